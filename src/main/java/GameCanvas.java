@@ -3,42 +3,45 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * The game screen: loading, the game states, drawing, input and the creature codes, run on its own thread.
+ */
 final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
+
    private static int[] crcTable;
    Spore spore;
    Display display;
    Graphics graphics;
-   private boolean started;
+   private boolean repaintDisabled;
    Settings settings;
-   String langCode;
-   String auxText;
+   String appLanguage;
+   String forcedLocale;
    private InputStream langStream;
    private DataInputStream langData;
-   private int currentScreen;
-   GameState gameState;
+   private int phase;
    String[] strings = new String[198];
    String message;
    Vector sprites;
-   private Vector queuedSprites;
+   private Vector pending;
    Vector effects;
    Vector events;
-   private Random rand;
+   private Random random;
    BitmapFont font;
-   BitmapFont digitFont;
-   BitmapFont smallFont;
-   BitmapFont faceFont;
-   BitmapFont glyphFont;
-   BitmapFont cyrillicFont;
-   BitmapFont alarmFont;
-   BitmapFont boldFont;
-   BitmapFont bigGlyphFont;
-   ScreenManager mainMenu;
-   boolean canAttack;
+   BitmapFont cursorA;
+   BitmapFont bodyFont;
+   BitmapFont iconFont;
+   BitmapFont fontSmall;
+   BitmapFont buttonLabel;
+   BitmapFont cursorC;
+   BitmapFont cursorE;
+   BitmapFont cursorD;
+   ScreenManager screenManager;
+   boolean isRunning;
    boolean hasMessage;
    boolean hidden;
    boolean dirty;
@@ -46,26 +49,26 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    boolean dirty2;
    long elapsedTime;
    int nearbyCount;
-   private boolean keepAlive;
-   boolean dirty3;
+   private boolean keysHeld;
+   boolean chainAttack;
    boolean canRetreat;
    Hud hud;
    AudioPlayer audio;
-   private int prevState;
+   private int lastState;
    int phase2;
    int pendingState;
    int phase3;
    int frame;
-   int tick;
+   int frameCount;
    int mode2;
    int cursor;
    int bonus;
-   int credits;
-   int countA;
+   int stageIndex;
+   int stageGroup;
    int countB;
    int playerIndex;
    int comboCount;
-   int ammo;
+   int bestCombo;
    int health;
    int timer;
    int combo;
@@ -73,18 +76,18 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    int hits;
    private int loadTarget;
    int animFrame;
-   private int animState;
+   private int dirtyMask;
    Sprite2[] headSprites = new Sprite2[3];
    Sprite2[] alarms = new Sprite2[3];
    Sprite2[] armSprites = new Sprite2[3];
    Sprite2[] legSprites = new Sprite2[3];
    Sprite2[] bulletSprites = new Sprite2[3];
-   private Sprite2[] bombSprites = new Sprite2[3];
+   private Sprite2[] faceSprites = new Sprite2[3];
    Sprite2[] handSprites = new Sprite2[3];
    Sprite2[] footSprites = new Sprite2[3];
    Image titleImage;
    Image overlayImage;
-   private Image[] glyphImages = new Image[122];
+   private Image[] uiImages = new Image[122];
    Image backgroundImage;
    Image footerImage;
    Image[] frameImages = new Image[3];
@@ -92,13 +95,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    Image bannerImage;
    Image frameImage;
    Image shadowImage;
-   Image panelImage;
+   Image spriteSheet;
    boolean soundLoaded;
-   boolean musicOn;
-   private boolean active;
-   boolean confirmed;
+   boolean needsRestart;
+   private boolean soundPending;
+   boolean paused;
    boolean isOver;
-   private Sprite2 backSprite;
+   private Sprite2 menuButton;
    Sprite2 activeButton;
    Sprite2 bgSprite;
    Sprite2 exitButton;
@@ -129,11 +132,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    Actor buttonC;
    Actor buttonD;
    Actor buttonE;
-   private Actor allyC;
+   private Actor homeButton;
    Actor selectedButton;
-   private Actor arrowButton;
+   private Actor backButton;
    Actor confirmButton;
-   Actor[] timerPanel = new Actor[3];
+   Actor[] digitSprites = new Actor[3];
    Actor coinSprite;
    Actor markerB;
    private short lastX;
@@ -145,12 +148,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    private long frameDelta;
    long currentTime;
    long comboUntil;
-   long strikeDeadline;
+   long lapTime;
    long alertUntil;
    long animUntil;
    long lastCheck;
    long freezeUntil;
-   long ammoDeadline;
+   long deadline;
    long bonusUntil;
    long playTime;
    private long hideTime;
@@ -160,12 +163,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    private long lastKeyTime;
    int animFrame2;
    char[][] keypadMap;
-   int[] aFrom;
-   int[] aTo;
-   int[] aStart;
+   int[] tileSpeeds;
+   int[] tileTimers;
+   int[] tileOffsets;
    int[] tileLayout;
    Point camera;
-   Point slider;
+   Point banner;
    Sprite player;
    Sprite nearestUnit;
    Sprite focus;
@@ -179,28 +182,28 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    private int barMax;
    private int langIndex;
    private String tempLang;
-   private boolean langLoaded;
+   private boolean introDone;
    int selection;
    private Point topBarPos;
    private Point bottomBarPos;
-   Point cameraTarget;
-   Point pulsePos;
+   Point fadePos;
+   Point titlePos;
    boolean isCancelled;
    private boolean barsVisible;
    String[][] purchaseItems;
    int purchaseCount;
-   private int[][] fixedObjects;
+   private int[][] staticObjects;
    private int[][] dynamicObjects;
    short[] textOrder;
-   private Actor[] chips;
+   private Actor[] staticCharacters;
    int mapHeight;
    int mapWidth;
    private int backgroundId = -1;
    private int overlayId = -1;
-   private boolean tiledBackground;
+   private boolean backgroundTile;
    private int backgroundColor;
    String defaultCode;
-   private int bannerTimer;
+   private int bitPos;
    String tutorialText;
    int[][] levelData;
    byte[][] tileData;
@@ -214,6 +217,34 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    private int pageCount;
    private boolean pageComputed;
    int[] palette = {4990311, 4002307, 2694744, 123, 2377220, 11307340};
+
+    private static final int UI_IMAGE_COUNT = 122;
+    private static final int MODE_SELECT = 0;
+    private static final int EVENT_RESET = 0;
+    private static final int EVENT_ACTIVATE = 1;
+    private static final int EVENT_ENABLE_BIT = 2;
+    private static final int EVENT_DEACTIVATE = 3;
+    private static final int EVENT_DISABLE_BIT = 4;
+    private static final int EVENT_DEACTIVATE_GROUP = 5;
+    private static final int EVENT_RESET_ACTIVATE = 6;
+    private static final int EVENT_SHOW_TIMER = 7;
+   Level animator;
+   int glyphsLoaded;
+  int kills;
+  int pulse;
+  Overlay[] overlays = new Overlay[3];
+  Actor[] gauges = new Actor[10];
+
+	int extraScore;
+
+	int tick;
+
+	int energy;
+
+	Sprite2[] buttonSprites = new Sprite2[3];
+
+	long messageEnd;
+
 
    /**
     * value >> 8 is non-negative exactly when value is, so this moves value half a unit (128 in
@@ -382,8 +413,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       int secondVy = (sin * firstAlong >> 8) + (cos * secondAcross >> 8);
       // Width times height must be nonzero and below 32768, or the ratios divide by zero or the
       // shifts by 16 overflow an int.
-      int firstMass = first.width * first.height << 8;
-      int secondMass = second.width * second.height << 8;
+      int firstMass = first.width * first.power << 8;
+      int secondMass = second.width * second.power << 8;
       // Each side is scaled by the other's mass over its own, in 8.8, so the lighter sprite ends
       // up faster.
       int firstRatio = (secondMass << 8) / firstMass;
@@ -411,18 +442,18 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
       // push both sprites apart around their midpoint
       int gap = (first.radius + second.radius >> 1) + 1;
-      int midX = first.position.x + second.position.x >> 1;
-      int midY = first.position.y + second.position.y >> 1;
-      int direction = angleBetween(first.position, second.position);
-      second.position.x = midX + gap * sinOf(direction);
-      second.position.y = midY + gap * cosOf(direction);
+      int midX = first.pos.x + second.pos.x >> 1;
+      int midY = first.pos.y + second.pos.y >> 1;
+      int direction = angleBetween(first.pos, second.pos);
+      second.pos.x = midX + gap * sinOf(direction);
+      second.pos.y = midY + gap * cosOf(direction);
       direction += 128;
-      first.position.x = midX + gap * sinOf(direction);
-      first.position.y = midY + gap * cosOf(direction);
+      first.pos.x = midX + gap * sinOf(direction);
+      first.pos.y = midY + gap * cosOf(direction);
    }
 
    private static boolean matchesKind(Sprite first, Sprite second, int kind) {
-      return first.kind == kind || second.kind == kind;
+      return first.type == kind || second.type == kind;
    }
 
    private static byte[] readPngBytes(String name) {
@@ -579,24 +610,24 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
    GameCanvas(Spore spore) {
       this.spore = spore;
-      this.rand = new Random();
+      this.random = new Random();
       this.hasMessage = true;
-      this.prevState = 0;
+      this.lastState = 0;
       this.phase2 = 1;
       baseTime = System.currentTimeMillis();
       this.frameTime = System.currentTimeMillis();
       this.camera = new Point(0, 0);
       this.mode2 = -1;
       this.display = Spore.display;
-      this.active = false;
-      this.canAttack = true;
+      this.soundPending = false;
+      this.isRunning = true;
       this.audio = new AudioPlayer(this);
       this.sprites = new Vector();
-      this.queuedSprites = new Vector();
+      this.pending = new Vector();
       this.events = new Vector();
       this.effects = new Vector();
-      this.cameraTarget = new Point(0, 0);
-      this.pulsePos = new Point(0, 0);
+      this.fadePos = new Point(0, 0);
+      this.titlePos = new Point(0, 0);
    }
 
    final void beginLoad(int steps) {
@@ -609,17 +640,17 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       this.progressValue = -1;
       this.loadStartTime = System.currentTimeMillis();
       if (steps != 0) {
-         this.currentScreen = -1;
+         this.phase = -1;
          switch(steps) {
          // A load of 16 steps keeps the current audio playing; any other nonzero count stops it.
          case 16:
             break;
          default:
-            this.audio.stop();
+            this.audio.stopAll();
          }
       }
 
-      this.cameraTarget.x = 0;
+      this.fadePos.x = 0;
       this.barMax = 118;
    }
 
@@ -664,7 +695,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       this.introTimer = 0;
       // Keys pressed during loading are cleared so they do not act on the next screen.
       super.pressedKeys = 0;
-      super.heldKeys = 0;
+      super.keyState = 0;
    }
 
    final void setLanguage(short languageId) {
@@ -701,12 +732,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       if (this.settings != null) {
          // The load is skipped only for the same language when it is fully loaded; a pending
          // partial load still continues.
-         if (this.settings.language != null && this.settings.language.equals(lang) && this.strings[0] != null && this.tempLang == null) {
+         if (this.settings.languageCode != null && this.settings.languageCode.equals(lang) && this.strings[0] != null && this.tempLang == null) {
             return;
          }
 
          if (lang != "") {
-            this.settings.language = lang;
+            this.settings.languageCode = lang;
          }
       }
 
@@ -734,7 +765,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                // the load as partial, and the next call resumes at langIndex on the same open
                // stream.
                if (this.langIndex++ == 10 && this.pendingState == 1) {
-                  this.tempLang = this.settings.language == null ? "" : this.settings.language;
+                  this.tempLang = this.settings.languageCode == null ? "" : this.settings.languageCode;
                   break;
                }
             }
@@ -763,4 +794,4562 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       this.tempLang = null;
    }
 
+    /**
+     * Reads the level file "/N.bin" with N = 1 + stageIndex % 18, and sets stageGroup =
+     * (stageIndex / 3) % 6; stageIndex 7 gives file "/8.bin" and group 2. The file has no framing,
+     * so the reads below must keep its exact field order.
+     */
+    final void loadLevel() {
+        stageGroup = (stageIndex / 3) % 6;
+        boolean[] usedImages = new boolean[UI_IMAGE_COUNT];
+        int[][] staticData = null;
+        int[][] dynamicData = null;
+        DataInputStream dis = null;
+
+        try {
+            InputStream is = spore.getClass().getResourceAsStream("/" + Integer.toString(1 + ((stageIndex) % 18)) + ".bin");
+            dis = new DataInputStream(is);
+
+            // A short times 100 stays far inside int range, so these values come out unchanged;
+            // 300 stays 300.
+            mapWidth = dis.readShort() * 100 / 100;
+            mapHeight = dis.readShort() * 100 / 100;
+            backgroundId = dis.readShort();
+            backgroundTile = dis.readBoolean();
+            backgroundColor = dis.readInt();
+
+            // Every image id in the file must be -1 or lie in 0 to 121, or indexing usedImages
+            // throws.
+            if (backgroundId != -1) {
+                usedImages[backgroundId] = true;
+            }
+
+            this.updateLoadBar();
+            overlayId = dis.readShort();
+            // This boolean is read and discarded so the later reads stay aligned.
+            dis.readBoolean();
+
+            if (overlayId != -1) {
+                usedImages[overlayId] = true;
+            }
+
+            short len = dis.readShort(), id, col;
+
+            staticData = new int[len][];
+            staticCharacters = new Actor[len];
+            ActorTemplate arrow5 = null;
+            ActorTemplate arrowRub = null;
+
+            // Each static record is four shorts: image id, col, x, y. Only a nonzero col in
+            // MODE_SELECT, and only for ids 12 and 37, gives the object an Actor; every other
+            // entry stays null.
+            for (int i = 0; i < len; i++) {
+                id = dis.readShort();
+                col = dis.readShort();
+                int x = dis.readShort() * 100 / 100, y = dis.readShort() * 100 / 100;
+
+                if (id != -1) {
+                    usedImages[id] = true;
+                }
+
+                staticData[i] = new int[]{id, x, y};
+
+                if (col != 0 && mode2 == MODE_SELECT) {
+                    switch (id) {
+                        case 12:
+                            // Made once per load and shared by every object of this id.
+                            if (arrow5 == null) {
+                                arrow5 = new ActorTemplate(87, 56);
+                            }
+
+                            staticCharacters[i] = new Actor(arrow5);
+                            staticCharacters[i].mode = 3;
+                            break;
+
+                        case 37:
+                            if (arrowRub == null) {
+                                arrowRub = new ActorTemplate(88, 57);
+                            }
+
+                            staticCharacters[i] = new Actor(arrowRub);
+                            staticCharacters[i].mode = 3;
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            this.updateLoadBar();
+            len = dis.readShort();
+            dynamicData = new int[len][];
+
+            // Each dynamic record is four shorts; the second is skipped.
+            for (int i = 0; i < len; i++) {
+                id = dis.readShort();
+                dis.readShort();
+                short left = dis.readShort(), top = dis.readShort();
+
+                if (id != -1) {
+                    usedImages[id] = true;
+                }
+
+                dynamicData[i] = new int[]{id, left, top};
+            }
+
+            this.updateLoadBar();
+
+            // Unused images are released before any new one loads, so the old and new sets are
+            // never held together. An image both levels use is kept and not loaded again.
+            for (int i = 0; i < UI_IMAGE_COUNT; i++) {
+                if (uiImages[i] == null || usedImages[i]) {
+                    continue;
+                }
+
+                uiImages[i] = null;
+            }
+
+            for (int i = 0; i < UI_IMAGE_COUNT; i++) {
+                if (uiImages[i] != null || !usedImages[i]) {
+                    continue;
+                }
+
+                uiImages[i] = loadImage(i);
+            }
+
+            this.updateLoadBar();
+            // Entries become {image id, x, y, width, height}; id -1 gets width and height 0.
+            // drawLevel culls with the last two.
+            staticObjects = new int[staticData.length][];
+
+            for (int i = 0; i < staticData.length; i++) {
+                if (staticData[i] == null) {
+                    continue;
+                }
+
+                int imageId = staticData[i][0];
+                int w = 0, h = 0;
+
+                if (imageId != -1) {
+                    w = uiImages[imageId].getWidth();
+                    h = uiImages[imageId].getHeight();
+                }
+
+                staticObjects[i] = new int[]{imageId, staticData[i][1], staticData[i][2], w, h};
+            }
+
+            dynamicObjects = new int[dynamicData.length][];
+
+            for (int i = 0; i < dynamicData.length; i++) {
+                int imageId = dynamicData[i][0];
+                int w = 0, h = 0;
+
+                if (imageId != -1) {
+                    w = uiImages[imageId].getWidth();
+                    h = uiImages[imageId].getHeight();
+                }
+
+                dynamicObjects[i] = new int[]{dynamicData[i][0], dynamicData[i][1], dynamicData[i][2], w, h};
+            }
+
+            this.updateLoadBar();
+        } catch (IOException ioe) {
+            // On a failed read the MIDlet is asked to end.
+            spore.notifyDestroyed();
+        }
+
+        // HP data is picked by group, so resource indexes run from 27 to 32.
+        int[] dataHp = readResourceInts(27 + stageGroup);
+        hud.load(dataHp);
+        this.updateLoadBar();
+    }
+
+    /**
+     * Slots run 0 to 9, and a sprite's slotMask uses bits 0 to 11. Each bit names actors that
+     * createSlot makes and clearSlot drops.
+     */
+    final void handleEvent(Sprite s, int aid, int bit) {
+        switch (aid) {
+            case EVENT_RESET:
+            case EVENT_RESET_ACTIVATE:
+                pending.removeAllElements();
+
+                for (int i = 0; i < 10; i++) {
+                    for (int j = 0; j < 12; j++) {
+                        clearSlot(1 << j, i);
+                    }
+                }
+
+                timerSprite = null;
+
+                // a plain reset stops here; the other one goes on to activate the sprite
+                if (aid != EVENT_RESET) {
+                    break;
+                }
+
+                return;
+
+            // Goes on past the switch, which creates the actors for every bit in the sprite's mask
+            // and then lists the sprite.
+            case EVENT_ACTIVATE:
+                break;
+
+            case EVENT_ENABLE_BIT:
+                // bit must be a single-bit value such as 4, not a bit index.
+                createSlot(bit, s.slot);
+                return;
+
+            case EVENT_DEACTIVATE_GROUP:
+                // Removes every sprite sharing s.index; i-- keeps the loop from skipping the
+                // element that moves into the freed place.
+                for (int i = 0; i < pending.size(); i++) {
+                    Sprite cc = (Sprite) pending.elementAt(i);
+
+                    if (cc.index != s.index) {
+                        continue;
+                    }
+
+                    pending.removeElementAt(i--);
+                }
+
+                // falls through
+
+            case EVENT_DEACTIVATE:
+                // After the group removal s may already be gone; removing an absent element leaves
+                // the Vector unchanged.
+                pending.removeElement(s);
+
+                if (!pending.isEmpty()) {
+                    // used collects the bits still held by remaining sprites of the same slot.
+                    // Every other bit of that slot is cleared, including bits s never held: if one
+                    // remaining sprite there has mask 1, only bit 1's actor survives.
+                    int used = 0;
+
+                    for (int i = 0; i < pending.size(); i++) {
+                        Sprite found = (Sprite) pending.elementAt(i);
+
+                        for (int j = 0; j < 12; j++) {
+                            if (found.slot == s.slot && (found.flags & (1 << j)) != 0) {
+                                used |= 1 << j;
+                            }
+                        }
+                    }
+
+                    for (int i = 0; i < 12; i++) {
+                        if ((used & (1 << i)) == 0) {
+                            clearSlot(1 << i, s.slot);
+                        }
+                    }
+
+                    return;
+                }
+
+                // With no sprites left, only the bits in s's own mask are cleared.
+                for (int i = 0; i < 12; i++) {
+                    if ((s.flags & (1 << i)) != 0) {
+                        clearSlot(1 << i, s.slot);
+                    }
+                }
+
+                return;
+
+            case EVENT_DISABLE_BIT:
+                // keep the slot while another sprite of the same slot still uses the bit
+                for (int i = 0; i < pending.size(); i++) {
+                    Sprite other = (Sprite) pending.elementAt(i);
+
+                    if (!other.equals(s) && other.slot == s.slot && (other.flags & bit) != 0) {
+                        return;
+                    }
+                }
+
+                clearSlot(bit, s.slot);
+                return;
+
+            case EVENT_SHOW_TIMER:
+                // Made once; later events keep the running timer.
+                if (timerSprite == null) {
+                    timerSprite = new Actor(95, 53);
+                }
+
+                return;
+
+            default:
+                return;
+        }
+
+        // Reached only by activation. createSlot keeps actors that already exist, so activating a
+        // sprite whose bits are present resets nothing.
+        for (int i = 0; i < 12; i++) {
+            if ((s.flags & (1 << i)) != 0) {
+                createSlot(1 << i, s.slot);
+            }
+        }
+
+        pending.addElement(s);
+    }
+
+    /**
+     * Cases must match those in createSlot. Bits 8, 32 and 128 each clear a pair of arrays, and a
+     * bit with no case, such as 512, does nothing.
+     */
+    private void clearSlot(int bit, int s) {
+        switch (bit) {
+            case 1:
+                heroes[s] = null;
+                break;
+
+            case 2:
+                enemies[s] = null;
+                break;
+
+            case 4:
+                bullets[s] = null;
+                break;
+
+            case 8:
+                explosions[s] = null;
+                particles[s] = null;
+                break;
+
+            case 16:
+                cannonballs[s] = null;
+                break;
+
+            case 32:
+                leftSprites[s] = null;
+                rightSprites[s] = null;
+                break;
+
+            case 64:
+                coins[s] = null;
+                break;
+
+            case 128:
+                decor[s] = null;
+                healthBars[s] = null;
+                break;
+
+            case 256:
+                items[s] = null;
+                break;
+
+            case 1024:
+                projectiles[s] = null;
+                break;
+
+            case 2048:
+                npcs[s] = null;
+                break;
+        }
+    }
+
+    /**
+     * Actors are made only when the slot is empty, in the slot's colors from charColors[s]. For
+     * paired arrays only one member is tested, which holds because a pair is always set and
+     * cleared together.
+     */
+    private void createSlot(int bit, int s) {
+        int[] colors = colorTable[s];
+
+        switch (bit) {
+            case 1:
+                if (heroes[s] == null) {
+                    heroes[s] = new Actor(75, 36, colors);
+                    heroes[s].mode = 1;
+                    heroes[s].speed = 100;
+                }
+                break;
+
+            case 2:
+                if (enemies[s] == null) {
+                    enemies[s] = new Actor(74, 38, colors);
+                    enemies[s].mode = 3;
+                    enemies[s].speed = 250;
+                }
+                break;
+
+            case 4:
+                if (bullets[s] == null) {
+                    bullets[s] = new Actor(73, 42, colors);
+                    bullets[s].mode = 3;
+                    bullets[s].speed = 250;
+                }
+                break;
+
+            case 8:
+                if (particles[s] == null) {
+                    explosions[s] = new Actor(84, 48, colors);
+                    particles[s] = new Actor(85, 49, colors);
+                }
+                break;
+
+            case 16:
+                if (cannonballs[s] == null) {
+                    cannonballs[s] = new Actor(79, 43, colors);
+                }
+                break;
+
+            case 32:
+                if (leftSprites[s] == null) {
+                    leftSprites[s] = new Animation(82, 1, colors);
+                    rightSprites[s] = new Animation(83, 1, colors);
+                }
+                break;
+
+            case 64:
+                if (coins[s] == null) {
+                    coins[s] = new Actor(72, 37, colors);
+                    coins[s].mode = 3;
+                    coins[s].speed = 250;
+                }
+                break;
+
+            case 128:
+                if (decor[s] == null) {
+                    decor[s] = new Actor(81, 44, colors);
+                    decor[s].mode = 3;
+                    decor[s].speed = 250;
+                    healthBars[s] = new Actor(80, 45, colors);
+                    healthBars[s].mode = 3;
+                    healthBars[s].speed = 250;
+                }
+                break;
+
+            case 256:
+                if (items[s] == null) {
+                    items[s] = new Actor(77, 39, colors);
+                    items[s].mode = 0;
+                    items[s].speed = 250;
+                }
+                break;
+
+            case 1024:
+                if (projectiles[s] == null) {
+                    projectiles[s] = new Actor(76, 41, colors);
+                    projectiles[s].mode = 3;
+                    projectiles[s].speed = 250;
+                }
+                break;
+
+            case 2048:
+                if (npcs[s] == null) {
+                    npcs[s] = new Actor(78, 40, colors);
+                    npcs[s].mode = 3;
+                    npcs[s].speed = 250;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Draws four images a quarter turn apart around (x, y) at radius r. The ring turns 16 units
+     * per frame over four frames and stays at frame 0 while state is 6.
+     */
+    final void drawEnergyRing(Graphics g, Actor a, int r, int x, int y) {
+        int frame = phase2 == 6 ? 0 : this.frame % 4;
+        int angle, cx, cy;
+        int imgIndex = 0;
+        // Ring position k uses image frame + 4k; frame 2 uses images 2, 6, 10 and 14.
+        imgIndex += frame;
+        // angles run from 0 to 255 for a full turn
+        angle = 192 + (frame << 4) & 0xff;
+
+        // + binds tighter than &, so the start angle is (192 + 16 * frame) mod 256; frame 3 starts
+        // at 240.
+        for (int i = 4; i > 0; i--) {
+            cx = r * cosOf(angle);
+            cy = r * sinOf(angle);
+            // Adding 128 before the shift by 8 divides the product by 256, rounding to nearest: r
+            // 20 times a value of 256 gives 20.
+            cx += 128;
+            cy += 128;
+            cx >>= 8;
+            cy >>= 8;
+            cx = x + cx;
+            cy = y + cy;
+
+            // Each image is pushed outward by half its height and width so it sits outside the
+            // ring. The vertical push is skipped at 0 and 128 and the horizontal one at 64 and
+            // 192, so images on an axis stay centered on it.
+            if (angle > 0 && angle < 128) {
+                cy += a.height >> 1;
+            } else if (angle != 0 && angle != 128) {
+                cy -= a.height >> 1;
+            }
+
+            if (angle > 64 && angle < 192) {
+                cx -= a.width >> 1;
+            } else if (angle != 64 && angle != 192) {
+                cx += a.width >> 1;
+            }
+
+            a.drawFrame(g, cx, cy, imgIndex, 0, 3);
+            angle += 64;
+            angle &= 0xff;
+            imgIndex += 4;
+        }
+    }
+
+    /**
+     * Draws four segments from (x1, y1) to (x2, y2) through three bend points. Each bend is the
+     * midpoint of its neighbors moved by randomInt(5) - 2 on each axis, so the line changes every
+     * call while its ends stay fixed.
+     */
+    final void drawZigzag(Graphics g, int x1, int y1, int x2, int y2) {
+        int m;
+
+        m = (x1 + x2) >> 1;
+        int x3 = m + (randomInt(5) - 2);
+        m = (y1 + y2) >> 1;
+        int y3 = m + (randomInt(5) - 2);
+
+        m = (x1 + x3) >> 1;
+        int x11 = m + (randomInt(5) - 2);
+        m = (y1 + y3) >> 1;
+        int y11 = m + (randomInt(5) - 2);
+
+        m = (x3 + x2) >> 1;
+        int x22 = m + (randomInt(5) - 2);
+        m = (y3 + y2) >> 1;
+        int y22 = m + (randomInt(5) - 2);
+
+        g.drawLine(x1, y1, x11, y11);
+        g.drawLine(x11, y11, x3, y3);
+        g.drawLine(x3, y3, x22, y22);
+        g.drawLine(x22, y22, x2, y2);
+    }
+
+    /**
+     * Draws for a 128 by 160 screen, with the camera at its center (64, 80). mapWidth and
+     * mapHeight must be positive, or the range loops below never end and % divides by zero.
+     */
+    private void drawLevel(Graphics g) {
+        // camera coordinates are fixed point with 8 fraction bits; the shift pair clears bit 31 first
+        int tx1 = (camera.x << 1 >> 1) >> 8, ty1 = (camera.y << 1 >> 1) >> 8;
+
+        if (backgroundId == -1) {
+            g.setColor(backgroundColor);
+            g.fillRect(0, 0, 128, 160);
+        } else {
+            Image m = uiImages[backgroundId];
+
+            if (backgroundTile) {
+                int tileW = m.getWidth(),
+                        tileH = m.getHeight(),
+                        tileY = (-ty1) % tileH;
+
+                if (tileY > 0) {
+                    tileY -= tileH;
+                }
+
+                while (tileY < 160) {
+                    int tileX = (-tx1) % tileW;
+
+                    if (tileX > 0) {
+                        tileX -= tileW;
+                    }
+
+                    while (tileX < 128) {
+                        // Anchor 20 is TOP | LEFT.
+                        g.drawImage(m, tileX, tileY, 20);
+                        tileX += tileW;
+                    }
+
+                    tileY += tileH;
+                }
+            } else {
+                g.drawImage(m, 0, 0, 20);
+            }
+        }
+
+        // bring the camera position into the map's range
+        for (; tx1 < 0; tx1 += mapWidth);
+        for (; ty1 < 0; ty1 += mapHeight);
+
+        // tx1 now lies in 0 to mapWidth - 1.
+        tx1 %= mapWidth;
+        ty1 %= mapHeight;
+
+        for (int i = 0; i < staticObjects.length; i++) {
+            int[] obj = staticObjects[i];
+            // Offsets are wrapped to the nearest copy across the map seam, so objects past the far
+            // edge show beside the camera.
+            int tx2 = wrap((obj[1] << 1 >> 1) - tx1 + 64, mapWidth),
+                    ty2 = wrap((obj[2] << 1 >> 1) - ty1 + 80, mapHeight);
+
+            // Drawn only when the object's rectangle overlaps the screen. An object with no image
+            // has size 0 and needs tx2 above 0.
+            if (tx2 > -obj[3] && tx2 < 128 && ty2 > -obj[4] && ty2 < 160) {
+                Actor chm = staticCharacters[i];
+                int iid = obj[0];
+
+                if (iid != -1) {
+                    g.drawImage(uiImages[iid], tx2, ty2, 20);
+                }
+
+                if (chm != null) {
+                    // While holding, the character steps every 150 time units until update leaves
+                    // it at frame 0 with index -1; then it shows frame 1 for 10000. Otherwise
+                    // frame 1 lasts 150, and at frame 0 it switches to frame 1 when randomInt(75)
+                    // returns 0.
+                    if (chm.timer < currentTime) {
+                        if (chm.holding) {
+                            chm.update();
+
+                            if (chm.frame == 0 && chm.index == -1) {
+                                chm.frame = 1;
+                                chm.timer = currentTime + 10000L;
+                                chm.holding = false;
+                            } else {
+                                chm.timer = currentTime + 150L;
+                            }
+                        } else {
+                            if (chm.frame == 1) {
+                                chm.frame = 0;
+                                chm.timer = currentTime + 150L;
+                            } else if (chm.frame == 0 && randomInt(75) == 0) {
+                                chm.frame = 1;
+                                chm.timer = currentTime + 150L;
+                            }
+                        }
+                    }
+
+                    chm.drawFrame(g, tx2, ty2, chm.frame, 0, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves coord by one map length when it lies more than half a map from 0: with max 400, 250
+     * becomes -150 and -210 becomes 190. Only one step is taken, so input must lie within one and
+     * a half maps of 0.
+     */
+    private int wrap(int coord, int max) {
+        if (coord < -(max >> 1)) {
+            coord += max;
+        } else if (coord > (max >> 1)) {
+            coord -= max;
+        }
+
+        return coord;
+    }
+
+    /**
+     * Paints the layers chosen by bits of flags, back to front, in the fixed order below. Drawing
+     * happens only when the previous call left dirtyMask non-zero and graphics is non-null.
+     * Otherwise flags is just stored in dirtyMask, and storing zero cancels a pending draw. The
+     * layers drawn are those in this call's flags, not the stored mask.
+     */
+    final void drawLayers(Graphics graphics, int flags) {
+        System.currentTimeMillis();
+        if (dirtyMask != 0 && graphics != null) {
+            // Reset to the full 128 by 160 screen, since earlier drawing may have left a narrower
+            // clip.
+            graphics.setClip(0, 0, 128, 160);
+            // Background
+            if ((flags & 2) != 0) {
+                // The level, a black fill and the drawn panel are alternatives; only the first set
+                // flag among 2, 2097152 and 1048576 is drawn.
+                drawLevel(graphics);
+            } else if ((flags & 2097152) != 0) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+            } else if ((flags & 1048576) != 0) {
+                Graphics g = graphics;
+                Level level = animator;
+
+                g.setClip(0, 0, 128, 160);
+                g.setColor(3954276);
+                g.fillRect(0, 0, 128, 160);
+                g.setColor(6579780);
+                g.fillRoundRect(3, 12, 122, 163, 6, 6);
+                g.setColor(5066551);
+                g.drawRoundRect(3, 12, 122, 163, 6, 6);
+                g.fillRect(67, 54, 64, 97);
+                fillCircle(g, 42, 100, 52);
+                g.setColor(6579780);
+                fillCircle(g, 42, 106, 52);
+                g.fillRect(67, 60, 64, 97);
+                g.setColor(7631420);
+                fillCircle(g, 42, 106, 40);
+                g.setColor(11842115);
+                fillCircle(g, 42, 106, 40);
+                g.setColor(8685108);
+                fillCircle(g, 42, 106, 16);
+                g.setColor(7632430);
+                drawCircle(g, 42, 106, 16);
+                g.setColor(6316585);
+                fillCircle(g, 42, 106, 16);
+                g.setColor(7106094);
+                fillCircle(g, 42, 106, 13);
+            }
+            if ((flags & 8192) != 0) {
+                Graphics g = graphics;
+                GameCanvas canvas = this;
+                drawLevel(g);
+                // Positions carry 8 fractional bits, and >> 8 gives whole pixels, so 0x500 becomes
+                // 5.
+                int sx = canvas.banner.x >> 8;
+                int sy = banner.y >> 8;
+
+                g.setClip(0, 0, 128, 160);
+                g.setColor(0);
+                // A black strip centred on y 80, half the 160-pixel height. With glyphHeight 10 it
+                // spans y 65 to 95.
+                g.fillRect(0, 80 - (canvas.font.glyphHeight + 20 >> 1), 128,
+                        canvas.font.glyphHeight + 20);
+                int i = canvas.cursorE.measureWidth(canvas.strings[43]);
+                // Minus binds tighter than >>, so this is (128 - width) / 2, which centres the
+                // text before the slider shift is added.
+                canvas.cursorE.drawText(g, canvas.strings[43], sx
+                        + (128 - i >> 1), sy, 6);
+            } else if ((flags & 32768) != 0) {
+                Graphics g = graphics;
+                GameCanvas canvas = this;
+                drawLevel(g);
+                char[] result = canvas.bodyFont.wrapText(
+                        canvas.strings[canvas.textOrder[canvas.timer]],
+                        canvas.bodyFont.wrapWidth);
+                // The text area runs from y 3 down to above the title line, and linesOnScreen is
+                // its height rounded down to whole body lines. With line heights of 12 and 10, k =
+                // 145, which gives 14 lines and 140 pixels.
+                int k = 157 - canvas.font.lineHeight;
+                int totalLines = k / canvas.bodyFont.lineHeight;
+                int linesOnScreen = totalLines * canvas.bodyFont.lineHeight;
+                int drawLoc = 80 - (3 + canvas.bodyFont.lineHeight >> 1);
+                // The page count is measured once and cached. While pageComputed stays true, a
+                // different text keeps the old count.
+                if (!canvas.pageComputed) {
+                    int textWidth = canvas.bodyFont.measureHeight(result);
+                    if (drawLoc + (textWidth >> 1) > 157
+                            - canvas.font.lineHeight)
+                        canvas.pageCount = textWidth / canvas.bodyFont.lineHeight
+                                - totalLines + 1;
+                    else
+                        canvas.pageCount = 1;
+                    canvas.pageComputed = true;
+                }
+                if (canvas.pageCount > 1) {
+                    // Scrolled text with a scroll bar on the right
+                    g.setClip(0, 3, 128, linesOnScreen);
+                    canvas.bodyFont.drawText(g, result, 61, 3 - canvas.delay
+                            * canvas.bodyFont.lineHeight, 17);
+                    int i2 = linesOnScreen;
+                    int j = 3;
+                    g.setColor(0xffffff);
+                    g.drawRect(121, j + 3, 3, i2 - 6);
+                    // The thumb height is the track (6 pixels shorter than the area) split into
+                    // pageCount parts, and the thumb moves one part per scrolled line. A 134-pixel
+                    // track with 7 pages gives a 19-pixel thumb at y 6 + 2*19 = 44 when delay is
+                    // 2. pageCount is above 1 here, so the division is defined.
+                    g.fillRect(121, j + 3 + canvas.delay
+                            * ((i2 - 6) / canvas.pageCount), 3,
+                            (i2 - 6) / canvas.pageCount);
+                    // Restore the full screen clip before the banner is drawn.
+                    g.setClip(0, 0, 128, 160);
+                } else {
+                    canvas.bodyFont.drawText(g, result, 64, drawLoc, 3);
+                }
+
+                canvas.drawBanner(g);
+            }
+            if ((flags & 16) != 0) {
+                drawWorld(graphics);
+                activeSprite.update(camera);
+                if (phase2 == 8 && mode2 == 0 && activeSprite.type != 0) {
+                    // Subtract the camera before shifting so the fractional parts cancel first.
+                    int x = activeSprite.pos.x - camera.x;
+                    int y = activeSprite.pos.y - camera.y;
+
+                    x >>= 8;
+                    y >>= 8;
+                    // The marker size is twice the radius, clamped to 9..77: radius 3 gives 9 and
+                    // radius 50 gives 77.
+                    int t = activeSprite.radius << 1;
+                    if (t < 9) {
+                        t = 9;
+                    } else if (t > 77)
+                        t = 77;
+                    drawEnergyRing(graphics, backButton, t, x, y);
+                }
+            }
+
+            if ((flags & 64) != 0) {
+                Level animator = this.animator;
+                Graphics g = graphics;
+                Level level = animator;
+
+                // onModeChange runs before lastMode is updated, so it still sees the previous
+                // mode. It runs only once per change.
+                if (animator.lastMode != level.mode) {
+                    level.onModeChange();
+                    level.lastMode = level.mode;
+                }
+                // The three animated positions advance only when this layer is drawn. The info and
+                // dialog layer below reads infoPos and dialogPos but does not advance them.
+                level.origin.integrate();
+                level.infoPos.integrate();
+                level.dialogPos.integrate();
+                int baseX = level.origin.x >> 8;
+                int baseY = level.origin.y >> 8;
+
+                g.setClip(0, 0, 128, 160);
+                g.setColor(2507088);
+                // Three rounded rectangles, each inset by one pixel, give a two-pixel border
+                // around the panel.
+                g.fillRoundRect(1, baseY - 2, 118, 66, 6, 6);
+                g.setColor(5416912);
+                g.fillRoundRect(2, baseY - 1, 116, 64, 6, 6);
+                g.setColor(3761525);
+                g.fillRoundRect(3, baseY, 114, 62, 6, 6);
+                // The head frame is (mode - 1) >> 1: modes 1 and 2 use frame 0, modes 3 and 4 use
+                // frame 1, and mode 5 uses frame 2.
+                if (level.mode > 0)
+                    level.headSprite.draw(g, 128, 0, level.mode - 1 >> 1,
+                            24);
+                // The three bodies are stacked stepY apart, with the middle one at y 106. The
+                // player's body, and every body in mode 5, uses frames 3 to 5 instead of 0 to 2.
+                for (int j = 0; j < 3; j++)
+                    if (j != level.playerIndex && level.mode != 5)
+                        level.bodySprite.draw(g, 112,
+                                106 - level.bodySprite.stepY + j
+                                        * level.bodySprite.stepY, j, 10);
+                    else
+                        level.bodySprite.draw(g, 112,
+                                106 - level.bodySprite.stepY + j
+                                        * level.bodySprite.stepY, j + 3, 10);
+
+                switch (level.mode) {
+                case 1: {
+                    int i2 = 0;
+                    // Columns are the outer loop, so i2 numbers the cells below the header row
+                    // down each column before moving to the next. Row 0 is a header drawn with the
+                    // column index as its frame.
+                    for (int k2 = 0; k2 < 4; k2++)
+                        for (int l3 = 0; l3 < level.rowY.length; l3++)
+                            if (l3 == 0)
+                                level.topSprite.drawFrame(g, baseX
+                                        + level.colX[k2], baseY
+                                        + level.rowY[l3], k2, 0, 6);
+                            else {
+                                int kind = level.kindOf(i2);
+                                if (kind == 0)
+                                    level.midSprite.drawFrame(g, baseX
+                                            + level.colX[k2], baseY
+                                            + level.rowY[l3], i2, 0, 6);
+                                else if (kind == 2)
+                                    level.lowSprite.drawFrame(g, baseX
+                                            + level.colX[k2], baseY
+                                            + level.rowY[l3], i2, 0, 6);
+                                else
+                                    level.alarmSprite.drawFrame(g,
+                                            baseX + level.colX[k2], baseY
+                                                    + level.rowY[l3], i2,
+                                            0, 6);
+
+                                ++i2;
+                            }
+
+                    g.setColor(7051941);
+                    // Half the gap between the right edge of column 0 and the left edge of column
+                    // 1. Dividers are drawn that far left of columns 1 to 3. With colX values of 0
+                    // and 30 and a sprite width of 20, the offset is 5.
+                    int i3 = (level.colX[1] - (level.colX[0] + level.alarmSprite.width)) >> 1;
+                    for (int l2 = 1; l2 < 4; l2++)
+                        g.drawLine(baseX + (level.colX[l2] - i3), baseY
+                                + level.rowTop, baseX
+                                + (level.colX[l2] - i3), baseY
+                                + level.rowY[level.rowY.length - 1]);
+
+                    // rowY[selectedRow + 1] skips the header row. Subtracting the distance the
+                    // panel still has to travel makes the marker slide with it.
+                    level.canvas.drawEnergyRing(g, level.selector,
+                            level.lowSprite.height >> 1,
+                            level.colX[level.selectedCol]
+                                    + (level.lowSprite.width >> 1),
+                            level.rowY[level.selectedRow + 1]
+                                    - (Math.abs(level.origin.targetY - level.origin.y) >> 8));
+                    break;
+                }
+
+                case 2: {
+                    int j2 = baseY + 6;
+                    level.canvas.font.drawText(g, level.canvas.strings[88],
+                            57, j2, 17);
+                    level.drawTextAt(g, level.canvas.strings[94], j2,
+                            56 - level.canvas.font.lineHeight, 104, level.origin);
+                    g.setClip(0, 0, 128, 160);
+                    g.drawImage(level.inset, 42, 160 - level.canvas.footerImage
+                            .getHeight(), 3);
+                    int l1 = level.track.items[level.playerIndex].sx;
+                    int k = level.track.items[level.playerIndex].sy;
+
+                    level.selector.drawFrame(g, l1 - 35, k, 12, 0, 3);
+                    level.selector.drawFrame(g, l1 + 35, k, 4, 0, 3);
+                    int j1 = 112 - level.bodySprite.offsetX;
+                    int k1 = 106
+                            - level.bodySprite.stepY + level.playerIndex
+                            * level.bodySprite.stepY;
+                    int i1 = 0;
+                    for (int k3 = 0; k3 < 3; k3++) {
+                        // Bit k3 of grid[stage][3] marks an available choice. The up and down
+                        // arrows are drawn only when a second set bit is found, and then the loop
+                        // stops.
+                        if ((level.grid[level.stage][3] & 1 << k3) == 0)
+                            continue;
+                        if (++i1 > 1) {
+                            level.selector.drawFrame(g, j1, k1 - 10, 8, 0, 10);
+                            level.selector.drawFrame(g, j1, k1 + 10, 0, 0, 10);
+                            break;
+                        }
+                    }
+
+                    break;
+                }
+
+                case 3: {
+                    level.canvas.font.drawText(g, level.canvas.strings[89],
+                            57, baseY + 6 - 3, 1);
+                    int dx = 0;
+                    int dy = 0;
+                    int fix = 0;
+                    int startX = baseX + 18;
+                    for (int cellY = 0; cellY < 3; cellY++) {
+                        int cy = baseY + level.rowY[cellY + 1];
+                        level.cellSprite.draw(g, startX, cy, cellY, 10);
+                        g.setColor(0xa8a500);
+                        // Four pixels per unit of fill, so fill 10 gives a 40-pixel bar. With fill
+                        // 0 the inner fill has width -1 and draws nothing.
+                        g.drawRect(startX + 3, cy - 3, 4 * level.fill[cellY], 6);
+                        g.setColor(0xf9fc01);
+                        g.fillRect(startX + 3 + 1, cy - 3 + 1,
+                                4 * level.fill[cellY] - 1, 5);
+                        g.setColor(0x5862);
+                        g.drawRoundRect(baseX + 18 + 1, baseY
+                                + level.rowY[cellY + 1] - 3 - 2, 83, 9, 6, 6);
+                        g.setColor(0x29c6ce);
+                        g.drawRoundRect(baseX + 18 + 2, baseY
+                                + level.rowY[cellY + 1] - 3 - 1, 81, 7, 6, 6);
+                        // Nine tick marks, 8 pixels apart. Each drawLine has equal end points, so
+                        // it sets a single pixel on the top and bottom edge of both outlines.
+                        for (int cx = 1; cx < 10; cx++) {
+                            g.setColor(0x5862);
+                            g.drawLine(baseX + 18 + (cx << 3) + 2, baseY
+                                    + level.rowY[cellY + 1] - 4, baseX + 18
+                                    + (cx << 3) + 2, baseY
+                                    + level.rowY[cellY + 1] - 4);
+                            g.drawLine(baseX + 18 + (cx << 3) + 2, baseY
+                                    + level.rowY[cellY + 1] + 3, baseX + 18
+                                    + (cx << 3) + 2, baseY
+                                    + level.rowY[cellY + 1] + 3);
+                            g.setColor(0x29c6ce);
+                            g.drawLine(baseX + 18 + (cx << 3) + 2, baseY
+                                    + level.rowY[cellY + 1] - 3, baseX + 18
+                                    + (cx << 3) + 2, baseY
+                                    + level.rowY[cellY + 1] - 3);
+                            g.drawLine(baseX + 18 + (cx << 3) + 2, baseY
+                                    + level.rowY[cellY + 1] + 2, baseX + 18
+                                    + (cx << 3) + 2, baseY
+                                    + level.rowY[cellY + 1] + 2);
+                        }
+
+                    }
+
+                    // The marker sits 2 pixels inside the end of the player's bar; fill 5 puts it
+                    // at startX + 18.
+                    level.canvas.drawEnergyRing(g, level.selector, 4, startX
+                            + ((level.fill[level.playerIndex] << 2) - 2), baseY
+                            + level.rowY[level.playerIndex + 1]
+                            - (Math.abs(level.origin.targetY - level.origin.y) >> 8));
+                    int i = level.track.items[level.playerIndex].sx;
+                    int j = level.track.items[level.playerIndex].sy;
+                    level.selector.drawFrame(g, i - 35, j, 12, 0, 3);
+                    level.selector.drawFrame(g, i + 35, j, 4, 0, 3);
+                    int k = 112 - level.bodySprite.offsetX;
+                    int l = 106 - level.bodySprite.stepY
+                            + level.playerIndex * level.bodySprite.stepY;
+                    level.selector.drawFrame(g, k, l - 10, 8, 0, 10);
+                    level.selector.drawFrame(g, k, l + 10, 0, 0, 10);
+                    break;
+                }
+
+                case 4: {
+                    int k2 = baseY + 6;
+                    level.canvas.font.drawText(g, level.canvas.strings[90],
+                            57, k2, 1);
+                    int i1 = level.shooting ? 92 : 93;
+                    level.drawTextAt(g, level.canvas.strings[i1], k2,
+                            56 - level.canvas.font.lineHeight, 104, level.origin);
+                    g.setClip(0, 0, 128, 160);
+                    if (level.shooting) {
+                        // The aim arrows spread by 10 to 13 pixels as cursor cycles modulo 4.
+                        int j1 = 10 + level.canvas.cursor % 4;
+                        int k1 = level.track.items[level.playerIndex].sx + 35;
+                        int l3 = level.track.items[level.playerIndex].sy;
+                        level.selector.drawFrame(g, k1, l3 - j1, 8, 0, 3);
+                        level.selector.drawFrame(g, k1, l3 + j1, 0, 0, 3);
+                    } else {
+                        int i2 = level.track.items[level.playerIndex].sx;
+                        int l2 = level.track.items[level.playerIndex].sy;
+
+                        level.selector.drawFrame(g, i2 - 35, l2, 12, 0, 3);
+                        level.selector.drawFrame(g, i2 + 35, l2, 4, 0, 3);
+                        int i4 = 112 - level.bodySprite.offsetX;
+                        int j3 = 106
+                                - level.bodySprite.stepY + level.playerIndex
+                                * level.bodySprite.stepY;
+                        level.selector.drawFrame(g, i4, j3 - 10, 8, 0, 10);
+                        level.selector.drawFrame(g, i4, j3 + 10, 0, 0, 10);
+                    }
+                    break;
+                }
+
+                case 5: {
+                    level.canvas.font.drawText(g, level.canvas.strings[91],
+                            57, baseY + 6 - 3, 17);
+                    g.drawImage(level.gridImage, baseX + 18 + 3, baseY
+                            + level.rowY[1], 6);
+                        for (int i1 = 0; i1 < 10; i1++) {
+                        // colorTable needs at least 10 rows and 9 columns. Column 1 outlines both
+                        // rows, and columns 5 and 8 fill the first and second row.
+                        g.setColor(level.canvas.colorTable[i1][1]);
+                        g.drawRect(baseX + 18 + (i1 << 3) + 3, baseY
+                                + level.rowY[2] - 3, 8, 6);
+                        g.setColor(level.canvas.colorTable[i1][5]);
+                        g.fillRect(baseX + 18 + (i1 << 3) + 3 + 1, baseY
+                                + level.rowY[2] - 3 + 1, 6, 5);
+                    }
+
+                    for (int j1 = 0; j1 < 10; j1++) {
+                        g.setColor(level.canvas.colorTable[j1][1]);
+                        g.drawRect(baseX + 18 + (j1 << 3) + 3, baseY
+                                + level.rowY[3] - 3, 8, 6);
+                        g.setColor(level.canvas.colorTable[j1][8]);
+                        g.fillRect(baseX + 18 + (j1 << 3) + 3 + 1, baseY
+                                + level.rowY[3] - 3 + 1, 6, 5);
+                    }
+
+                    for (int k1 = 0; k1 < 3; k1++) {
+                        level.cellSprite.draw(g, baseX + 18, baseY
+                                + level.rowY[k1 + 1], k1 + 3, 10);
+                        g.setColor(0x5862);
+                        g.drawRoundRect(baseX + 18 + 1, baseY
+                                + level.rowY[k1 + 1] - 3 - 2, 83, 9, 6, 6);
+                        g.setColor(0x29c6ce);
+                        g.drawRoundRect(baseX + 18 + 2, baseY
+                                + level.rowY[k1 + 1] - 3 - 1, 81, 7, 6, 6);
+                        for (int l1 = 1; l1 < 10; l1++) {
+                            g.setColor(0x5862);
+                            g.drawLine(baseX + 18 + (l1 << 3) + 2, baseY
+                                    + level.rowY[k1 + 1] - 4, baseX + 18
+                                    + (l1 << 3) + 2, baseY
+                                    + level.rowY[k1 + 1] - 4);
+                            g.drawLine(baseX + 18 + (l1 << 3) + 2, baseY
+                                    + level.rowY[k1 + 1] + 3, baseX + 18
+                                    + (l1 << 3) + 2, baseY
+                                    + level.rowY[k1 + 1] + 3);
+                            g.setColor(0x29c6ce);
+                            g.drawLine(baseX + 18 + (l1 << 3) + 2, baseY
+                                    + level.rowY[k1 + 1] - 3, baseX + 18
+                                    + (l1 << 3) + 2, baseY
+                                    + level.rowY[k1 + 1] - 3);
+                            g.drawLine(baseX + 18 + (l1 << 3) + 2, baseY
+                                    + level.rowY[k1 + 1] + 2, baseX + 18
+                                    + (l1 << 3) + 2, baseY
+                                    + level.rowY[k1 + 1] + 2);
+                        }
+
+                    }
+
+                    int i5 = baseX + 18;
+                    int j5 = baseY;
+                    // Each slot is 8 pixels wide. slotD's marker is offset a further 6 pixels and
+                    // placed in the row chosen by focusRow, past the header row.
+                    g.drawImage(level.markImage, i5 + 8 * level.slotA, j5 + level.rowY[1],
+                            6);
+                    g.drawImage(level.markImage, i5 + 8 * level.slotB, j5 + level.rowY[2],
+                            6);
+                    g.drawImage(level.markImage, i5 + 8 * level.slotC, j5 + level.rowY[3],
+                            6);
+                    i5 += 8 * level.slotD + 6;
+                    j5 += level.rowY[level.focusRow + 1];
+                    level.canvas.drawEnergyRing(g, level.selector, 4, i5, j5);
+                    break;
+                }
+                }
+
+                // Runs after every read of track item positions in this layer.
+                level.track.update(level.canvas.camera);
+            }
+            if ((flags & 131072) != 0)
+                hud.drawBack(graphics);
+            if ((flags & 4) != 0) {
+                Graphics g = graphics;
+                GameCanvas canvas = this;
+                if (phase2 == 5) {
+                    if (nearbyCount > 0) {
+                        // The count decays by 14 at most once every 100 ms and stops at 0. The
+                        // pose is left unchanged once the count reaches 0. From 70, one step gives
+                        // 56, which switches to pose 0.
+                        if (currentTime - elapsedTime > 100L) {
+                            nearbyCount = Math.max(nearbyCount - 14, 0);
+                            elapsedTime = currentTime;
+                        }
+                        if (nearbyCount < 64)
+                            player.pose = 0;
+                        else
+                            player.pose = 5;
+                    }
+                    // Because hitFlag is cleared at the end, the red flash, sound and 150 ms
+                    // vibration happen once per hit. The sound plays only when timers[2] is
+                    // already past.
+                    if (player.hitFlag) {
+                        g.setColor(0xff0000);
+                        g.fillRect(0, 0, 128, 160);
+                        if (player.timers[2] < currentTime)
+                            audio.play(8, false);
+                        if (settings.vibrate)
+                            display.vibrate(150);
+                        player.hitFlag = false;
+                    }
+                }
+            } else if ((flags & 262144) != 0) {
+                // This layer is the else of flag 4 and is skipped whenever flag 4 is also set.
+                Level animator = this.animator;
+                Graphics g = graphics;
+                Level level = animator;
+                int j1 = 0;
+                // This holds the panel's y from infoPos, in whole pixels.
+                int baseX = level.infoPos.y >> 8;
+                g.setColor(2507088);
+                g.fillRoundRect(5, baseX - 2, 118, 62, 6, 6);
+                g.setColor(5416912);
+                g.fillRoundRect(6, baseX - 1, 116, 61, 6, 6);
+                g.setColor(3761525);
+                g.fillRoundRect(7, baseX, 114, 60, 6, 6);
+                if (level.mode == 1) {
+                    int i5 = 0;
+                    int j5 = baseX + 3;
+                    level.canvas.bodyFont.drawText(g,
+                            level.canvas.strings[19 + level.stage], 10, j5, 4);
+                    level.drawTextAt(g, replacePlaceholder(
+                            level.canvas.strings[31 + level.stage],
+                            level.canvas.strings[129]), j5, 160
+                            - (j5 + level.canvas.bodyFont.lineHeight + level.canvas.footerImage
+                                    .getHeight()), 108, level.infoPos);
+                    g.setClip(0, 0, 128, 160);
+                } else if (level.mode == 3 || level.mode == 4) {
+                    g.setColor(0xffffff);
+                    g.drawLine(level.track.items[0].sx, level.track.items[0].sy,
+                            level.track.items[2].sx, level.track.items[2].sy);
+                    for (int k5 = 0; k5 < 3; k5++) {
+                        if (level.shooting && k5 == level.playerIndex)
+                            g.setColor(0xff3615);
+                        else if (k5 == level.playerIndex)
+                            g.setColor(0x1424ff);
+                        else
+                            g.setColor(0xffffff);
+                        // The radius is (3 + fill) >> 1 because + binds tighter than >>, so fill 5
+                        // gives 4.
+                        drawCircle(g, level.track.items[k5].sx,
+                                level.track.items[k5].sy,
+                                3 + level.fill[k5] >> 1);
+                    }
+
+                }
+                baseX = (level.dialogPos.y >> 8) + 20;
+                int l5 = (level.dialogPos.x >> 8) + 17;
+                g.drawImage(level.dialogArrow, 109, (level.dialogPos.y >> 8)
+                        + 20 + 2 + level.dialogIcon.getHeight(), 20);
+                g.setColor(2507088);
+                g.fillRoundRect(l5 - 2, baseX - 2, 113, 124, 6, 6);
+                g.setColor(5416912);
+                g.fillRoundRect(l5 - 1, baseX - 1, 112, 122, 6, 6);
+                g.setColor(3761525);
+                g.fillRoundRect(l5, baseX, 111, 120, 6, 6);
+                g.drawImage(level.dialogIcon, level.dialogPos.x >> 8, (level.dialogPos.y >> 8)
+                        + 20 + 2, 20);
+                // The else below pairs with the inner if, so nothing is drawn here when showInfo
+                // is false and the dialog timer has run out. Text whose half-extent below the
+                // centre line at 80 would reach the footer goes to the scrolling menu panel,
+                // shifted with the dialog. Shorter text is drawn centred.
+                if (level.showInfo || level.dialogPos.timer > 0)
+                    if (80 + (level.canvas.bodyFont.measureHeight(level.infoText
+                        .toCharArray()) >> 1) > 160
+                        - level.canvas.footerImage.getHeight()) {
+                    MenuPanel menu = level.textPanel;
+                    int k6 = level.dialogPos.x >> 8;
+                    MenuPanel menu1 = menu;
+                    menu.xShift = k6;
+                    level.textPanel.paint(g);
+                } else {
+                    level.canvas.bodyFont.drawText(g, level.infoText.toCharArray(),
+                            (level.dialogPos.x >> 8) + 64 + 8, (level.dialogPos.y >> 8)
+                                    + 20 + 60, 3);
+                }
+            }
+            if ((flags & 65536) != 0) {
+                Graphics g = graphics;
+                GameCanvas canvas = this;
+                for (int i2 = 0; i2 < canvas.effects.size(); i2++) {
+                    // Each effect is an Object[] of {Integer type, String text, Point position,
+                    // BitmapFont}; any other layout throws ClassCastException here.
+                    Object effect[] = (Object[]) canvas.effects
+                            .elementAt(i2);
+                    int type = ((Integer) effect[0]).intValue();
+                    String text = (String) effect[1];
+                    Point p = (Point) effect[2];
+                    BitmapFont font = (BitmapFont) effect[3];
+                    if (p.state == 1) {
+                        // Step the index back after removal so the entry that slides into this
+                        // slot is not skipped. Because tick runs after drawing, the frame on which
+                        // state becomes 1 still draws the effect.
+                        canvas.effects.removeElementAt(i2--);
+                        continue;
+                    }
+                    int l5 = 3;
+                    if (type == 0) {
+                        // Only the newest popup gets the suffix, and its text must parse as an
+                        // integer or parseInt throws NumberFormatException. A value of 15 or more
+                        // adds two exclamation marks: "15" becomes "+15", then strings[44], then
+                        // "!!".
+                        if (i2 == canvas.effects.size() - 1) {
+                            String exclamations = "";
+                            if (Integer.parseInt(text) >= 15)
+                                exclamations = "!!";
+                            text = text + canvas.strings[44]
+                                    + exclamations;
+                        }
+                        text = "+" + text;
+                        l5 = 36;
+                    }
+                    font.drawText(g, text, p.x - canvas.camera.x >> 8, p.y
+                            - canvas.camera.y >> 8, l5);
+                    p.integrate();
+                }
+
+            }
+            if ((flags & 0x4000) != 0)
+                drawWorld(graphics);
+            if ((flags & 0x100) != 0)
+                hud.drawFront(graphics);
+            // The screen manager, HUD, tutorial strip and title layers are alternatives; the first
+            // set flag in this order wins.
+            if ((flags & 0x400) != 0)
+                screenManager.panel.paint(graphics);
+            else if ((flags & 8) != 0)
+                hud.paint(graphics);
+            else if ((flags & 512) != 0) {
+                Graphics g = graphics;
+                GameCanvas canvas = this;
+                int j2 = canvas.banner.x >> 8;
+                int l5 = canvas.banner.y >> 8;
+                char[] result = canvas.cursorE.wrapText(canvas.tutorialText, 116);
+                int result2 = canvas.cursorE.measureHeight(result);
+                g.setClip(0, 0, 128, 160);
+                g.setColor(0);
+                // The wrapped extent is used as the strip height, centred on y 80 with 6 pixels
+                // above and 3 below. An extent of 40 gives y 54 to 103.
+                g.fillRect(0, 80 - ((result2 >> 1) + 6), 128, result2 + 6 + 3);
+                canvas.cursorE.drawText(g, result, j2 + 64, l5, 3);
+            } else if ((flags & 32) != 0) {
+                Graphics g = graphics;
+                GameCanvas canvas = this;
+                g.setClip(0, 0, 128, 160);
+                g.setColor(0);
+                if (canvas.phase2 == 2 && canvas.titleImage != null)
+                    g.drawImage(canvas.titleImage, 64, 80, 3);
+                else if (canvas.phase2 == 3 && canvas.overlayImage != null) {
+                    g.drawImage(canvas.overlayImage, 64, 3, 17);
+                    canvas.drawBanner(g);
+                }
+            }
+            // Loading progress bar
+            if ((flags & 2048) != 0) {
+                Graphics g = graphics;
+                GameCanvas canvas = this;
+                // The bar stays up until progressValue reaches progressMax plus introTimer, so
+                // introTimer keeps it visible past a full load.
+                if (progressValue < canvas.progressMax + canvas.introTimer) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
+                    g.setColor(0xf9f9f9);
+                    g.drawRect(6, 74, 116, 12);
+                    // Clipping at x 121 keeps the red fill inside the border, which spans x 6 to
+                    // 122.
+                    g.setClip(0, 0, 121, 160);
+                    g.setColor(0xff2222);
+                    g.fillRect(8, 76, canvas.progressBarWidth, 9);
+                    // The label waits until its string and the font exist.
+                    if (canvas.strings[1] != null && canvas.font != null)
+                        canvas.font.drawText(g, canvas.strings[1], 64, 71,
+                                0x21);
+                }
+            }
+            // Sliding top and bottom bars
+            if ((flags & 128) != 0) {
+                Graphics g = graphics;
+                GameCanvas canvas = this;
+                g.setClip(0, 0, 128, 160);
+                if (canvas.isCancelled) {
+                    // moveTo is called only when the target changes, so a slide in progress is not
+                    // restarted every frame.
+                    if (canvas.topBarPos.targetY >> 8 != 0)
+                        canvas.topBarPos.moveTo(0, 0, 3);
+                } else if (canvas.topBarPos.targetY >> 8 != -canvas.backgroundImage
+                        .getHeight())
+                    canvas.topBarPos.moveTo(0, -canvas.backgroundImage
+                            .getHeight(), 3);
+                if (canvas.barsVisible) {
+                    if (canvas.bottomBarPos.targetY >> 8 != 160)
+                        canvas.bottomBarPos.moveTo(0, 160, 3);
+                } else if (canvas.bottomBarPos.targetY >> 8 != 160
+                        + canvas.footerImage.getHeight())
+                    canvas.bottomBarPos.moveTo(0, 160
+                            + canvas.footerImage.getHeight(), 3);
+                canvas.fadePos.advance(baseTime);
+                canvas.topBarPos.integrate();
+                canvas.bottomBarPos.integrate();
+                // isCancelled and barsVisible are set after the slides are aimed above. A change
+                // in focus or soft keys therefore moves the bars one drawn frame later.
+                if (canvas.screenManager.panel.focusId != 0)
+                    canvas.isCancelled = true;
+                else
+                    canvas.isCancelled = false;
+                int l5 = canvas.topBarPos.y >> 8;
+                // The title bar is drawn unless it is fully off screen, the phase is 6 or 7, or
+                // the phase is 4 while screen kind 6 is shown.
+                if ((canvas.phase2 != 4 || canvas.screenManager.panel.kind != 6)
+                        && l5 > -canvas.backgroundImage.getHeight()
+                        && canvas.phase2 != 7 && canvas.phase2 != 6) {
+                    g.drawImage(canvas.backgroundImage, 0, l5, 20);
+                    canvas.font.drawText(g,
+                            canvas.strings[canvas.screenManager.panel.focusId],
+                            64, 3 + l5, 1);
+                }
+                // A value of 6 in lastX or lastY means no label on that side. When both are 6, the
+                // bottom bar slides away.
+                if (canvas.lastX == 6 && canvas.lastY == 6)
+                    canvas.barsVisible = false;
+                else {
+                    canvas.barsVisible = true;
+                    // Anchor 36 is bottom-left, so at y 160 the footer sits exactly on the bottom
+                    // edge.
+                    if (canvas.phase2 != 5 && canvas.phase2 != 7
+                            && canvas.phase2 != 10 && canvas.phase2 != 11)
+                        g.drawImage(canvas.footerImage, 0,
+                                canvas.bottomBarPos.y >> 8, 36);
+                    if (canvas.lastX > 6) {
+                        // The cast requires hud to be a GameHud whenever lastX is above 6. The
+                        // frame is (lastX - 6) * 3 - 1, so lastX 7 gives 2 and 8 gives 5. The full
+                        // sprite is shown once cooldownEnd has passed.
+                        GameHud hud2 = (GameHud) canvas.hud;
+                        if (canvas.player.cooldownEnd < canvas.currentTime)
+                            hud2.fullSprite.drawFrame(g, 4,
+                                    (canvas.bottomBarPos.y >> 8) - 2,
+                                    (canvas.lastX - 6) * 3 - 1, 0, 36);
+                        else
+                            hud2.emptySprite.drawFrame(g, 4,
+                                    (canvas.bottomBarPos.y >> 8) - 2,
+                                    (canvas.lastX - 6) * 3 - 1, 0, 36);
+                    } else if (canvas.lastX != 6)
+                        canvas.buttonE.drawFrame(g, 4,
+                                (canvas.bottomBarPos.y >> 8) - 2, canvas.lastX,
+                                0, 36);
+                    if (canvas.lastY != 6)
+                        canvas.buttonE.drawFrame(g, 124,
+                                (canvas.bottomBarPos.y >> 8) - 2, canvas.lastY,
+                                0, 40);
+                }
+            }
+                        if((flags & 0x1000) != 0)
+            {
+                      System.out.println("Drawing the tutorial text");
+                      graphics.drawImage(backgroundImage, 0, 0, 20);
+                      font.drawText(graphics, strings[123], 64, 3, 1);
+                      hud.drawTutorial(graphics);
+           }
+                        if((flags & 0x00080000) != 0)
+                        {
+                            font.drawText(graphics, strings[146], 64, 80, 0x21);
+                        }
+
+                        if(this.konamiStep == 6 && this.awaitingName && this.mode2 == 0)
+                        {
+                            graphics.setClip(0, 0, 128, 160);
+                            bodyFont.drawText(graphics,"CHEATER!",0,160, 0x24);
+                        }
+
+                        if(phase2 == 5 || hasMessage)
+                        {
+                            // frame advances only on drawn frames, and only in phase 5 or while a
+                            // message is shown.
+                            frame += 1;
+                        }
+
+            // Cleared after a draw, so the next call only records its flags and painting resumes
+            // on the call after that.
+            dirtyMask = 0;
+        } else {
+            dirtyMask = flags;
+        }
+    }
+
+    /**
+     * Positions are 8.8 fixed point, so ">> 8" turns them into pixels. Eases the camera towards
+     * activeSprite each call, draws the timed event trail and the sprites, then advances the
+     * overlay actors.
+     */
+    private void drawWorld(Graphics graphics) {
+        int camX = camera.x;
+        int camY = camera.y;
+
+        // Target offsets are half the 128x160 screen (64, 80 px), or 60 px when phase2 is 8, so
+        // the sprite sits at that screen point.
+        int targetOffsetX = 64 << 8; // 16384
+        int targetOffsetYHud = 80 << 8; // 20480
+        int targetOffsetYNoHud = 60 << 8; // 15360
+
+        int targetX = camX + targetOffsetX;
+        int targetY;
+
+        if (phase2 == 8) {
+            targetY = camY + targetOffsetYNoHud;
+        } else {
+            targetY = camY + targetOffsetYHud;
+        }
+
+        // Closes a third of the x gap and a sixth of the y gap per call. Integer division
+        // truncates, so a gap under 3 (x) or 6 (y) units never closes; e.g. a 9-unit x gap moves
+        // 3.
+        if (activeSprite.pos.x != targetX) {
+            camera.x = camera.x + ((activeSprite.pos.x - targetX) / 3);
+        }
+
+        if (activeSprite.pos.y != targetY) {
+            camera.y = camera.y + ((activeSprite.pos.y - targetY) / 6);
+        }
+
+        if (mode2 == 1) {
+            // In this mode the camera never scrolls sideways.
+            camera.x = 0;
+            camera.y = Math.max(camera.y, 0);
+            camera.y = Math.min(camera.y, 36864 - (160 << 8));
+        }
+        if (deadline > currentTime) {
+            // The trail is drawn only on even frames, so it blinks until the deadline passes, and
+            // is cleared once it expires.
+            if ((frame & 1) == 0) {
+                graphics.setColor(16777096);
+                // Joins consecutive points, so fewer than two points draws nothing.
+                for (int i = 0; i < events.size() - 1; i++) {
+                    Point p1 = (Point) events.elementAt(i);
+                    Point p2 = (Point) events.elementAt(i + 1);
+                    int x1 = p1.x - camera.x;
+                    int y1 = p1.y - camera.y;
+                    int x2 = p2.x - camera.x;
+                    int y2 = p2.y - camera.y;
+                    drawZigzag(graphics, x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8);
+                }
+            }
+        } else if (events.size() > 0) {
+            events.removeAllElements();
+        }
+
+        int n = sprites.size() - 1;
+        // Walks the list from the end, so the last sprite is drawn first.
+        for (int i = n; i >= 0; i--) {
+            Sprite q = (Sprite) sprites.elementAt(i);
+            if ((!q.dead) && (!q.equals(activeSprite))) {
+                if ((mode2 == 0) && (phase2 == 5)) {
+                    if (((q.onScreen) || (q.equals(focus)))) { 
+                        int screenX = (q.pos.x - camera.x) >> 8;
+                        int screenY = (q.pos.y - camera.y) >> 8;
+
+                        // Off-screen indicator pointing towards weaker sprites
+                        if ((player.flags & 1024) != 0) {
+                            if (q.level < player.level) {
+                                Sprite sprite = q;
+                                int x = screenX;
+                                int y = screenY;
+
+                                // Margin scaled by level, so a sprite counts as off-screen only
+                                // once its body has left the 128x160 area.
+                                int range = sprite.level >> 2;
+
+                                int offsetX = 0;
+                                int offsetY = 0;
+                               
+
+                                // Every third frame the marker is nudged 2 px inward, giving a
+                                // pulse.
+                                int frameMod = frame % 3;
+                                if (frameMod == 0) {
+                                    offsetX = 2;
+                                    offsetY = 2;
+                                }
+
+
+                                int hudHeight = hud.image.getHeight();
+                                int bottomBarHeight = hud.bottomBar.getHeight() + 2;
+
+                                // Corners are tested before single edges, so a diagonal sprite
+                                // gets a corner marker rather than an edge one.
+                                if ((x + range < 0) && (y + range < hudHeight)) {
+                                    homeButton.drawFrame(graphics, offsetY, hudHeight + offsetX, 6, 0, 20);
+                                } else if ((x - range > 128) && (y + range < bottomBarHeight)) {
+                                    homeButton.drawFrame(graphics, 128 - homeButton.width - offsetY, bottomBarHeight + offsetX, 10, 0, 20);
+                                } else if ((x + range < 0) && (y - range > 160)) {
+                                    homeButton.drawFrame(graphics, offsetY, 160 - homeButton.height - offsetX, 2, 0, 20);
+                                } else if ((x - range > 128) && (y - range > 160)) {
+                                    homeButton.drawFrame(graphics, 128 - homeButton.width - offsetY, 160 - homeButton.height - offsetX, 14, 0, 20);
+                                } else if (x - range > 128) {
+                                    homeButton.drawFrame(graphics, 128 - homeButton.width - offsetY, y, 12, 0, 20);
+                                } else if (x + range < 0) {
+                                    homeButton.drawFrame(graphics, offsetY, y, 4, 0, 20);
+                                } else if (y - range > 160) {
+                                    homeButton.drawFrame(graphics, x, 160 - homeButton.height - offsetX, 0, 0, 20);
+                                } else if ((y + range < 0) && (x < hud.leftEdge)) {
+                                    homeButton.drawFrame(graphics, x, hudHeight + offsetX, 8, 0, 20);
+                                } else if ((y + range < 0) && (x < hud.rightEdge)) {
+                                    homeButton.drawFrame(graphics, x, hudHeight + offsetX, 8, 0, 20);
+                                } else if (y + range < 0) {
+                                    homeButton.drawFrame(graphics, x, bottomBarHeight + offsetX, 8, 0, 20);
+                                }
+                            }
+                        }
+
+                        if ((q.equals(nearestUnit)) && (nearestUnit.level < player.level) && (!hidden)) {
+                            // Ring diameter is twice the radius, with a 9 px minimum so small
+                            // units stay visible.
+                            int size = q.radius << 1;
+                            if (size < 9) {
+                                size = 9;
+                            }
+                            Actor indicatorSprite;
+                            if (q != player.target) {
+                                indicatorSprite = confirmButton;
+                            } else {
+                                indicatorSprite = backButton;
+                            }
+                            drawEnergyRing(graphics, indicatorSprite, size, screenX, screenY);
+                        }
+                    }
+                }
+                if (q.onScreen) {
+                    q.draw(camera);
+                }
+            }
+        }
+
+        if (coinSprite != null) {
+            coinSprite.update(currentTime);
+            markerB.update(currentTime);
+        }
+        if (buttonC != null) {
+            buttonC.update(currentTime);
+        }
+    }
+
+
+    public final void paint(Graphics graphics) {
+        // Nothing is painted until the font is loaded.
+        if (font == null) {
+            return;
+        }
+        repaintDisabled = true;
+        this.graphics = graphics;
+        drawLayers(this.graphics, dirtyMask);
+        // Layers are redrawn only when flagged again after this paint.
+        dirtyMask = 0;
+        repaintDisabled = false;
+    }
+
+  private void updateFrame() {
+    System.currentTimeMillis();
+    int nearRadius = 34;
+    int nearestDist = Integer.MAX_VALUE;
+    this.nearestUnit = null;
+    this.focus = null;
+    if (this.mode2 == 1) {
+      // A savedLevel of 0 means nothing is stored. The stored level comes back once lastCheck has
+      // passed.
+      if (this.lastCheck < this.currentTime && this.player.savedLevel != 0) {
+        this.audio.play(11);
+        this.player.level = this.player.savedLevel;
+        this.player.savedLevel = 0;
+        this.player.refresh();
+        this.player.timers[11] = 1500L + this.currentTime;
+        this.player.mode = 1;
+      }
+      if (this.animUntil > this.currentTime) {
+        this.animFrame = ++this.animFrame % 4;
+      }
+      if (this.hidden && this.comboUntil < this.currentTime) {
+        this.phase2 = 10;
+        return;
+      }
+    } else if (this.mode2 == 0 && this.phase2 == 5) {
+      if ((this.player.flags & 0x400) != 0) {
+        nearRadius += 18;
+      } else if ((this.player.flags & 0x200) != 0) {
+        nearRadius += 12;
+      } else if ((this.player.flags & 0x100) != 0) {
+        nearRadius += 6;
+      }
+      // Squared so it compares directly with squared pixel distances: 34 + 18 gives 2704.
+      nearRadius *= nearRadius;
+      if (this.lapTime > this.currentTime) {
+        this.player.locked = false;
+        if (this.player.owner != null && !this.player.owner.dead) {
+          int n = angleBetween(this.player.pos, this.player.owner.pos);
+          int n2;
+          // turn toward the owner by at most turnRate per frame
+          if (Math.abs(n2 = this.player.angle - (n == 0 ? 256 : n)) <= this.player.turnRate) {
+            this.player.angle = n;
+          } else if ((0xFF & n2) < 128) {
+            this.player.angle -= this.player.turnRate;
+          } else {
+            this.player.angle += this.player.turnRate;
+          }
+        }
+        this.player.angle &= 0xFF;
+        this.player.lastAngle = this.player.angle;
+        // A combo started during the lap releases the owner link and caps speed at maxSpeed.
+        if (this.comboCount > 0 && this.canRetreat) {
+          this.lapTime = 0L;
+          this.player.owner = null;
+          this.player.speed = Math.min(this.player.speed, this.player.maxSpeed);
+        }
+      } else {
+        this.lapTime = 0L;
+        this.player.owner = null;
+      }
+      // Reaching the level target creates, once, a type 50 sprite at the player's position as the
+      // new active sprite. If the player cannot attack afterwards, the round ends.
+      if (this.countB >= EventListener.levelTargets[this.stageIndex]) {
+        this.player.speed = this.player.maxSpeed;
+        if (!this.hidden) {
+          this.hidden = true;
+          this.activeSprite = new Sprite(this, 50, 0, 0);
+          this.activeSprite.pos = this.player.pos.copy();
+        }
+        this.moveEntity(this.player);
+        if (!this.player.canAttack) {
+          this.phase2 = 10;
+          return;
+        }
+      }
+      if (this.gauges[this.player.slot] != null || this.healthBars[this.player.slot] != null) {
+        // Target is 0 at full speed and 900 at standstill. Half of maxSpeed gives 900 - 50 * 9 =
+        // 450. maxSpeed must not be 0.
+        int n3 = 900 - Math.min(100, this.player.speed * 100 / this.player.maxSpeed) * 9;
+        // ease the gauges toward the target value
+        if (this.gauges[this.player.slot] != null && this.gauges[this.player.slot].value != n3) {
+          // Moves the gauge about one hundredth of the gap per call. A gap of 450 gives (115200 /
+          // 100) >> 8 = 4. A positive gap under 100 gives a step of 0, while a negative one still
+          // gives -1, because >> rounds toward minus infinity.
+          this.gauges[this.player.slot].value += ((n3 - this.gauges[this.player.slot].value) << 8) / 100 >> 8;
+        }
+        if (this.healthBars[this.player.slot] != null && this.healthBars[this.player.slot].value != n3) {
+          this.healthBars[this.player.slot].value += ((n3 - this.healthBars[this.player.slot].value) << 8) / 100 >> 8;
+          this.decor[this.player.slot].value = this.healthBars[this.player.slot].value;
+        }
+      }
+      if (this.bullets[this.player.slot] != null && (this.player.flags & 4) != 0 && this.player.cooldownEnd < this.currentTime && this.bullets[this.player.slot].state == 0) {
+        this.bullets[this.player.slot].state = 3;
+        this.bullets[this.player.slot].timer = this.currentTime;
+      }
+      // Timers hold expiry times, 0 meaning unset. Each plays its sound once on expiry and is
+      // cleared.
+      if (this.player.timers[3] < this.currentTime && this.player.timers[3] != 0L) {
+        this.audio.play(17);
+        this.player.timers[3] = 0L;
+      }
+      if (this.player.timers[2] < this.currentTime && this.player.timers[2] != 0L) {
+        try {
+          // This blocks the calling thread for 60 ms before the sound.
+          Thread.sleep(60L);
+        } catch (Exception exception) {}
+        this.audio.play(15);
+        this.player.timers[2] = 0L;
+      }
+      if (this.player.timers[0] < this.currentTime && this.player.timers[0] != 0L) {
+        this.audio.play(18);
+        this.player.timers[0] = 0L;
+      }
+    }
+    // Positions carry 8 fraction bits. << 1 >> 1 replaces bit 31 with bit 30, >> 8 gives pixels,
+    // and the modulo plus the correction below wraps the result into 0..mapWidth-1 (or
+    // 0..mapHeight-1).
+    int viewX = ((this.camera.x << 1 >> 1) >> 8) % this.mapWidth;
+    int viewY = ((this.camera.y << 1 >> 1) >> 8) % this.mapHeight;
+    if (viewX < 0) {
+      viewX += this.mapWidth;
+    }
+    if (viewY < 0) {
+      viewY += this.mapHeight;
+    }
+    // From here viewX and viewY are the wrapped camera point moved 64 and 80 pixels back. The
+    // fixed-object test subtracts them from object coordinates.
+    viewX -= 64;
+    viewY -= 80;
+    int size = this.sprites.size();
+    for (int i = 0; i < size; i++) {
+      Sprite sprite;
+      // Links to dead owners are cleared before any death handling reads them.
+      if ((sprite = (Sprite) this.sprites.elementAt(i)).owner != null && sprite.owner.dead) {
+        sprite.owner = null;
+      }
+      if (sprite.dead) {
+        if (sprite.type != 18) {
+          if (this.mode2 == 0) {
+            if (sprite.type == 13) {
+              // A type 13 death completes the target outright. A type 14 death adds one eighteenth
+              // of it (target 180 adds 10) and needs a non-null parent.
+              this.countB = EventListener.levelTargets[this.stageIndex];
+            } else if (sprite.type == 14) {
+              this.countB += EventListener.levelTargets[this.stageIndex] / 18;
+              Sprite parent;
+              (parent = sprite.parent).target = null;
+              parent.charges--;
+              if (sprite.hp <= 0) {
+                parent.hp = parent.maxHp;
+              }
+              parent.redraw = true;
+              parent.cooldownEnd = this.currentTime + 3000L;
+              parent.owner = this.player;
+              parent.phase = 0;
+              parent.maxSpeed += 2;
+              parent.turnRate++;
+              sprite.applyEffect(4, -1);
+            }
+          }
+          // Stepping i and size back keeps the loop on the element that slid into this slot.
+          this.sprites.removeElementAt(i--);
+          size--;
+          if (sprite.equals(this.activeSprite)) {
+            this.selectFocus();
+          }
+          if ((sprite.flags & 0x1000) != 0) {
+            // respawning kind: put a fresh copy somewhere on the map
+            Sprite respawned;
+            (respawned = new Sprite(this, sprite.spriteId, this.randomInt(this.mapWidth), this.randomInt(this.mapHeight))).angle = respawned.lastAngle = this.randomInt(256);
+            respawned.speed = respawned.maxSpeed;
+            this.sprites.addElement(respawned);
+            this.moveEntity(respawned);
+            if (respawned.canAttack) {
+              // Needs a non-null activeSprite. The offset is half the map size along
+              // angleBetween(activeSprite, respawned).
+              int n2 = angleBetween(this.activeSprite.pos, respawned.pos);
+              respawned.pos.x += (this.mapWidth >> 1) * cosOf(n2);
+              respawned.pos.y += (this.mapHeight >> 1) * sinOf(n2);
+              this.moveEntity(respawned);
+            }
+            if (respawned.trail != null) {
+              // Trail points restart at the new position so no trail is drawn across the map.
+              for (int j = 0; j < respawned.trail.length; j++) {
+                respawned.trail[j].x = respawned.pos.x;
+                respawned.trail[j].y = respawned.pos.y;
+              }
+            }
+          }
+        } else if ((sprite.flags & 0x1000) != 0) {
+          // A respawning type 18 is revived in place with a new random spot and heading. Any other
+          // type 18 death removes it and ends the round.
+          sprite.dead = false;
+          sprite.angle = sprite.lastAngle = this.randomInt(256);
+          sprite.pos.x = this.randomInt(this.mapWidth);
+          sprite.pos.y = this.randomInt(this.mapHeight);
+          this.moveEntity(sprite);
+        } else {
+          this.sprites.removeElementAt(i--);
+          size--;
+          if (sprite.equals(this.activeSprite)) {
+            this.selectFocus();
+          }
+          this.phase2 = 10;
+          this.hidden = true;
+        }
+      } else {
+        sprite.active = false;
+        if (this.mode2 == 0 && sprite.type != 0) {
+          if ((sprite.flags & 0x2000) == 0) {
+            int dx = (sprite.pos.x - this.player.pos.x) >> 8;
+            int dy = (sprite.pos.y - this.player.pos.y) >> 8;
+            int view = dx * dx + dy * dy;
+            // Only lower-level sprites count, and only while fade < 64. nearestUnit must also lie
+            // inside nearRadius, which shrinks to the best distance found. focus is simply the
+            // closest.
+            if (this.nearbyCount < 64 && sprite.level < this.player.level) {
+              if (view < nearRadius) {
+                nearRadius = view;
+                this.nearestUnit = sprite;
+              }
+              if (view < nearestDist) {
+                nearestDist = view;
+                this.focus = sprite;
+              }
+            }
+          }
+          if (this.hidden && sprite.type == 12 && sprite.parent != null) {
+            sprite.redraw = true;
+          }
+        }
+      }
+    }
+    int count = this.sprites.size();
+    for (int i = 0; i < count; i++) {
+      Sprite sprite = (Sprite) this.sprites.elementAt(i);
+      boolean frozen = false;
+      if (this.mode2 == 1) {
+        switch (sprite.type) {
+          case 0:
+            break;
+          case 23:
+          case 24:
+            // While freezeUntil runs, these sprites home on the player; while selection is -1 all
+            // of them do, otherwise only sprite id 42. A fresh move takes 910 ms to arrive.
+            if (this.freezeUntil > this.currentTime && (sprite.spriteId == 42 || this.selection == -1)) {
+              if (sprite.pos.targetX != this.player.pos.x || sprite.pos.targetY != this.player.pos.y) {
+                if (sprite.pos.arriveAt == 0L) {
+                  sprite.pos.setTarget(this.player.pos.x >> 8, this.player.pos.y >> 8, 910L, this.currentTime);
+                } else {
+                  // retarget the running move to the player's current position
+                  Point ps = sprite.pos;
+                  Point tp = this.player.pos;
+                  // A running move is retargeted with the time left. The recompute is skipped when
+                  // arriveAt equals now, which would divide by zero.
+                  if (ps.arriveAt != this.currentTime) {
+                    long remaining = ps.arriveAt - this.currentTime;
+                    ps.targetX = tp.x;
+                    ps.targetY = tp.y;
+                    ps.stepX = (int) ((ps.targetX - ps.x) / remaining);
+                    ps.stepY = (int) ((ps.targetY - ps.y) / remaining);
+                  }
+                }
+              }
+              sprite.pos.advance(this.currentTime);
+            }
+            break;
+          default:
+            // Level is only counted down for state 1 sprites or while hidden. It works as a
+            // lifetime, and the sprite dies when it reaches 0.
+            if (sprite.state != 1 && !this.hidden || --sprite.level != 0) {
+              break;
+            }
+            sprite.dead = true;
+            if (sprite.state == 1) {
+              this.bonusScore += 1000L;
+              this.settings.record(3, 1, sprite.spriteId);
+              Point point = sprite.pos.copy();
+              int n13 = 15 * cosOf(192);
+              int n14 = 15 * sinOf(192);
+              point.set((sprite.pos.x + n13) >> 8, (sprite.pos.y + n14) >> 8, 25);
+              // Item names start at sprite id 38, so these sprites need spriteId >= 38.
+              this.addMessage(2, Integer.toString(EventListener.itemNames[sprite.spriteId - 38]), point, this.bodyFont);
+            }
+            continue;
+        }
+      }
+      // During an alert, sprites other than types 0, 23 and 12 move only on every fourth frame.
+      if (this.alertUntil > this.currentTime && sprite.type != 0 && sprite.type != 23 && sprite.type != 12 && this.frame % 4 != 0) {
+        frozen = true;
+      }
+      if (!frozen) {
+        // While timers[0] or timers[5] runs, a non-player sprite is held to speed 2 on even
+        // frames. It also gets its heading jittered by randomInt(64) - 32, unless timers[3] is
+        // running.
+        if (!sprite.equals(this.player) && (sprite.timers[0] > this.currentTime || sprite.timers[5] > this.currentTime) && (this.frame & 1) == 0) {
+          sprite.speed = 2;
+          if (sprite.timers[3] < this.currentTime) {
+            sprite.angle = 0xFF & sprite.angle + (this.randomInt(64) - 32);
+            sprite.lastAngle = 0xFF & sprite.lastAngle + (this.randomInt(64) - 32);
+          }
+        }
+        sprite.step(1);
+      }
+      if (this.mode2 == 0 && (sprite.flags & 0x2000) == 0) {
+        // touch test against the fixed objects of the map
+        int spriteX = ((sprite.pos.x - this.camera.x) >> 8) % this.mapWidth;
+        int spriteY = ((sprite.pos.y - this.camera.y) >> 8) % this.mapHeight;
+        if (spriteX < 0) {
+          spriteX += this.mapWidth;
+        }
+        if (spriteY < 0) {
+          spriteY += this.mapHeight;
+        }
+        for (int j = 0; j < this.staticObjects.length; j++) {
+          Actor actor;
+          if ((actor = this.staticCharacters[j]) != null) {
+            int[] object;
+            int n15 = ((object = this.staticObjects[j])[1] << 1 >> 1) - viewX;
+            int n16 = (object[2] << 1 >> 1) - viewY;
+            int n17 = object[3];
+            int n18 = object[4];
+            // Only the inner half of each object counts. Each side shrinks by a quarter, so a 40
+            // pixel wide object reacts between 10 and 30, widened by the sprite radius.
+            if (spriteX + sprite.radius > n15 + (n17 >> 2) && spriteX - sprite.radius < n15 + n17 - (n17 >> 2)
+                && spriteY + sprite.radius > n16 + (n18 >> 2) && spriteY - sprite.radius < n16 + n18 - (n18 >> 2)) {
+              if (actor.timer < this.currentTime) {
+                actor.holding = true;
+              }
+              // Damage or removal happens only while the object's animation shows its last frame;
+              // earlier frames just trigger it.
+              if (actor.frame == actor.frames - 1) {
+                if (sprite.type == 1) {
+                  if ((sprite.flags & 0x1000) != 0) {
+                    sprite.dead = true;
+                  }
+                } else {
+                  sprite.applyDamage(15);
+                }
+              }
+            }
+          }
+        }
+      }
+      // Each pair is visited once (j > i). That is why every effect below is applied to both
+      // sprites.
+      for (int j = i + 1; j < count; j++) {
+        Sprite other = (Sprite) this.sprites.elementAt(j);
+        if ((this.mode2 != 0 || other.canAttack) && !other.dead) {
+          int reach = other.radius + sprite.radius;
+          int dx = (sprite.pos.x - other.pos.x) >> 8;
+          int dy = (sprite.pos.y - other.pos.y) >> 8;
+          int distSq = dx * dx + dy * dy;
+          // A square that overflowed int comes out negative. Such a pair skips the distance tests
+          // and both sprites fall to speed 2.
+          if (dx * dx >= 0 && dy * dy >= 0 && distSq >= 0) {
+            int dist = fixedSqrt(distSq) >> 8;
+            int gap;
+            if ((gap = dist - reach) < 126 || sprite.owner == other || other.owner == sprite) {
+              sprite.pushApart(other, gap);
+              other.pushApart(sprite, gap);
+            }
+            if (dist < reach) {
+              sprite.bindTo(other);
+              other.bindTo(sprite);
+              if (this.mode2 != 1) {
+                if (this.hidden && matchesKind(sprite, other, 0) && !matchesKind(sprite, other, 16) && !matchesKind(sprite, other, 1)) {
+                  Sprite victim = sprite.equals(this.player) ? other : sprite;
+                  victim.applyDamage(10000);
+                } else if (matchesKind(sprite, other, 7)) {
+                  if (!matchesKind(sprite, other, 12)) {
+                    resolveCollision(sprite, other, distSq, dx, dy);
+                  }
+                } else {
+                  Sprite winner = null;
+                  Sprite loser = null;
+                  boolean bounce = false;
+                  boolean playerTie = false;
+                  // The higher level wins. On an equal level the player is filed as loser with
+                  // playerTie set, so the pair only bounces and neither is hurt or removed. The
+                  // player always wins a tie against its own owner. Sprites of one type always
+                  // bounce.
+                  if (sprite.type != other.type) {
+                    if (sprite.level > other.level) {
+                      winner = sprite;
+                      loser = other;
+                    } else if (sprite.level < other.level) {
+                      winner = other;
+                      loser = sprite;
+                    } else if (sprite.equals(this.player) && other == this.player.owner) {
+                      winner = this.player;
+                      loser = other;
+                    } else {
+                      if (sprite.equals(this.player) || other.equals(this.player)) {
+                        winner = sprite.equals(this.player) ? other : sprite;
+                        loser = sprite.equals(this.player) ? sprite : other;
+                        playerTie = true;
+                      }
+                      bounce = true;
+                    }
+                  } else {
+                    bounce = true;
+                  }
+                  if (bounce) {
+                    resolveCollision(sprite, other, distSq, dx, dy);
+                  }
+                  if (winner != null && loser != null) {
+                    // These pairings cancel the win, so nobody is hurt or removed.
+                    if (winner.type == 17 && loser.type == 1 || winner.type == 13 && loser.type == 14
+                        || winner.type == 13 && loser.type == 1 || loser.type == 9 || loser.type == 12
+                        || winner.type == loser.type) {
+                      winner = null;
+                    } else if (loser.type == 13 && loser.charges > 0) {
+                      if (winner.type == 0) {
+                        Sprite swap = winner;
+                        winner = loser;
+                        loser = swap;
+                      } else {
+                        loser = null;
+                      }
+                    } else if (loser.type == 15 && (loser.flags & 0x10) != 0) {
+                      if (winner.equals(this.player)) {
+                        this.lapTime = 0L;
+                        this.chainAttack = false;
+                      }
+                      resolveCollision(winner, loser, distSq, dx, dy);
+                      loser = null;
+                    } else if (winner.type == 11 && winner.state == 2) {
+                      loser.applyDamage(winner.damage);
+                      resolveCollision(winner, loser, distSq, dx, dy);
+                      winner.state = 0;
+                      winner.speed = 2;
+                    } else if (winner.type == 10 && loser.type == 11 && loser.state == 2) {
+                      winner.applyDamage(winner.damage);
+                      resolveCollision(winner, loser, distSq, dx, dy);
+                      winner.timers[5] = this.currentTime + 2500L;
+                    } else if (matchesKind(winner, loser, 16)) {
+                      winner.bindTo(loser);
+                      loser.bindTo(winner);
+                      winner = null;
+                      loser = null;
+                    }
+                  }
+                  if (winner != null && loser != null) {
+                    if (loser.type == 0) {
+                      boolean hurtPlayer = true;
+                      int n2 = angleBetween(this.player.pos, winner.pos);
+                      int facing;
+                      // the attacker is in front of the player
+                      if ((facing = 0xFF & this.player.lastAngle - n2) < 64 || facing > 192) {
+                        int n24 = 0;
+                        if (this.player.timers[6] > this.currentTime) {
+                          n24 += 4;
+                          winner.setTimer(5, 2500);
+                          this.audio.play(6, false);
+                        }
+                        if (this.player.timers[7] > this.currentTime) {
+                          n24 += 10;
+                          if (this.player.timers[6] <= this.currentTime) {
+                            this.audio.play(6, false);
+                          }
+                        }
+                        if (n24 > 0) {
+                          if (winner.type == 10) {
+                            // Type 10 attackers take 1 damage here whatever the shields add up to.
+                            n24 = 1;
+                          }
+                          winner.applyDamage(n24);
+                          // Knockback is doubled only for this resolveCollision. The shift back
+                          // must follow, or power stays doubled.
+                          this.player.power <<= 1;
+                          resolveCollision(winner, this.player, distSq, dx, dy);
+                          this.player.power >>= 1;
+                          winner.lastAngle = winner.angle;
+                          this.player.lastAngle = this.player.angle;
+                          hurtPlayer = false;
+                        }
+                      }
+                      if (hurtPlayer && !playerTie) {
+                        if (winner.type != 6 || winner.damage != 0) {
+                          // Damage is level / 9 clamped to 1..12: level 45 deals 5, level 200
+                          // deals 12. Type 6 with variant 0 deals none.
+                          this.player.applyDamage(Math.max(1, Math.min(12, winner.level / 9)));
+                        }
+                        if (winner.type == 11 && this.player.timers[3] > this.currentTime) {
+                          winner.applyDamage(this.levelData[34][2]);
+                          winner.state = 0;
+                          winner.setTimer(5, 2500);
+                        }
+                        if ((this.player.flags & 0x10) != 0) {
+                          this.player.timers[9] = this.currentTime + 3000L;
+                          winner.applyDamage(4);
+                          // Power is raised sixteenfold and the aim set to the heading times 10
+                          // (2560 >> 8) for one collision, then restored.
+                          this.player.power <<= 4;
+                          this.player.anchor.x = cosOf(this.player.angle) * 2560 >> 8;
+                          this.player.anchor.y = sinOf(this.player.angle) * 2560 >> 8;
+                          resolveCollision(winner, this.player, distSq, dx, dy);
+                          this.player.power >>= 4;
+                          winner.lastAngle = winner.angle;
+                          this.player.lastAngle = this.player.angle;
+                        }
+                      }
+                      if (this.player == winner.owner && winner.spriteId != 27) {
+                        winner.speed = 2;
+                      }
+                    } else if (loser.type == 18) {
+                      loser.applyDamage(Math.max(1, Math.min(12, winner.level / 9)));
+                    } else if (!playerTie) {
+                      if (winner.type == 0) {
+                        if (winner.owner == loser) {
+                          winner.owner = null;
+                        }
+                        this.settings.record(0, 1, loser.level);
+                        if (!this.settings.unlocked && this.stageIndex < 3 && this.lapTime < this.currentTime) {
+                          this.bonusUntil = this.currentTime + 2000L;
+                        } else if (this.lapTime > this.currentTime) {
+                          this.settings.unlocked = true;
+                          this.bonusUntil = 0L;
+                        }
+                        if (this.stageIndex != 14) {
+                          this.countB++;
+                        }
+                        // A kill continues the combo only inside the combo window. Otherwise the
+                        // count restarts at 1.
+                        if (this.comboUntil > this.currentTime && this.comboCount > 0) {
+                          if (++this.comboCount > this.bestCombo) {
+                            this.bestCombo = this.comboCount;
+                            this.settings.record(2, this.comboCount, this.comboCount);
+                          }
+                          Point point = this.player.pos.copy();
+                          // The label sits 40 * (cos + 128) from the player at the heading turned
+                          // half a circle (128 of 256).
+                          int n25 = 40 * (cosOf(128 + this.player.angle) + 128);
+                          int n26 = 40 * (sinOf(128 + this.player.angle) + 128);
+                          point.set((this.player.pos.x + n25) >> 8, (this.player.pos.y + n26) >> 8, 25);
+                          BitmapFont comboFont;
+                          if (this.comboCount < 5) {
+                            comboFont = this.bodyFont;
+                          } else if (this.comboCount < 10) {
+                            comboFont = this.cursorD;
+                          } else {
+                            comboFont = this.cursorA;
+                          }
+                          this.addMessage(0, Integer.toString(this.comboCount), point, comboFont);
+                        } else {
+                          this.comboCount = 1;
+                        }
+                        if (this.player.level < 65) {
+                          int gain = Math.max(1, loser.level / 3);
+                          // Combo gain is about gain / 20 per combo step, rounded down. A level 60
+                          // loser gives gain 20, so combo 5 adds 25 in total. A level 30 loser
+                          // gives no combo part.
+                          int comboGain = this.comboCount * (((gain << 8) / 20) >> 8);
+                          this.bonus += gain + comboGain;
+                        }
+                        // Every player.level points of bonus buy 14 levels, capped at 65. The
+                        // surplus carries over.
+                        if (this.bonus >= this.player.level) {
+                          this.bonus -= this.player.level;
+                          sprite.timers[11] = 1500L + this.currentTime;
+                          sprite.mode = 1;
+                          this.player.level = Math.min(65, this.player.level + 14);
+                          this.player.refresh();
+                          this.audio.play(7, false);
+                        }
+                        // The combo window lasts 2 s while the level target is unmet. It lasts 1 s
+                        // on the kill that hits the target exactly.
+                        if (this.comboCount > 1 && this.countB < EventListener.levelTargets[this.stageIndex]) {
+                          this.comboUntil = this.currentTime + 2000L;
+                        } else if (this.countB == EventListener.levelTargets[this.stageIndex]) {
+                          this.comboUntil = this.currentTime + 1000L;
+                        }
+                        this.audio.play(1, false);
+                        Sprite nextTarget = null;
+                        if (this.chainAttack) {
+                          // Same reach rule as nearRadius but without the 0x400 bonus; compared
+                          // squared.
+                          int range = 34;
+                          if ((this.player.flags & 0x200) != 0) {
+                            range += 12;
+                          } else if ((this.player.flags & 0x100) != 0) {
+                            range += 6;
+                          }
+                          int bestDist = range * range;
+                          for (int n = 0; n < count; n++) {
+                            Sprite candidate;
+                            if (!(candidate = (Sprite) this.sprites.elementAt(n)).equals(this.player)
+                                && !candidate.equals(loser) && !candidate.dead && candidate.level < this.player.level
+                                && (candidate.flags & 0x2000) == 0) {
+                              int cx = (candidate.pos.x - this.player.pos.x) >> 8;
+                              int cy = (candidate.pos.y - this.player.pos.y) >> 8;
+                              int candidateDist;
+                              if ((candidateDist = cx * cx + cy * cy) < bestDist) {
+                                nextTarget = sprite;
+                                bestDist = candidateDist;
+                              }
+                            }
+                          }
+                        }
+                        // Without a follow-up target the chain ends. The owner link is dropped and
+                        // speed falls to a third.
+                        if (nextTarget == null) {
+                          this.lapTime = 0L;
+                          this.player.owner = null;
+                          this.player.speed /= 3;
+                          this.chainAttack = false;
+                        }
+                      } else if (winner.type == 18) {
+                        // Heal is a quarter of the loser's level, at least 1, plus the flag bonus,
+                        // capped at maxHp.
+                        int heal = Math.max(1, loser.level >> 2);
+                        if ((winner.flags & 0x400) != 0) {
+                          heal += 5;
+                        } else if ((winner.flags & 0x200) != 0) {
+                          heal++;
+                        }
+                        if (winner.canAttack && !this.hidden) {
+                          this.audio.play(1, false);
+                        }
+                        winner.hp = Math.min(winner.maxHp, winner.hp + heal);
+                      }
+                      // Sprites with the same spriteId never remove each other.
+                      if (winner.spriteId != loser.spriteId) {
+                        if (loser.spriteId == 28) {
+                          loser.bindTo(winner);
+                        }
+                        loser.dead = true;
+                        // Killing a sprite whose timers[3] is still running hands the winner a 10
+                        // s timers[0] and shows strings[151].
+                        if (loser.timers[3] > this.currentTime) {
+                          winner.setTimer(0, 10000);
+                          Point point = sprite.pos.copy();
+                          int n21 = 15 * cosOf(192);
+                          int n22 = 15 * sinOf(192);
+                          point.set((sprite.pos.x + n21) >> 8, (sprite.pos.y + n22) >> 8, 25);
+                          this.addMessage(2, this.strings[151], point, this.cursorA);
+                        }
+                        // The camera target follows the winner so activeSprite never points at a
+                        // removed sprite.
+                        if (loser.equals(this.activeSprite)) {
+                          this.activeSprite = winner;
+                        }
+                      }
+                    }
+                  }
+                }
+              }
+            }
+          } else {
+            sprite.speed = 2;
+            other.speed = 2;
+          }
+        }
+      }
+      // Once the active sprite can no longer attack, only it keeps being moved.
+      if (this.activeSprite.canAttack || sprite.equals(this.activeSprite)) {
+        this.moveEntity(sprite);
+      }
+    }
+  }
+
+  /**
+   * maxRange is a squared pixel distance and tightens to each hit, so the nearest wins. On equal
+   * distances the earlier sprite is kept. Returns null when none is strictly inside maxRange.
+   * Sprites with timers[1] running are skipped, as are 0x2000 sprites other than type 13.
+   */
+  final Sprite findNearestUnit(Sprite origin, int maxRange, int minLevel) {
+    Sprite sprite = null;
+    int n = this.sprites.size();
+    for (int i = 0; i < n; ++i) {
+      Sprite sprite2;
+      if ((sprite2 = (Sprite) this.sprites.elementAt(i)).equals(origin)) continue;
+      if (sprite2.dead) continue;
+      if (sprite2.type == 0) continue;
+      if (sprite2.timers[1] > this.currentTime) continue;
+      if ((sprite2.flags & 0x2000) != 0 && sprite2.type != 13) continue;
+      int n2 = sprite2.pos.x - origin.pos.x;
+      n2 >>= 8;
+      int n3 = sprite2.pos.y - origin.pos.y;
+      int n4 = n2 * n2 + (n3 >>= 8) * n3;
+      if (n4 >= maxRange) continue;
+      sprite = sprite2;
+      maxRange = n4;
+    }
+    return sprite;
+  }
+
+  final void addMessage(int type, String text, Point pos, BitmapFont font) {
+    Object[] array;
+    (array = new Object[4])[0] = new Integer(type);
+    array[1] = text;
+    array[2] = pos;
+    array[3] = font;
+    this.effects.addElement(array);
+  }
+
+  final void drawBanner(Graphics g) {
+    // The banner shows while lastShown is ahead of baseTime. Once baseTime is more than 800 ms
+    // past it, lastShown jumps 800 ms ahead: about 800 ms on, then 800 ms off.
+    if (this.lastShown > GameCanvas.baseTime) {
+      this.font.drawText(g, this.strings[124], 64, 157, 33);
+      return;
+    }
+    if (this.lastShown < GameCanvas.baseTime - 800L) {
+      this.lastShown = GameCanvas.baseTime + 800L;
+    }
+  }
+
+	/**
+	 * This is the method called in a separate Thread to run the GameCanvas.
+	 */
+	public final void run()
+	{
+		// Paint once before setting full screen mode, so something is shown while loading starts.
+		repaint();
+		serviceRepaints();
+		setFullScreenMode(true);
+
+		while (isRunning)
+		{
+			// Leaves the loop without calling shutdown() or notifyDestroyed(). Clearing
+			// spore.thread marks that no game thread is running.
+			if (needsRestart)
+			{
+				spore.thread = null;
+				return;
+			}
+
+			// Runs only once, because font stays non-null afterwards. goToPhase(158) then starts
+			// the same loading sequence as mode 0.
+			if (phase2 == 1 && font == null)
+			{
+				// create the fonts
+				final String fontChars = "\u00a9\u00b4\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e7\u00e9\u00ea\u00ed\u00f1\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0106\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0143\u0144\u0147\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016f\u0179\u017a\u017b\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u2018\u2019\u201d\u201e\u2026\u2122!\"#%&'()*,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00b9\u00b2";
+
+				font = new BitmapFont(10, 70, fontChars, 0, readResourceInts(4));
+				font.wrapWidth = 110;
+
+				// Both cursor fonts share the main font object, so setting lineHeight again has no
+				// further effect.
+				cursorA = cursorE = font;
+				cursorA.lineHeight = cursorE.lineHeight = font.lineHeight;
+
+				buttonA = new Actor(57, 63);
+				buttonB = new Actor(56, 61);
+
+				introTimer = 16;
+				beginLoad(158);
+			}
+
+			if (phase2 == 0)
+			{
+				// Each pass through the loop runs one loading step. Phase values with no case just
+				// use up one iteration.
+				phase++;
+
+				switch (loadTarget)
+				{
+					case 0:
+					case 158:
+					{
+						GameCanvas app = this;
+
+						switch (phase)
+						{
+							case 0:
+							{
+								app.settings = new Settings(app);
+
+								app.settings.loadSettings();
+								app.settings.saveSettings();
+
+								System.out.println("Language = " + app.settings.languageCode);
+								// Discard a stored language code that isn't valid, so that the
+								// lookup below can fall through.
+								if (!isLanguageCode(app.settings.languageCode))
+								{
+									app.settings.languageCode = null;
+								}
+
+								app.appLanguage = app.spore.getAppProperty("language");
+
+								if ((app.appLanguage == null) && (app.settings.languageCode == null))
+								{
+									app.forcedLocale = app.spore.getAppProperty("Force-Locale");
+
+									final String autoLangDef = app.forcedLocale;
+
+									// An "auto-xx" value prefers the first two letters of the
+									// device locale, for example "pt-BR" gives "pt". If that isn't
+									// a known code, it falls back to the text after "auto-", so
+									// "auto-en" gives "en".
+									if (app.forcedLocale != null && app.forcedLocale.startsWith("auto-"))
+									{
+										app.forcedLocale = System.getProperty("microedition.locale");
+										if (app.forcedLocale != null)
+										{
+											app.forcedLocale = app.forcedLocale.substring(0, 2);
+										}
+
+										if (!isLanguageCode(app.forcedLocale))
+										{
+											app.forcedLocale = autoLangDef;
+											app.forcedLocale = app.forcedLocale.substring(5);
+										}
+									}
+
+									if (!isLanguageCode(app.forcedLocale))
+									{
+										app.forcedLocale = null;
+									}
+
+									if (app.forcedLocale == null)
+									{
+										app.forcedLocale = System.getProperty("microedition.locale");
+										if (app.forcedLocale != null)
+										{
+											app.forcedLocale = app.forcedLocale.substring(0, 2);
+										}
+									}
+									else if (app.forcedLocale.equals("menu"))
+									{
+										app.forcedLocale = null;
+									}
+
+									if (!isLanguageCode(app.forcedLocale))
+									{
+										app.forcedLocale = null;
+									}
+
+									if (app.forcedLocale != null)
+									{
+										app.forcedLocale = app.forcedLocale.substring(0, 2);
+									}
+								}
+
+								app.langIndex = 0;
+
+								// load local string resources
+								if (isLanguageCode(app.settings.languageCode))
+								{
+									app.loadLanguage(app.settings.languageCode);
+								}
+								else if (isLanguageCode(app.forcedLocale))
+								{
+									app.loadLanguage(app.forcedLocale);
+								}
+								else if (isLanguageCode(app.appLanguage))
+								{
+									app.loadLanguage(app.appLanguage);
+								}
+								else
+								{
+									app.loadLanguage("");
+								}
+
+								break;
+							}
+
+							case 1:
+							{
+								try
+								{
+									final InputStream inputstream = app.spore.getClass().getResourceAsStream("/19.bin");
+									final DataInputStream datainputstream = new DataInputStream(inputstream);
+									app.levelData = new int[51][];
+
+									// Each record is 10 bytes: an int, two unsigned bytes and two
+									// unsigned shorts, so 51 records take 510 bytes. Slots 5 and 6
+									// of each row stay 0. A read error ends the loop, and rows not
+									// yet reached stay null.
+									for (int idx = 0; idx < app.levelData.length; idx++)
+									{
+										app.levelData[idx] = new int[7];
+										app.levelData[idx][0] = datainputstream.readInt();
+										app.levelData[idx][1] = datainputstream.readUnsignedByte();
+										app.levelData[idx][2] = datainputstream.readUnsignedByte();
+										app.levelData[idx][3] = datainputstream.readUnsignedShort();
+										app.levelData[idx][4] = datainputstream.readUnsignedShort();
+										// Advance the progress step on every second record, which
+										// gives 26 calls for 51 records.
+										if ((idx & 0x01) == 0)
+										{
+											app.updateLoadBar();
+										}
+									}
+								}
+								catch (IOException ioexception)
+								{
+								}
+								break;
+							}
+
+							case 2:
+							{
+								app.settings.hasSound = false;
+
+								app.updateLoadBar();
+								break;
+							}
+
+							case 3:
+							{
+								// load the header and footer images
+								app.backgroundImage = loadImage(14);
+
+								app.footerImage = loadImage(13);
+
+								app.buttonE = new Actor(49, 69);
+
+								app.updateLoadBar();
+
+								// start positions of the top and bottom bars
+								app.topBarPos = new Point(0, -app.backgroundImage.getHeight());
+								app.bottomBarPos = new Point(0, 160 + app.footerImage.getHeight());
+
+								app.updateLoadBar();
+
+								// create the MenuPanel
+								app.screenManager = new ScreenManager(app);
+
+								app.hud = new Hud(app);
+
+								app.updateLoadBar();
+
+								app.menuButton = new Sprite2(2, 77);
+								app.homeButton = new Actor(app.menuButton);
+
+								app.updateLoadBar();
+
+								app.selectedButton = app.homeButton;
+
+								app.updateLoadBar();
+								break;
+							}
+
+							case 4:
+							{
+								app.finishLoad();
+								break;
+							}
+
+							case 5:
+							{
+								app.updateLoadBar();
+								System.out.println("loading tempLang " + app.tempLang);
+								app.loadLanguage(app.tempLang);
+								app.updateLoadBar();
+								// Every font slot shares the one bitmap font.
+								app.cursorC = (app.buttonLabel = (app.fontSmall = (app.iconFont = (app.bodyFont = app.font))));
+								app.cursorD = app.font;
+								app.updateLoadBar();
+								break;
+							}
+
+							case 6:
+							{
+								app.colorTable = new int[10][];
+								for (int idx = 0; idx < app.colorTable.length; idx++)
+								{
+									// Color rows come from resource int tables 5 to 14.
+									app.colorTable[idx] = app.readResourceInts(5 + idx);
+								}
+
+								app.player = new Sprite(app, 0, 0, 0);
+
+								app.updateLoadBar();
+
+								// The password of a freshly built sprite is the default. It also
+								// fills empty best/last codes, so those are never empty after this
+								// step.
+								app.defaultCode = app.encodePassword(new Sprite(app, 0, 0, 0));
+
+								if ((app.settings.bestCode == null) || (app.settings.bestCode.length() == 0))
+								{
+									app.settings.bestCode = app.defaultCode;
+								}
+								if ((app.settings.lastCode == null) || (app.settings.lastCode.length() == 0))
+								{
+									app.settings.lastCode = app.defaultCode;
+								}
+
+								app.updateLoadBar();
+								break;
+							}
+
+							case 7:
+							{
+								app.activeButton = app.menuButton;
+								app.backButton = app.homeButton;
+
+								app.updateLoadBar();
+								break;
+							}
+
+							case 8:
+							{
+								try
+								{
+									final InputStream inputstream = app.spore.getClass().getResourceAsStream("/20.bin");
+									final DataInputStream datainputstream = new DataInputStream(inputstream);
+									app.tileData = new byte[38][];
+									// 38 rows of 19 bytes each, 722 bytes in all. The progress
+									// step advances on even rows.
+									for (int idx = 0; idx < app.tileData.length; idx++)
+									{
+										app.tileData[idx] = new byte[19];
+										for (int jdx = 0; jdx < app.tileData[idx].length; jdx++)
+										{
+											app.tileData[idx][jdx] = datainputstream.readByte();
+										}
+										if ((idx & 0x01) == 0)
+										{
+											app.updateLoadBar();
+										}
+									}
+								}
+								catch (IOException ioexception)
+								{
+								}
+								break;
+							}
+
+							case 9:
+							{
+								app.confirmButton = app.homeButton;
+
+								app.updateLoadBar();
+
+								app.exitButton = new Sprite2(55, 64);
+								app.buttonD = new Actor(app.exitButton);
+
+								app.updateLoadBar();
+
+								app.buttonC = new Actor(97, 78);
+								app.buttonC.speed = 150;
+
+								app.updateLoadBar();
+								app.updateLoadBar();
+								break;
+							}
+
+							case 10:
+							{
+								// create the vectors
+								app.menuEntries = new Vector();
+								app.menuHistory = new Vector();
+
+								app.updateLoadBar();
+
+								// load the settings
+								if (!app.settings.tryRestore(false))
+								{
+									app.settings.levelScores = new int[6];
+									app.settings.unlockFlags = new int[7];
+									app.settings.itemCounts = new int[10];
+									app.settings.itemNames = new String[10];
+									app.settings.itemPrices = new int[10];
+									app.settings.itemCodes = new String[10];
+
+									app.settings.initItems(2);
+									app.startLevel(2);
+								}
+								app.settings.applyDefaults();
+								app.updateLoadBar();
+								break;
+							}
+
+							case 11:
+							{
+								final String taf = app.spore.getAppProperty("ENABLE_TAF");
+								if (taf != null)
+								{
+									app.tafEnabled = taf.equals("true");
+								}
+
+								final String impl = app.spore.getAppProperty("MG_Impl");
+
+								// MG_Impl mapping: "static" sets dirty2, "wap" sets wapMode,
+								// "wapstatic" sets both. A missing or unknown value clears both.
+								if (impl == null)
+								{
+									app.dirty2 = false;
+									app.wapMode = false;
+								}
+								else if (impl.equals("static"))
+								{
+									app.wapMode = false;
+									app.dirty2 = true;
+								}
+								else if (impl.equals("wap"))
+								{
+									app.wapMode = true;
+									app.dirty2 = false;
+								}
+								else if (impl.equals("wapstatic"))
+								{
+									app.wapMode = true;
+									app.dirty2 = true;
+								}
+								else
+								{
+									app.wapMode = false;
+									app.dirty2 = false;
+								}
+
+								app.updateLoadBar();
+
+								final String id = app.spore.getAppProperty("MG_PRODUCTS");
+								app.purchaseCount = 0;
+								char[] tokens = null;
+
+								if (id != null)
+								{
+									tokens = id.toCharArray();
+									// Count ids: each comma ends one, and so does the last
+									// character. For example "TET,SIM,XYZ" gives 3.
+									for (int index = 0; index < tokens.length; index++)
+									{
+										if ((tokens[index] == ',') || (index + 1 == tokens.length))
+										{
+											app.purchaseCount++;
+										}
+									}
+								}
+
+								if ((app.purchaseCount != 0) && (tokens != null))
+								{
+									int offset = 0, index2 = 0;
+									app.purchaseItems = new String[app.purchaseCount][];
+
+									for (int idx = 0; idx < tokens.length; idx++)
+									{
+										if ((tokens[idx] == ',') || (idx + 1 == tokens.length))
+										{
+											int last2 = tokens[idx] == ',' ? idx : idx + 1;
+											app.purchaseItems[index2] = new String[3];
+											// Each entry holds {MG_BUYURI_<id>, MG_CATURI_<id>,
+											// id}. Blank URIs are turned into null below.
+											app.purchaseItems[index2][0] = app.spore.getAppProperty("MG_BUYURI_" + String.valueOf(tokens).substring(offset, last2));
+											app.purchaseItems[index2][1] = app.spore.getAppProperty("MG_CATURI_" + String.valueOf(tokens).substring(offset, last2));
+											app.purchaseItems[index2][2] = String.valueOf(tokens).substring(offset, last2);
+
+											if ((app.purchaseItems[index2][0] != null) && (app.purchaseItems[index2][0].trim().length() == 0))
+											{
+												app.purchaseItems[index2][0] = null;
+											}
+											if ((app.purchaseItems[index2][1] != null) && (app.purchaseItems[index2][1].trim().length() == 0))
+											{
+												app.purchaseItems[index2][1] = null;
+											}
+
+											index2++;
+											offset = idx + 1;
+										}
+									}
+
+									// keep only the TET, SIM and HAP products
+									int skipped = 0;
+									int end;
+									// Move kept ids toward the front and count the others. For
+									// example, with "XYZ,TET", TET moves to index 0 and
+									// purchaseCount becomes 1. The array keeps its length, and
+									// entries past purchaseCount are not cleared.
+									for (int idx = 0; idx < app.purchaseItems.length; idx = end)
+									{
+										end = idx;
+										boolean flag;
+										do
+										{
+											if (flag = (!app.purchaseItems[end][2].equals("TET")) && (!app.purchaseItems[end][2].equals("SIM")) && (!app.purchaseItems[end][2].equals("HAP")))
+											{
+												skipped++;
+											}
+											end++;
+										}
+										while (flag && (end < app.purchaseItems.length));
+
+										if (idx + skipped < app.purchaseItems.length)
+										{
+											for (int shift = idx; shift < app.purchaseCount - skipped; shift++)
+											{
+												app.purchaseItems[shift] = app.purchaseItems[shift + skipped];
+											}
+										}
+									}
+
+									app.purchaseCount -= skipped;
+								}
+
+								app.updateLoadBar();
+
+								// Multi-tap table for keys 0 to 9. Each row starts with the digit
+								// itself. Index 10 holds the space character.
+								app.keypadMap = new char[11][];
+								app.keypadMap[0] = new char[] { '0' };
+								app.keypadMap[1] = new char[] { '1', '.', ',', '?', '!', '-', '\'', '\u0060', '"', ':', ';', '+', '_', '=', '@', '#', '$', '%', '^', '&', '*', '(', ')', '{', '}', '[', ']', '<', '>', '/', '\\' };
+								app.keypadMap[2] = new char[] { '2', 'A', 'B', 'C', 'a', 'b', 'c' };
+								app.keypadMap[3] = new char[] {'3', 'D', 'E', 'F', 'd', 'e', 'f'};
+								app.keypadMap[4] = new char[] { '4', 'G', 'H', 'I', 'g', 'h', 'i' };
+								app.keypadMap[5] = new char[] { '5', 'J', 'K', 'L', 'j', 'k', 'l' };
+								app.keypadMap[6] = new char[] { '6', 'M', 'N', 'O', 'm', 'n', 'o' };
+								app.keypadMap[7] = new char[] { '7', 'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's' };
+								app.keypadMap[8] = new char[] { '8', 'T', 'U', 'V', 't', 'u', 'v' };
+								app.keypadMap[9] = new char[]{'9', 'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z'};
+								app.keypadMap[10] = new char[] { ' ' };
+
+								app.updateLoadBar();
+								app.screenManager.init();
+								break;
+							}
+
+							case 12:
+							{
+								app.audio.init();
+								app.audio.canvas = app;
+								break;
+							}
+
+							case 13:
+							{
+								app.hud.start();
+
+								long now = System.currentTimeMillis();
+
+								// State 2 moves on to state 3 once tickTime passes this point, 4.1
+								// s after the menu starts.
+								app.nextMenuTime = now + 4100L;
+
+								app.lastShown = now + 800L;
+
+								app.finishLoad();
+								break;
+							}
+
+							default:
+								break;
+						}
+						break;
+					}
+
+					case 17:
+					{
+						GameCanvas app = this;
+
+						switch (phase)
+						{
+							case 0:
+								// Replace the HUD with the stage that this mode needs only when
+								// the current one reports pending work.
+								if (app.hud.dirty)
+								{
+									app.hud = null;
+									app.hud = new LoadingStage(app);
+								}
+
+								app.updateLoadBar();
+								break;
+
+							case 2:
+								app.hud.load();
+
+								app.updateLoadBar();
+								break;
+
+							case 3:
+								app.finishLoad();
+								break;
+
+							default:
+								break;
+						}
+						break;
+					}
+
+					case 31:
+						updatePhaseImpl();
+						break;
+
+					case 56:
+					{
+						GameCanvas app = this;
+
+						switch (phase)
+						{
+							case 0:
+								app.clearSprites();
+								break;
+
+							case 1:
+								if (app.hud.dirty)
+								{
+									app.hud = null;
+									app.hud = new GameHud(app);
+								}
+
+								app.screenManager.reset();
+
+								app.updateLoadBar();
+								break;
+
+							case 3:
+								app.stageIndex = app.settings.savedCredits;
+								app.loadLevel();
+
+								app.updateLoadBar();
+								break;
+
+							case 4:
+								app.hud.start();
+								break;
+
+							case 5:
+								app.player.pos = new Point(0x40, 0x50);
+								app.player.anchor.x = 0;
+								app.player.anchor.y = 0;
+								app.player.canMove = true;
+								app.player.dead = false;
+								app.player.target = null;
+								app.player.frame = 0;
+								app.player.energy += app.stageIndex;
+								app.moveEntity(app.player);
+
+								app.updateLoadBar();
+
+								app.hidden = false;
+								app.animFrame = 0;
+
+								app.camera.x = 0;
+								app.camera.y = 0;
+								app.pulse = app.settings.levelScores[5];
+								break;
+
+							case 6:
+								app.finishLoad();
+								break;
+
+							default:
+								break;
+						}
+						break;
+					}
+
+					case 107:
+					{
+						GameCanvas app = this;
+						switch (phase)
+						{
+						case 0:
+							app.selection = -1;
+							app.clearSprites();
+							break;
+						case 1:
+							if (app.hud.dirty)
+							{
+								app.hud = null;
+								app.hud = new GameStage(app);
+							}
+
+							app.updateLoadBar();
+							break;
+						case 2:
+							app.stageIndex = app.settings.savedLevel;
+
+							// For example, savedLevel 14 gives countA (14 / 3) % 6 = 4.
+							app.stageGroup = (app.stageIndex / 3) % 6;
+
+							// On a first run, build the player from the default code, advance it 5
+							// steps and store the result as lastCode. Otherwise restore the player
+							// from lastCode.
+							if (app.stageIndex == 0)
+							{
+								app.decodePassword(app.player, app.defaultCode);
+								app.animator = new Level(app);
+								app.animator.applyTo(app.player);
+								app.animator.randomizePart(5);
+								app.animator = null;
+
+								app.updateLoadBar();
+
+								app.player.flags |= 512;
+								app.player.moveSprite(0, 512, 224, 0);
+								app.player.moveSprite(0, 512, 32, 0);
+								app.player.refresh();
+
+								app.updateLoadBar();
+
+								app.settings.lastCode = app.encodePassword(app.player);
+
+								break;
+							}
+							app.decodePassword(app.player, app.settings.lastCode);
+							break;
+						case 3:
+							app.handleEvent(app.player, 7, 0);
+
+							app.updateLoadBar();
+
+							app.player.pos = new Point(0x40, 0x50);
+							app.player.anchor.x = 0;
+							app.player.anchor.y = 0;
+							app.player.canMove = true;
+							app.player.dead = false;
+							app.player.target = null;
+							app.player.frame = 0;
+
+							app.player.maxHp = 17;
+							// With maxHealth 17, damage is the number of lost hits. For example,
+							// hitsLeft 12 gives damage 5.
+							app.player.damage = 17 - app.settings.hitsLeft;
+							// 1.5 times the base size: (128 * s) >> 8 is s / 2, so s = 20 gives
+							// 30.
+							app.player.size = app.player.sizes[0] + ((1 << 8) / 2 * app.player.sizes[0] >> 8);
+							app.player.scale = 0x40;
+
+							app.bonusScore = app.playTime + 1000L;
+
+							app.updateLoadBar();
+							break;
+						case 4:
+							app.finishLoad();
+							break;
+						default:
+							break;
+						}
+						break;
+					}
+
+					default:
+						break;
+				}
+
+				if (phase2 == lastState)
+				{
+					handleInput();
+				}
+				continue;
+			}
+
+			// A state change uses one whole iteration: the HUD leaves and enters (except to or
+			// from state 13), subState resets (except in states 0, 4 and 13), and a fresh panel is
+			// built. The new state's first tick runs on the next pass.
+			if (lastState != phase2)
+			{
+				if (lastState != 13 && phase2 != 13)
+				{
+					hud.leave(lastState);
+					hud.enter(phase2);
+				}
+				dirtyMask = 0;
+				if (phase2 != 4 && phase2 != 0 && phase2 != 13)
+				{
+					pendingState = -1;
+				}
+				if (phase2 == 7)
+				{
+					screenManager.panel = new MenuPanel(this, (short) 6, (short) 1);
+				}
+				else if (phase2 != 4 && phase2 != 6 && phase2 != 5 && phase2 != 8 && phase2 != 13)
+				{
+					screenManager.panel = new MenuPanel(this, (short) 6, (short) 6);
+				}
+				lastState = phase2;
+				continue;
+			}
+
+			if (phase2 != 0)
+			{
+				// elapsed uses the frameTime of the previous pass, and is read before it is
+				// updated. A tick runs only once at least 100 ms have built up, so about 10 ticks
+				// per second. tickTime then moves forward by the whole amount.
+				frameDelta = frameTime - baseTime;
+				frameTime = System.currentTimeMillis();
+				if (frameDelta >= 100L)
+				{
+					baseTime += frameDelta;
+					lastX = screenManager.panel.leftAction;
+					lastY = screenManager.panel.rightAction;
+
+					switch (phase2)
+					{
+						case 1:
+							setMode(4);
+							// With no language known from any source, open the language panel (17)
+							// with the cursor on row 6. Otherwise open panel 19.
+							if (appLanguage == null && forcedLocale == null && (settings.languageCode == null || settings.languageCode.length() == 0))
+							{
+								screenManager.open(17);
+								screenManager.panel.rightAction = 6;
+								break;
+							}
+							screenManager.open(19);
+							break;
+
+						case 2:
+						case 3:
+							drawLayers(graphics, 54);
+							if (baseTime > nextMenuTime && phase2 != 3)
+							{
+								nextMenuTime = baseTime + 4100L;
+								phase2++;
+								introDone = false;
+							}
+							break;
+
+						case 4:
+							if (pendingState == 6 && mode2 == 3)
+							{
+								drawLayers(graphics, 1049728);
+							}
+							else if (pendingState != -1 && pendingState != 5 || screenManager.panel.menuType == 25 || screenManager.panel.kind == 6)
+							{
+								drawLayers(graphics, 1154);
+							}
+							else if (pendingState == 5)
+							{
+								drawLayers(graphics, 1158);
+							}
+							else if (screenManager.panel.menuType != 19 && (screenManager.panel.menuType != 17 || backgroundId != -1))
+							{
+								drawLayers(graphics, 1174);
+							}
+							else
+							{
+								drawLayers(graphics, 2098304);
+							}
+							// load one glyph image per frame
+							if (screenManager.panel.kind == 8 && glyphsLoaded < screenManager.panel.itemCount)
+							{
+								if (glyphsLoaded == 0)
+								{
+									repaint();
+									serviceRepaints();
+								}
+								glyphs[glyphsLoaded] = loadGlyph(glyphNames[glyphsLoaded]);
+								glyphsLoaded++;
+							}
+							break;
+
+						case 5:
+							playTime += frameDelta;
+							drawLayers(graphics, 196766);
+							updateFrame();
+							hud.update();
+							break;
+
+						case 6:
+						{
+							drawLayers(graphics, 1441984);
+							playTime += frameDelta;
+							player.update(0);
+							// let the camera follow the player
+							if (player.pos.x > camera.x - (42 << 8))
+							{
+								camera.x = camera.x + (player.pos.x - (camera.x + (42 << 8))) / 6;
+							}
+							if (player.pos.y > camera.y - (106 << 8))
+							{
+								camera.y = camera.y + (player.pos.y - (camera.y + (106 << 8))) / 6;
+							}
+							break;
+						}
+
+						case 7:
+							audio.update();
+							hud.tick();
+							break;
+
+						case 8:
+							drawLayers(graphics, 4246);
+							break;
+
+						case 9:
+						{
+							drawLayers(graphics, 150);
+							int dx = (player.pos.x - camera.x) >> 8;
+							int dy = (player.pos.y - camera.y) >> 8;
+							// Once the player is strictly inside the 128x160 view, control goes to
+							// state 5 and every sprite is activated.
+							if (dy > 0 && dy < 160 && dx > 0 && dx < 128)
+							{
+								player.canMove = true;
+								activeSprite = player;
+								phase2 = 5;
+								int size = sprites.size();
+								for (int idx = 0; idx < size; idx++)
+								{
+									handleEvent((Sprite) sprites.elementAt(idx), 1, 0);
+								}
+							}
+							break;
+						}
+
+						case 10:
+							if (messageEnd > baseTime)
+							{
+								// The title animates only during the last 1400 ms of the message.
+								if (messageEnd - 1400L < baseTime)
+								{
+									titlePos.advance(baseTime);
+								}
+								banner.integrate();
+							}
+							hud.animate();
+							break;
+
+						case 11:
+						{
+							fadePos.advance(baseTime);
+							// Wait for the fade to finish before showing the banner.
+							if (fadePos.x != fadePos.targetX)
+							{
+								drawLayers(graphics, 196758);
+								break;
+							}
+							if (fadePos.x != 0)
+							{
+								// Runs once per fade: reset it, slide the banner in from -128 to
+								// 0, and show it for 5600 ms.
+								fadePos.x = fadePos.targetX = 0;
+								banner = new Point(-128, 80);
+								banner.moveTo(0, 80, 6);
+								messageEnd = baseTime + 5600L;
+							}
+							// Once the banner has left past the right edge, either go back to the
+							// menu (levelResult 0) or clear the level and open the result panel.
+							if (banner.x >= 128 << 8)
+							{
+								if (mode2 == 0)
+								{
+									setMode(4);
+								}
+								else
+								{
+									sprites.removeAllElements();
+									events.removeAllElements();
+									loadLevel(mode2);
+									screenManager.open(25);
+									phase3 = 1;
+									audio.play(25, false);
+								}
+							}
+							else
+							{
+								// Start sliding out once less than 2800 ms of the message remain.
+								if (messageEnd - 2800L < baseTime)
+								{
+									banner.moveTo(256, 80, 8);
+								}
+								banner.integrate();
+							}
+							drawLayers(graphics, 8192);
+							break;
+						}
+
+						case 12:
+							fadePos.advance(baseTime);
+							drawLayers(graphics, 32768);
+							break;
+
+						case 13:
+							// Leaves run() without shutdown(), as lockGame does.
+							return;
+
+						default:
+							break;
+					}
+
+					frameCount++;
+					if (!repaintDisabled)
+					{
+						repaint();
+						serviceRepaints();
+					}
+					if (phase2 == lastState)
+					{
+						handleInput();
+						buffered = true;
+						// drop the keys that were released
+						if ((keyState & pendingKeys) != 0)
+						{
+							keyState &= ~pendingKeys;
+							if (lastPending != 0)
+							{
+								lastReleased = lastPending;
+							}
+							lastPending = 0;
+							pendingKeys = 0;
+						}
+						// Keys in the 0x1ef1e mask are dropped after 800 ms without input, unless
+						// keysHeld is set.
+						if (lastInputTime + 800L < System.currentTimeMillis() && (keyState & 0x1ef1e) != 0 && !keysHeld)
+						{
+							keyState = 0;
+						}
+					}
+					if (soundPending)
+					{
+						// Give busy audio one 200 ms wait, then clear both flags whether or not it
+						// finished.
+						if (audio.busy)
+						{
+							try
+							{
+								Thread.sleep(200L);
+							}
+							catch (Exception e)
+							{
+							}
+						}
+						audio.busy = false;
+						soundPending = false;
+					}
+				}
+			}
+		}
+
+		// Reached only when isRunning turns false. It shuts down before telling the platform that
+		// the MIDlet is destroyed.
+		spore.shutdown();
+		spore.notifyDestroyed();
+	}
+
+    final void resetState() {
+        comboUntil = lapTime = deadline = elapsedTime = animUntil = lastCheck = alertUntil = freezeUntil = currentTime = bonusUntil = countB = playerIndex = comboCount = nearbyCount = 0;
+        canRetreat = true; chainAttack = false;
+        for (int i = 0; i < 10; i++) {
+            if (heroes[i] != null) heroes[i].timer = 0;
+            if (enemies[i] != null) enemies[i].timer = 0;
+            if (bullets[i] != null) bullets[i].timer = 0;
+            if (healthBars[i] != null) healthBars[i].timer = 0;
+            if (items[i] != null) items[i].timer = 0;
+            if (projectiles[i] != null) projectiles[i].timer = 0;
+            if (npcs[i] != null) npcs[i].timer = 0;
+            if (coins[i] != null) coins[i].timer = 0;
+            if (decor[i] != null) decor[i].timer = 0;
+        }
+        if (buttonC != null) buttonC.timer = 0;
+        if (player != null) {
+            // player.timers must have at least 12 entries.
+            for (int i = 0; i < 12; i++) player.timers[i] = 0;
+            for (int i = 0; i < counts.length; i++) counts[i] = 0;
+            // Only bit 0x10000 is cleared; other flags are kept.
+            player.flags &= ~0x10000;
+            player.state = 3;
+            player.pending = false;
+            player.blocked = false;
+            player.firstTime = 0;
+            player.lastTime = 0;
+            player.holdTime = 0;
+        }
+        if (staticCharacters != null) {
+            for (int i = 0; i < staticCharacters.length; i++) {
+                if (staticCharacters[i] != null) staticCharacters[i].timer = 0;
+            }
+        }
+    }
+
+    final void startLevel(int mode) {
+        player = new Sprite(this, 0, 0, 0);
+        handleEvent(player, 0, 0);
+        // Only mode 2 clears menu history and resets header; defaultCode is applied in every mode.
+        if (mode == 2) {
+            menuEntries.removeAllElements();
+            menuHistory.removeAllElements();
+            settings.reset();
+        }
+        settings.lastCode = defaultCode;
+        glyphs = null;
+    }
+
+    final int[] readResourceInts(int n) {
+        try {
+            InputStream is = spore.getClass().getResourceAsStream("/0.bin");
+            DataInputStream b = new DataInputStream(is);
+            // Each record is a count byte followed by that many 3-byte values; the first n records
+            // are skipped.
+            for (int j = 0; j < n; j++) b.skipBytes(b.readUnsignedByte() * 3);
+            int cnt = b.readUnsignedByte();
+            int[] ns = new int[cnt];
+            // Values are big-endian 24-bit, so bytes 01 02 03 give 0x010203.
+            for (int j = 0; j < cnt; j++) ns[j] = b.readUnsignedByte() << 16 | b.readUnsignedByte() << 8 | b.readUnsignedByte();
+            return ns;
+        } catch (IOException e2) { return null; }
+    }
+
+
+    // SECTION: Input handling
+    // ------------------------------------------------------------------
+    protected final void keyPressed(int k) {
+        long ts = System.currentTimeMillis();
+        // Presses within 60 ms of the last accepted one are dropped; lastKeyTime moves only on
+        // accepted presses.
+        if (ts < lastKeyTime + 60) return;
+        lastKeyTime = ts;
+        switch (k) {
+            case '0': (super.keyState) |= 0x80; break;
+            case '1': (super.keyState) |= 0x100; break;
+            case '2': (super.keyState) |= 0x200; break;
+            case '3': (super.keyState) |= 0x400; break;
+            case '4': (super.keyState) |= 0x800; break;
+            case '5': (super.keyState) |= 0x1000; break;
+            case '6': (super.keyState) |= 0x2000; break;
+            case '7': (super.keyState) |= 0x4000; break;
+            case '8': (super.keyState) |= 0x8000; break;
+            case '9': (super.keyState) |= 0x10000; break;
+            case '*': (super.keyState) |= 0x80000; break;
+            case '#': (super.keyState) |= 0x100000; break;
+            case -6: case 6: (super.keyState) |= 0x20000; break;
+            case -7: case 7: (super.keyState) |= 0x40000; break;
+            default:
+                // Keys -8 and 8 set 0x40 and still go through the game action mapping below.
+                if (k == -8 || k == 8) (super.keyState) |= 0x40;
+                switch (((Canvas) this).getGameAction(k)) {
+                    case 1: (super.keyState) |= 0x2; break; // UP
+                    case 6: (super.keyState) |= 0x4; break; // DOWN
+                    case 2: (super.keyState) |= 0x8; break; // LEFT
+                    case 5: (super.keyState) |= 0x10; break; // RIGHT
+                    case 8: (super.keyState) |= 0x20; break; // FIRE
+                }
+        }
+        lastInputTime = System.currentTimeMillis();
+        ((KeyState) this).buffered = false;
+    }
+
+    // ------------------------------------------------------------------
+    // SECTION: Input handling
+    // ------------------------------------------------------------------
+    protected final void keyReleased(int k) {
+        int btn = 0;
+        switch (k) {
+            case '0': btn = 0x80; break;
+            case '1': btn = 0x100; break;
+            case '2': btn = 0x200; break;
+            case '3': btn = 0x400; break;
+            case '4': btn = 0x800; break;
+            case '5': btn = 0x1000; break;
+            case '6': btn = 0x2000; break;
+            case '7': btn = 0x4000; break;
+            case '8': btn = 0x8000; break;
+            case '9': btn = 0x10000; break;
+            case '*': btn = 0x80000; break;
+            case '#': btn = 0x100000; break;
+            case -6: case 6: btn = 0x20000; break;
+            case -7: case 7: btn = 0x40000; break;
+            default:
+                if (k == -8 || k == 8) btn = 0x40;
+                switch (((Canvas) this).getGameAction(k)) {
+                    case 1: btn = 0x2; break; // UP
+                    case 6: btn = 0x4; break; // DOWN
+                    case 2: btn = 0x8; break; // LEFT
+                    case 5: btn = 0x10; break; // RIGHT
+                    case 8: btn = 0x20; break; // FIRE
+                }
+        }
+        // Releasing a key whose bit is not set, such as a dropped press, does nothing.
+        if ((super.keyState & btn) != 0) {
+            // buffered is cleared by every keyPressed, so a release after a press keeps the bit
+            // set and is queued in pendingKeys instead.
+            if (((KeyState) this).buffered) { (super.keyState) &= ~btn; ((KeyState) this).lastReleased = btn; }
+            else { ((KeyState) this).pendingKeys |= btn; ((KeyState) this).lastPending = btn; }
+        }
+        keysHeld = false;
+        lastInputTime = System.currentTimeMillis();
+    }
+
+    // ------------------------------------------------------------------
+    // SECTION: Input handling
+    // ------------------------------------------------------------------
+    protected final void keyRepeated(int k) {
+        keysHeld = true;
+        lastInputTime = System.currentTimeMillis();
+    }
+
+    // ------------------------------------------------------------------
+    // SECTION: Visibility
+    // ------------------------------------------------------------------
+    protected final void hideNotify() {
+        enterPause();
+        audio.pause();
+        audio.release();
+        // showNotify adds the hidden time to altWindow and clock in phases 10 and 11.
+        hideTime = System.currentTimeMillis();
+        // Makes showNotify start a new thread if spore.thread is null.
+        needsRestart = true;
+        soundPending = false;
+    }
+
+    // ------------------------------------------------------------------
+    // SECTION: Visibility
+    // ------------------------------------------------------------------
+    protected final void showNotify() {
+        // Blocks the calling thread for half a second before resuming.
+        try { Thread.sleep(500L); } catch (Exception ax) { }
+        if ((phase2 == 2 || phase2 == 3 || (phase2 == 4 && mode2 == 4)) && !audio.muted) { audio.play(27, true); }
+        else if (phase2 == 12 || (phase2 == 4 && (screenManager.panel.menuType == 23 || (screenManager.panel.menuType == 12 && (screenManager.panel.subKind == 6)) || (screenManager.panel.menuType == 24)))) { audio.play(26, true); }
+        if (phase2 == 10 || phase2 == 11) { messageEnd += System.currentTimeMillis() - hideTime; clock += System.currentTimeMillis() - hideTime; }
+        // Key bits are cleared, so keys held while hidden do not stay pressed.
+        super.keyState = 0;
+        super.lastReleased = 0;
+        soundPending = true;
+        if (needsRestart) {
+            needsRestart = false;
+            if (spore.thread == null) { spore.thread = new Thread(this); spore.thread.start(); }
+        }
+        audio.resume();
+    }
+
+    //
+    //  Password codec
+    //
+
+    // bit reader/writer helpers
+    // A set bit adds a weight of 1 to 3 by its position, so a moved bit changes the sum.
+    private static int checksumBit(int bit, int pos) {
+        return bit * (1 + pos % 3);
+    }
+
+    private int readBits(byte[] bits, int n) {
+        int val = 0;
+        // Reads n bits most significant first from bitPos onward and advances it; callers set
+        // bitPos to 0 before the first field.
+        for (int i = n - 1; i >= 0; i--) val |= bits[bitPos++] << i;
+        return val;
+    }
+    private void writeBits(byte[] bits, int val, int n) {
+        for (int i = n - 1; i >= 0; i--) { bits[bitPos++] = (byte)((val >> i) & 1); }
+    }
+
+    final String encodePassword(Sprite ls) {
+        Vector se = ls.strings;
+        int flags = ls.flags, effects = ls.effects, rank = ls.slot, grade = ls.grade;
+
+        // tiers (0-3) from the flag bits
+        int t0 = (flags & 4) != 0 ? 3 : (flags & 2) != 0 ? 2 : (flags & 1) != 0 ? 1 : 0;
+        int t1 = (flags & 32) != 0 ? 3 : (flags & 16) != 0 ? 2 : (flags & 8) != 0 ? 1 : 0;
+        int t2 = (flags & 256) != 0 ? 3 : (flags & 128) != 0 ? 2 : (flags & 64) != 0 ? 1 : 0;
+        int t3 = (flags & 2048) != 0 ? 3 : (flags & 1024) != 0 ? 2 : (flags & 512) != 0 ? 1 : 0;
+
+        Vector tl = new Vector();
+        if (phase2 == 0) updateLoadBar();
+        // Cases fall through: tier 3 lists all three kinds of its group, highest first, tier 1
+        // only the lowest. This order decides which chunk each kind uses and must match
+        // decodePassword.
+        switch (t0) { case 3: tl.addElement(new Integer(4)); case 2: tl.addElement(new Integer(2)); case 1: tl.addElement(new Integer(1)); }
+        switch (t1) { case 3: tl.addElement(new Integer(32)); case 2: tl.addElement(new Integer(16)); case 1: tl.addElement(new Integer(8)); }
+        switch (t2) { case 3: tl.addElement(new Integer(256)); case 2: tl.addElement(new Integer(128)); case 1: tl.addElement(new Integer(64)); }
+        switch (t3) { case 3: tl.addElement(new Integer(2048)); case 2: tl.addElement(new Integer(1024)); case 1: tl.addElement(new Integer(512)); }
+
+        // value nodes: element 1 = scoring, element 0 = waves, element 2 = coins
+        Node nScoring = (Node) se.elementAt(1);
+        Node nWaves   = (Node) se.elementAt(0);
+        Node nCoins   = (Node) se.elementAt(2);
+
+        // build 5 chunk masks, 16 bits per parent group (group 3 when no parent matches)
+        long[] chunks = {0L, 0L, 0L, 0L, 0L};
+        // tl holds one kind per tier level, so t0+t1+t2+t3 above 5 would index past the five
+        // chunks; decodePassword rejects such codes.
+        for (int ci = 0; ci < tl.size(); ci++) {
+            int kind = ((Integer) tl.elementAt(ci)).intValue();
+            for (int n = 3; n < se.size(); n++) {
+                Node node = (Node) se.elementAt(n);
+                if (node.kind != kind) continue;
+                // This local bitPos shadows the field that writeBits advances.
+                int bitPos = node.slot >> 4;
+                int group = 3;
+                for (int g = 0; g < 3; g++) { if (node.parent == se.elementAt(g)) { group = g; break; } }
+                // Each kind in tl owns one chunk, and within it each group owns 16 bits: group 0
+                // bits 0-15, group 1 bits 16-31, group 2 bits 32-47. For example slot 0x30 under
+                // group 1 sets bit 3 + 16 = 19. Only bits 0-47 are written, so group 3 nodes are
+                // dropped, and slot >> 4 must stay within 0-15 to land in its own group.
+                chunks[ci] |= (long)(1 << bitPos) << (group << 4);
+            }
+            if (phase2 == 0) updateLoadBar();
+        }
+
+        // Layout of the 300 bits: tiers 4x2, effects, rank and grade 3x4, lengths 3x5, chunks
+        // 5x48, scoring and coins 2x7 (positions 0-288), a zero pad bit at 289, checksum at
+        // 290-299. decodePassword reads the same order, so both must change together.
+        bitPos = 0;
+        byte[] bits = new byte[300];
+        writeBits(bits, t0, 2);
+        writeBits(bits, t1, 2);
+        writeBits(bits, t2, 2);
+        writeBits(bits, t3, 2);
+        writeBits(bits, effects, 4);
+        writeBits(bits, rank, 4);
+        writeBits(bits, grade, 4);
+        // Lengths are stored divided by 5 in 5 bits, so only multiples of 5 up to 155 survive;
+        // decodePassword multiplies back by 5. Example: length 23 comes back as 20.
+        writeBits(bits, nWaves.length   / 5, 5);
+        writeBits(bits, nScoring.length / 5, 5);
+        writeBits(bits, nCoins.length   / 5, 5);
+        for (int i = 0; i < 5; i++) {
+            writeBits(bits, (int)(chunks[i] & 0xFFFFL), 16);
+            writeBits(bits, (int)((chunks[i] >> 16) & 0xFFFFL), 16);
+            writeBits(bits, (int)((chunks[i] >> 32) & 0xFFFFL), 16);
+        }
+        // Only the low 7 bits are kept (0-127); decodePassword rejects anything above 100.
+        writeBits(bits, nScoring.value & 0xFFFF, 7);
+        writeBits(bits, nCoins.value   & 0xFFFF, 7);
+
+        // The sum is taken before the pad and checksum are written, so positions 289-299 are still
+        // zero here; decodePassword sums only positions below 290.
+        int checksum = 0;
+        for (int i = 0; i < bits.length; i++) checksum += checksumBit(bits[i], i);
+        writeBits(bits, 0, 1);
+        // decodePassword compares these 10 bits with its full sum, so a code only verifies when
+        // the sum is below 1024.
+        writeBits(bits, checksum, 10);
+
+        char[] chars = new char[60];
+        int ci2 = 0;
+        for (int i = 0; i < bits.length; i += 5) {
+            int val = 0;
+            // The first bit of each 5-bit group is the most significant; values 0-31 map to 0-9
+            // then A-V, matching Character.digit(c, 32) in decodePassword. 300 bits give exactly
+            // 60 characters.
+            for (int j = 0; j < 5; j++) if (bits[i + 4 - j] == 1) val |= 1 << j;
+            if (val < 10) chars[ci2] = (char)('0' + val);
+            else          chars[ci2] = (char)('A' + val - 10);
+            ci2++;
+            if (phase2 == 0) updateLoadBar();
+        }
+        return new String(chars);
+    }
+
+    final boolean decodePassword(Sprite ls, String code) {
+        // A code that is not exactly 60 characters is replaced by defaultCode rather than
+        // rejected.
+        if (code.length() != 60) code = defaultCode;
+
+        // unpack 60 base-32 characters into 300 bits and sum the checksum
+        int bitIdx = 0, sum = 0;
+        byte[] bits = new byte[300];
+        for (int ci = 0; ci < 60; ci++) {
+            int val = Character.digit(code.charAt(ci), 32);
+            for (int j = 4; j >= 0; j--) { bits[bitIdx] = (byte)((val >> j) & 1); if (bitIdx < 290) sum += checksumBit(bits[bitIdx], bitIdx); bitIdx++; }
+            if ((ci & 1) == 0) updateLoadBar();
+        }
+
+        // read all fields from bits
+        int[][] slots = new int[3][5];
+        // This local counts shadows the field; the field is not changed here.
+        int[] counts = new int[3];
+        bitPos = 0;
+        int t0 = readBits(bits, 2), t1 = readBits(bits, 2), t2 = readBits(bits, 2), t3 = readBits(bits, 2);
+        int effects = readBits(bits, 4), rank = readBits(bits, 4), grade = readBits(bits, 4);
+        for (int i = 0; i < 3; i++) counts[i] = readBits(bits, 5);
+        for (int i = 0; i < 5; i++) { slots[0][i] = readBits(bits, 16); slots[1][i] = readBits(bits, 16); slots[2][i] = readBits(bits, 16); }
+        int scoring = readBits(bits, 7), coins = readBits(bits, 7), padBit = readBits(bits, 1), checksum = readBits(bits, 10);
+
+        // verify
+        if (checksum != sum || t0+t1+t2+t3 > 5 || effects >= 10 || rank >= 10 || grade >= 10 || scoring < 0 || scoring > 100 || coins < 0 || coins > 100 || padBit != 0) return false;
+
+        // decode tiers into the list of kinds
+        Vector tl = new Vector();
+        switch (t0) { case 3: tl.addElement(new Integer(4)); case 2: tl.addElement(new Integer(2)); case 1: tl.addElement(new Integer(1)); }
+        switch (t1) { case 3: tl.addElement(new Integer(32)); case 2: tl.addElement(new Integer(16)); case 1: tl.addElement(new Integer(8)); }
+        switch (t2) { case 3: tl.addElement(new Integer(256)); case 2: tl.addElement(new Integer(128)); case 1: tl.addElement(new Integer(64)); }
+        switch (t3) { case 3: tl.addElement(new Integer(2048)); case 2: tl.addElement(new Integer(1024)); case 1: tl.addElement(new Integer(512)); }
+
+        // base nodes
+        ls.flags = 0;
+        ls.strings.removeAllElements();
+        for (int i = 0; i < 3; i++) {
+            Node node = new Node();
+            node.kind   = 16384;
+            node.value  = slotPositions[i][0];
+            node.slot   = slotPositions[i][1];
+            node.length = counts[i] * 5;
+            // Node 0 is the parent of nodes 1 and 2, matching the group lookup in encodePassword.
+            if (i > 0) node.parent = (Node) ls.strings.firstElement();
+            ls.strings.addElement(node);
+            updateLoadBar();
+        }
+        // wire sprites array: [0]=scoring, [1]=waves, [2]=coins
+        ls.sprites[0] = (Node) ls.strings.elementAt(1);
+        ls.sprites[1] = (Node) ls.strings.elementAt(0);
+        ls.sprites[2] = (Node) ls.strings.elementAt(2);
+        ls.sprites[0].value = scoring;
+        ls.sprites[2].value = coins;
+
+        // rebuild the kind nodes under each group
+        for (int g = 0; g < 3; g++) {
+            for (int ti = 0; ti < tl.size(); ti++) {
+                int kind = ((Integer) tl.elementAt(ti)).intValue();
+                for (int bit = 0; bit < 16; bit++) {
+                    if (((slots[g][ti] >> bit) & 1) == 0) continue;
+                    Node node = new Node();
+                    node.kind   = kind;
+                    node.slot   = bit << 4;
+                    node.parent = (Node) ls.strings.elementAt(g);
+                    ls.strings.addElement(node);
+                    // Flags are rebuilt only from kinds that got at least one node, so a tier
+                    // whose kinds had no nodes is not restored.
+                    ls.flags |= node.kind;
+                }
+            }
+            updateLoadBar();
+        }
+
+        ls.effects = effects; ls.slot = rank; ls.grade = grade;
+        if ((ls.flags & 0x40) != 0) ls.bonusCount = (332 * ls.levels[0]) >> 8;
+        else ls.bonusCount = ls.levels[0];
+        if (ls.currentLevel == 18 && (ls.flags & 0x80) != 0) ls.clock <<= 1;
+        handleEvent(ls, 1, 0);
+        ls.refresh();
+        ls.clear();
+        return true;
+    }
+
+
+    // circle outline, one pixel per fillRect
+    public static void drawCircle(Graphics g, int xc, int yc, int r) {
+        // Midpoint circle with eight-way symmetry; r = 0 draws the single centre pixel.
+        int x2 = -1, y2 = r, d3 = -r;
+        while (x2 < y2) {
+            x2++;
+            g.fillRect(xc + y2, yc + x2, 1, 1);
+            g.fillRect(xc + y2, yc - x2, 1, 1);
+            g.fillRect(xc - y2, yc + x2, 1, 1);
+            g.fillRect(xc - y2, yc - x2, 1, 1);
+            g.fillRect(xc + x2, yc + y2, 1, 1);
+            g.fillRect(xc + x2, yc - y2, 1, 1);
+            g.fillRect(xc - x2, yc + y2, 1, 1);
+            g.fillRect(xc - x2, yc - y2, 1, 1);
+            if (d3 >= 0) { d3 = x2 - (y2 << 1); y2--; }
+            d3 += (x2 << 1) + 3;
+        }
+    }
+
+    // filled circle drawn as horizontal spans
+    public static void fillCircle(Graphics g, int xc, int yc, int r) {
+        int x2 = -1, y2 = r, d3 = -r;
+        while (x2 < y2) {
+            x2++;
+            // Spans from the four octant pairs overlap, so some rows are painted more than once.
+            g.fillRect(xc - x2, yc - y2, (x2 << 1) + 1, 1);
+            g.fillRect(xc - y2, yc - x2, (y2 << 1) + 1, 1);
+            g.fillRect(xc - y2, yc + x2, (y2 << 1) + 1, 1);
+            g.fillRect(xc - x2, yc + y2, (x2 << 1) + 1, 1);
+            if (d3 >= 0) { d3 = x2 - (y2 << 1); y2--; }
+            d3 += (x2 << 1) + 3;
+        }
+    }
+
+    private static boolean isLanguageCode(String s) {
+        return s != null && (s.equals("pl") || s.equals("cz") || s.equals("pt") || s.equals("tr") || s.equals("ru") || s.equals("menu"));
+    }
+
+    public final void resetSequence() {
+        pageCount = 1;
+        delay = 0;
+        pageComputed = false;
+    } // Total number of pages for scoreboard.
+
+    /**
+     * The unsigned shift clears the sign bit, so the result is 0..bound-1 for a positive bound. A
+     * zero bound returns 0 instead of throwing on the modulo.
+     */
+    final int randomInt(int bound) {
+        return ((bound != 0)
+                ? ((random.nextInt() >>> 1) % bound)
+                : 0);
+    }
+
+    // Wraps the sprite at the level edges, updates its on-screen flag and moves it
+    // to a new off-screen spot near the focused sprite when it is far away.
+    final void moveEntity(Sprite ls) {
+        // Wrapping applies only in mode 1, and types 19, 38 and 41 are exempt. A wall flag on the
+        // crossed side leaves the position out of range.
+        if (mode2 == 1 && ls.type != 19 && ls.type != 38 && ls.type != 41) {
+            if (ls.pos.x < 0) {
+                // Check left boundary
+                if (!Sprite.hasLeftWall(ls.flags)) {
+                    ls.pos.x = 0x8000; // Wrap to right side if no wall
+                }
+            } else if (ls.pos.x > 0x8000) {
+                // Check right boundary
+                if (!Sprite.hasRightWall(ls.flags)) {
+                    ls.pos.x = 0; // Wrap to left side if no wall
+                }
+            }
+
+            if (ls.pos.y < 0) {
+                // Check top boundary
+                if (!Sprite.hasTopWall(ls.flags)) {
+                    ls.pos.y = 0x9000; // Wrap to bottom if no wall above
+                }
+            } else if (ls.pos.y > 0x9000) {
+                // Check bottom boundary
+                if (!Sprite.hasBottomWall(ls.flags)) {
+                    ls.pos.y = 0; // Wrap to top if no wall below
+                }
+            }
+        }
+
+        int width;
+        int height;
+        // Type 35 always uses a 110-pixel square, ignoring shape, box and size.
+        if (ls.type == 0x23) {
+            width = height = 0x6e;
+        } else {
+            if (ls.shape != null) {
+                width = ls.shape.width;
+                height = ls.shape.height;
+            } else {
+                if (ls.box != null) {
+                    width = ls.box.width;
+                    height = ls.box.height;
+                } else {
+                    width = height = ls.size;
+                }
+            }
+        }
+
+        int halfWidth = width >> 1;
+        int halfHeight = height >> 1;
+        if (ls.state == 1 || ls.state == 0xc || ls.state == 8) {
+            // In these states the trail must be non-null and non-empty. The sprite stays visible
+            // while its last trail point is on screen, even if its head has left.
+            int tailX = (ls.trail[ls.trail.length - 1].x - camera.x) >> 8;
+            int tailY = (ls.trail[ls.trail.length - 1].y - camera.y) >> 8;
+            if (tailY + halfHeight > 0 && tailY - halfHeight < 0xa0 && tailX + halfWidth > 0 && tailX - halfWidth < 128) {
+                ls.onScreen = true;
+                return;
+            }
+        }
+
+        int screenX = (ls.pos.x - camera.x) >> 8;
+        int screenY = (ls.pos.y - camera.y) >> 8;
+        // Positions are fixed point with 8 fraction bits, and the screen is 128x160 pixels. The
+        // box is widened to 1.5 times the half size, so a sprite counts as on screen a little
+        // before it enters. A 40-pixel-wide sprite has halfWidth 20 and a margin of 30.
+        if (screenY + (halfHeight + (halfHeight >> 1)) > 0 && screenY - (halfHeight + (halfHeight >> 1)) < 0xa0
+                && screenX + (halfWidth + (halfWidth >> 1)) > 0 && screenX - (halfWidth + (halfWidth >> 1)) < 128) {
+            ls.onScreen = true;
+        } else {
+            // These states are hidden rather than moved. The early return skips the type-27 check
+            // at the end.
+            if (ls.state == 9 || ls.state == 0x13 || ls.state == 0x16) {
+                ls.dead = true;
+                return;
+            }
+
+            // Returning here leaves onScreen at its previous value for an owned state-18 sprite.
+            if (ls.state == 0x12 && ls.owner != null) {
+                return;
+            }
+
+            ls.onScreen = false;
+            int collisionRadiusX = 128;
+            int collisionRadiusY = 160;
+            // activeSprite must be non-null here. Sprites far off screen are placed again around
+            // it.
+            Point focus = activeSprite.pos;
+
+            if (ls.pos.x <= focus.x + (128 << 8) && ls.pos.x >= focus.x - (128 << 8)
+                    && ls.pos.y <= focus.y + (160 << 8)
+                    && ls.pos.y >= focus.y - (160 << 8)) {
+                // Entity already near the focused sprite: no need to respawn
+            } else {
+                int attempts = 10;
+
+                do {
+                    // Place the entity at a random location around the focused sprite.
+                    int offsetX = randomInt(collisionRadiusX << 1) - collisionRadiusX << 8; // Random X offset
+                    int offsetY = randomInt(collisionRadiusY << 1) - collisionRadiusY << 8; // Random Y offset
+
+                    ls.pos.x = focus.x + offsetX; // Set entity's map X position
+                    ls.pos.y = focus.y + offsetY; // Set entity's map Y position
+
+                    int newScreenX = (ls.pos.x - camera.x) >> 8; // New entity screen offset X
+                    int newScreenY = (ls.pos.y - camera.y) >> 8; // New entity screen offset Y
+
+                    // Retry while the new position is on screen
+                    ls.onScreen = newScreenY + halfHeight > 0 && newScreenY - halfHeight < 0xa0
+                            && newScreenX + halfWidth > 0 && newScreenX - halfWidth < 128;
+                    attempts--;
+
+                    // If the area is still on-screen after 10 attempts, increase the spawn radius.
+                    if (ls.onScreen && attempts == 0) {
+                        attempts = 10;
+                        collisionRadiusX += collisionRadiusX >> 2; // Increase X radius by 25%
+                        collisionRadiusY += collisionRadiusY >> 2; // Increase Y radius by 25%
+                    }
+                } while (ls.onScreen);
+
+                // Reset the entity's saved trail (tail) positions to its new location.
+                if (ls.trail != null) {
+                    // The trail is moved too, so the trail test above does not use the old
+                    // location.
+                    for (int index = 0; index < ls.trail.length; index++) {
+                        ls.trail[index].x = ls.pos.x; // Reset trail X
+                        ls.trail[index].y = ls.pos.y; // Reset trail Y
+                    }
+                }
+            }
+        }
+
+        // Keep type-27 sprites on screen while their linked sprite is on screen.
+        if (ls.type == 0x1b && !ls.onScreen && ls.hp > 0 && ls.parent != null && ls.parent.onScreen) {
+            ls.onScreen = true;
+        }
+    }
+
+    // Switches the game to the given mode and loads its screen.
+    final void setMode(int trophyTier) {
+        resetState();
+
+        if (mode2 != trophyTier) {
+            hud.onModeChange(trophyTier);
+
+            // Clear the HUD overlay slots.
+            for (int k = hud.first; k < hud.last; k++) {
+                hud.overlay.slots[k] = null;
+            }
+            // A real mode change leaves hud.dirty true. Entering mode 4 from another mode
+            // therefore always rebuilds the HUD below.
+            hud.dirty = true;
+
+            // Clear entities.
+            sprites.removeAllElements();
+            // With the sprite list just emptied, this always creates a fresh type-50 sprite at the
+            // camera centre, offset 64 and 80 pixels.
+            selectFocus();
+        }
+
+        // This compares against the old mode, so it must run before mode2 is assigned. The intro
+        // timer starts only when entering mode 0 or 3 from a mode other than 0 or 3.
+        if ((trophyTier == 0 || trophyTier == 3) && mode2 != 0 && mode2 != 3) {
+            introTimer = 36;
+        }
+
+        mode2 = trophyTier;
+
+        switch (mode2) {
+            case 0:
+                phase2 = 7;
+                beginLoad(0x38);
+                break;
+
+            case 1:
+                phase2 = 7;
+                beginLoad(0x6b);
+                screenManager.closeAll();
+                break;
+
+            case 2:
+                beginLoad(0x11);
+                break;
+
+            case 3:
+                phase2 = 6;
+                beginLoad(0x1f);
+                break;
+
+            case 4:
+                if (hud.dirty) {
+                    // Rebuild the HUD from scratch.
+                    hud = null;
+                    hud = new Hud(this);
+                    audio.stopAll();
+                    audio.play(27, true);
+                    hud.rebuild();
+                }
+                if (phase2 != 1) {
+                    screenManager.closeAll();
+                    screenManager.refresh();
+                    screenManager.open(0);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        screenManager.refresh();
+    }
+
+    // Loads a level of the given kind.
+    final void loadLevel(int sectorId) {
+        hidden = false;
+        hud.items.removeAllElements();
+
+        effects.removeAllElements();
+        sprites.removeAllElements();
+        events.removeAllElements();
+
+        activeSprite = null;
+        // activeSprite is null until something sets it again, and the off-screen placement in
+        // moveEntity needs a focus.
+        handleEvent(player, 0, 0);
+
+        switch (sectorId) {
+            case 0:
+                // With no progress, the starting password is loaded and slot 0 saved.
+                if (settings.progress == 0) {
+                    // No progress yet: load the starting password.
+                    decodePassword(player, defaultCode);
+                    settings.save(0);
+                } else {
+                    // Load the saved password state.
+                    decodePassword(player, settings.lastCode);
+                }
+                tileLayout = settings.tilesNormal;
+                break;
+
+            case 1:
+                tileLayout = settings.tilesBonus;
+
+                if (settings.bonusProgress == 0) {
+                    settings.save(1);
+                }
+                break;
+
+            case 2:
+                audio.stopAll();
+                hud.rebuild();
+                resetState();
+                screenManager.closeAll();
+                break;
+
+            default:
+                break;
+        }
+
+        // If loading gameplay, initialize platform arrays.
+        if (sectorId == 0 || sectorId == 1) {
+            // Timers and speeds start at zero, and offsets start as a copy of the layout.
+            // tileLayout must be non-null for kinds 0 and 1.
+            tileTimers = new int[tileLayout.length];
+            tileSpeeds = new int[tileLayout.length];
+            tileOffsets = new int[tileLayout.length];
+            System.arraycopy(tileLayout, 0, tileOffsets, 0, tileLayout.length);
+        }
+    }
+
+    // Runs the current loading phase.
+    private void updatePhaseImpl() {
+        switch (phase) {
+            case 0:
+                camera.x = 0;
+                camera.y = 0;
+                updateLoadBar();
+
+                sprites.removeAllElements();
+                activeSprite = null;
+
+                clearSprites();
+
+                // The bound must match the length of glyphImages (122).
+                for (int k = 0; k < 122; k++) {
+                    uiImages[k] = null;
+                }
+                updateLoadBar();
+                break;
+
+            case 1:
+                // If the HUD was removed, re-initialize it here.
+                if (hud.dirty) {
+                    hud = null;
+                    // hud and animator end up referring to the same Level, so Level must be
+                    // assignable to Hud.
+                    hud = animator = new Level(this);
+                }
+                updateLoadBar();
+                break;
+
+            case 2:
+                Level j_hud = animator;
+
+                j_hud.canvas.updateLoadBar();
+                j_hud.inset = loadImage(32);
+                j_hud.canvas.updateLoadBar();
+                j_hud.gridImage = loadImage(35);
+                j_hud.canvas.updateLoadBar();
+
+                j_hud.canvas.updateLoadBar();
+                j_hud.markImage = loadImage(33);
+                j_hud.canvas.updateLoadBar();
+
+                j_hud.dialogArrow = loadImage(26);
+                j_hud.canvas.updateLoadBar();
+                j_hud.dialogIcon = loadImage(45);
+                j_hud.canvas.updateLoadBar();
+
+                j_hud.canvas.updateLoadBar();
+                j_hud.topSprite = new Actor(53, 68);
+                j_hud.canvas.updateLoadBar();
+
+                j_hud.headSprite = new Animation(29, 3);
+                j_hud.canvas.updateLoadBar();
+
+                j_hud.canvas.updateLoadBar();
+                j_hud.bodySprite = new Animation(25, 6);
+                j_hud.canvas.updateLoadBar();
+                j_hud.cellSprite = new Animation(30, 6);
+                j_hud.canvas.updateLoadBar();
+
+                j_hud.canvas.updateLoadBar();
+                j_hud.midSprite = new Actor(24, 76);
+                j_hud.lowSprite = new Actor(24, 76, j_hud.canvas.readResourceInts(15));
+                j_hud.alarmSprite = new Actor(24, 76, j_hud.canvas.readResourceInts(16));
+                j_hud.canvas.updateLoadBar();
+
+                j_hud.selector = new Sprite2(50, 65, j_hud.canvas.readResourceInts(24));
+                j_hud.canvas.updateLoadBar();
+                break;
+
+            case 3:
+                Level j_map = animator;
+
+                j_map.applyTo(player);
+                updateLoadBar();
+
+                // The frame time is one fifth of each label's count, using integer division.
+                j_map.fill[0] = j_map.track.items[0].count / 5;
+                j_map.fill[1] = j_map.track.items[1].count / 5;
+                j_map.fill[2] = j_map.track.items[2].count / 5;
+
+                j_map.track.position = new Point(64, 80);
+                j_map.track.angle = 192;
+                j_map.track.size = 45;
+
+                j_map.track.update();
+                j_map.canvas.updateLoadBar();
+
+                // Set only when none of the 12 level scores is zero.
+                j_map.allCollected = true;
+
+                for (int k = 0; k < 12; k++) {
+                    if (j_map.levelScore(k) == 0) {
+                        j_map.allCollected = false;
+                        break;
+                    }
+                }
+
+                // Below 3, j is progress - 1; otherwise it is progress / 3 + 1. Progress 2 gives
+                // 1, progress 7 gives 3, and progress 0 gives -1. A -1 always passes the length
+                // test, so rank 0 is used unless unlocked.
+                int j = (j_map.canvas.settings.progress / 3 == 0) ? j_map.canvas.settings.progress - 1 : j_map.canvas.settings.progress / 3 + 1;
+
+                if (!j_map.canvas.settings.unlocked && j < j_map.exitButton.length) {
+                    j_map.rankIndex = 0;
+                } else {
+                    j_map.rankIndex = j_map.canvas.settings.rank;
+                }
+
+                j_map.canvas.updateLoadBar();
+
+                j_map.selection = -1;
+                j_map.offset = 0;
+
+                // Set up the scroll offset tables on first use.
+                if (j_map.colX == null) {
+                    j_map.colX = new int[4];
+                    j_map.rowY = new int[4];
+
+                    // Take a frameSize of 24 as an example. Step = 20 and firstShift = 13, which
+                    // gives xShiftTable 13, 33, 53, 73. scrollOffsets is always 6, 34, 62, 90.
+                    int x_pos_start = j_map.midSprite.frameSize - 4;
+                    j_map.rowTop = 3 + (x_pos_start >> 1);
+
+                    for (int k = 0; k < 4; k++) {
+                        j_map.colX[k] = 6 + k * 28;
+                    }
+
+                    for (int k = 0; k < 4; k++) {
+                        j_map.rowY[k] = j_map.rowTop + k * x_pos_start;
+                    }
+                }
+
+                j_map.canvas.updateLoadBar();
+
+                // Three levels per row: selectedLevel 7 gives row 2, column 1.
+                j_map.selectedCol = j_map.stage / 3;
+                j_map.selectedRow = j_map.stage % 3;
+
+                j_map.origin = new Point(0, 160);
+                j_map.canvas.updateLoadBar();
+                j_map.infoPos = new Point(0, -62);
+                j_map.canvas.updateLoadBar();
+                j_map.dialogPos = new Point(109, 0);
+
+                j_map.canvas.updateLoadBar();
+                j_map.markerPoint = new Point(10, 103 + j_map.canvas.font.glyphHeight);
+                // The cursor point's fields are shifted down by 8 here, as fixed point.
+                j_map.nearbyPoint = new Point((j_map.dialogPos.x >> 8) + 17 + 2, (j_map.dialogPos.y >> 8) + 20 + 1);
+
+                updateLoadBar();
+                break;
+
+            case 4:
+                finishLoad();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // Pauses the game: stores the phase to return to, pauses sound and opens the pause screen.
+    final void enterPause() {
+        // Pausing happens only outside the listed phases and only when phase2 equals lastState.
+        // Effects in state 2 are paused, and none is left active.
+        if (phase2 != 4 && phase2 != 1 && phase2 != 0 && phase2 != 2 && phase2 != 3 && phase2 != 10 && phase2 != 13
+                && phase2 != 12 && phase2 != 11 && phase2 == lastState) {
+            pendingState = lastState;
+            AudioPlayer sound = audio;
+            if (sound.effects != null) {
+                sound.pause();
+                for (int i = 0; i < sound.effects.length; i++) {
+                    if (sound.effects[i] != null && sound.effects[i].state == 2) {
+                        sound.pool.pause(sound.effects[i]);
+                    }
+                }
+                sound.activeIndex = -1;
+                sound.pool.active = false;
+            }
+            if (phase2 != 13) {
+                paused = true;
+                screenManager.open(5);
+            }
+        }
+    }
+
+    // Leaves the pause screen and resumes sound.
+    final void exitPause() {
+        // A pause taken from phase 4 resumes into phase 5, not back into 4.
+        if (pendingState == 4) {
+            phase2 = 5;
+        } else {
+            phase2 = pendingState;
+        }
+
+        // This is cleared before the audio check, which is skipped while sound.game.isLoaded is
+        // set. Mode 3 resumes no audio at all.
+        paused = false;
+        if (mode2 != 3) {
+            AudioPlayer sound = audio;
+            // If audio is enabled and effects exist.
+            if (sound.effects != null && !sound.canvas.paused && sound.canvas.settings.hasSound) {
+                for (int i = 0; i < sound.effects.length; i++) {
+                    if (sound.effects[i] != null) {
+                        // Restore each effect and resume those in state 1.
+                        sound.pool.setVolume(sound.effects[i].source, 100);
+
+                        if (sound.effects[i].state == 1) {
+                            sound.pool.resume(sound.effects[i]);
+                            sound.activeIndex = i;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // The image of one row of the creature list: the creature that the row's code gives, or none.
+    final Image loadGlyph(String code) {
+        return code == null ? null : renderIcon(code);
+    }
+
+    // Renders the sprite decoded from the given password into a 40x26 image.
+    final Image renderIcon(String s) {
+        Sprite s_tile = new Sprite(this, 36, 0, 0);
+
+        decodePassword(s_tile, s);
+
+        Image image = Image.createImage(40, 26);
+        Graphics g = image.getGraphics();
+
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 26);
+
+        // Half of the 40x26 size, so the sprite's origin lands at the image centre.
+        Point l_rect = new Point(-20, -13);
+
+        s_tile.flags = 0;
+
+        s_tile.draw(g, l_rect);
+
+        // Called after drawing; the returned image keeps what was drawn.
+        handleEvent(s_tile, 3, 0);
+
+        return image;
+    }
+
+    final void resumeGameNow() {
+        audio.stopAll();
+        spore.quit();
+    }
+
+    // Readies what handleInputImpl reads: the held keys count as pressed once after a new press,
+    // and pressedDirX is the held left (-1) or right (1) direction.
+    private void handleInput() {
+        if (!buffered) {
+            pressedKeys = keyState;
+        }
+        pressedDirX = (keyState & 0x808) != 0 ? -1 : (keyState & 0x2010) != 0 ? 1 : 0;
+        handleInputImpl();
+    }
+
+    // The paged text starts again at its top page, and its page count is measured anew.
+    private void resetSpeedState() {
+        pageComputed = false;
+        delay = 0;
+    }
+
+    // Handles the pressed keys for the current phase, then clears them.
+    private void handleInputImpl() {
+        switch (phase2) {
+
+            case 3:
+                if ((pressedKeys & 0x20) != 0) {
+                    screenManager.open(0);
+                }
+                break;
+
+            case 4:
+                if (pressedKeys != 0) {
+                    hud.handleMenuKeys(pressedKeys, screenManager.panel.menuType);
+                }
+
+                if (screenManager.panel.menuType == 19) {
+                    // Count keys pressed in the expected sequence.
+                    if (konamiStep < 6 && (pressedKeys & UPLIST[konamiStep]) != 0) {
+                        konamiStep++;
+                    }
+                    break;
+                }
+                if (konamiStep == 6) {
+                    if (awaitingName && pressedKeys != 0 && mode2 == 4) {
+                        // 50 marks that no value was chosen. 0x80000 picks 0, and 0x80 picks 36
+                        // only while isOver is false.
+                        int cur_offer = 50;
+
+                        if ((pressedKeys & 0x80000) != 0) {
+                            cur_offer = 0;
+                        } else if ((pressedKeys & 0x80) != 0 && !isOver) {
+                            cur_offer = 36;
+                        }
+
+                        // Only when a value was chosen and the board is not full.
+                        if (cur_offer != 50 && menuEntries.size() < 15) {
+
+                            String s;
+                            // Generate random passwords until one is not yet listed.
+                            do {
+                                animator = new Level(this);
+
+                                Sprite l_prev = new Sprite(this, 0, 0, 0);
+                                for (int i = 0; i < 5; i++) {
+                                    animator.applyTo(l_prev);
+                                    animator.randomizePart(1);
+                                    animator.randomizePart(2);
+                                }
+                                animator.randomizePart(4);
+                                animator.randomizePart(3);
+                                animator.randomizePart(5);
+                                animator = null;
+
+                                // Assigning a new Level here and then null leaves animator null
+                                // after a password is added. The phase-2 and phase-3 setup both
+                                // read animator.
+                                s = encodePassword(l_prev);
+                            } while (menuEntries.contains(s));
+
+                            // menuEntries and menuHistory are appended together, so equal indexes
+                            // pair a password with its value.
+                            menuEntries.addElement(s);
+                            menuHistory.addElement(new Integer(cur_offer));
+                            settings.saveScores();
+                        }
+
+                        awaitingName = false;
+                        break;
+                    }
+                    if ((pressedKeys & 0x100000) != 0 && mode2 == 4) {
+                        awaitingName = true;
+                    }
+                }
+                break;
+
+            case 5:
+                hud.handleGameKeys(pressedKeys, pressedDirX);
+
+                if (konamiStep == 6) {
+                    if (awaitingName && mode2 == 0 && pressedKeys != 0) {
+                        if ((pressedKeys & 0x40000) != 0) {
+                            hidden = true;
+                            phase2 = 10;
+                        }
+                        awaitingName = false;
+                    } else if ((pressedKeys & 0x100000) != 0) {
+                        awaitingName = true;
+                    }
+                }
+
+                if ((pressedKeys & 0x40) != 0 || (pressedKeys & 0x40000) != 0) {
+                    enterPause();
+                }
+                break;
+
+            case 6:
+                hud.handleGameKeys(pressedKeys, pressedDirX);
+                break;
+
+            case 7:
+                if ((pressedKeys & 0x1020) != 0) {
+                    // The camera target moves to x = 256 pixels in fixed point, and its motion is
+                    // reset from baseTime.
+                    fadePos.x = 256 << 8;
+                    fadePos.setTarget(0, 0, 0L, baseTime);
+
+                    timer = -1;
+
+                    // hud.confirm() runs only when settings.unlocked is false, because && stops
+                    // early. Its side effects happen only then.
+                    if (!settings.unlocked && !hud.confirm()) {
+                        phase2 = 8;
+                    } else {
+                        phase2 = 9;
+                    }
+                } else if ((pressedKeys & 0x40) != 0 || (pressedKeys & 0x40000) != 0) {
+                    enterPause();
+                } else if (konamiStep == 6 && (pressedKeys & 0x10) != 0) {
+                    hidden = true;
+                    phase2 = 10;
+                }
+                break;
+
+            case 8:
+                if ((pressedKeys & 0x20000) != 0 || (pressedKeys & 0x1020) != 0) {
+                    screenManager.panel = new MenuPanel(this, (short) 5, (short) 4);
+                    if (hud.confirm()) {
+                        activeSprite = player;
+                        phase2 = 9;
+                    }
+                } else if ((pressedKeys & 0x40000) == 0 && (pressedKeys & 0x40) == 0 || mode2 == 1) {
+                    if (mode2 == 1 && (pressedKeys & 0x40) != 0) {
+                        activeSprite = player;
+                        phase2 = 9;
+                    }
+                } else if (timer > 0) {
+                    hud.cancel();
+
+                    if (timer == 0) {
+                        screenManager.panel = new MenuPanel(this, (short) 5, (short) 2);
+                    }
+                } else {
+                    activeSprite = player;
+                    phase2 = 9;
+                }
+                break;
+
+            case 10:
+                if ((pressedKeys & 0x40) != 0 && mode2 != 2) {
+                    playTime = 0L;
+                    audio.play(24);
+                }
+                break;
+
+            case 12:
+                if ((pressedKeys & 0x1020) != 0) {
+                    hud.confirm();
+                    resetSpeedState();
+                } else if ((pressedKeys & 0x40) != 0) {
+                    hud.cancel();
+                    resetSpeedState();
+                }
+
+                // Paging only applies with more than one page. delay stays within 0..pageCount-1.
+                if (pageCount > 1) {
+                    if ((pressedKeys & 0x202) != 0) {
+                        delay--;
+                        if (delay < 0) {
+                            delay = 0;
+                        }
+                    } else if ((pressedKeys & 0x8004) != 0) {
+                        delay++;
+                        if (delay == pageCount) {
+                            delay = pageCount - 1;
+                        }
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+        // Every case ends with break, so keys are always cleared, including after early exits.
+        pressedKeys = 0;
+    }
+
+    // Releases all active sprite resources.
+    final void clearSprites() {
+        for (int i = 0; i < 3; i++) {
+            headSprites[i] = null;
+            bulletSprites[i] = null;
+            alarms[i] = null;
+            armSprites[i] = null;
+            legSprites[i] = null;
+            faceSprites[i] = null;
+            digitSprites[i] = null;
+            handSprites[i] = null;
+            footSprites[i] = null;
+            iconImages[i] = null;
+            updateLoadBar();
+        }
+
+        selectedSprite = null;
+        bgSprite = null;
+        bannerImage = null;
+        frameImage = null;
+        shadowImage = null;
+        hoverSprite = null;
+        spriteSheet = null;
+        coinSprite = null;
+        markerB = null;
+        titleLogo = null;
+        updateLoadBar();
+
+        // In mode 1 the button animations are kept.
+        if (mode2 != 1) {
+            for (int i = 0; i < 7; i++) {
+                buttons[i] = null;
+            }
+        }
+        updateLoadBar();
+    }
+
+    // Hides up to the given number of off-screen sprites in state 1.
+    final void flagEntitiesForRemoval(int l_hide) {
+        int l_hidden = sprites.size();
+        int l = 0;
+
+        Sprite ls_entity = null;
+
+        for (int i = 0; i < l_hidden; i++) {
+            // At most l_hide sprites are hidden, in vector order. Zero or a negative count hides
+            // none. Sprites with statusBit 0x1000 are always skipped.
+            if (l >= l_hide) {
+                break;
+            }
+
+            ls_entity = (Sprite) sprites.elementAt(i);
+
+            if (ls_entity.state == 1 && !ls_entity.onScreen && !ls_entity.dead) {
+                if (!((ls_entity.flags & 0x1000) != 0)) {
+                    ls_entity.dead = true;
+                    l++;
+                }
+            }
+        }
+    }
+
+    // Picks a random sprite to focus, or creates one near the camera when there are none.
+    final void selectFocus() {
+        if (sprites.isEmpty()) {
+            activeSprite = new Sprite(this, 50, (camera.x >> 8) + 64, (camera.y >> 8) + 80);
+        } else {
+            // With one sprite the bound is 0 and randomInt returns 0, so the only element is
+            // picked.
+            activeSprite = (Sprite) sprites.elementAt(randomInt(sprites.size() - 1));
+        }
+    }
+
+    // Focuses the first sprite of the given type found in the sprites vector.
+    final void focusEntityByType(int j_he) {
+        // activeSprite must be non-null. If no sprite has the type, the focus stays unchanged.
+        if (activeSprite.type != j_he) {
+            for (int j = 0; j < sprites.size(); j++) {
+                Sprite ls_entity = (Sprite) sprites.elementAt(j);
+
+                if (ls_entity.type == j_he) {
+                    activeSprite = ls_entity;
+                    break;
+                }
+            }
+        }
+    }
 }

@@ -234,7 +234,7 @@ final class MenuPanel implements EventListener {
 			case 3:
 				s = game.strings[itemIds[0]];
 				if (labels != null) {
-					s = GameCanvas.formatLabel(s, labels);
+					s = GameCanvas.replacePlaceholders(s, labels);
 				}
 				char[] chars = font.wrapText(s, font.wrapWidth - labelPad);
 				gg.setClip(0, listTop, 128, visibleHeight);
@@ -268,7 +268,7 @@ final class MenuPanel implements EventListener {
 						s = game.strings[titleId];
 					}
 					if (labels != null) {
-						s = GameCanvas.formatLabel(s, labels);
+						s = GameCanvas.replacePlaceholders(s, labels);
 					}
 					if (titleHeight > d) { // scroll vertically
 						gg.setClip(0, game.backgroundImage.getHeight(), 128, d);
@@ -882,7 +882,7 @@ final class MenuPanel implements EventListener {
 		if (kind == 2 || kind == 3) {
 			String s = game.strings[itemIds[0]];
 			if (labels != null) {
-				s = GameCanvas.formatLabel(s, labels);
+				s = GameCanvas.replacePlaceholders(s, labels);
 			}
 			// Wrapped text panels scroll by line, so itemCount becomes the number of text lines.
 			itemCount = font.measureHeight(font.wrapText(s, font.wrapWidth - labelPad)) / rowHeight;
@@ -942,12 +942,12 @@ final class MenuPanel implements EventListener {
 							char ch = characters[z];
 							String language = "??"; // user language
 
-							// Language comes from the override setting first, then game.title,
+							// Language comes from the override setting first, then game.forcedLocale,
 							// then appLanguage, then "??".
-							if (game.settings.languageOverride != null) {
-								language = game.settings.languageOverride;
-							} else if (game.title != null) {
-								language = game.title;
+							if (game.settings.languageCode != null) {
+								language = game.settings.languageCode;
+							} else if (game.forcedLocale != null) {
+								language = game.forcedLocale;
 							} else if (game.appLanguage != null) {
 								language = game.appLanguage;
 							}
@@ -1583,7 +1583,7 @@ final class MenuPanel implements EventListener {
 		game.glyphNames = new String[itemCount];
 		labels = new String[itemCount];
 		game.glyphs = new Image[itemCount];
-		game.lastKey = 0;
+		game.glyphsLoaded = 0;
 		if (subKind == 3 || subKind == 6 || subKind == 5 || subKind == 4 || subKind == 9 || subKind == 10 ||
 				subKind == 11) {
 			System.arraycopy(table[4], pageStart, game.glyphNames, 0, itemCount);
