@@ -3315,7 +3315,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							{
 								app.updateLoadBar();
 								System.out.println("loading tempLang " + app.tempLang);
-								app.loadLanguage(app.tempLang);
+								// Only a partial load is left to finish; a language chosen on the
+								// first start is already loaded whole.
+								if (app.tempLang != null)
+								{
+									app.loadLanguage(app.tempLang);
+								}
 								app.updateLoadBar();
 								// Every font slot shares the one bitmap font.
 								app.cursorC = (app.buttonLabel = (app.fontSmall = (app.iconFont = (app.bodyFont = app.font))));

@@ -97,15 +97,23 @@ class GameHud extends Hud {
 
     /**
      * Places the creatures of pairs {sprite id, count} spawns[from..from+2*pairs) at random spots
-     * of the map, heading somewhere at full speed.
+     * of the map, heading somewhere at full speed. A type 14 belongs to the type 13 placed before
+     * it, which is protected while it has such children (charges).
      */
     void spawn(int from, int pairs) {
         GameCanvas c = canvas;
+        Sprite parent = null;
         for (int i = from; i < from + 2 * pairs; i += 2) {
             for (int n = 0; n < spawns[i + 1]; n++) {
                 Sprite s = new Sprite(c, spawns[i], c.randomInt(c.mapWidth), c.randomInt(c.mapHeight));
                 s.angle = s.lastAngle = c.randomInt(256);
                 s.speed = s.maxSpeed;
+                if (s.type == 13) {
+                    parent = s;
+                } else if (s.type == 14) {
+                    s.parent = parent;
+                    parent.charges++;
+                }
                 c.sprites.addElement(s);
                 c.moveEntity(s);
             }

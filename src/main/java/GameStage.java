@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 class GameStage extends GameHud {
 
     /** String ids: the tutorial pages, the end messages (time up, hits used up). */
-    static final short[] STAGE_PAGES = {14, 96, 97};
+    static final short[] STAGE_PAGES = {96, 97};
     static final int TIME_TEXT = 43;
 
     /** Round time on top of the canvas's bonusScore (which each item moves 1 s on). */

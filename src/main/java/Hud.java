@@ -55,10 +55,11 @@ class Hud {
     void load() {
     }
 
-    /** Boot: loads the title pictures of states 2 and 3. */
+    /** End of the boot (sound is ready): the title pictures of states 2 and 3 and the menu music. */
     void start() {
         canvas.titleImage = GameCanvas.loadImage(98);
         canvas.overlayImage = GameCanvas.loadImage(99);
+        canvas.audio.play(27, true);
     }
 
     /** Called before phase2 leaves oldState. */
@@ -327,9 +328,8 @@ class Hud {
                 break;
 
             case ScreenManager.LANGUAGE:
-                // A load started before the menus stops after string 10; the second call reads
-                // the rest (and does nothing once the language is fully loaded).
-                canvas.setLanguage((short) item);
+                // On the first start this reads strings 0 to 10 only; the rest of the boot reads
+                // the others.
                 canvas.setLanguage((short) item);
                 canvas.settings.saveSettings();
                 if (sm.panel.rightAction == 6) {
@@ -343,12 +343,11 @@ class Hud {
             case ScreenManager.SOUND:
                 canvas.settings.hasSound = item == ScreenManager.YES;
                 canvas.settings.saveSettings();
-                if (canvas.settings.hasSound) {
-                    canvas.audio.play(27, true);
-                }
-                // On to the title picture (state 2), then the "press a key" screen (3).
+                // The rest of the boot (load steps 5 to 13: the whole language, settings, sound,
+                // the menu lists), then the title picture (state 2) and the "press a key" screen (3).
                 sm.closeAll();
                 canvas.phase2 = 2;
+                canvas.beginLoad(0);
                 break;
 
             default:

@@ -3,8 +3,8 @@
 class LoadingStage extends Hud {
 
     /**
-     * The list in columns, one entry per creature: 0 the code, 1 the value stored with it,
-     * 4 the image name (the code again, drawn by GameCanvas.loadGlyph); 2 and 3 are unused.
+     * The list in columns, one entry per creature: column 0 its code, column 4 its image name
+     * (the code again, drawn by GameCanvas.loadGlyph); 1 to 3 are unused.
      */
     String[][] table;
 
@@ -13,26 +13,19 @@ class LoadingStage extends Hud {
     }
 
     /**
-     * Load step of sequence 17: the menu level behind the list, then the list of the player's
-     * creature, the best creature and the scoreboard codes, and the gallery panel.
+     * Load step of sequence 17: the menu level behind the list, then the list (the player's
+     * creature, then the codes stored on the scoreboard) and the gallery panel.
      */
     void load() {
         GameCanvas c = canvas;
         c.loadLevel(2);
         int n = c.menuEntries.size();
-        table = new String[5][n + 2];
-        put(0, c.settings.lastCode, 0);
-        put(1, c.settings.bestCode, 0);
+        table = new String[5][n + 1];
+        table[0][0] = table[4][0] = c.settings.lastCode;
         for (int i = 0; i < n; i++) {
-            put(i + 2, (String) c.menuEntries.elementAt(i), ((Integer) c.menuHistory.elementAt(i)).intValue());
+            table[0][i + 1] = table[4][i + 1] = (String) c.menuEntries.elementAt(i);
         }
         c.screenManager.open(ScreenManager.GALLERY);
-    }
-
-    private void put(int row, String code, int value) {
-        table[0][row] = code;
-        table[1][row] = Integer.toString(value);
-        table[4][row] = code;
     }
 
     /** Copies the columns of src into dst (same length), sharing the column arrays. */
