@@ -3789,7 +3789,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							app.player.size = app.player.sizes[0] + ((1 << 8) / 2 * app.player.sizes[0] >> 8);
 							app.player.scale = 0x40;
 
-							app.bonusScore = app.playTime + 1000L;
+							app.bonusScore = app.currentTime + 1000L;
 
 							app.updateLoadBar();
 							break;
@@ -3914,7 +3914,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							break;
 
 						case 5:
-							playTime += frameDelta;
+							currentTime += frameDelta;
 							drawLayers(graphics, 196766);
 							updateFrame();
 							hud.update();
@@ -3923,7 +3923,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 						case 6:
 						{
 							drawLayers(graphics, 1441984);
-							playTime += frameDelta;
+							currentTime += frameDelta;
 							player.update(0);
 							// let the camera follow the player
 							if (player.pos.x > camera.x - (42 << 8))
@@ -5233,7 +5233,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
             case 10:
                 if ((pressedKeys & 0x40) != 0 && mode2 != 2) {
-                    playTime = 0L;
+                    currentTime = 0L;
                     audio.play(24);
                 }
                 break;

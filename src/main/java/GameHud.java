@@ -74,7 +74,6 @@ class GameHud extends Hud {
         c.activeSprite = c.player;
         spawn(1, spawns[0]);
         c.selectFocus();
-        c.playTime = 0L;
         c.currentTime = 0L;
         won = false;
         ending = false;
@@ -171,7 +170,6 @@ class GameHud extends Hud {
     void update() {
         GameCanvas c = canvas;
         Sprite p = c.player;
-        c.currentTime = c.playTime;
         c.screenManager.panel.leftAction = (short) (c.lapTime > c.currentTime ? 8 : 7);
         if (c.phase2 != 5) {
             return;
@@ -320,7 +318,7 @@ class GameHud extends Hud {
      */
     void finishWon() {
         GameCanvas c = canvas;
-        int time = (int) c.playTime;
+        int time = (int) c.currentTime;
         c.tileTimers[1] = c.player.level;
         c.tileLayout[1] = Math.max(c.tileLayout[1], c.player.level);
         c.tileTimers[4] = time;

@@ -25,7 +25,7 @@ class GameStage extends GameHud {
     /** Next food wave, in canvas time. */
     long nextWave;
 
-    /** playTime when the round started. */
+    /** currentTime when the round started. */
     long startTime;
 
     GameStage(GameCanvas canvas) {
@@ -61,7 +61,7 @@ class GameStage extends GameHud {
         c.sprites.addElement(p);
         c.activeSprite = p;
         spawn(1 + 2 * spawns[0], (spawns.length - 1 - 2 * spawns[0]) >> 1);
-        c.currentTime = startTime = c.playTime;
+        startTime = c.currentTime;
         nextWave = c.currentTime + WAVE_EVERY;
         ending = false;
     }
@@ -87,7 +87,6 @@ class GameStage extends GameHud {
     void update() {
         GameCanvas c = canvas;
         Sprite p = c.player;
-        c.currentTime = c.playTime;
         if (c.phase2 != 5 || c.hidden) {
             return;
         }
@@ -112,7 +111,7 @@ class GameStage extends GameHud {
         p.damage = p.maxHp - Math.max(0, p.hp);
         // The timer icon ticks (animFrame) until the time runs out.
         c.animUntil = c.bonusScore + ROUND_TIME;
-        if (p.dead || c.playTime >= c.bonusScore + ROUND_TIME) {
+        if (p.dead || c.currentTime >= c.bonusScore + ROUND_TIME) {
             c.hidden = true;
             c.comboUntil = c.currentTime + 1000L;
         }
@@ -166,7 +165,7 @@ class GameStage extends GameHud {
         stats[2] = c.tileTimers[2];
         stats[3] = c.tileTimers[3];
         stats[4] = 10 * c.countB + 100 * c.tileTimers[3];
-        stats[5] = (int) (c.playTime - startTime);
+        stats[5] = (int) (c.currentTime - startTime);
         c.stageIndex = Math.min(c.stageIndex + 1, EventListener.levelTargets.length - 1);
         c.settings.save(1);
         fadeOut();
@@ -181,7 +180,7 @@ class GameStage extends GameHud {
         GameCanvas c = canvas;
         Sprite p = c.player;
         g.setClip(0, 0, 128, 160);
-        long left = Math.max(0L, c.bonusScore + ROUND_TIME - c.playTime) / 1000L;
+        long left = Math.max(0L, c.bonusScore + ROUND_TIME - c.currentTime) / 1000L;
         c.font.drawText(g, Long.toString(left), 4, 3, 20);
         c.font.drawText(g, Integer.toString(Math.max(0, p.hp)), 124, 3, 24);
         if (c.timerSprite != null) {
