@@ -1,19 +1,28 @@
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the MIDlet once per test run in MicroEmulator's headless host (memory RMS) and waits for the
- * game canvas.
+ * Test helper: starts the MIDlet in MicroEmulator's headless host (record stores in memory, so every test class
+ * starts as a new user) and drives it with key presses as the phone delivers them.
  */
 final class Phone {
 
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            CLEAR = -8;
+
     static GameCanvas canvas;
 
-    static synchronized GameCanvas start() throws InterruptedException {
+    /** Starts the game with the shipped .jad. */
+    static GameCanvas start() throws InterruptedException {
+        return start("creatures.jad");
+    }
+
+    /** Starts the game once per JVM with the given .jad and waits for its canvas. */
+    static synchronized GameCanvas start(final String jad) throws InterruptedException {
         if (canvas == null) {
             Thread host = new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                            "--propertiesjad", "creatures.jad", "Spore"});
+                            "--propertiesjad", jad, "Spore"});
                 }
             });
             host.setDaemon(true);
@@ -25,6 +34,27 @@ final class Phone {
             });
             canvas = Spore.canvas;
         }
+        return canvas;
+    }
+
+    /** Starts the game and goes as a new user would to the main menu: Polski, sound on, past the title. */
+    static GameCanvas toMenu() throws InterruptedException {
+        start();
+        waitFor(new Check() {
+            public boolean ok() {
+                return canvas.phase2 == 4 && canvas.screenManager.panel.menuType == 17;
+            }
+        });
+        press(FIRE);
+        waitForPanel(19);
+        press(FIRE);
+        waitFor(new Check() {
+            public boolean ok() {
+                return canvas.phase2 == 3;
+            }
+        });
+        press(FIRE);
+        waitForPanel(0);
         return canvas;
     }
 
@@ -43,11 +73,30 @@ final class Phone {
         return check.ok();
     }
 
-    /** A press and release as the phone delivers them, then two ticks for the game to act. */
+    /** Waits for the menu state with the given panel open. */
+    static boolean waitForPanel(final int id) throws InterruptedException {
+        return waitFor(new Check() {
+            public boolean ok() {
+                return canvas.phase2 == 4 && canvas.screenManager.panel != null
+                        && canvas.screenManager.panel.menuType == id;
+            }
+        });
+    }
+
+    /** Waits for the game state phase2. */
+    static boolean waitForPhase(final int phase2) throws InterruptedException {
+        return waitFor(new Check() {
+            public boolean ok() {
+                return canvas.phase2 == phase2;
+            }
+        });
+    }
+
+    /** A press and release as the phone delivers them, then time for the game to act on it. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
         Thread.sleep(30);
         canvas.keyReleased(key);
-        Thread.sleep(250);
+        Thread.sleep(300);
     }
 }

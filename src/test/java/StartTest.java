@@ -1,18 +1,22 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Start-up: the loader runs to its end and a first start asks for the language. */
+/** Job 1, start-up: loading bar, language panel, sound panel, title, main menu. */
 public class StartTest {
 
     @Test
-    public void firstStartLoadsAndOpensTheLanguagePanel() throws Exception {
+    public void firstStartGoesFromTheLanguagePanelToTheMainMenu() throws Exception {
         final GameCanvas game = Phone.start();
-        assertTrue("language panel open after loading", Phone.waitFor(new Phone.Check() {
-            public boolean ok() {
-                return game.phase2 == 4 && game.screenManager.panel.menuType == 17;
-            }
-        }));
+        assertTrue("language panel open after loading", Phone.waitForPanel(17));
         assertTrue("strings loaded", game.strings[1] != null);
+        Phone.press(Phone.FIRE);
+        assertTrue("sound panel", Phone.waitForPanel(19));
+        Phone.press(Phone.FIRE);
+        assertTrue("title", Phone.waitForPhase(3));
+        Phone.press(Phone.FIRE);
+        assertTrue("main menu", Phone.waitForPanel(0));
+        assertEquals(0, game.screenManager.panel.kind);
     }
 }
