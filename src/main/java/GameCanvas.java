@@ -4011,6 +4011,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 									sprites.removeAllElements();
 									events.removeAllElements();
 									loadLevel(mode2);
+									// loadLevel leaves no focus; the name field and the table draw the world.
+									selectFocus();
 									screenManager.open(25);
 									phase3 = 1;
 									audio.play(25, false);

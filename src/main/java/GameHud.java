@@ -75,6 +75,9 @@ class GameHud extends Hud {
         spawn(1, spawns[0]);
         c.selectFocus();
         c.currentTime = 0L;
+        // The round's best combo (only a new best is counted into the stats) and the growth
+        // towards the next level start again with the round.
+        c.bestCombo = c.bonus = 0;
         won = false;
         ending = false;
 
@@ -137,6 +140,13 @@ class GameHud extends Hud {
                 // First page: "next" and "skip".
                 c.screenManager.panel = new MenuPanel(c, (short) 5, (short) 2);
                 showPage();
+                break;
+
+            case 9:
+                // The camera swings to the player (the intro let it follow another creature, and
+                // an unlocked tutorial is skipped straight from the intro); play starts once the
+                // player is in view.
+                c.activeSprite = c.player;
                 break;
 
             case 10:
@@ -248,7 +258,8 @@ class GameHud extends Hud {
 
     /**
      * The ability: once the cool-down has passed, the player rushes at the nearest smaller
-     * creature in reach; kills during the rush chain on (the canvas's lap rules).
+     * creature in reach; kills during the rush chain on (the canvas's lap rules) and count as a
+     * combo (the canvas opens the next 2 s window only for a combo already running).
      */
     void strike() {
         GameCanvas c = canvas;
@@ -264,6 +275,11 @@ class GameHud extends Hud {
         p.target = prey;
         p.speed = p.maxSpeed << 1;
         c.lapTime = c.currentTime + STRIKE_TIME;
+        if (c.comboUntil < c.currentTime) {
+            // A fresh combo: its first kill counts 1, the next ones in the window 2, 3, ...
+            c.comboCount = 0;
+        }
+        c.comboUntil = Math.max(c.comboUntil, c.lapTime);
         c.chainAttack = true;
         c.canRetreat = false;
         p.cooldownEnd = c.currentTime + STRIKE_COOLDOWN;

@@ -46,6 +46,9 @@ class GameStage extends GameHud {
         // The wrap of this mode is 128 x 144 px whatever size the level file has.
         c.mapWidth = 128;
         c.mapHeight = 144;
+        // loadLevel(1) dropped the part actors: the creature shows its parts in its (new) colour
+        // from the intro on.
+        c.handleEvent(p, 1, 0);
         c.handleEvent(p, 7, 0);
         // The load set damage to the hits taken in earlier rounds; a creature that used them
         // all up comes back with all of them.
@@ -161,7 +164,8 @@ class GameStage extends GameHud {
         // stats: food eaten, level, best combo, items, score and time.
         int[] stats = c.tileLayout;
         stats[0] = c.countB;
-        stats[1] = c.player.level;
+        // A hit's halving is over with the round: the creature's own level counts.
+        stats[1] = c.player.savedLevel != 0 ? c.player.savedLevel : c.player.level;
         stats[2] = c.tileTimers[2];
         stats[3] = c.tileTimers[3];
         stats[4] = 10 * c.countB + 100 * c.tileTimers[3];

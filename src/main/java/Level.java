@@ -314,7 +314,7 @@ class Level extends Hud {
         }
     }
 
-    /** Page 1: move over the part grid; fire picks a part, clear removes a fitted one. */
+    /** Page 1: move over the grid; fire picks a part, clear removes a fitted one or goes back. */
     private void partKeys(int keys) {
         if ((keys & UP) != 0) {
             selectedRow = (selectedRow + 2) % 3;
@@ -329,10 +329,8 @@ class Level extends Hud {
                 startPlacing();
             }
             return;
-        } else if ((keys & CLEAR) != 0) {
-            if (kindOf(stage) == 2) {
-                removeKind(grid[stage][0]);
-            }
+        } else if ((keys & CLEAR) != 0 && kindOf(stage) == 2) {
+            removeKind(grid[stage][0]);
             return;
         } else {
             pageKeys(keys, 3);

@@ -196,7 +196,7 @@ final class Sprite {
      * node lengths (body, fins, tail); also the bonus from part 0x40.
      */
     void refresh() {
-        radius = 3 + (state == 1 ? 0 : level >> 3) + sprites[1].length / 20;
+        radius = 3 + (state == 1 ? 0 : level >> 2) + sprites[1].length / 20;
         width = power = radius;
         sizes[0] = radius;
         size = radius << 1;
@@ -236,9 +236,16 @@ final class Sprite {
         timers[index] = canvas.currentTime + ms;
     }
 
-    /** Takes hit points; at 0 the sprite is dead. A hit on the player also sets hitFlag. */
+    /**
+     * Takes hit points; at 0 the sprite is dead. A hit on the player also sets hitFlag, and leaves it a
+     * second (timers[1], as the ocean mode's touches do) before the next hit counts.
+     */
     void applyDamage(int amount) {
         if (this == canvas.player) {
+            if (timers[1] > canvas.currentTime) {
+                return;
+            }
+            setTimer(1, 1000);
             hitFlag = true;
         }
         hp -= amount;
@@ -382,9 +389,10 @@ final class Sprite {
     /**
      * Draws at (pos - view) >> 8. The three bodies are discs in the slot colour with a spot in the
      * grade colour: base node 0 on the position, nodes 1 and 2 at value % of sizes[0] from it at their
-     * place from the facing, each length / 150 of sizes[0] in radius. The parts sit on the rims of their
-     * bodies; flag parts with no node on the front of body 0. A long body (state 8 or 12) trails
-     * shrinking discs. White for one frame after redraw; the reach pulses during the level-up animation.
+     * place from the facing, each length / 50 of sizes[0] in radius (length 25: half the reach, so the
+     * creature covers its reach). The parts sit on the rims of their bodies; flag parts with no node on
+     * the front of body 0. A long body (state 8 or 12) trails shrinking discs. White for one frame after
+     * redraw; the reach pulses during the level-up animation.
      */
     void draw(Graphics g, Point view) {
         int x = (pos.x - view.x) >> 8;
@@ -405,7 +413,7 @@ final class Sprite {
             int a = lastAngle + node.slot;
             int bx = BODY_X[k] = x + (GameCanvas.cosOf(a) * d >> 8);
             int by = BODY_Y[k] = y + (GameCanvas.sinOf(a) * d >> 8);
-            int br = BODY_R[k] = Math.max(2, node.length * reach / 150);
+            int br = BODY_R[k] = Math.max(2, node.length * reach / 50);
             g.setColor(colors[1]);
             g.drawLine(x, y, bx, by);
             g.setColor(redraw ? 0xFFFFFF : colors[5]);

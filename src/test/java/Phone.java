@@ -33,6 +33,14 @@ final class Phone {
                 }
             });
             canvas = Spore.canvas;
+            // The host calls showNotify when the canvas is shown; it waits 500 ms and then clears the held keys,
+            // so a key pressed on the first panel before that would be lost.
+            waitFor(new Check() {
+                public boolean ok() {
+                    return canvas.phase2 == 4;
+                }
+            });
+            Thread.sleep(700);
         }
         return canvas;
     }
@@ -40,22 +48,20 @@ final class Phone {
     /** Starts the game and goes as a new user would to the main menu: Polski, sound on, past the title. */
     static GameCanvas toMenu() throws InterruptedException {
         start();
-        waitFor(new Check() {
-            public boolean ok() {
-                return canvas.phase2 == 4 && canvas.screenManager.panel.menuType == 17;
-            }
-        });
+        reach("language panel", waitForPanel(17));
         press(FIRE);
-        waitForPanel(19);
+        reach("sound panel", waitForPanel(19));
         press(FIRE);
-        waitFor(new Check() {
-            public boolean ok() {
-                return canvas.phase2 == 3;
-            }
-        });
+        reach("title", waitForPhase(3));
         press(FIRE);
-        waitForPanel(0);
+        reach("main menu", waitForPanel(0));
         return canvas;
+    }
+
+    private static void reach(String what, boolean reached) {
+        if (!reached) {
+            throw new AssertionError("did not reach the " + what);
+        }
     }
 
     interface Check {
