@@ -83,7 +83,6 @@ public class RoundTest {
         first.pos.x = p.pos.x + (55 << 8);
         first.pos.y = p.pos.y;
         Phone.press('5');
-        System.out.println("DBG strike lap=" + game.lapTime + " t=" + game.currentTime + " cd=" + p.cooldownEnd + " countB=" + game.countB + " firstdead=" + first.dead + " d=" + ((first.pos.x - p.pos.x) >> 8) + "," + ((first.pos.y - p.pos.y) >> 8) + " owner=" + (p.owner == null ? "-" : "" + p.owner.spriteId) + " phase2=" + game.phase2);
         assertTrue("strike on", game.lapTime > game.currentTime && p.cooldownEnd > game.currentTime);
         assertEquals("soft key shows the strike", 8, game.screenManager.panel.leftAction);
         assertTrue(feed(prey(false)));
@@ -127,8 +126,7 @@ public class RoundTest {
             place(bigger(), p);
             Thread.sleep(200);
         }
-        System.out.println("DBG hits dead=" + p.dead + " hp=" + p.hp + " t1=" + p.timers[1] + " t=" + game.currentTime + " phase2=" + game.phase2 + " big=" + bigger().level + " hp0=" + hp);
-        assertTrue(p.dead);
+        assertTrue("eaten by hits", p.dead);
         assertTrue("game over, fade", Phone.waitForPhase(11));
         assertTrue("back to the menu", Phone.waitForPanel(0));
         assertEquals("a lost round keeps the stage", stage, game.stageIndex);
@@ -141,11 +139,11 @@ public class RoundTest {
         }
         if (game.phase2 == 5) {
             Phone.press(Phone.SOFT_RIGHT);
-            assertTrue(Phone.waitForPanel(5));
+            assertTrue("pause", Phone.waitForPanel(5));
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
         }
-        assertTrue(Phone.waitForPanel(0));
+        assertTrue("menu before the round", Phone.waitForPanel(0));
         game.screenManager.panel.selected = 0;
         Phone.press(Phone.FIRE);
         assertTrue("intro", Phone.waitForPhase(7));
