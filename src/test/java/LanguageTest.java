@@ -87,6 +87,24 @@ public class LanguageTest {
         assertEquals("a long word is cut", "WWWWWWWWWWWW", new String(cut).replace("\n", ""));
     }
 
+    /**
+     * The keypad's line under its grid (the hint, or the refusal of a mistyped code) is centred at the fixed y 144;
+     * in every language it fits the screen's width and ends above the footer bar and its soft-key icons.
+     */
+    @Test
+    public void keypadLineShowsWholeAboveTheFooterInEveryLanguage() throws Exception {
+        GameCanvas game = Phone.start();
+        BitmapFont font = game.font;
+        int bottom = 144 - (font.glyphHeight >> 1) + font.glyphHeight;
+        assertTrue("above the footer", bottom <= 160 - game.footerImage.getHeight());
+        assertTrue("above the soft-key icons", bottom <= 160 - 2 - game.buttonE.height);
+        for (int l = 0; l < LANGUAGES.length; l++) {
+            String[] strings = read(LANGUAGES[l]);
+            assertTrue(LANGUAGES[l] + " hint", font.measureWidth(strings[57]) <= 128);
+            assertTrue(LANGUAGES[l] + " wrong code", font.measureWidth(strings[76]) <= 128);
+        }
+    }
+
     /** Lines of a wrapped text, each checked to fit the width. */
     private static int lines(BitmapFont font, char[] text, int width) {
         int lines = 0;
