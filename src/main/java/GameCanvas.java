@@ -467,17 +467,28 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             ++length;
          }
 
+         counter.close();
+
          InputStream input = Spore.canvas.spore.getClass().getResourceAsStream("/" + name + ".png");
          byte[] data = new byte[length];
 
          for(int offset = 0; offset < length; offset += input.read(data, offset, length - offset)) {
          }
 
+         input.close();
          return data;
       } catch (Exception e) {
          return null;
       } catch (OutOfMemoryError e) {
          return null;
+      }
+   }
+
+   // Closes a resource stream; a failed close leaves nothing to undo.
+   static void closeStream(InputStream stream) {
+      try {
+         stream.close();
+      } catch (IOException e) {
       }
    }
 
@@ -787,6 +798,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    }
 
    private void closeLangStream() {
+      closeStream(this.langStream);
       this.langStream = null;
       this.langData = null;
       // Resetting the index makes the next load start again at string 0.
@@ -958,6 +970,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             // On a failed read the MIDlet is asked to end.
             spore.notifyDestroyed();
         }
+        closeStream(dis);
 
         // HP data is picked by group, so resource indexes run from 27 to 32.
         int[] dataHp = readResourceInts(27 + stageGroup);
@@ -3230,9 +3243,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 							case 1:
 							{
+								final InputStream inputstream = app.spore.getClass().getResourceAsStream("/19.bin");
 								try
 								{
-									final InputStream inputstream = app.spore.getClass().getResourceAsStream("/19.bin");
 									final DataInputStream datainputstream = new DataInputStream(inputstream);
 									app.levelData = new int[51][];
 
@@ -3259,6 +3272,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								catch (IOException ioexception)
 								{
 								}
+								closeStream(inputstream);
 								break;
 							}
 
@@ -3371,9 +3385,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 							case 8:
 							{
+								final InputStream inputstream = app.spore.getClass().getResourceAsStream("/20.bin");
 								try
 								{
-									final InputStream inputstream = app.spore.getClass().getResourceAsStream("/20.bin");
 									final DataInputStream datainputstream = new DataInputStream(inputstream);
 									app.tileData = new byte[38][];
 									// 38 rows of 19 bytes each, 722 bytes in all. The progress
@@ -3394,6 +3408,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								catch (IOException ioexception)
 								{
 								}
+								closeStream(inputstream);
 								break;
 							}
 
@@ -4148,8 +4163,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     final int[] readResourceInts(int n) {
+        InputStream is = spore.getClass().getResourceAsStream("/0.bin");
         try {
-            InputStream is = spore.getClass().getResourceAsStream("/0.bin");
             DataInputStream b = new DataInputStream(is);
             // Each record is a count byte followed by that many 3-byte values; the first n records
             // are skipped.
@@ -4160,6 +4175,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             for (int j = 0; j < cnt; j++) ns[j] = b.readUnsignedByte() << 16 | b.readUnsignedByte() << 8 | b.readUnsignedByte();
             return ns;
         } catch (IOException e2) { return null; }
+        finally { closeStream(is); }
     }
 
 
