@@ -2770,9 +2770,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     } else if (sprite.level < other.level) {
                       winner = other;
                       loser = sprite;
-                    } else if (sprite.equals(this.player) && other == this.player.owner) {
+                    } else if (sprite.equals(this.player) && other == this.player.owner
+                        || other.equals(this.player) && sprite == this.player.owner) {
                       winner = this.player;
-                      loser = other;
+                      loser = this.player.owner;
                     } else {
                       if (sprite.equals(this.player) || other.equals(this.player)) {
                         winner = sprite.equals(this.player) ? other : sprite;
@@ -2814,7 +2815,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                       winner.state = 0;
                       winner.speed = 2;
                     } else if (winner.type == 10 && loser.type == 11 && loser.state == 2) {
-                      winner.applyDamage(winner.damage);
+                      winner.applyDamage(loser.damage);
                       resolveCollision(winner, loser, distSq, dx, dy);
                       winner.timers[5] = this.currentTime + 2500L;
                     } else if (matchesKind(winner, loser, 16)) {
@@ -2941,8 +2942,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         // surplus carries over.
                         if (this.bonus >= this.player.level) {
                           this.bonus -= this.player.level;
-                          sprite.timers[11] = 1500L + this.currentTime;
-                          sprite.mode = 1;
+                          this.player.timers[11] = 1500L + this.currentTime;
+                          this.player.mode = 1;
                           this.player.level = Math.min(65, this.player.level + 14);
                           this.player.refresh();
                           this.audio.play(7, false);
@@ -5355,9 +5356,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         if (sprites.isEmpty()) {
             activeSprite = new Sprite(this, 50, (camera.x >> 8) + 64, (camera.y >> 8) + 80);
         } else {
-            // With one sprite the bound is 0 and randomInt returns 0, so the only element is
-            // picked.
-            activeSprite = (Sprite) sprites.elementAt(randomInt(sprites.size() - 1));
+            // randomInt(size) gives 0 to size - 1, so every sprite can be picked.
+            activeSprite = (Sprite) sprites.elementAt(randomInt(sprites.size()));
         }
     }
 
