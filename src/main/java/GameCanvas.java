@@ -485,7 +485,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    }
 
    // Closes a resource stream; a failed close leaves nothing to undo.
-   static void closeStream(InputStream stream) {
+   private static void closeStream(InputStream stream) {
       try {
          stream.close();
       } catch (IOException e) {
