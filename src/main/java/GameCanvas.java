@@ -23,13 +23,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    String forcedLocale;
    private InputStream langStream;
    private DataInputStream langData;
-   private int phase;
+   private int loadStep;
    String[] strings = new String[198];
    String message;
    Vector sprites;
-   private Vector pending;
-   Vector effects;
-   Vector events;
+   private Vector activatedSprites;
+   Vector popups;
+   Vector lightningPoints;
    private Random random;
    BitmapFont font;
    BitmapFont cursorA;
@@ -43,11 +43,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    ScreenManager screenManager;
    boolean isRunning;
    boolean hasMessage;
-   boolean hidden;
+   boolean roundOver;
    boolean dirty;
    boolean wapMode;
    boolean dirty2;
-   long elapsedTime;
+   long lastDecayTime;
    int nearbyCount;
    private boolean keysHeld;
    boolean chainAttack;
@@ -55,25 +55,25 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    Hud hud;
    AudioPlayer audio;
    private int lastState;
-   int phase2;
+   int state;
    int pendingState;
-   int phase3;
+   int statsPage;
    int frame;
    int frameCount;
-   int mode2;
+   int mode;
    int cursor;
-   int bonus;
+   int growth;
    int stageIndex;
    int stageGroup;
-   int countB;
+   int killCount;
    int playerIndex;
    int comboCount;
    int bestCombo;
    int health;
-   int timer;
+   int textPage;
    int combo;
    int animTick;
-   int hits;
+   int newScoreRow;
    private int loadTarget;
    int animFrame;
    private int dirtyMask;
@@ -624,34 +624,34 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       this.random = new Random();
       this.hasMessage = true;
       this.lastState = 0;
-      this.phase2 = 1;
+      this.state = 1;
       baseTime = System.currentTimeMillis();
       this.frameTime = System.currentTimeMillis();
       this.camera = new Point(0, 0);
-      this.mode2 = -1;
+      this.mode = -1;
       this.display = Spore.display;
       this.soundPending = false;
       this.isRunning = true;
       this.audio = new AudioPlayer(this);
       this.sprites = new Vector();
-      this.pending = new Vector();
-      this.events = new Vector();
-      this.effects = new Vector();
+      this.activatedSprites = new Vector();
+      this.lightningPoints = new Vector();
+      this.popups = new Vector();
       this.fadePos = new Point(0, 0);
       this.titlePos = new Point(0, 0);
    }
 
    final void beginLoad(int steps) {
-      // phase2 0 marks loading, which updateLoadBar checks; finishLoad restores the saved state.
-      this.pendingState = this.phase2;
-      this.phase2 = 0;
+      // state 0 marks loading, which updateLoadBar checks; finishLoad restores the saved state.
+      this.pendingState = this.state;
+      this.state = 0;
       this.loadTarget = steps;
       this.progressMax = steps;
       // Starting at -1 makes the first counted step draw an empty bar.
       this.progressValue = -1;
       this.loadStartTime = System.currentTimeMillis();
       if (steps != 0) {
-         this.phase = -1;
+         this.loadStep = -1;
          switch(steps) {
          // A load of 16 steps keeps the current audio playing; any other nonzero count stops it.
          case 16:
@@ -666,7 +666,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    }
 
    final void updateLoadBar() {
-      if (this.phase2 == 0) {
+      if (this.state == 0) {
          try {
             if (System.currentTimeMillis() > this.loadStartTime + 250L) {
                // Example: with barMax 118, progressValue 5 and a total of 20, 256*5/20 = 64 and
@@ -702,7 +702,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
          System.out.println("loading bar too long: is " + this.progressMax + "(" + this.introTimer + "), should be at " + this.progressValue);
       }
 
-      this.phase2 = this.pendingState;
+      this.state = this.pendingState;
       this.introTimer = 0;
       // Keys pressed during loading are cleared so they do not act on the next screen.
       super.pressedKeys = 0;
@@ -866,7 +866,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                 staticData[i] = new int[]{id, x, y};
 
-                if (col != 0 && mode2 == MODE_SELECT) {
+                if (col != 0 && mode == MODE_SELECT) {
                     switch (id) {
                         case 12:
                             // Made once per load and shared by every object of this id.
@@ -986,7 +986,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         switch (aid) {
             case EVENT_RESET:
             case EVENT_RESET_ACTIVATE:
-                pending.removeAllElements();
+                activatedSprites.removeAllElements();
 
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 12; j++) {
@@ -1016,14 +1016,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             case EVENT_DEACTIVATE_GROUP:
                 // Removes every sprite sharing s.index; i-- keeps the loop from skipping the
                 // element that moves into the freed place.
-                for (int i = 0; i < pending.size(); i++) {
-                    Sprite cc = (Sprite) pending.elementAt(i);
+                for (int i = 0; i < activatedSprites.size(); i++) {
+                    Sprite cc = (Sprite) activatedSprites.elementAt(i);
 
                     if (cc.index != s.index) {
                         continue;
                     }
 
-                    pending.removeElementAt(i--);
+                    activatedSprites.removeElementAt(i--);
                 }
 
                 // falls through
@@ -1031,16 +1031,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             case EVENT_DEACTIVATE:
                 // After the group removal s may already be gone; removing an absent element leaves
                 // the Vector unchanged.
-                pending.removeElement(s);
+                activatedSprites.removeElement(s);
 
-                if (!pending.isEmpty()) {
+                if (!activatedSprites.isEmpty()) {
                     // used collects the bits still held by remaining sprites of the same slot.
                     // Every other bit of that slot is cleared, including bits s never held: if one
                     // remaining sprite there has mask 1, only bit 1's actor survives.
                     int used = 0;
 
-                    for (int i = 0; i < pending.size(); i++) {
-                        Sprite found = (Sprite) pending.elementAt(i);
+                    for (int i = 0; i < activatedSprites.size(); i++) {
+                        Sprite found = (Sprite) activatedSprites.elementAt(i);
 
                         for (int j = 0; j < 12; j++) {
                             if (found.slot == s.slot && (found.flags & (1 << j)) != 0) {
@@ -1069,8 +1069,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
             case EVENT_DISABLE_BIT:
                 // keep the slot while another sprite of the same slot still uses the bit
-                for (int i = 0; i < pending.size(); i++) {
-                    Sprite other = (Sprite) pending.elementAt(i);
+                for (int i = 0; i < activatedSprites.size(); i++) {
+                    Sprite other = (Sprite) activatedSprites.elementAt(i);
 
                     if (!other.equals(s) && other.slot == s.slot && (other.flags & bit) != 0) {
                         return;
@@ -1100,7 +1100,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
         }
 
-        pending.addElement(s);
+        activatedSprites.addElement(s);
     }
 
     /**
@@ -1261,7 +1261,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * per frame over four frames and stays at frame 0 while state is 6.
      */
     final void drawEnergyRing(Graphics g, Actor a, int r, int x, int y) {
-        int frame = phase2 == 6 ? 0 : this.frame % 4;
+        int frame = state == 6 ? 0 : this.frame % 4;
         int angle, cx, cy;
         int imgIndex = 0;
         // Ring position k uses image frame + 4k; frame 2 uses images 2, 6, 10 and 14.
@@ -1524,7 +1524,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 GameCanvas canvas = this;
                 drawLevel(g);
                 char[] result = canvas.bodyFont.wrapText(
-                        canvas.strings[canvas.textOrder[canvas.timer]],
+                        canvas.strings[canvas.textOrder[canvas.textPage]],
                         canvas.bodyFont.wrapWidth);
                 // The text area runs from y 3 down to above the title line, and linesOnScreen is
                 // its height rounded down to whole body lines. With line heights of 12 and 10, k =
@@ -1572,7 +1572,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if ((flags & 16) != 0) {
                 drawWorld(graphics);
                 activeSprite.update(camera);
-                if (phase2 == 8 && mode2 == 0 && activeSprite.type != 0) {
+                if (state == 8 && mode == 0 && activeSprite.type != 0) {
                     // Subtract the camera before shifting so the fractional parts cancel first.
                     int x = activeSprite.pos.x - camera.x;
                     int y = activeSprite.pos.y - camera.y;
@@ -1902,14 +1902,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if ((flags & 4) != 0) {
                 Graphics g = graphics;
                 GameCanvas canvas = this;
-                if (phase2 == 5) {
+                if (state == 5) {
                     if (nearbyCount > 0) {
                         // The count decays by 14 at most once every 100 ms and stops at 0. The
                         // pose is left unchanged once the count reaches 0. From 70, one step gives
                         // 56, which switches to pose 0.
-                        if (currentTime - elapsedTime > 100L) {
+                        if (currentTime - lastDecayTime > 100L) {
                             nearbyCount = Math.max(nearbyCount - 14, 0);
-                            elapsedTime = currentTime;
+                            lastDecayTime = currentTime;
                         }
                         if (nearbyCount < 64)
                             player.pose = 0;
@@ -2007,10 +2007,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if ((flags & 65536) != 0) {
                 Graphics g = graphics;
                 GameCanvas canvas = this;
-                for (int i2 = 0; i2 < canvas.effects.size(); i2++) {
+                for (int i2 = 0; i2 < canvas.popups.size(); i2++) {
                     // Each effect is an Object[] of {Integer type, String text, Point position,
                     // BitmapFont}; any other layout throws ClassCastException here.
-                    Object effect[] = (Object[]) canvas.effects
+                    Object effect[] = (Object[]) canvas.popups
                             .elementAt(i2);
                     int type = ((Integer) effect[0]).intValue();
                     String text = (String) effect[1];
@@ -2020,7 +2020,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         // Step the index back after removal so the entry that slides into this
                         // slot is not skipped. Because tick runs after drawing, the frame on which
                         // state becomes 1 still draws the effect.
-                        canvas.effects.removeElementAt(i2--);
+                        canvas.popups.removeElementAt(i2--);
                         continue;
                     }
                     int l5 = 3;
@@ -2029,7 +2029,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         // integer or parseInt throws NumberFormatException. A value of 15 or more
                         // adds two exclamation marks: "15" becomes "+15", then strings[44], then
                         // "!!".
-                        if (i2 == canvas.effects.size() - 1) {
+                        if (i2 == canvas.popups.size() - 1) {
                             String exclamations = "";
                             if (Integer.parseInt(text) >= 15)
                                 exclamations = "!!";
@@ -2073,9 +2073,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 GameCanvas canvas = this;
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
-                if (canvas.phase2 == 2 && canvas.titleImage != null)
+                if (canvas.state == 2 && canvas.titleImage != null)
                     g.drawImage(canvas.titleImage, 64, 80, 3);
-                else if (canvas.phase2 == 3 && canvas.overlayImage != null) {
+                else if (canvas.state == 3 && canvas.overlayImage != null) {
                     g.drawImage(canvas.overlayImage, 64, 3, 17);
                     canvas.drawBanner(g);
                 }
@@ -2135,9 +2135,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 int l5 = canvas.topBarPos.y >> 8;
                 // The title bar is drawn unless it is fully off screen, the phase is 6 or 7, or
                 // the phase is 4 while screen kind 6 is shown.
-                if ((canvas.phase2 != 4 || canvas.screenManager.panel.kind != 6)
+                if ((canvas.state != 4 || canvas.screenManager.panel.kind != 6)
                         && l5 > -canvas.backgroundImage.getHeight()
-                        && canvas.phase2 != 7 && canvas.phase2 != 6) {
+                        && canvas.state != 7 && canvas.state != 6) {
                     g.drawImage(canvas.backgroundImage, 0, l5, 20);
                     canvas.font.drawText(g,
                             canvas.strings[canvas.screenManager.panel.focusId],
@@ -2151,8 +2151,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     canvas.barsVisible = true;
                     // Anchor 36 is bottom-left, so at y 160 the footer sits exactly on the bottom
                     // edge.
-                    if (canvas.phase2 != 5 && canvas.phase2 != 7
-                            && canvas.phase2 != 10 && canvas.phase2 != 11)
+                    if (canvas.state != 5 && canvas.state != 7
+                            && canvas.state != 10 && canvas.state != 11)
                         g.drawImage(canvas.footerImage, 0,
                                 canvas.bottomBarPos.y >> 8, 36);
                     if (canvas.lastX > 6) {
@@ -2190,13 +2190,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             font.drawText(graphics, strings[146], 64, 80, 0x21);
                         }
 
-                        if(this.konamiStep == 6 && this.awaitingName && this.mode2 == 0)
+                        if(this.konamiStep == 6 && this.awaitingName && this.mode == 0)
                         {
                             graphics.setClip(0, 0, 128, 160);
                             bodyFont.drawText(graphics,"CHEATER!",0,160, 0x24);
                         }
 
-                        if(phase2 == 5 || hasMessage)
+                        if(state == 5 || hasMessage)
                         {
                             // frame advances only on drawn frames, and only in phase 5 or while a
                             // message is shown.
@@ -2220,7 +2220,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         int camX = camera.x;
         int camY = camera.y;
 
-        // Target offsets are half the 128x160 screen (64, 80 px), or 60 px when phase2 is 8, so
+        // Target offsets are half the 128x160 screen (64, 80 px), or 60 px when state is 8, so
         // the sprite sits at that screen point.
         int targetOffsetX = 64 << 8; // 16384
         int targetOffsetYHud = 80 << 8; // 20480
@@ -2229,7 +2229,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         int targetX = camX + targetOffsetX;
         int targetY;
 
-        if (phase2 == 8) {
+        if (state == 8) {
             targetY = camY + targetOffsetYNoHud;
         } else {
             targetY = camY + targetOffsetYHud;
@@ -2246,7 +2246,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             camera.y = camera.y + ((activeSprite.pos.y - targetY) / 6);
         }
 
-        if (mode2 == 1) {
+        if (mode == 1) {
             // In this mode the camera never scrolls sideways.
             camera.x = 0;
             camera.y = Math.max(camera.y, 0);
@@ -2258,9 +2258,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if ((frame & 1) == 0) {
                 graphics.setColor(16777096);
                 // Joins consecutive points, so fewer than two points draws nothing.
-                for (int i = 0; i < events.size() - 1; i++) {
-                    Point p1 = (Point) events.elementAt(i);
-                    Point p2 = (Point) events.elementAt(i + 1);
+                for (int i = 0; i < lightningPoints.size() - 1; i++) {
+                    Point p1 = (Point) lightningPoints.elementAt(i);
+                    Point p2 = (Point) lightningPoints.elementAt(i + 1);
                     int x1 = p1.x - camera.x;
                     int y1 = p1.y - camera.y;
                     int x2 = p2.x - camera.x;
@@ -2268,8 +2268,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     drawZigzag(graphics, x1 >> 8, y1 >> 8, x2 >> 8, y2 >> 8);
                 }
             }
-        } else if (events.size() > 0) {
-            events.removeAllElements();
+        } else if (lightningPoints.size() > 0) {
+            lightningPoints.removeAllElements();
         }
 
         int n = sprites.size() - 1;
@@ -2277,7 +2277,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         for (int i = n; i >= 0; i--) {
             Sprite q = (Sprite) sprites.elementAt(i);
             if ((!q.dead) && (!q.equals(activeSprite))) {
-                if ((mode2 == 0) && (phase2 == 5)) {
+                if ((mode == 0) && (state == 5)) {
                     if (((q.onScreen) || (q.equals(focus)))) { 
                         int screenX = (q.pos.x - camera.x) >> 8;
                         int screenY = (q.pos.y - camera.y) >> 8;
@@ -2335,7 +2335,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             }
                         }
 
-                        if ((q.equals(nearestUnit)) && (nearestUnit.level < player.level) && (!hidden)) {
+                        if ((q.equals(nearestUnit)) && (nearestUnit.level < player.level) && (!roundOver)) {
                             // Ring diameter is twice the radius, with a 9 px minimum so small
                             // units stay visible.
                             int size = q.radius << 1;
@@ -2387,7 +2387,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     int nearestDist = Integer.MAX_VALUE;
     this.nearestUnit = null;
     this.focus = null;
-    if (this.mode2 == 1) {
+    if (this.mode == 1) {
       // A savedLevel of 0 means nothing is stored. The stored level comes back once lastCheck has
       // passed.
       if (this.lastCheck < this.currentTime && this.player.savedLevel != 0) {
@@ -2401,11 +2401,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       if (this.animUntil > this.currentTime) {
         this.animFrame = ++this.animFrame % 4;
       }
-      if (this.hidden && this.comboUntil < this.currentTime) {
-        this.phase2 = 10;
+      if (this.roundOver && this.comboUntil < this.currentTime) {
+        this.state = 10;
         return;
       }
-    } else if (this.mode2 == 0 && this.phase2 == 5) {
+    } else if (this.mode == 0 && this.state == 5) {
       if ((this.player.flags & 0x400) != 0) {
         nearRadius += 18;
       } else if ((this.player.flags & 0x200) != 0) {
@@ -2443,16 +2443,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       }
       // Reaching the level target creates, once, a type 50 sprite at the player's position as the
       // new active sprite. If the player cannot attack afterwards, the round ends.
-      if (this.countB >= EventListener.levelTargets[this.stageIndex]) {
+      if (this.killCount >= EventListener.levelTargets[this.stageIndex]) {
         this.player.speed = this.player.maxSpeed;
-        if (!this.hidden) {
-          this.hidden = true;
+        if (!this.roundOver) {
+          this.roundOver = true;
           this.activeSprite = new Sprite(this, 50, 0, 0);
           this.activeSprite.pos = this.player.pos.copy();
         }
         this.moveEntity(this.player);
         if (!this.player.canAttack) {
-          this.phase2 = 10;
+          this.state = 10;
           return;
         }
       }
@@ -2519,13 +2519,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       }
       if (sprite.dead) {
         if (sprite.type != 18) {
-          if (this.mode2 == 0) {
+          if (this.mode == 0) {
             if (sprite.type == 13) {
               // A type 13 death completes the target outright. A type 14 death adds one eighteenth
               // of it (target 180 adds 10) and needs a non-null parent.
-              this.countB = EventListener.levelTargets[this.stageIndex];
+              this.killCount = EventListener.levelTargets[this.stageIndex];
             } else if (sprite.type == 14) {
-              this.countB += EventListener.levelTargets[this.stageIndex] / 18;
+              this.killCount += EventListener.levelTargets[this.stageIndex] / 18;
               Sprite parent;
               (parent = sprite.parent).target = null;
               parent.charges--;
@@ -2584,12 +2584,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
           if (sprite.equals(this.activeSprite)) {
             this.selectFocus();
           }
-          this.phase2 = 10;
-          this.hidden = true;
+          this.state = 10;
+          this.roundOver = true;
         }
       } else {
         sprite.active = false;
-        if (this.mode2 == 0 && sprite.type != 0) {
+        if (this.mode == 0 && sprite.type != 0) {
           if ((sprite.flags & 0x2000) == 0) {
             int dx = (sprite.pos.x - this.player.pos.x) >> 8;
             int dy = (sprite.pos.y - this.player.pos.y) >> 8;
@@ -2608,7 +2608,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
               }
             }
           }
-          if (this.hidden && sprite.type == 12 && sprite.parent != null) {
+          if (this.roundOver && sprite.type == 12 && sprite.parent != null) {
             sprite.redraw = true;
           }
         }
@@ -2618,7 +2618,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     for (int i = 0; i < count; i++) {
       Sprite sprite = (Sprite) this.sprites.elementAt(i);
       boolean frozen = false;
-      if (this.mode2 == 1) {
+      if (this.mode == 1) {
         switch (sprite.type) {
           case 0:
             break;
@@ -2649,9 +2649,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
             break;
           default:
-            // Level is only counted down for state 1 sprites or while hidden. It works as a
+            // Level is only counted down for state 1 sprites or once the round is over. It works as a
             // lifetime, and the sprite dies when it reaches 0.
-            if (sprite.state != 1 && !this.hidden || --sprite.level != 0) {
+            if (sprite.state != 1 && !this.roundOver || --sprite.level != 0) {
               break;
             }
             sprite.dead = true;
@@ -2685,7 +2685,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
         sprite.step(1);
       }
-      if (this.mode2 == 0 && (sprite.flags & 0x2000) == 0) {
+      if (this.mode == 0 && (sprite.flags & 0x2000) == 0) {
         // touch test against the fixed objects of the map
         int spriteX = ((sprite.pos.x - this.camera.x) >> 8) % this.mapWidth;
         int spriteY = ((sprite.pos.y - this.camera.y) >> 8) % this.mapHeight;
@@ -2729,7 +2729,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       // sprites.
       for (int j = i + 1; j < count; j++) {
         Sprite other = (Sprite) this.sprites.elementAt(j);
-        if ((this.mode2 != 0 || other.canAttack) && !other.dead) {
+        if ((this.mode != 0 || other.canAttack) && !other.dead) {
           int reach = other.radius + sprite.radius;
           int dx = (sprite.pos.x - other.pos.x) >> 8;
           int dy = (sprite.pos.y - other.pos.y) >> 8;
@@ -2746,8 +2746,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if (dist < reach) {
               sprite.bindTo(other);
               other.bindTo(sprite);
-              if (this.mode2 != 1) {
-                if (this.hidden && matchesKind(sprite, other, 0) && !matchesKind(sprite, other, 16) && !matchesKind(sprite, other, 1)) {
+              if (this.mode != 1) {
+                if (this.roundOver && matchesKind(sprite, other, 0) && !matchesKind(sprite, other, 16) && !matchesKind(sprite, other, 1)) {
                   Sprite victim = sprite.equals(this.player) ? other : sprite;
                   victim.applyDamage(10000);
                 } else if (matchesKind(sprite, other, 7)) {
@@ -2903,7 +2903,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                           this.bonusUntil = 0L;
                         }
                         if (this.stageIndex != 14) {
-                          this.countB++;
+                          this.killCount++;
                         }
                         // A kill continues the combo only inside the combo window. Otherwise the
                         // count restarts at 1.
@@ -2936,12 +2936,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                           // loser gives gain 20, so combo 5 adds 25 in total. A level 30 loser
                           // gives no combo part.
                           int comboGain = this.comboCount * (((gain << 8) / 20) >> 8);
-                          this.bonus += gain + comboGain;
+                          this.growth += gain + comboGain;
                         }
                         // Every player.level points of bonus buy 14 levels, capped at 65. The
                         // surplus carries over.
-                        if (this.bonus >= this.player.level) {
-                          this.bonus -= this.player.level;
+                        if (this.growth >= this.player.level) {
+                          this.growth -= this.player.level;
                           this.player.timers[11] = 1500L + this.currentTime;
                           this.player.mode = 1;
                           this.player.level = Math.min(65, this.player.level + 14);
@@ -2950,9 +2950,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         }
                         // The combo window lasts 2 s while the level target is unmet. It lasts 1 s
                         // on the kill that hits the target exactly.
-                        if (this.comboCount > 1 && this.countB < EventListener.levelTargets[this.stageIndex]) {
+                        if (this.comboCount > 1 && this.killCount < EventListener.levelTargets[this.stageIndex]) {
                           this.comboUntil = this.currentTime + 2000L;
-                        } else if (this.countB == EventListener.levelTargets[this.stageIndex]) {
+                        } else if (this.killCount == EventListener.levelTargets[this.stageIndex]) {
                           this.comboUntil = this.currentTime + 1000L;
                         }
                         this.audio.play(1, false);
@@ -2999,7 +2999,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         } else if ((winner.flags & 0x200) != 0) {
                           heal++;
                         }
-                        if (winner.canAttack && !this.hidden) {
+                        if (winner.canAttack && !this.roundOver) {
                           this.audio.play(1, false);
                         }
                         winner.hp = Math.min(winner.maxHp, winner.hp + heal);
@@ -3076,7 +3076,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     array[1] = text;
     array[2] = pos;
     array[3] = font;
-    this.effects.addElement(array);
+    this.popups.addElement(array);
   }
 
   final void drawBanner(Graphics g) {
@@ -3113,7 +3113,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 			// Runs only once, because font stays non-null afterwards. goToPhase(158) then starts
 			// the same loading sequence as mode 0.
-			if (phase2 == 1 && font == null)
+			if (state == 1 && font == null)
 			{
 				// create the fonts
 				final String fontChars = "\u00a9\u00b4\u00c1\u00c7\u00c9\u00cd\u00d3\u00d6\u00da\u00dc\u00dd\u00e0\u00e1\u00e2\u00e3\u00e7\u00e9\u00ea\u00ed\u00f1\u00f3\u00f5\u00f6\u00fa\u00fc\u00fd\u0104\u0105\u0106\u0107\u010c\u010d\u010f\u0118\u0119\u011a\u011b\u011e\u011f\u0130\u0131\u0141\u0142\u0143\u0144\u0147\u0148\u0158\u0159\u015a\u015b\u015e\u015f\u0160\u0161\u0165\u016f\u0179\u017a\u017b\u017c\u017d\u017e\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042c\u042d\u042e\u042f\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f\u2018\u2019\u201d\u201e\u2026\u2122!\"#%&'()*,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz\u00b9\u00b2";
@@ -3133,11 +3133,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 				beginLoad(158);
 			}
 
-			if (phase2 == 0)
+			if (state == 0)
 			{
 				// Each pass through the loop runs one loading step. Phase values with no case just
 				// use up one iteration.
-				phase++;
+				loadStep++;
 
 				switch (loadTarget)
 				{
@@ -3146,7 +3146,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 					{
 						GameCanvas app = this;
 
-						switch (phase)
+						switch (loadStep)
 						{
 							case 0:
 							{
@@ -3635,7 +3635,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 					{
 						GameCanvas app = this;
 
-						switch (phase)
+						switch (loadStep)
 						{
 							case 0:
 								// Replace the HUD with the stage that this mode needs only when
@@ -3673,7 +3673,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 					{
 						GameCanvas app = this;
 
-						switch (phase)
+						switch (loadStep)
 						{
 							case 0:
 								app.clearSprites();
@@ -3715,7 +3715,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 								app.updateLoadBar();
 
-								app.hidden = false;
+								app.roundOver = false;
 								app.animFrame = 0;
 
 								app.camera.x = 0;
@@ -3736,7 +3736,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 					case 107:
 					{
 						GameCanvas app = this;
-						switch (phase)
+						switch (loadStep)
 						{
 						case 0:
 							app.selection = -1;
@@ -3822,7 +3822,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 						break;
 				}
 
-				if (phase2 == lastState)
+				if (state == lastState)
 				{
 					handleInput();
 				}
@@ -3832,31 +3832,31 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 			// A state change uses one whole iteration: the HUD leaves and enters (except to or
 			// from state 13), subState resets (except in states 0, 4 and 13), and a fresh panel is
 			// built. The new state's first tick runs on the next pass.
-			if (lastState != phase2)
+			if (lastState != state)
 			{
-				if (lastState != 13 && phase2 != 13)
+				if (lastState != 13 && state != 13)
 				{
 					hud.leave(lastState);
-					hud.enter(phase2);
+					hud.enter(state);
 				}
 				dirtyMask = 0;
-				if (phase2 != 4 && phase2 != 0 && phase2 != 13)
+				if (state != 4 && state != 0 && state != 13)
 				{
 					pendingState = -1;
 				}
-				if (phase2 == 7)
+				if (state == 7)
 				{
 					screenManager.panel = new MenuPanel(this, (short) 6, (short) 1);
 				}
-				else if (phase2 != 4 && phase2 != 6 && phase2 != 5 && phase2 != 8 && phase2 != 13)
+				else if (state != 4 && state != 6 && state != 5 && state != 8 && state != 13)
 				{
 					screenManager.panel = new MenuPanel(this, (short) 6, (short) 6);
 				}
-				lastState = phase2;
+				lastState = state;
 				continue;
 			}
 
-			if (phase2 != 0)
+			if (state != 0)
 			{
 				// elapsed uses the frameTime of the previous pass, and is read before it is
 				// updated. A tick runs only once at least 100 ms have built up, so about 10 ticks
@@ -3869,7 +3869,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 					lastX = screenManager.panel.leftAction;
 					lastY = screenManager.panel.rightAction;
 
-					switch (phase2)
+					switch (state)
 					{
 						case 1:
 							setMode(4);
@@ -3887,16 +3887,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 						case 2:
 						case 3:
 							drawLayers(graphics, 54);
-							if (baseTime > nextMenuTime && phase2 != 3)
+							if (baseTime > nextMenuTime && state != 3)
 							{
 								nextMenuTime = baseTime + 4100L;
-								phase2++;
+								state++;
 								introDone = false;
 							}
 							break;
 
 						case 4:
-							if (pendingState == 6 && mode2 == 3)
+							if (pendingState == 6 && mode == 3)
 							{
 								drawLayers(graphics, 1049728);
 							}
@@ -3973,7 +3973,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							{
 								player.canMove = true;
 								activeSprite = player;
-								phase2 = 5;
+								state = 5;
 								int size = sprites.size();
 								for (int idx = 0; idx < size; idx++)
 								{
@@ -4018,19 +4018,19 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							// menu (levelResult 0) or clear the level and open the result panel.
 							if (banner.x >= 128 << 8)
 							{
-								if (mode2 == 0)
+								if (mode == 0)
 								{
 									setMode(4);
 								}
 								else
 								{
 									sprites.removeAllElements();
-									events.removeAllElements();
-									loadLevel(mode2);
+									lightningPoints.removeAllElements();
+									loadLevel(mode);
 									// loadLevel leaves no focus; the name field and the table draw the world.
 									selectFocus();
 									screenManager.open(25);
-									phase3 = 1;
+									statsPage = 1;
 									audio.play(25, false);
 								}
 							}
@@ -4066,7 +4066,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 						repaint();
 						serviceRepaints();
 					}
-					if (phase2 == lastState)
+					if (state == lastState)
 					{
 						handleInput();
 						buffered = true;
@@ -4116,7 +4116,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 	}
 
     final void resetState() {
-        comboUntil = lapTime = deadline = elapsedTime = animUntil = lastCheck = alertUntil = freezeUntil = currentTime = bonusUntil = countB = playerIndex = comboCount = nearbyCount = 0;
+        comboUntil = lapTime = deadline = lastDecayTime = animUntil = lastCheck = alertUntil = freezeUntil = currentTime = bonusUntil = killCount = playerIndex = comboCount = nearbyCount = 0;
         canRetreat = true; chainAttack = false;
         for (int i = 0; i < 10; i++) {
             if (heroes[i] != null) heroes[i].timer = 0;
@@ -4287,9 +4287,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     protected final void showNotify() {
         // Blocks the calling thread for half a second before resuming.
         try { Thread.sleep(500L); } catch (Exception ax) { }
-        if ((phase2 == 2 || phase2 == 3 || (phase2 == 4 && mode2 == 4)) && !audio.muted) { audio.play(27, true); }
-        else if (phase2 == 12 || (phase2 == 4 && (screenManager.panel.menuType == 23 || (screenManager.panel.menuType == 12 && (screenManager.panel.subKind == 6)) || (screenManager.panel.menuType == 24)))) { audio.play(26, true); }
-        if (phase2 == 10 || phase2 == 11) { messageEnd += System.currentTimeMillis() - hideTime; clock += System.currentTimeMillis() - hideTime; }
+        if ((state == 2 || state == 3 || (state == 4 && mode == 4)) && !audio.muted) { audio.play(27, true); }
+        else if (state == 12 || (state == 4 && (screenManager.panel.menuType == 23 || (screenManager.panel.menuType == 12 && (screenManager.panel.subKind == 6)) || (screenManager.panel.menuType == 24)))) { audio.play(26, true); }
+        if (state == 10 || state == 11) { messageEnd += System.currentTimeMillis() - hideTime; clock += System.currentTimeMillis() - hideTime; }
         // Key bits are cleared, so keys held while hidden do not stay pressed.
         super.keyState = 0;
         super.lastReleased = 0;
@@ -4333,7 +4333,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         int t3 = (flags & 2048) != 0 ? 3 : (flags & 1024) != 0 ? 2 : (flags & 512) != 0 ? 1 : 0;
 
         Vector tl = new Vector();
-        if (phase2 == 0) updateLoadBar();
+        if (state == 0) updateLoadBar();
         // Cases fall through: tier 3 lists all three kinds of its group, highest first, tier 1
         // only the lowest. This order decides which chunk each kind uses and must match
         // decodePassword.
@@ -4366,7 +4366,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 // dropped, and slot >> 4 must stay within 0-15 to land in its own group.
                 chunks[ci] |= (long)(1 << bitPos) << (group << 4);
             }
-            if (phase2 == 0) updateLoadBar();
+            if (state == 0) updateLoadBar();
         }
 
         // Layout of the 300 bits: tiers 4x2, effects, rank and grade 3x4, lengths 3x5, chunks
@@ -4415,7 +4415,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if (val < 10) chars[ci2] = (char)('0' + val);
             else          chars[ci2] = (char)('A' + val - 10);
             ci2++;
-            if (phase2 == 0) updateLoadBar();
+            if (state == 0) updateLoadBar();
         }
         return new String(chars);
     }
@@ -4565,7 +4565,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     final void moveEntity(Sprite ls) {
         // Wrapping applies only in mode 1, and types 19, 38 and 41 are exempt. A wall flag on the
         // crossed side leaves the position out of range.
-        if (mode2 == 1 && ls.type != 19 && ls.type != 38 && ls.type != 41) {
+        if (mode == 1 && ls.type != 19 && ls.type != 38 && ls.type != 41) {
             if (ls.pos.x < 0) {
                 // Check left boundary
                 if (!Sprite.hasLeftWall(ls.flags)) {
@@ -4704,7 +4704,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     final void setMode(int trophyTier) {
         resetState();
 
-        if (mode2 != trophyTier) {
+        if (mode != trophyTier) {
             hud.onModeChange(trophyTier);
 
             // Clear the HUD overlay slots.
@@ -4722,22 +4722,22 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             selectFocus();
         }
 
-        // This compares against the old mode, so it must run before mode2 is assigned. The intro
+        // This compares against the old mode, so it must run before mode is assigned. The intro
         // timer starts only when entering mode 0 or 3 from a mode other than 0 or 3.
-        if ((trophyTier == 0 || trophyTier == 3) && mode2 != 0 && mode2 != 3) {
+        if ((trophyTier == 0 || trophyTier == 3) && mode != 0 && mode != 3) {
             introTimer = 36;
         }
 
-        mode2 = trophyTier;
+        mode = trophyTier;
 
-        switch (mode2) {
+        switch (mode) {
             case 0:
-                phase2 = 7;
+                state = 7;
                 beginLoad(0x38);
                 break;
 
             case 1:
-                phase2 = 7;
+                state = 7;
                 beginLoad(0x6b);
                 screenManager.closeAll();
                 break;
@@ -4747,7 +4747,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
 
             case 3:
-                phase2 = 6;
+                state = 6;
                 beginLoad(0x1f);
                 break;
 
@@ -4760,7 +4760,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     audio.play(27, true);
                     hud.rebuild();
                 }
-                if (phase2 != 1) {
+                if (state != 1) {
                     screenManager.closeAll();
                     screenManager.refresh();
                     screenManager.open(0);
@@ -4776,12 +4776,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
     // Loads a level of the given kind.
     final void loadLevel(int sectorId) {
-        hidden = false;
+        roundOver = false;
         hud.items.removeAllElements();
 
-        effects.removeAllElements();
+        popups.removeAllElements();
         sprites.removeAllElements();
-        events.removeAllElements();
+        lightningPoints.removeAllElements();
 
         activeSprite = null;
         // activeSprite is null until something sets it again, and the off-screen placement in
@@ -4834,7 +4834,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
     // Runs the current loading phase.
     private void updatePhaseImpl() {
-        switch (phase) {
+        switch (loadStep) {
             case 0:
                 camera.x = 0;
                 camera.y = 0;
@@ -4998,10 +4998,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
     // Pauses the game: stores the phase to return to, pauses sound and opens the pause screen.
     final void enterPause() {
-        // Pausing happens only outside the listed phases and only when phase2 equals lastState.
+        // Pausing happens only outside the listed phases and only when state equals lastState.
         // Effects in state 2 are paused, and none is left active.
-        if (phase2 != 4 && phase2 != 1 && phase2 != 0 && phase2 != 2 && phase2 != 3 && phase2 != 10 && phase2 != 13
-                && phase2 != 12 && phase2 != 11 && phase2 == lastState) {
+        if (state != 4 && state != 1 && state != 0 && state != 2 && state != 3 && state != 10 && state != 13
+                && state != 12 && state != 11 && state == lastState) {
             pendingState = lastState;
             AudioPlayer sound = audio;
             if (sound.effects != null) {
@@ -5014,7 +5014,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 sound.activeIndex = -1;
                 sound.pool.active = false;
             }
-            if (phase2 != 13) {
+            if (state != 13) {
                 paused = true;
                 screenManager.open(5);
             }
@@ -5025,15 +5025,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     final void exitPause() {
         // A pause taken from phase 4 resumes into phase 5, not back into 4.
         if (pendingState == 4) {
-            phase2 = 5;
+            state = 5;
         } else {
-            phase2 = pendingState;
+            state = pendingState;
         }
 
         // This is cleared before the audio check, which is skipped while sound.game.isLoaded is
         // set. Mode 3 resumes no audio at all.
         paused = false;
-        if (mode2 != 3) {
+        if (mode != 3) {
             AudioPlayer sound = audio;
             // If audio is enabled and effects exist.
             if (sound.effects != null && !sound.canvas.paused && sound.canvas.settings.hasSound) {
@@ -5105,7 +5105,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
     // Handles the pressed keys for the current phase, then clears them.
     private void handleInputImpl() {
-        switch (phase2) {
+        switch (state) {
 
             case 3:
                 if ((pressedKeys & 0x20) != 0) {
@@ -5126,7 +5126,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     break;
                 }
                 if (konamiStep == 6) {
-                    if (awaitingName && pressedKeys != 0 && mode2 == 4) {
+                    if (awaitingName && pressedKeys != 0 && mode == 4) {
                         // 50 marks that no value was chosen. 0x80000 picks 0, and 0x80 picks 36
                         // only while isOver is false.
                         int cur_offer = 50;
@@ -5172,7 +5172,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         awaitingName = false;
                         break;
                     }
-                    if ((pressedKeys & 0x100000) != 0 && mode2 == 4) {
+                    if ((pressedKeys & 0x100000) != 0 && mode == 4) {
                         awaitingName = true;
                     }
                 }
@@ -5182,10 +5182,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 hud.handleGameKeys(pressedKeys, pressedDirX);
 
                 if (konamiStep == 6) {
-                    if (awaitingName && mode2 == 0 && pressedKeys != 0) {
+                    if (awaitingName && mode == 0 && pressedKeys != 0) {
                         if ((pressedKeys & 0x40000) != 0) {
-                            hidden = true;
-                            phase2 = 10;
+                            roundOver = true;
+                            state = 10;
                         }
                         awaitingName = false;
                     } else if ((pressedKeys & 0x100000) != 0) {
@@ -5209,20 +5209,20 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     fadePos.x = 256 << 8;
                     fadePos.setTarget(0, 0, 0L, baseTime);
 
-                    timer = -1;
+                    textPage = -1;
 
                     // hud.confirm() runs only when settings.unlocked is false, because && stops
                     // early. Its side effects happen only then.
                     if (!settings.unlocked && !hud.confirm()) {
-                        phase2 = 8;
+                        state = 8;
                     } else {
-                        phase2 = 9;
+                        state = 9;
                     }
                 } else if ((pressedKeys & 0x40) != 0 || (pressedKeys & 0x40000) != 0) {
                     enterPause();
                 } else if (konamiStep == 6 && (pressedKeys & 0x10) != 0) {
-                    hidden = true;
-                    phase2 = 10;
+                    roundOver = true;
+                    state = 10;
                 }
                 break;
 
@@ -5231,27 +5231,27 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     screenManager.panel = new MenuPanel(this, (short) 5, (short) 4);
                     if (hud.confirm()) {
                         activeSprite = player;
-                        phase2 = 9;
+                        state = 9;
                     }
-                } else if ((pressedKeys & 0x40000) == 0 && (pressedKeys & 0x40) == 0 || mode2 == 1) {
-                    if (mode2 == 1 && (pressedKeys & 0x40) != 0) {
+                } else if ((pressedKeys & 0x40000) == 0 && (pressedKeys & 0x40) == 0 || mode == 1) {
+                    if (mode == 1 && (pressedKeys & 0x40) != 0) {
                         activeSprite = player;
-                        phase2 = 9;
+                        state = 9;
                     }
-                } else if (timer > 0) {
+                } else if (textPage > 0) {
                     hud.cancel();
 
-                    if (timer == 0) {
+                    if (textPage == 0) {
                         screenManager.panel = new MenuPanel(this, (short) 5, (short) 2);
                     }
                 } else {
                     activeSprite = player;
-                    phase2 = 9;
+                    state = 9;
                 }
                 break;
 
             case 10:
-                if ((pressedKeys & 0x40) != 0 && mode2 != 2) {
+                if ((pressedKeys & 0x40) != 0 && mode != 2) {
                     currentTime = 0L;
                     audio.play(24);
                 }
@@ -5318,7 +5318,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         updateLoadBar();
 
         // In mode 1 the button animations are kept.
-        if (mode2 != 1) {
+        if (mode != 1) {
             for (int i = 0; i < 7; i++) {
                 buttons[i] = null;
             }

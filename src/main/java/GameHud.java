@@ -77,7 +77,7 @@ class GameHud extends Hud {
         c.currentTime = 0L;
         // The round's best combo (only a new best is counted into the stats) and the growth
         // towards the next level start again with the round.
-        c.bestCombo = c.bonus = 0;
+        c.bestCombo = c.growth = 0;
         won = false;
         ending = false;
 
@@ -168,7 +168,7 @@ class GameHud extends Hud {
         c.banner.moveTo(0, 80, 6);
     }
 
-    /** phase2 7: the intro over the still level, until a key starts the tutorial or the game. */
+    /** state 7: the intro over the still level, until a key starts the tutorial or the game. */
     void tick() {
         GameCanvas c = canvas;
         c.banner.integrate();
@@ -176,20 +176,20 @@ class GameHud extends Hud {
         c.drawLayers(c.graphics, 2 | 16 | 0x20000 | 0x100 | 128 | 512);
     }
 
-    /** phase2 5, after the canvas's own rules: the clock, the soft key and the end of the round. */
+    /** state 5, after the canvas's own rules: the clock, the soft key and the end of the round. */
     void update() {
         GameCanvas c = canvas;
         Sprite p = c.player;
         c.screenManager.panel.leftAction = (short) (c.lapTime > c.currentTime ? 8 : 7);
-        if (c.phase2 != 5) {
+        if (c.state != 5) {
             return;
         }
-        if (!c.hidden && p.dead) {
+        if (!c.roundOver && p.dead) {
             // Eaten (the canvas has taken it off the field): the round is lost.
             won = false;
-            c.hidden = true;
-            c.phase2 = 10;
-        } else if (c.hidden) {
+            c.roundOver = true;
+            c.state = 10;
+        } else if (c.roundOver) {
             // Target met: the creature swims up and off the screen; once it is gone it can no
             // longer attack, and the canvas ends the round.
             won = true;
@@ -205,7 +205,7 @@ class GameHud extends Hud {
     /** Steers the player with the held direction keys; fire, 5 or the left soft key strike. */
     void handleGameKeys(int keys, int dirX) {
         GameCanvas c = canvas;
-        if (c.hidden) {
+        if (c.roundOver) {
             return;
         }
         if ((keys & 0x21020) != 0) {
@@ -285,7 +285,7 @@ class GameHud extends Hud {
         p.cooldownEnd = c.currentTime + STRIKE_COOLDOWN;
     }
 
-    /** phase2 10: the end message slides in and out, then the result or the fade. */
+    /** state 10: the end message slides in and out, then the result or the fade. */
     void animate() {
         GameCanvas c = canvas;
         if (!ending) {
@@ -314,12 +314,12 @@ class GameHud extends Hud {
         }
     }
 
-    /** Fades out (phase2 11); the canvas then slides its banner and leaves the round. */
+    /** Fades out (state 11); the canvas then slides its banner and leaves the round. */
     void fadeOut() {
         GameCanvas c = canvas;
         c.fadePos.x = 0;
         c.fadePos.setTarget(256, 0, 1000L, GameCanvas.baseTime);
-        c.phase2 = 11;
+        c.state = 11;
     }
 
     /** The end message of the round. */
@@ -344,9 +344,9 @@ class GameHud extends Hud {
         c.stageIndex = Math.min(c.stageIndex + 1, EventListener.levelTargets.length - 1);
         c.settings.save(0);
         c.sprites.removeAllElements();
-        c.events.removeAllElements();
+        c.lightningPoints.removeAllElements();
         c.screenManager.open(25);
-        c.phase3 = 0;
+        c.statsPage = 0;
         c.audio.play(25, false);
     }
 
@@ -355,7 +355,7 @@ class GameHud extends Hud {
         GameCanvas c = canvas;
         Sprite p = c.player;
         g.setClip(0, 0, 128, 160);
-        c.font.drawText(g, c.countB + "/" + EventListener.levelTargets[c.stageIndex], 4, 3, 20);
+        c.font.drawText(g, c.killCount + "/" + EventListener.levelTargets[c.stageIndex], 4, 3, 20);
         // health as a bar 40 px wide
         int w = 40 * Math.max(0, p.hp) / p.maxHp;
         g.setColor(0x000000);
@@ -370,14 +370,14 @@ class GameHud extends Hud {
     void drawBack(Graphics g) {
         GameCanvas c = canvas;
         g.setClip(0, 0, 128, 160);
-        if (c.phase2 == 5 || c.phase2 == 10) {
+        if (c.state == 5 || c.state == 10) {
             g.drawImage(image, 0, 0, 20);
             g.drawImage(bottomBar, 0, 160, 36);
         }
         int fade = 0;
-        if (c.phase2 == 7) {
+        if (c.state == 7) {
             fade = 256 - (c.fadePos.x >> 8);
-        } else if (c.phase2 == 11) {
+        } else if (c.state == 11) {
             fade = c.fadePos.x >> 8;
         }
         if (fade > 0) {
@@ -393,9 +393,9 @@ class GameHud extends Hud {
     void drawFront(Graphics g) {
         GameCanvas c = canvas;
         g.setClip(0, 0, 128, 160);
-        if (c.phase2 == 7) {
+        if (c.state == 7) {
             c.drawBanner(g);
-        } else if (c.phase2 == 10) {
+        } else if (c.state == 10) {
             String text = endText();
             int h = c.font.glyphHeight + 20;
             int y = c.banner.y >> 8;
@@ -405,10 +405,10 @@ class GameHud extends Hud {
         }
     }
 
-    /** The text of tutorial page timer in a box at the bottom; the camera shows its creature. */
+    /** The text of tutorial page textPage in a box at the bottom; the camera shows its creature. */
     void drawTutorial(Graphics g) {
         GameCanvas c = canvas;
-        char[] text = c.bodyFont.wrapText(c.strings[pages[c.timer]], 118);
+        char[] text = c.bodyFont.wrapText(c.strings[pages[c.textPage]], 118);
         int h = c.bodyFont.measureHeight(text);
         int bottom = 160 - c.footerImage.getHeight() - 2;
         g.setClip(0, 0, 128, 160);
@@ -419,18 +419,18 @@ class GameHud extends Hud {
         c.bodyFont.drawText(g, text, 64, bottom - h - 3, 17);
     }
 
-    /** Next tutorial page; true when the last one is done (phase2 12 pages are the base's). */
+    /** Next tutorial page; true when the last one is done (state 12 pages are the base's). */
     boolean confirm() {
         GameCanvas c = canvas;
-        if (c.phase2 == 12) {
+        if (c.state == 12) {
             return super.confirm();
         }
-        c.timer++;
-        if (c.timer >= pages.length) {
-            c.timer = pages.length - 1;
+        c.textPage++;
+        if (c.textPage >= pages.length) {
+            c.textPage = pages.length - 1;
             return true;
         }
-        if (c.phase2 == 8) {
+        if (c.state == 8) {
             showPage();
         }
         return false;
@@ -439,17 +439,17 @@ class GameHud extends Hud {
     /** Previous tutorial page. */
     void cancel() {
         GameCanvas c = canvas;
-        if (c.phase2 == 12) {
+        if (c.state == 12) {
             super.cancel();
             return;
         }
-        c.timer--;
+        c.textPage--;
         showPage();
     }
 
     /** Points the camera at the creature of the current page. */
     void showPage() {
         GameCanvas c = canvas;
-        c.focusEntityByType(pageTypes[c.timer]);
+        c.focusEntityByType(pageTypes[c.textPage]);
     }
 }

@@ -84,13 +84,13 @@ class GameStage extends GameHud {
     }
 
     /**
-     * phase2 5, after the canvas's rules: the clock, food waves, the player's contacts, and the
-     * end of the round (the canvas moves to 10 once hidden and comboUntil has passed).
+     * state 5, after the canvas's rules: the clock, food waves, the player's contacts, and the
+     * end of the round (the canvas moves to 10 once roundOver is set and comboUntil has passed).
      */
     void update() {
         GameCanvas c = canvas;
         Sprite p = c.player;
-        if (c.phase2 != 5 || c.hidden) {
+        if (c.state != 5 || c.roundOver) {
             return;
         }
         if (c.currentTime >= nextWave) {
@@ -115,7 +115,7 @@ class GameStage extends GameHud {
         // The timer icon ticks (animFrame) until the time runs out.
         c.animUntil = c.bonusScore + ROUND_TIME;
         if (p.dead || c.currentTime >= c.bonusScore + ROUND_TIME) {
-            c.hidden = true;
+            c.roundOver = true;
             c.comboUntil = c.currentTime + 1000L;
         }
     }
@@ -133,7 +133,7 @@ class GameStage extends GameHud {
             s.level = 1;
         } else if (s.type == 23 || s.type == 24) {
             s.dead = true;
-            c.countB++;
+            c.killCount++;
             c.audio.play(1, false);
         } else if (s.level > p.level && p.timers[1] < c.currentTime) {
             p.applyDamage(1);
@@ -149,7 +149,7 @@ class GameStage extends GameHud {
 
     /** Steers the player like the main game (no strike in this mode). */
     void handleGameKeys(int keys, int dirX) {
-        if (!canvas.hidden) {
+        if (!canvas.roundOver) {
             steer(canvas.player, canvas.keyState, dirX);
         }
     }
@@ -163,12 +163,12 @@ class GameStage extends GameHud {
         // The result panel of this mode shows tileLayout (the saved tilesBonus) as the round's
         // stats: food eaten, level, best combo, items, score and time.
         int[] stats = c.tileLayout;
-        stats[0] = c.countB;
+        stats[0] = c.killCount;
         // A hit's halving is over with the round: the creature's own level counts.
         stats[1] = c.player.savedLevel != 0 ? c.player.savedLevel : c.player.level;
         stats[2] = c.tileTimers[2];
         stats[3] = c.tileTimers[3];
-        stats[4] = 10 * c.countB + 100 * c.tileTimers[3];
+        stats[4] = 10 * c.killCount + 100 * c.tileTimers[3];
         stats[5] = (int) (c.currentTime - startTime);
         c.stageIndex = Math.min(c.stageIndex + 1, EventListener.levelTargets.length - 1);
         c.settings.save(1);

@@ -62,7 +62,7 @@ class Hud {
         canvas.audio.play(27, true);
     }
 
-    /** Called before phase2 leaves oldState. */
+    /** Called before state leaves oldState. */
     void leave(int oldState) {
     }
 
@@ -70,15 +70,15 @@ class Hud {
     void enter(int newState) {
     }
 
-    /** phase2 5 tick. */
+    /** state 5 tick. */
     void update() {
     }
 
-    /** phase2 7 tick. */
+    /** state 7 tick. */
     void tick() {
     }
 
-    /** phase2 10 tick. */
+    /** state 10 tick. */
     void animate() {
     }
 
@@ -94,15 +94,15 @@ class Hud {
     void drawTutorial(Graphics g) {
     }
 
-    /** phase2 5 and 6: game keys. */
+    /** state 5 and 6: game keys. */
     void handleGameKeys(int keys, int dirX) {
     }
 
-    /** Text pages (phase2 12): the next page of canvas.textOrder; true when none is left. */
+    /** Text pages (state 12): the next page of canvas.textOrder; true when none is left. */
     boolean confirm() {
         GameCanvas c = canvas;
-        if (c.timer + 1 < c.textOrder.length) {
-            c.timer++;
+        if (c.textPage + 1 < c.textOrder.length) {
+            c.textPage++;
             return false;
         }
         return true;
@@ -110,8 +110,8 @@ class Hud {
 
     /** Text pages: the page before. */
     void cancel() {
-        if (canvas.timer > 0) {
-            canvas.timer--;
+        if (canvas.textPage > 0) {
+            canvas.textPage--;
         }
     }
 
@@ -120,12 +120,12 @@ class Hud {
         canvas.loadLevel();
     }
 
-    /** Called on the outgoing HUD before mode2 changes to newMode. */
+    /** Called on the outgoing HUD before mode changes to newMode. */
     void onModeChange(int newMode) {
     }
 
     /**
-     * phase2 4: the keys for the open panel (panelId = its menuType). Lists move with up and
+     * state 4: the keys for the open panel (panelId = its menuType). Lists move with up and
      * down and change options with left and right; fire, 5 or the left soft key picks the row;
      * the right soft key (or clear, outside text fields) goes back. Text fields and the keypad
      * take the other keys themselves.
@@ -172,10 +172,10 @@ class Hud {
                 break;
 
             case 4:
-                // Result: first the page the canvas chose (phase3), then the other one.
+                // Result: first the page the canvas chose (statsPage), then the other one.
                 if (pick || back) {
                     if (++resultPages < 2) {
-                        canvas.phase3 = 1 - canvas.phase3;
+                        canvas.statsPage = 1 - canvas.statsPage;
                         p.load();
                     } else {
                         resultPages = 0;
@@ -323,7 +323,7 @@ class Hud {
                 break;
 
             case ScreenManager.SCORES:
-                canvas.hits = -1;
+                canvas.newScoreRow = -1;
                 sm.open(item == ScreenManager.PLAY ? ScreenManager.SCORES_FIRST : ScreenManager.SCORES_SECOND);
                 break;
 
@@ -346,7 +346,7 @@ class Hud {
                 // The rest of the boot (load steps 5 to 13: the whole language, settings, sound,
                 // the menu lists), then the title picture (state 2) and the "press a key" screen (3).
                 sm.closeAll();
-                canvas.phase2 = 2;
+                canvas.state = 2;
                 canvas.beginLoad(0);
                 break;
 
@@ -372,7 +372,7 @@ class Hud {
 
             case ScreenManager.SCORES_FIRST:
             case ScreenManager.SCORES_SECOND:
-                canvas.hits = -1;
+                canvas.newScoreRow = -1;
                 if (sm.panel.subKind == 6) {
                     // The table after a round: on to the menu.
                     canvas.setMode(4);
@@ -425,16 +425,16 @@ class Hud {
     private void endRound() {
         GameCanvas c = canvas;
         Settings s = c.settings;
-        int[] stats = c.mode2 == 0 ? c.tileTimers : c.tileLayout;
-        int timeRow = c.mode2 == 0 ? 4 : 5;
+        int[] stats = c.mode == 0 ? c.tileTimers : c.tileLayout;
+        int timeRow = c.mode == 0 ? 4 : 5;
         int score = 0;
         for (int i = 0; i < stats.length; i++) {
             if (i != timeRow) {
                 score += stats[i];
             }
         }
-        int[] values = c.mode2 == 0 ? s.firstTimes : s.secondTimes;
-        String[] names = c.mode2 == 0 ? s.firstNames : s.secondNames;
+        int[] values = c.mode == 0 ? s.firstTimes : s.secondTimes;
+        String[] names = c.mode == 0 ? s.firstNames : s.secondNames;
         int rank = 0;
         while (rank < 10 && values[rank] >= score) {
             rank++;
@@ -449,10 +449,10 @@ class Hud {
         }
         values[rank] = score;
         names[rank] = "";
-        c.hits = rank;
+        c.newScoreRow = rank;
         // The table (marked as shown after a round: its back key leads to the menu) with the
         // name field above it; leaving the field without a name shows the table as it is.
-        c.screenManager.replace(c.mode2 == 0 ? ScreenManager.SCORES_FIRST : ScreenManager.SCORES_SECOND);
+        c.screenManager.replace(c.mode == 0 ? ScreenManager.SCORES_FIRST : ScreenManager.SCORES_SECOND);
         c.screenManager.panel.subKind = 6;
         c.screenManager.open(ScreenManager.NAME);
     }
@@ -460,8 +460,8 @@ class Hud {
     /** Name field: stores the name in the row of the new score and shows the table under it. */
     private void enterName(MenuPanel p) {
         GameCanvas c = canvas;
-        String[] names = c.mode2 == 0 ? c.settings.firstNames : c.settings.secondNames;
-        names[c.hits] = new String(p.charBuffer[0]).trim();
+        String[] names = c.mode == 0 ? c.settings.firstNames : c.settings.secondNames;
+        names[c.newScoreRow] = new String(p.charBuffer[0]).trim();
         c.settings.saveScores();
         c.screenManager.goBack();
     }

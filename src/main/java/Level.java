@@ -276,7 +276,7 @@ class Level extends Hud {
         sprite.draw(g, canvas.camera);
     }
 
-    /** phase2 6: the keys of the open page, or of the help dialog. */
+    /** state 6: the keys of the open page, or of the help dialog. */
     void handleGameKeys(int keys, int dirX) {
         if (showInfo) {
             MenuPanel p = textPanel;

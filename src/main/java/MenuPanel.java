@@ -471,8 +471,8 @@ final class MenuPanel implements EventListener {
 						attrDone = true;
 					}
 					for (int i = 0; i < itemIds.length; i++) {
-						k = game.mode2 == 0 ? game.tileTimers[i] : game.tileLayout[i];
-						if ((game.mode2 == 1 && i == 5) || (game.mode2 == 0 && i == 4)) {
+						k = game.mode == 0 ? game.tileTimers[i] : game.tileLayout[i];
+						if ((game.mode == 1 && i == 5) || (game.mode == 0 && i == 4)) {
 							game.tileSpeeds[i] = k;
 						} else if (game.tileSpeeds[i] < k) {
 							if (attrDone) {
@@ -507,12 +507,12 @@ final class MenuPanel implements EventListener {
 					array = menuType == 12 ? game.settings.firstTimes : game.settings.secondTimes;
 				} else {
 
-					if (game.phase3 == 0) { // current stats
+					if (game.statsPage == 0) { // current stats
 						focusId = 78;
 						array = game.tileSpeeds;
-					} else if (game.phase3 == 1) { // best stats
+					} else if (game.statsPage == 1) { // best stats
 						focusId = 79;
-						array = game.mode2 == 0 ? game.tileLayout : game.tileSpeeds;
+						array = game.mode == 0 ? game.tileLayout : game.tileSpeeds;
 					}
 				}
 
@@ -522,7 +522,7 @@ final class MenuPanel implements EventListener {
 					if (kind == 4) { // statistic titles
 						font.drawText(gg, game.strings[itemIds[i]], 11, d, 20);
 					} else { // scrolling high scores
-						if (game.hits == i) {
+						if (game.newScoreRow == i) {
 							highlightFont.drawText(gg, (i + 1) + ". ", 16, d, 20);
 						} else {
 							font.drawText(gg, (i + 1) + ". ", 16, d, 20);
@@ -553,14 +553,14 @@ final class MenuPanel implements EventListener {
 							}
 							j = j - scrollOffsets[i];
 						}
-						if (game.hits == i) {
+						if (game.newScoreRow == i) {
 							highlightFont.drawText(gg, s, j, d, 20);
 						} else {
 							font.drawText(gg, s, j, d, 20);
 						}
 					}
 					gg.setClip(0, listTop, 128, visibleHeight);
-					if (kind == 4 && ((game.mode2 == 0 && i == 4) || (game.mode2 == 1 && i == 5))) {
+					if (kind == 4 && ((game.mode == 0 && i == 4) || (game.mode == 1 && i == 5))) {
 						j = 117;
 						// Milliseconds are shown as minutes and zero-padded seconds: 125000
 						// becomes 2, string 145, then "05". Negative values show as 0.
@@ -574,7 +574,7 @@ final class MenuPanel implements EventListener {
 						}
 						s = s + Integer.toString(n);
 						font.drawText(gg, s, j, d, 24);
-					} else if (kind == 7 && game.hits == i) {
+					} else if (kind == 7 && game.newScoreRow == i) {
 						j = 117;
 						highlightFont.drawText(gg, Integer.toString(array[i]), j, d, 24);
 					} else {
@@ -991,7 +991,7 @@ final class MenuPanel implements EventListener {
 				game.settings.resetNames(true);
 				for (int x = 0; x < 10; x++) {
 
-					if (game.mode2 == 0) {
+					if (game.mode == 0) {
 						if (game.settings.firstNames[x].equals("")) {
 							game.settings.firstNames[x] = "...";
 						}
@@ -1009,7 +1009,7 @@ final class MenuPanel implements EventListener {
 				cursorCol = 0;
 				keyRow = 0;
 				if (subKind == 0 || subKind == 1) {
-					if (game.mode2 == 0) {
+					if (game.mode == 0) {
 						leftAction = 5;
 						rightAction = 6;
 					} else {
@@ -1018,7 +1018,7 @@ final class MenuPanel implements EventListener {
 					}
 				} else {
 					leftAction = 3;
-					if (game.mode2 != 0) {
+					if (game.mode != 0) {
 						rightAction = 4;
 					}
 				}

@@ -124,9 +124,9 @@ class ScreenManager {
         stack.addElement(panel);
         panel = p;
         p.load();
-        // A panel opened by a load step shows when the load ends (finishLoad restores phase2).
-        if (canvas.phase2 != 0) {
-            canvas.phase2 = 4;
+        // A panel opened by a load step shows when the load ends (finishLoad restores state).
+        if (canvas.state != 0) {
+            canvas.state = 4;
         }
     }
 
@@ -227,7 +227,7 @@ class ScreenManager {
 
             case RESULT:
                 // One row per statistic of the round.
-                p = new MenuPanel(c, (short) 78, c.mode2 == 0 ? STATS_FIRST : STATS_SECOND, (short) 5, (short) 6, 4);
+                p = new MenuPanel(c, (short) 78, c.mode == 0 ? STATS_FIRST : STATS_SECOND, (short) 5, (short) 6, 4);
                 break;
 
             case GALLERY:

@@ -260,10 +260,10 @@ final class Sprite {
      */
     void applyEffect(int pieces, int direction) {
         Point to = (parent != null ? parent : canvas.player).pos;
-        canvas.events.removeAllElements();
+        canvas.lightningPoints.removeAllElements();
         for (int i = 0; i <= pieces; i++) {
             int k = direction < 0 ? pieces - i : i;
-            canvas.events.addElement(new Point((pos.x + (to.x - pos.x) / pieces * k) >> 8,
+            canvas.lightningPoints.addElement(new Point((pos.x + (to.x - pos.x) / pieces * k) >> 8,
                     (pos.y + (to.y - pos.y) / pieces * k) >> 8));
         }
         canvas.deadline = canvas.currentTime + 600L;

@@ -25,7 +25,7 @@ public class DrawTest {
         pressUntil(Phone.FIRE, 0);
     }
 
-    /** Presses key until panel id is open, or phase2 is -id for a negative id; three tries. */
+    /** Presses key until panel id is open, or state is -id for a negative id; three tries. */
     private static boolean pressUntil(int key, int id) throws Exception {
         for (int i = 0; i < 3; i++) {
             if (reached(id)) {
@@ -40,7 +40,7 @@ public class DrawTest {
     }
 
     private static boolean reached(int id) {
-        return id < 0 ? game.phase2 == -id : game.phase2 == 4 && game.screenManager.panel != null
+        return id < 0 ? game.state == -id : game.state == 4 && game.screenManager.panel != null
                 && game.screenManager.panel.menuType == id;
     }
 
@@ -48,7 +48,7 @@ public class DrawTest {
     public void roundShowsItsLevelAndATouchedTrapPlaysOnceThenRests() throws Exception {
         assertTrue("main menu", Phone.waitForPanel(0));
         assertTrue("intro", pressUntil(Phone.FIRE, -7));
-        for (int i = 0; i < 20 && game.phase2 != 5; i++) {
+        for (int i = 0; i < 20 && game.state != 5; i++) {
             Phone.press('5');
         }
         assertTrue("play", Phone.waitForPhase(5));

@@ -19,7 +19,7 @@ public class EditorTest {
     @BeforeClass
     public static void boot() throws Exception {
         game = Phone.toMenu();
-        if (game.phase2 == 3) {
+        if (game.state == 3) {
             // toMenu's press on the title was lost (its wait ran out): press again
             key(Phone.FIRE);
         }
@@ -129,7 +129,7 @@ public class EditorTest {
         key(Phone.FIRE);
         loaded(new Phone.Check() {
             public boolean ok() {
-                return game.animator != old && game.phase2 == 6 && game.animator.mode == 1;
+                return game.animator != old && game.state == 6 && game.animator.mode == 1;
             }
         });
         return game.animator;
@@ -143,7 +143,7 @@ public class EditorTest {
         key(Phone.FIRE);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return game.mode2 == 4 && game.phase2 == 4 && game.screenManager.panel.menuType == 0;
+                return game.mode == 4 && game.state == 4 && game.screenManager.panel.menuType == 0;
             }
         }));
     }
@@ -153,14 +153,14 @@ public class EditorTest {
         key(Phone.FIRE);
         loaded(new Phone.Check() {
             public boolean ok() {
-                return game.mode2 == 0 && game.phase2 == 7;
+                return game.mode == 0 && game.state == 7;
             }
         });
     }
 
     /** Waits for a load to end: up to twice Phone's wait, for a busy machine. */
     private static void loaded(Phone.Check check) throws Exception {
-        assertTrue("loaded, phase2 " + game.phase2, Phone.waitFor(check) || Phone.waitFor(check));
+        assertTrue("loaded, state " + game.state, Phone.waitFor(check) || Phone.waitFor(check));
     }
 
     /**

@@ -16,7 +16,7 @@ public class LanguageTest {
         final GameCanvas game = Phone.start();
         assertTrue("language panel on the first start", Phone.waitForPanel(17));
         Phone.press(Phone.FIRE); // Polski, the first row
-        assertTrue("sound panel, now " + game.phase2 + "/" + game.screenManager.panel.menuType, Phone.waitForPanel(19));
+        assertTrue("sound panel, now " + game.state + "/" + game.screenManager.panel.menuType, Phone.waitForPanel(19));
         String[] pl = read("pl");
         for (int i = 0; i < 198; i++) {
             if (i != 55 && i != 137) { // these two get their % filled in
@@ -34,7 +34,7 @@ public class LanguageTest {
         loop.start();
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return again.phase2 == 4 && again.screenManager.panel != null;
+                return again.state == 4 && again.screenManager.panel != null;
             }
         });
         assertEquals("no language panel", 19, again.screenManager.panel.menuType);
@@ -44,7 +44,7 @@ public class LanguageTest {
         again.keyReleased(Phone.FIRE);
         assertTrue("title", Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return again.phase2 == 3;
+                return again.state == 3;
             }
         }));
         for (int i = 0; i < 198; i++) {

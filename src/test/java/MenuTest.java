@@ -32,7 +32,7 @@ public class MenuTest {
             final int mode = m;
             assertTrue("mode " + m, Phone.waitFor(new Phone.Check() {
                 public boolean ok() {
-                    return game.mode2 == mode && game.phase2 != 0;
+                    return game.mode == mode && game.state != 0;
                 }
             }));
             // The gallery goes back with clear, the others through the pause panel's "menu".
@@ -45,7 +45,7 @@ public class MenuTest {
             }
             assertTrue(Phone.waitFor(new Phone.Check() {
                 public boolean ok() {
-                    return game.mode2 == 4 && game.phase2 == 4 && game.screenManager.panel.menuType == 0;
+                    return game.mode == 4 && game.state == 4 && game.screenManager.panel.menuType == 0;
                 }
             }));
         }

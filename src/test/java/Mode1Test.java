@@ -24,7 +24,7 @@ public class Mode1Test {
         toPlay(c);
         // The round lasts until its time is up: the clock moves on as the run loop moves it (the run
         // thread may write over a step, so steps repeat until the round is over).
-        while (c.phase2 == 5) {
+        while (c.state == 5) {
             c.currentTime += 10000L;
             Thread.sleep(50);
         }
@@ -43,7 +43,7 @@ public class Mode1Test {
         Phone.press('3');
         Phone.press(Phone.FIRE);
         assertTrue("table", Phone.waitForPanel(24));
-        assertEquals(0, c.hits);
+        assertEquals(0, c.newScoreRow);
         assertEquals("AD", c.settings.secondNames[0]);
         assertEquals(score, c.settings.secondTimes[0]);
         Settings stored = readBack(c);
@@ -112,11 +112,11 @@ public class Mode1Test {
         }
         assertNotNull("food away from the player", food);
         final Sprite f = food;
-        final int eaten = c.countB;
+        final int eaten = c.killCount;
         c.freezeUntil = c.currentTime + 3000L;
         assertTrue("swims to the player and is eaten", Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return !c.sprites.contains(f) && c.countB > eaten;
+                return !c.sprites.contains(f) && c.killCount > eaten;
             }
         }));
     }
@@ -147,8 +147,8 @@ public class Mode1Test {
         assertTrue(c.tileTimers[3] > items);
         assertEquals("a second more", 1000L * (c.tileTimers[3] - items), c.bonusScore - bonus);
         boolean popup = false;
-        for (int i = 0; i < c.effects.size(); i++) {
-            popup |= value.equals(((Object[]) c.effects.elementAt(i))[1]);
+        for (int i = 0; i < c.popups.size(); i++) {
+            popup |= value.equals(((Object[]) c.popups.elementAt(i))[1]);
         }
         assertTrue("popup with the item's value", popup);
     }
@@ -156,14 +156,14 @@ public class Mode1Test {
     @Test
     public void f_emptyNameShowsAsDots() throws Exception {
         final GameCanvas c = playing();
-        while (c.phase2 == 5) {
+        while (c.state == 5) {
             c.currentTime += 10000L;
             Thread.sleep(50);
         }
         assertTrue(Phone.waitForPanel(25));
         pastResult(c);
         assertTrue("name field", Phone.waitForPanel(23));
-        int row = c.hits;
+        int row = c.newScoreRow;
         Phone.press(Phone.FIRE);
         assertTrue("table", Phone.waitForPanel(24));
         assertEquals("...", c.settings.secondNames[row]);
@@ -183,7 +183,7 @@ public class Mode1Test {
     /** A mode-1 round in play: from the table or the menu, the ocean item and past the tutorial. */
     private static GameCanvas playing() throws Exception {
         GameCanvas c = Phone.canvas;
-        if (c == null || c.mode2 != 1 || c.phase2 != 5) {
+        if (c == null || c.mode != 1 || c.state != 5) {
             c = menu();
             assertTrue(startRound(c));
             toPlay(c);
@@ -201,7 +201,7 @@ public class Mode1Test {
     /** The main menu, from the start or from the table after a round. */
     private static GameCanvas menu() throws Exception {
         GameCanvas c = Phone.canvas != null ? Phone.canvas : Phone.toMenu();
-        if (c.phase2 == 4 && c.screenManager.panel.kind == 7) {
+        if (c.state == 4 && c.screenManager.panel.kind == 7) {
             Phone.press(Phone.FIRE);
         }
         assertTrue(Phone.waitForPanel(0));
@@ -213,7 +213,7 @@ public class Mode1Test {
         while (c.screenManager.panel.itemIds[c.screenManager.panel.selected] != ScreenManager.PLAY2) {
             Phone.press(Phone.DOWN);
         }
-        for (int i = 0; i < 3 && c.mode2 != 1; i++) {
+        for (int i = 0; i < 3 && c.mode != 1; i++) {
             Phone.press(Phone.FIRE);
         }
         return waitForRound(c);
@@ -223,7 +223,7 @@ public class Mode1Test {
     private static boolean waitForRound(final GameCanvas c) throws Exception {
         return Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return c.phase2 == 7 && c.sprites.contains(c.player);
+                return c.state == 7 && c.sprites.contains(c.player);
             }
         });
     }
@@ -232,7 +232,7 @@ public class Mode1Test {
     private static void toPlay(GameCanvas c) throws Exception {
         Phone.press('5');
         // Clear skips the tutorial of this mode.
-        for (int i = 0; i < 4 && c.phase2 != 5; i++) {
+        for (int i = 0; i < 4 && c.state != 5; i++) {
             Phone.press(Phone.CLEAR);
         }
         assertTrue(Phone.waitForPhase(5));

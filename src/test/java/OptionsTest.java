@@ -58,7 +58,7 @@ public class OptionsTest {
         while (item() != ScreenManager.PLAY) {
             Phone.press(Phone.UP);
         }
-        for (int i = 0; i < 60 && game.phase2 != 5; i++) {
+        for (int i = 0; i < 60 && game.state != 5; i++) {
             Phone.press(Phone.FIRE);
         }
         hit();
@@ -81,7 +81,7 @@ public class OptionsTest {
 
     /** The player takes a hit in the round; the next frame shows it. */
     private static void hit() throws InterruptedException {
-        assertEquals(5, game.phase2);
+        assertEquals(5, game.state);
         game.player.hitFlag = true;
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean ok() {

@@ -13,10 +13,10 @@ public class PauseTest {
     public void pauseKeyAndHidingOpenThePausePanelAndContinueResumes() throws Exception {
         game = Phone.toMenu();
         Phone.press(Phone.FIRE);      // the first mode
-        for (int i = 0; i < 60 && game.phase2 != 5; i++) {
+        for (int i = 0; i < 60 && game.state != 5; i++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(5, game.phase2);
+        assertEquals(5, game.state);
 
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue("pause key", Phone.waitForPanel(5));
@@ -27,7 +27,7 @@ public class PauseTest {
         Phone.press(Phone.FIRE);      // continue
         assertTrue(Phone.waitForPhase(5));
         assertFalse(game.paused);
-        assertEquals(0, game.mode2);
+        assertEquals(0, game.mode);
 
         // The phone hides the game (a call) and shows it again.
         final Thread loop = game.spore.thread;

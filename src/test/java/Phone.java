@@ -37,7 +37,7 @@ final class Phone {
             // so a key pressed on the first panel before that would be lost.
             waitFor(new Check() {
                 public boolean ok() {
-                    return canvas.phase2 == 4;
+                    return canvas.state == 4;
                 }
             });
             Thread.sleep(700);
@@ -83,17 +83,17 @@ final class Phone {
     static boolean waitForPanel(final int id) throws InterruptedException {
         return waitFor(new Check() {
             public boolean ok() {
-                return canvas.phase2 == 4 && canvas.screenManager.panel != null
+                return canvas.state == 4 && canvas.screenManager.panel != null
                         && canvas.screenManager.panel.menuType == id;
             }
         });
     }
 
-    /** Waits for the game state phase2. */
-    static boolean waitForPhase(final int phase2) throws InterruptedException {
+    /** Waits for the game state state. */
+    static boolean waitForPhase(final int state) throws InterruptedException {
         return waitFor(new Check() {
             public boolean ok() {
-                return canvas.phase2 == phase2;
+                return canvas.state == state;
             }
         });
     }

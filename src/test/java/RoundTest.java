@@ -22,16 +22,16 @@ public class RoundTest {
         int stage = game.stageIndex;
         int target = EventListener.levelTargets[stage];
         long end = System.currentTimeMillis() + 15000L;
-        while (game.phase2 == 5 && !game.hidden && System.currentTimeMillis() < end) {
+        while (game.state == 5 && !game.roundOver && System.currentTimeMillis() < end) {
             place(prey(false), game.player);
             Thread.sleep(120);
         }
-        assertTrue("level target met", game.countB >= target && game.hidden);
+        assertTrue("level target met", game.killCount >= target && game.roundOver);
         assertTrue("result panel", Phone.waitForPanel(25));
-        assertEquals(game.countB, game.tileTimers[0]);
+        assertEquals(game.killCount, game.tileTimers[0]);
         assertEquals(stage + 1, game.settings.savedCredits);
         Phone.press(Phone.FIRE);
-        assertEquals("best page", 1, game.phase3);
+        assertEquals("best page", 1, game.statsPage);
         Phone.press(Phone.FIRE);
         assertTrue("a ranking score asks for a name", Phone.waitForPanel(23));
         Phone.press('2');
@@ -55,11 +55,11 @@ public class RoundTest {
         Sprite p = game.player;
         int level = p.level;
         int radius = p.radius;
-        int count = game.countB;
+        int count = game.killCount;
         assertTrue("eaten", feed(prey(true)));
-        assertTrue("counted", game.countB > count);
-        assertEquals(game.countB, game.tileTimers[0]);
-        // bonus += level / 3 per kill; player.level points of it buy 14 levels
+        assertTrue("counted", game.killCount > count);
+        assertEquals(game.killCount, game.tileTimers[0]);
+        // growth += level / 3 per kill; player.level points of it buy 14 levels
         long end = System.currentTimeMillis() + 10000L;
         while (p.level == level && System.currentTimeMillis() < end) {
             feed(prey(true));
@@ -90,7 +90,7 @@ public class RoundTest {
         assertTrue(game.currentTime < game.comboUntil);
         assertTrue("kills in the window make a combo", game.comboCount >= 2);
         assertEquals(game.comboCount, game.tileTimers[2]);
-        assertTrue("combo popup", game.effects.size() > 0);
+        assertTrue("combo popup", game.popups.size() > 0);
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
                 return game.comboUntil < game.currentTime;
@@ -122,7 +122,7 @@ public class RoundTest {
         Thread.sleep(300);
         assertEquals("a second to get away", hp - Math.max(1, Math.min(12, hunter.level / 9)), p.hp);
         long end = System.currentTimeMillis() + 12000L;
-        while (game.phase2 == 5 && System.currentTimeMillis() < end) {
+        while (game.state == 5 && System.currentTimeMillis() < end) {
             place(bigger(), p);
             Thread.sleep(200);
         }
@@ -137,7 +137,7 @@ public class RoundTest {
         if (game == null) {
             game = Phone.toMenu();
         }
-        if (game.phase2 == 5) {
+        if (game.state == 5) {
             Phone.press(Phone.SOFT_RIGHT);
             assertTrue("pause", Phone.waitForPanel(5));
             Phone.press(Phone.DOWN);
@@ -147,7 +147,7 @@ public class RoundTest {
         game.screenManager.panel.selected = 0;
         Phone.press(Phone.FIRE);
         assertTrue("intro", Phone.waitForPhase(7));
-        assertEquals(0, game.mode2);
+        assertEquals(0, game.mode);
         Phone.press(Phone.FIRE);
         if (!game.settings.unlocked) {
             assertTrue("tutorial", Phone.waitForPhase(8));
@@ -195,12 +195,12 @@ public class RoundTest {
 
     /** Puts s just touching the player (again while it swims off); true once the player has eaten it. */
     private static boolean feed(Sprite s) throws Exception {
-        int before = game.countB;
+        int before = game.killCount;
         long end = System.currentTimeMillis() + 3000L;
         while (!s.dead && System.currentTimeMillis() < end) {
             place(s, game.player);
             Thread.sleep(100);
         }
-        return s.dead && game.countB > before;
+        return s.dead && game.killCount > before;
     }
 }
