@@ -32,14 +32,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    Vector lightningPoints;
    private Random random;
    BitmapFont font;
-   BitmapFont cursorA;
+   BitmapFont highlightFont;
    BitmapFont bodyFont;
-   BitmapFont iconFont;
+   BitmapFont menuHighlightFont;
    BitmapFont fontSmall;
    BitmapFont buttonLabel;
    BitmapFont cursorC;
    BitmapFont cursorE;
-   BitmapFont cursorD;
+   BitmapFont bodyHighlightFont;
    ScreenManager screenManager;
    boolean isRunning;
    boolean hasMessage;
@@ -88,7 +88,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    Image titleImage;
    Image overlayImage;
    private Image[] uiImages = new Image[122];
-   Image backgroundImage;
+   Image headerImage;
    Image footerImage;
    Image[] frameImages = new Image[3];
    Image[] iconImages = new Image[3];
@@ -101,15 +101,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    private boolean soundPending;
    boolean paused;
    boolean isOver;
-   private Sprite2 menuButton;
+   private Sprite2 arrowSheet;
    Sprite2 activeButton;
    Sprite2 bgSprite;
    Sprite2 exitButton;
    Sprite2 selectedSprite;
    Sprite2 hoverSprite;
    Sprite2 dragTile;
-   Image[] glyphs;
-   String[] glyphNames;
+   Image[] creatureImages;
+   String[] creatureCodes;
    Animation[] buttons = new Animation[7];
    Animation[] leftSprites = new Animation[10];
    Animation[] rightSprites = new Animation[10];
@@ -131,11 +131,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    Actor buttonB;
    Actor buttonC;
    Actor buttonD;
-   Actor buttonE;
-   private Actor homeButton;
-   Actor selectedButton;
-   private Actor backButton;
-   Actor confirmButton;
+   Actor softKeyIcons;
+   private Actor edgeArrow;
+   Actor selectionArrow;
+   private Actor targetMarker;
+   Actor preyMarker;
    Actor[] digitSprites = new Actor[3];
    Actor coinSprite;
    Actor markerB;
@@ -229,7 +229,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     private static final int EVENT_RESET_ACTIVATE = 6;
     private static final int EVENT_SHOW_TIMER = 7;
    Level animator;
-   int glyphsLoaded;
+   int creatureImagesLoaded;
   int kills;
   int pulse;
   Overlay[] overlays = new Overlay[3];
@@ -1586,7 +1586,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         t = 9;
                     } else if (t > 77)
                         t = 77;
-                    drawEnergyRing(graphics, backButton, t, x, y);
+                    drawEnergyRing(graphics, targetMarker, t, x, y);
                 }
             }
 
@@ -2112,9 +2112,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     // restarted every frame.
                     if (canvas.topBarPos.targetY >> 8 != 0)
                         canvas.topBarPos.moveTo(0, 0, 3);
-                } else if (canvas.topBarPos.targetY >> 8 != -canvas.backgroundImage
+                } else if (canvas.topBarPos.targetY >> 8 != -canvas.headerImage
                         .getHeight())
-                    canvas.topBarPos.moveTo(0, -canvas.backgroundImage
+                    canvas.topBarPos.moveTo(0, -canvas.headerImage
                             .getHeight(), 3);
                 if (canvas.barsVisible) {
                     if (canvas.bottomBarPos.targetY >> 8 != 160)
@@ -2136,9 +2136,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 // The title bar is drawn unless it is fully off screen, the phase is 6 or 7, or
                 // the phase is 4 while screen kind 6 is shown.
                 if ((canvas.state != 4 || canvas.screenManager.panel.kind != 6)
-                        && l5 > -canvas.backgroundImage.getHeight()
+                        && l5 > -canvas.headerImage.getHeight()
                         && canvas.state != 7 && canvas.state != 6) {
-                    g.drawImage(canvas.backgroundImage, 0, l5, 20);
+                    g.drawImage(canvas.headerImage, 0, l5, 20);
                     canvas.font.drawText(g,
                             canvas.strings[canvas.screenManager.panel.focusId],
                             64, 3 + l5, 1);
@@ -2169,11 +2169,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                                     (canvas.bottomBarPos.y >> 8) - 2,
                                     (canvas.lastX - 6) * 3 - 1, 0, 36);
                     } else if (canvas.lastX != 6)
-                        canvas.buttonE.drawFrame(g, 4,
+                        canvas.softKeyIcons.drawFrame(g, 4,
                                 (canvas.bottomBarPos.y >> 8) - 2, canvas.lastX,
                                 0, 36);
                     if (canvas.lastY != 6)
-                        canvas.buttonE.drawFrame(g, 124,
+                        canvas.softKeyIcons.drawFrame(g, 124,
                                 (canvas.bottomBarPos.y >> 8) - 2, canvas.lastY,
                                 0, 40);
                 }
@@ -2181,7 +2181,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         if((flags & 0x1000) != 0)
             {
                       System.out.println("Drawing the tutorial text");
-                      graphics.drawImage(backgroundImage, 0, 0, 20);
+                      graphics.drawImage(headerImage, 0, 0, 20);
                       font.drawText(graphics, strings[123], 64, 3, 1);
                       hud.drawTutorial(graphics);
            }
@@ -2312,25 +2312,25 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                                 // Corners are tested before single edges, so a diagonal sprite
                                 // gets a corner marker rather than an edge one.
                                 if ((x + range < 0) && (y + range < hudHeight)) {
-                                    homeButton.drawFrame(graphics, offsetY, hudHeight + offsetX, 6, 0, 20);
+                                    edgeArrow.drawFrame(graphics, offsetY, hudHeight + offsetX, 6, 0, 20);
                                 } else if ((x - range > 128) && (y + range < bottomBarHeight)) {
-                                    homeButton.drawFrame(graphics, 128 - homeButton.width - offsetY, bottomBarHeight + offsetX, 10, 0, 20);
+                                    edgeArrow.drawFrame(graphics, 128 - edgeArrow.width - offsetY, bottomBarHeight + offsetX, 10, 0, 20);
                                 } else if ((x + range < 0) && (y - range > 160)) {
-                                    homeButton.drawFrame(graphics, offsetY, 160 - homeButton.height - offsetX, 2, 0, 20);
+                                    edgeArrow.drawFrame(graphics, offsetY, 160 - edgeArrow.height - offsetX, 2, 0, 20);
                                 } else if ((x - range > 128) && (y - range > 160)) {
-                                    homeButton.drawFrame(graphics, 128 - homeButton.width - offsetY, 160 - homeButton.height - offsetX, 14, 0, 20);
+                                    edgeArrow.drawFrame(graphics, 128 - edgeArrow.width - offsetY, 160 - edgeArrow.height - offsetX, 14, 0, 20);
                                 } else if (x - range > 128) {
-                                    homeButton.drawFrame(graphics, 128 - homeButton.width - offsetY, y, 12, 0, 20);
+                                    edgeArrow.drawFrame(graphics, 128 - edgeArrow.width - offsetY, y, 12, 0, 20);
                                 } else if (x + range < 0) {
-                                    homeButton.drawFrame(graphics, offsetY, y, 4, 0, 20);
+                                    edgeArrow.drawFrame(graphics, offsetY, y, 4, 0, 20);
                                 } else if (y - range > 160) {
-                                    homeButton.drawFrame(graphics, x, 160 - homeButton.height - offsetX, 0, 0, 20);
+                                    edgeArrow.drawFrame(graphics, x, 160 - edgeArrow.height - offsetX, 0, 0, 20);
                                 } else if ((y + range < 0) && (x < hud.leftEdge)) {
-                                    homeButton.drawFrame(graphics, x, hudHeight + offsetX, 8, 0, 20);
+                                    edgeArrow.drawFrame(graphics, x, hudHeight + offsetX, 8, 0, 20);
                                 } else if ((y + range < 0) && (x < hud.rightEdge)) {
-                                    homeButton.drawFrame(graphics, x, hudHeight + offsetX, 8, 0, 20);
+                                    edgeArrow.drawFrame(graphics, x, hudHeight + offsetX, 8, 0, 20);
                                 } else if (y + range < 0) {
-                                    homeButton.drawFrame(graphics, x, bottomBarHeight + offsetX, 8, 0, 20);
+                                    edgeArrow.drawFrame(graphics, x, bottomBarHeight + offsetX, 8, 0, 20);
                                 }
                             }
                         }
@@ -2344,9 +2344,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             }
                             Actor indicatorSprite;
                             if (q != player.target) {
-                                indicatorSprite = confirmButton;
+                                indicatorSprite = preyMarker;
                             } else {
-                                indicatorSprite = backButton;
+                                indicatorSprite = targetMarker;
                             }
                             drawEnergyRing(graphics, indicatorSprite, size, screenX, screenY);
                         }
@@ -2922,9 +2922,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                           if (this.comboCount < 5) {
                             comboFont = this.bodyFont;
                           } else if (this.comboCount < 10) {
-                            comboFont = this.cursorD;
+                            comboFont = this.bodyHighlightFont;
                           } else {
-                            comboFont = this.cursorA;
+                            comboFont = this.highlightFont;
                           }
                           this.addMessage(0, Integer.toString(this.comboCount), point, comboFont);
                         } else {
@@ -3018,7 +3018,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                           int n21 = 15 * cosOf(192);
                           int n22 = 15 * sinOf(192);
                           point.set((sprite.pos.x + n21) >> 8, (sprite.pos.y + n22) >> 8, 25);
-                          this.addMessage(2, this.strings[151], point, this.cursorA);
+                          this.addMessage(2, this.strings[151], point, this.highlightFont);
                         }
                         // The camera target follows the winner so activeSprite never points at a
                         // removed sprite.
@@ -3121,10 +3121,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 				font = new BitmapFont(10, 70, fontChars, 0, readResourceInts(4));
 				font.wrapWidth = 110;
 
-				// Both cursor fonts share the main font object, so setting lineHeight again has no
+				// Both fonts share the main font object, so setting lineHeight again has no
 				// further effect.
-				cursorA = cursorE = font;
-				cursorA.lineHeight = cursorE.lineHeight = font.lineHeight;
+				highlightFont = cursorE = font;
+				highlightFont.lineHeight = cursorE.lineHeight = font.lineHeight;
 
 				buttonA = new Actor(57, 63);
 				buttonB = new Actor(56, 61);
@@ -3288,16 +3288,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							case 3:
 							{
 								// load the header and footer images
-								app.backgroundImage = loadImage(14);
+								app.headerImage = loadImage(14);
 
 								app.footerImage = loadImage(13);
 
-								app.buttonE = new Actor(49, 69);
+								app.softKeyIcons = new Actor(49, 69);
 
 								app.updateLoadBar();
 
 								// start positions of the top and bottom bars
-								app.topBarPos = new Point(0, -app.backgroundImage.getHeight());
+								app.topBarPos = new Point(0, -app.headerImage.getHeight());
 								app.bottomBarPos = new Point(0, 160 + app.footerImage.getHeight());
 
 								app.updateLoadBar();
@@ -3309,12 +3309,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 								app.updateLoadBar();
 
-								app.menuButton = new Sprite2(2, 77);
-								app.homeButton = new Actor(app.menuButton);
+								app.arrowSheet = new Sprite2(2, 77);
+								app.edgeArrow = new Actor(app.arrowSheet);
 
 								app.updateLoadBar();
 
-								app.selectedButton = app.homeButton;
+								app.selectionArrow = app.edgeArrow;
 
 								app.updateLoadBar();
 								break;
@@ -3338,8 +3338,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								}
 								app.updateLoadBar();
 								// Every font slot shares the one bitmap font.
-								app.cursorC = (app.buttonLabel = (app.fontSmall = (app.iconFont = (app.bodyFont = app.font))));
-								app.cursorD = app.font;
+								app.cursorC = (app.buttonLabel = (app.fontSmall = (app.menuHighlightFont = (app.bodyFont = app.font))));
+								app.bodyHighlightFont = app.font;
 								app.updateLoadBar();
 								break;
 							}
@@ -3377,8 +3377,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 							case 7:
 							{
-								app.activeButton = app.menuButton;
-								app.backButton = app.homeButton;
+								app.activeButton = app.arrowSheet;
+								app.targetMarker = app.edgeArrow;
 
 								app.updateLoadBar();
 								break;
@@ -3415,7 +3415,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 							case 9:
 							{
-								app.confirmButton = app.homeButton;
+								app.preyMarker = app.edgeArrow;
 
 								app.updateLoadBar();
 
@@ -3916,16 +3916,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							{
 								drawLayers(graphics, 2098304);
 							}
-							// load one glyph image per frame
-							if (screenManager.panel.kind == 8 && glyphsLoaded < screenManager.panel.itemCount)
+							// load one creature image per frame
+							if (screenManager.panel.kind == 8 && creatureImagesLoaded < screenManager.panel.itemCount)
 							{
-								if (glyphsLoaded == 0)
+								if (creatureImagesLoaded == 0)
 								{
 									repaint();
 									serviceRepaints();
 								}
-								glyphs[glyphsLoaded] = loadGlyph(glyphNames[glyphsLoaded]);
-								glyphsLoaded++;
+								creatureImages[creatureImagesLoaded] = loadGlyph(creatureCodes[creatureImagesLoaded]);
+								creatureImagesLoaded++;
 							}
 							break;
 
@@ -4160,7 +4160,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             settings.reset();
         }
         settings.lastCode = defaultCode;
-        glyphs = null;
+        creatureImages = null;
     }
 
     final int[] readResourceInts(int n) {

@@ -44,7 +44,7 @@ class GameHud extends Hud {
 
     GameHud(GameCanvas canvas) {
         super(canvas);
-        image = canvas.backgroundImage;
+        image = canvas.headerImage;
         bottomBar = canvas.footerImage;
         leftEdge = 128;
         rightEdge = 128;

@@ -201,7 +201,7 @@ class Hud {
                     canvas.setMode(4);
                 } else if (pick) {
                     // The picked creature becomes the player's creature.
-                    String code = canvas.glyphNames[p.selected];
+                    String code = canvas.creatureCodes[p.selected];
                     if (canvas.decodePassword(canvas.player, code)) {
                         canvas.settings.lastCode = code;
                         canvas.settings.saveScores();

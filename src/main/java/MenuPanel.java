@@ -108,11 +108,11 @@ final class MenuPanel implements EventListener {
 		this.rightAction = rightAction;
 		if (type == 0 || type == 2 || type == 5 || type == 10) {
 			font = m.font;
-			highlightFont = m.cursorA;
+			highlightFont = m.highlightFont;
 
 		} else if (type == 6 || type == 7 || type == 4 || type == 9 || type == 1 || type == 3 || type == 8) {
 			font = m.bodyFont;
-			highlightFont = m.cursorD;
+			highlightFont = m.bodyHighlightFont;
 
 		}
 		if (type == 7) {
@@ -258,7 +258,7 @@ final class MenuPanel implements EventListener {
 			case 9: // list with optional text fields
 				j = 0;
 				int titleHeight = font.measureHeight(font.wrapText(game.strings[titleId], font.wrapWidth));
-				int scrollableHeight = 160 - game.backgroundImage.getHeight() - game.footerImage.getHeight() - 3;
+				int scrollableHeight = 160 - game.headerImage.getHeight() - game.footerImage.getHeight() - 3;
 				// d is the height left over for the title once every row is shown. The same sum in
 				// layout decides whether the title scrolls.
 				d = scrollableHeight - rowHeight * itemIds.length;
@@ -271,8 +271,8 @@ final class MenuPanel implements EventListener {
 						s = GameCanvas.replacePlaceholders(s, labels);
 					}
 					if (titleHeight > d) { // scroll vertically
-						gg.setClip(0, game.backgroundImage.getHeight(), 128, d);
-						font.drawText(gg, font.wrapText(s, font.wrapWidth), 61, game.backgroundImage.getHeight()
+						gg.setClip(0, game.headerImage.getHeight(), 128, d);
+						font.drawText(gg, font.wrapText(s, font.wrapWidth), 61, game.headerImage.getHeight()
 								- scrollOffsets[0], 17);
 						if (flashOn) {
 							if (pauseTicks[0] > 0) { // pause
@@ -439,8 +439,8 @@ final class MenuPanel implements EventListener {
 							int n1 = font.measureLine(chArr, 0);
 							d = fieldPos + (font.measureHeight(chArr) >> 1);
 							highlightFont.drawText(gg, s, 64, fieldPos, 17);
-							game.selectedButton.drawFrame(gg, (128 - n1 >> 1) - 5 - d2, d, i1, 0, 3);
-							game.selectedButton.drawFrame(gg, (128 + n1 >> 1) + 5 + d2, d, i2, 0, 3);
+							game.selectionArrow.drawFrame(gg, (128 - n1 >> 1) - 5 - d2, d, i1, 0, 3);
+							game.selectionArrow.drawFrame(gg, (128 + n1 >> 1) + 5 + d2, d, i2, 0, 3);
 						} else {
 							font.drawText(gg, s, 64, fieldPos, 17); // menu item text
 						}
@@ -454,7 +454,7 @@ final class MenuPanel implements EventListener {
 					char[] chars2 = game.font.wrapText(game.strings[itemIds[selected] + 1], game.font.wrapWidth);
 					d = game.font.measureHeight(chars2);
 					j = listTop + rowHeight * (itemCount + 1);
-					n = 160 - game.buttonE.height - 3;
+					n = 160 - game.softKeyIcons.height - 3;
 					// The description goes below the last row but is pushed up so it never runs
 					// into the footer button.
 					j = (j + d < n) ? j : n - d;
@@ -687,7 +687,7 @@ final class MenuPanel implements EventListener {
 						s += " " + Integer.toString(j + pageOffset + 1);
 					}
 					n = font.measureWidth(s);
-					d = game.backgroundImage.getHeight() + 2;
+					d = game.headerImage.getHeight() + 2;
 					font.drawText(gg, chars, (128 - n) >> 1, d, 20);
 					int n2 = font.measureLine(chars, 0);
 					int d2 = d + (font.measureHeight(chars) >> 1);
@@ -700,7 +700,7 @@ final class MenuPanel implements EventListener {
 							highlightFont.drawText(gg, pageString, (128 - n >> 1) + n2, d, 20);
 
 							if (j + pageOffset != 0) {
-								game.selectedButton.drawFrame(gg, ((128 - n >> 1)) - 2, d2, 4, 0, 10);
+								game.selectionArrow.drawFrame(gg, ((128 - n >> 1)) - 2, d2, 4, 0, 10);
 
 							}
 							boolean marker = false;
@@ -709,7 +709,7 @@ final class MenuPanel implements EventListener {
 								marker = true;
 							}
 							if (marker) {
-								game.selectedButton.drawFrame(gg, 2 + ((128 + n >> 1)), d2, 12, 0, 6);
+								game.selectionArrow.drawFrame(gg, 2 + ((128 + n >> 1)), d2, 12, 0, 6);
 							}
 						} else {
 							font.drawText(gg, pageString, (128 - n >> 1) + n2, d, 20);
@@ -720,17 +720,17 @@ final class MenuPanel implements EventListener {
 				gg.setClip(0, listTop, 128, visibleHeight);
 				j = scrollTop;
 				while (j < scrollTop + visibleRows) { // visible images
-					if (game.glyphs[j] == null) {
+					if (game.creatureImages[j] == null) {
 						if (j == 0) {
 							font.drawText(gg, game.strings[1], 64, 80, 3);
 						}
 					} else {
-						n = game.glyphs[j].getWidth();
-						k = game.glyphs[j].getHeight();
+						n = game.creatureImages[j].getWidth();
+						k = game.creatureImages[j].getHeight();
 						// Images are centred 15 px below the top of their row. rowHeight is at
 						// least 30 for this list.
 						d = listY + rowHeight * j + 15;
-						gg.drawImage(game.glyphs[j], 64, d, 3);
+						gg.drawImage(game.creatureImages[j], 64, d, 3);
 						if (j != selected) { // draw border around unselected images
 
 							gg.setColor(0x63A5BD);
@@ -741,15 +741,15 @@ final class MenuPanel implements EventListener {
 					j++;
 				}
 				gg.setClip(0, 0, 128, 160);
-				if (game.glyphs[selected] != null) {
+				if (game.creatureImages[selected] != null) {
 
 					gg.setColor(0xF7F700); // draw selection border
-					gg.drawRect(64 - (game.glyphs[selected].getWidth() >> 1) - 2,
-							listY + rowHeight * selected + 1, game.glyphs[selected].getWidth() + 3,
-							game.glyphs[selected].getHeight() + 1);
-					gg.drawRect(64 - (game.glyphs[selected].getWidth() >> 1) - 1,
-							listY + rowHeight * selected, game.glyphs[selected].getWidth() + 1,
-							game.glyphs[selected].getHeight() + 3);
+					gg.drawRect(64 - (game.creatureImages[selected].getWidth() >> 1) - 2,
+							listY + rowHeight * selected + 1, game.creatureImages[selected].getWidth() + 3,
+							game.creatureImages[selected].getHeight() + 1);
+					gg.drawRect(64 - (game.creatureImages[selected].getWidth() >> 1) - 1,
+							listY + rowHeight * selected, game.creatureImages[selected].getWidth() + 1,
+							game.creatureImages[selected].getHeight() + 3);
 				}
 				break;
 
@@ -785,8 +785,8 @@ final class MenuPanel implements EventListener {
 				d = font.measureHeight(arr);
 				if (game.purchaseCount > 1) {
 					n = font.measureLine(arr, 0);
-					game.selectedButton.drawFrame(gg, (128 - n >> 1) - 5 - d2, j + (d >> 1), 0x4, 0, 3);
-					game.selectedButton.drawFrame(gg, (128 + n >> 1) + 5 + d2, j + (d >> 1), 12, 0, 3);
+					game.selectionArrow.drawFrame(gg, (128 - n >> 1) - 5 - d2, j + (d >> 1), 0x4, 0, 3);
+					game.selectionArrow.drawFrame(gg, (128 + n >> 1) + 5 + d2, j + (d >> 1), 12, 0, 3);
 				}
 				int i2 = j + d;
 				arr = (char[]) strings.elementAt(x1++);
@@ -803,8 +803,8 @@ final class MenuPanel implements EventListener {
 							highlightFont.drawText(gg, arr, 64, j, 17);
 							n = highlightFont.measureLine(arr, 0);
 
-							game.selectedButton.drawFrame(gg, (128 - n >> 1) - 5, j + (d >> 1), 12, 0, 3);
-							game.selectedButton.drawFrame(gg, (128 + n >> 1) + 5, j + (d >> 1), 0x4, 0, 3);
+							game.selectionArrow.drawFrame(gg, (128 - n >> 1) - 5, j + (d >> 1), 12, 0, 3);
+							game.selectionArrow.drawFrame(gg, (128 + n >> 1) + 5, j + (d >> 1), 0x4, 0, 3);
 						} else {
 							font.drawText(gg, arr, 64, j, 17);
 						}
@@ -817,8 +817,8 @@ final class MenuPanel implements EventListener {
 							n = highlightFont.measureLine(arr, 0);
 							d = j + (highlightFont.measureHeight(arr) >> 1);
 
-							game.selectedButton.drawFrame(gg, ((128 - n) >> 1) - 5, d, 12, 0, 3);
-							game.selectedButton.drawFrame(gg, ((128 + n) >> 1) + 5, d, 0x4, 0, 3);
+							game.selectionArrow.drawFrame(gg, ((128 - n) >> 1) - 5, d, 12, 0, 3);
+							game.selectionArrow.drawFrame(gg, ((128 + n) >> 1) + 5, d, 0x4, 0, 3);
 						} else {
 							font.drawText(gg, arr, 64, j, 17);
 						}
@@ -828,8 +828,8 @@ final class MenuPanel implements EventListener {
 					highlightFont.drawText(gg, arr, 64, j, 17);
 					n = highlightFont.measureLine(arr, 0);
 					d = j + (highlightFont.measureHeight(arr) >> 1);
-					game.selectedButton.drawFrame(gg, ((128 - n) >> 1) - 5, d, 12, 0, 3);
-					game.selectedButton.drawFrame(gg, ((128 + n) >> 1) + 5, d, 0x4, 0, 3);
+					game.selectionArrow.drawFrame(gg, ((128 - n) >> 1) - 5, d, 12, 0, 3);
+					game.selectionArrow.drawFrame(gg, ((128 + n) >> 1) + 5, d, 0x4, 0, 3);
 				}
 				break;
 		}
@@ -847,7 +847,7 @@ final class MenuPanel implements EventListener {
 		if (kind == 0 && subKind == 25) {
 			rowHeight <<= 1;
 		}
-		topY = game.backgroundImage.getHeight() + 2;
+		topY = game.headerImage.getHeight() + 2;
 		if (banner != null && kind != 10) {
 			topY = topY + 37;
 		}
@@ -855,9 +855,9 @@ final class MenuPanel implements EventListener {
 			// A title too tall for the space the rows leave becomes a one-line scrolling strip,
 			// and the list starts below that strip.
 			if (font.measureHeight(font.wrapText(game.strings[titleId], font.wrapWidth)) > 160
-					- game.backgroundImage.getHeight() - game.footerImage.getHeight() - 3 - (rowHeight
+					- game.headerImage.getHeight() - game.footerImage.getHeight() - 3 - (rowHeight
 					* itemIds.length)) {
-				topY += 160 - game.backgroundImage.getHeight() - game.footerImage.getHeight() - 3
+				topY += 160 - game.headerImage.getHeight() - game.footerImage.getHeight() - 3
 						- (rowHeight * itemIds.length); // title scrolls
 				scrollOffsets = new int[1];
 				pauseTicks = new byte[1];
@@ -933,7 +933,7 @@ final class MenuPanel implements EventListener {
 				) {
 					int length = itemIds.length;
 					font = game.cursorE;
-					highlightFont = game.iconFont;
+					highlightFont = game.menuHighlightFont;
 					labels = new String[length];
 					i1 = 0;
 					while (i1 < length) {
@@ -1561,8 +1561,8 @@ final class MenuPanel implements EventListener {
 	}
 
 	final void loadPage() {
-		if (game.glyphs != null) {
-			game.glyphs = null;
+		if (game.creatureImages != null) {
+			game.creatureImages = null;
 		}
 		int len = (0 + table[0].length) / 6;
 		// Lists are cut to 999 pages of six, 5994 entries per column.
@@ -1580,13 +1580,13 @@ final class MenuPanel implements EventListener {
 		// Pages hold six entries. The last page holds what is left.
 		int pageStart = (pageIndex + pageOffset) * 6;
 		itemCount = Math.min(6, totalItems - pageStart);
-		game.glyphNames = new String[itemCount];
+		game.creatureCodes = new String[itemCount];
 		labels = new String[itemCount];
-		game.glyphs = new Image[itemCount];
-		game.glyphsLoaded = 0;
+		game.creatureImages = new Image[itemCount];
+		game.creatureImagesLoaded = 0;
 		if (subKind == 3 || subKind == 6 || subKind == 5 || subKind == 4 || subKind == 9 || subKind == 10 ||
 				subKind == 11) {
-			System.arraycopy(table[4], pageStart, game.glyphNames, 0, itemCount);
+			System.arraycopy(table[4], pageStart, game.creatureCodes, 0, itemCount);
 		}
 		// Title 0 when everything fits on the first page. Otherwise title 185 is set, which shows
 		// the page marker.

@@ -57,14 +57,14 @@ public class CodeTest {
         assertEquals(6, p.itemCount);
         assertTrue("each row gets its image", Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return game.glyphsLoaded == 6;
+                return game.creatureImagesLoaded == 6;
             }
         }));
-        assertNotNull(game.glyphs[5]);
+        assertNotNull(game.creatureImages[5]);
         Phone.press(Phone.RIGHT);
         assertEquals(1, p.pageOffset);
         assertEquals(2, p.itemCount);
-        assertEquals(game.menuEntries.elementAt(5), game.glyphNames[0]);
+        assertEquals(game.menuEntries.elementAt(5), game.creatureCodes[0]);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForPanel(0));
         assertEquals(game.menuEntries.elementAt(5), game.settings.lastCode);

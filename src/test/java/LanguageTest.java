@@ -97,7 +97,7 @@ public class LanguageTest {
         BitmapFont font = game.font;
         int bottom = 144 - (font.glyphHeight >> 1) + font.glyphHeight;
         assertTrue("above the footer", bottom <= 160 - game.footerImage.getHeight());
-        assertTrue("above the soft-key icons", bottom <= 160 - 2 - game.buttonE.height);
+        assertTrue("above the soft-key icons", bottom <= 160 - 2 - game.softKeyIcons.height);
         for (int l = 0; l < LANGUAGES.length; l++) {
             String[] strings = read(LANGUAGES[l]);
             assertTrue(LANGUAGES[l] + " hint", font.measureWidth(strings[57]) <= 128);
