@@ -113,18 +113,18 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    Animation[] buttons = new Animation[7];
    Animation[] leftSprites = new Animation[10];
    Animation[] rightSprites = new Animation[10];
-   Actor[] heroes = new Actor[10];
-   Actor[] enemies = new Actor[10];
-   Actor[] bullets = new Actor[10];
-   Actor[] explosions = new Actor[10];
-   Actor[] particles = new Actor[10];
-   Actor[] cannonballs = new Actor[10];
-   Actor[] coins = new Actor[10];
-   Actor[] decor = new Actor[10];
-   Actor[] healthBars = new Actor[10];
-   Actor[] items = new Actor[10];
-   Actor[] projectiles = new Actor[10];
-   Actor[] npcs = new Actor[10];
+   Actor[] part1Actors = new Actor[10];
+   Actor[] part2Actors = new Actor[10];
+   Actor[] part4Actors = new Actor[10];
+   Actor[] part8Actors = new Actor[10];
+   Actor[] part8TopActors = new Actor[10];
+   Actor[] part16Actors = new Actor[10];
+   Actor[] part64Actors = new Actor[10];
+   Actor[] part128Actors = new Actor[10];
+   Actor[] part128TopActors = new Actor[10];
+   Actor[] part256Actors = new Actor[10];
+   Actor[] part1024Actors = new Actor[10];
+   Actor[] part2048Actors = new Actor[10];
    Actor titleLogo;
    Actor timerSprite;
    Actor buttonA;
@@ -1110,24 +1110,24 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     private void clearSlot(int bit, int s) {
         switch (bit) {
             case 1:
-                heroes[s] = null;
+                part1Actors[s] = null;
                 break;
 
             case 2:
-                enemies[s] = null;
+                part2Actors[s] = null;
                 break;
 
             case 4:
-                bullets[s] = null;
+                part4Actors[s] = null;
                 break;
 
             case 8:
-                explosions[s] = null;
-                particles[s] = null;
+                part8Actors[s] = null;
+                part8TopActors[s] = null;
                 break;
 
             case 16:
-                cannonballs[s] = null;
+                part16Actors[s] = null;
                 break;
 
             case 32:
@@ -1136,30 +1136,30 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
 
             case 64:
-                coins[s] = null;
+                part64Actors[s] = null;
                 break;
 
             case 128:
-                decor[s] = null;
-                healthBars[s] = null;
+                part128Actors[s] = null;
+                part128TopActors[s] = null;
                 break;
 
             case 256:
-                items[s] = null;
+                part256Actors[s] = null;
                 break;
 
             case 1024:
-                projectiles[s] = null;
+                part1024Actors[s] = null;
                 break;
 
             case 2048:
-                npcs[s] = null;
+                part2048Actors[s] = null;
                 break;
         }
     }
 
     /**
-     * Actors are made only when the slot is empty, in the slot's colors from charColors[s]. For
+     * Actors are made only when the slot is empty, in the slot's colors from colorTable[s]. For
      * paired arrays only one member is tested, which holds because a pair is always set and
      * cleared together.
      */
@@ -1168,39 +1168,39 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
         switch (bit) {
             case 1:
-                if (heroes[s] == null) {
-                    heroes[s] = new Actor(75, 36, colors);
-                    heroes[s].mode = 1;
-                    heroes[s].speed = 100;
+                if (part1Actors[s] == null) {
+                    part1Actors[s] = new Actor(75, 36, colors);
+                    part1Actors[s].mode = 1;
+                    part1Actors[s].speed = 100;
                 }
                 break;
 
             case 2:
-                if (enemies[s] == null) {
-                    enemies[s] = new Actor(74, 38, colors);
-                    enemies[s].mode = 3;
-                    enemies[s].speed = 250;
+                if (part2Actors[s] == null) {
+                    part2Actors[s] = new Actor(74, 38, colors);
+                    part2Actors[s].mode = 3;
+                    part2Actors[s].speed = 250;
                 }
                 break;
 
             case 4:
-                if (bullets[s] == null) {
-                    bullets[s] = new Actor(73, 42, colors);
-                    bullets[s].mode = 3;
-                    bullets[s].speed = 250;
+                if (part4Actors[s] == null) {
+                    part4Actors[s] = new Actor(73, 42, colors);
+                    part4Actors[s].mode = 3;
+                    part4Actors[s].speed = 250;
                 }
                 break;
 
             case 8:
-                if (particles[s] == null) {
-                    explosions[s] = new Actor(84, 48, colors);
-                    particles[s] = new Actor(85, 49, colors);
+                if (part8TopActors[s] == null) {
+                    part8Actors[s] = new Actor(84, 48, colors);
+                    part8TopActors[s] = new Actor(85, 49, colors);
                 }
                 break;
 
             case 16:
-                if (cannonballs[s] == null) {
-                    cannonballs[s] = new Actor(79, 43, colors);
+                if (part16Actors[s] == null) {
+                    part16Actors[s] = new Actor(79, 43, colors);
                 }
                 break;
 
@@ -1212,45 +1212,45 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
 
             case 64:
-                if (coins[s] == null) {
-                    coins[s] = new Actor(72, 37, colors);
-                    coins[s].mode = 3;
-                    coins[s].speed = 250;
+                if (part64Actors[s] == null) {
+                    part64Actors[s] = new Actor(72, 37, colors);
+                    part64Actors[s].mode = 3;
+                    part64Actors[s].speed = 250;
                 }
                 break;
 
             case 128:
-                if (decor[s] == null) {
-                    decor[s] = new Actor(81, 44, colors);
-                    decor[s].mode = 3;
-                    decor[s].speed = 250;
-                    healthBars[s] = new Actor(80, 45, colors);
-                    healthBars[s].mode = 3;
-                    healthBars[s].speed = 250;
+                if (part128Actors[s] == null) {
+                    part128Actors[s] = new Actor(81, 44, colors);
+                    part128Actors[s].mode = 3;
+                    part128Actors[s].speed = 250;
+                    part128TopActors[s] = new Actor(80, 45, colors);
+                    part128TopActors[s].mode = 3;
+                    part128TopActors[s].speed = 250;
                 }
                 break;
 
             case 256:
-                if (items[s] == null) {
-                    items[s] = new Actor(77, 39, colors);
-                    items[s].mode = 0;
-                    items[s].speed = 250;
+                if (part256Actors[s] == null) {
+                    part256Actors[s] = new Actor(77, 39, colors);
+                    part256Actors[s].mode = 0;
+                    part256Actors[s].speed = 250;
                 }
                 break;
 
             case 1024:
-                if (projectiles[s] == null) {
-                    projectiles[s] = new Actor(76, 41, colors);
-                    projectiles[s].mode = 3;
-                    projectiles[s].speed = 250;
+                if (part1024Actors[s] == null) {
+                    part1024Actors[s] = new Actor(76, 41, colors);
+                    part1024Actors[s].mode = 3;
+                    part1024Actors[s].speed = 250;
                 }
                 break;
 
             case 2048:
-                if (npcs[s] == null) {
-                    npcs[s] = new Actor(78, 40, colors);
-                    npcs[s].mode = 3;
-                    npcs[s].speed = 250;
+                if (part2048Actors[s] == null) {
+                    part2048Actors[s] = new Actor(78, 40, colors);
+                    part2048Actors[s].mode = 3;
+                    part2048Actors[s].speed = 250;
                 }
                 break;
         }
@@ -2456,7 +2456,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
           return;
         }
       }
-      if (this.gauges[this.player.slot] != null || this.healthBars[this.player.slot] != null) {
+      if (this.gauges[this.player.slot] != null || this.part128TopActors[this.player.slot] != null) {
         // Target is 0 at full speed and 900 at standstill. Half of maxSpeed gives 900 - 50 * 9 =
         // 450. maxSpeed must not be 0.
         int n3 = 900 - Math.min(100, this.player.speed * 100 / this.player.maxSpeed) * 9;
@@ -2467,14 +2467,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
           // gives -1, because >> rounds toward minus infinity.
           this.gauges[this.player.slot].value += ((n3 - this.gauges[this.player.slot].value) << 8) / 100 >> 8;
         }
-        if (this.healthBars[this.player.slot] != null && this.healthBars[this.player.slot].value != n3) {
-          this.healthBars[this.player.slot].value += ((n3 - this.healthBars[this.player.slot].value) << 8) / 100 >> 8;
-          this.decor[this.player.slot].value = this.healthBars[this.player.slot].value;
+        if (this.part128TopActors[this.player.slot] != null && this.part128TopActors[this.player.slot].value != n3) {
+          this.part128TopActors[this.player.slot].value += ((n3 - this.part128TopActors[this.player.slot].value) << 8) / 100 >> 8;
+          this.part128Actors[this.player.slot].value = this.part128TopActors[this.player.slot].value;
         }
       }
-      if (this.bullets[this.player.slot] != null && (this.player.flags & 4) != 0 && this.player.cooldownEnd < this.currentTime && this.bullets[this.player.slot].state == 0) {
-        this.bullets[this.player.slot].state = 3;
-        this.bullets[this.player.slot].timer = this.currentTime;
+      if (this.part4Actors[this.player.slot] != null && (this.player.flags & 4) != 0 && this.player.cooldownEnd < this.currentTime && this.part4Actors[this.player.slot].state == 0) {
+        this.part4Actors[this.player.slot].state = 3;
+        this.part4Actors[this.player.slot].timer = this.currentTime;
       }
       // Timers hold expiry times, 0 meaning unset. Each plays its sound once on expiry and is
       // cleared.
@@ -4119,15 +4119,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         comboUntil = lapTime = deadline = lastDecayTime = animUntil = lastCheck = alertUntil = freezeUntil = currentTime = bonusUntil = killCount = playerIndex = comboCount = nearbyCount = 0;
         canRetreat = true; chainAttack = false;
         for (int i = 0; i < 10; i++) {
-            if (heroes[i] != null) heroes[i].timer = 0;
-            if (enemies[i] != null) enemies[i].timer = 0;
-            if (bullets[i] != null) bullets[i].timer = 0;
-            if (healthBars[i] != null) healthBars[i].timer = 0;
-            if (items[i] != null) items[i].timer = 0;
-            if (projectiles[i] != null) projectiles[i].timer = 0;
-            if (npcs[i] != null) npcs[i].timer = 0;
-            if (coins[i] != null) coins[i].timer = 0;
-            if (decor[i] != null) decor[i].timer = 0;
+            if (part1Actors[i] != null) part1Actors[i].timer = 0;
+            if (part2Actors[i] != null) part2Actors[i].timer = 0;
+            if (part4Actors[i] != null) part4Actors[i].timer = 0;
+            if (part128TopActors[i] != null) part128TopActors[i].timer = 0;
+            if (part256Actors[i] != null) part256Actors[i].timer = 0;
+            if (part1024Actors[i] != null) part1024Actors[i].timer = 0;
+            if (part2048Actors[i] != null) part2048Actors[i].timer = 0;
+            if (part64Actors[i] != null) part64Actors[i].timer = 0;
+            if (part128Actors[i] != null) part128Actors[i].timer = 0;
         }
         if (buttonC != null) buttonC.timer = 0;
         if (player != null) {

@@ -447,20 +447,20 @@ final class Sprite {
         GameCanvas c = canvas;
         switch (kind) {
             case 1:
-                drawActor(g, c.heroes[s], px, py, pose);
+                drawActor(g, c.part1Actors[s], px, py, pose);
                 break;
             case 2:
-                drawActor(g, c.enemies[s], px, py, 0);
+                drawActor(g, c.part2Actors[s], px, py, 0);
                 break;
             case 4:
-                drawActor(g, c.bullets[s], px, py, 0);
+                drawActor(g, c.part4Actors[s], px, py, 0);
                 break;
             case 8:
-                drawActor(g, c.explosions[s], px, py, 0);
-                drawActor(g, c.particles[s], px, py, 0);
+                drawActor(g, c.part8Actors[s], px, py, 0);
+                drawActor(g, c.part8TopActors[s], px, py, 0);
                 break;
             case 16:
-                drawActor(g, c.cannonballs[s], px, py, 0);
+                drawActor(g, c.part16Actors[s], px, py, 0);
                 break;
             case 32:
                 // a pair, mirrored about the facing
@@ -472,14 +472,14 @@ final class Sprite {
                 }
                 break;
             case 64:
-                drawActor(g, c.coins[s], px, py, 0);
+                drawActor(g, c.part64Actors[s], px, py, 0);
                 break;
             case 128:
-                drawActor(g, c.decor[s], px, py, 0);
-                drawActor(g, c.healthBars[s], px, py, 0);
+                drawActor(g, c.part128Actors[s], px, py, 0);
+                drawActor(g, c.part128TopActors[s], px, py, 0);
                 break;
             case 256:
-                drawActor(g, c.items[s], px, py, 0);
+                drawActor(g, c.part256Actors[s], px, py, 0);
                 break;
             case 512:
                 // an eye: no actor has this bit
@@ -489,10 +489,10 @@ final class Sprite {
                 g.fillRect(px, py, 1, 1);
                 break;
             case 1024:
-                drawActor(g, c.projectiles[s], px, py, 0);
+                drawActor(g, c.part1024Actors[s], px, py, 0);
                 break;
             case 2048:
-                drawActor(g, c.npcs[s], px, py, 0);
+                drawActor(g, c.part2048Actors[s], px, py, 0);
                 break;
             default:
                 break;

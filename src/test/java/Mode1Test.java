@@ -59,7 +59,7 @@ public class Mode1Test {
         assertTrue(startRound(c));
         assertEquals(TAIL_CODE, c.encodePassword(c.player));
         assertEquals(3, c.player.slot);
-        assertNotNull("the tail's actor in the creature's colour", c.heroes[3]);
+        assertNotNull("the tail's actor in the creature's colour", c.part1Actors[3]);
         assertEquals(12, c.player.hp);
         toPlay(c);
     }
