@@ -139,21 +139,21 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    Actor[] digitSprites = new Actor[3];
    Actor coinSprite;
    Actor markerB;
-   private short lastX;
-   private short lastY;
+   private short leftAction;
+   private short rightAction;
    static long baseTime;
    private long nextMenuTime;
-   private long lastShown;
+   private long blinkUntil;
    long frameTime;
    private long frameDelta;
    long currentTime;
    long comboUntil;
-   long lapTime;
+   long strikeUntil;
    long alertUntil;
    long animUntil;
-   long lastCheck;
-   long freezeUntil;
-   long deadline;
+   long shrinkUntil;
+   long waveUntil;
+   long lightningUntil;
    long bonusUntil;
    long playTime;
    private long hideTime;
@@ -163,33 +163,33 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    private long lastKeyTime;
    int animFrame2;
    char[][] keypadMap;
-   int[] tileSpeeds;
-   int[] tileTimers;
+   int[] shownStats;
+   int[] roundStats;
    int[] tileOffsets;
-   int[] tileLayout;
+   int[] savedStats;
    Point camera;
    Point banner;
    Sprite player;
    Sprite nearestUnit;
-   Sprite focus;
-   Sprite activeSprite;
-   Vector menuEntries;
-   Vector menuHistory;
+   Sprite nearestPrey;
+   Sprite cameraFocus;
+   Vector storedCodes;
+   Vector codeValues;
    private int progressValue;
    private int progressMax;
-   private int introTimer;
+   private int extraLoadSteps;
    private int progressBarWidth;
    private int barMax;
    private int langIndex;
-   private String tempLang;
+   private String partialLang;
    private boolean introDone;
    int selection;
    private Point topBarPos;
    private Point bottomBarPos;
    Point fadePos;
    Point titlePos;
-   boolean isCancelled;
-   private boolean barsVisible;
+   boolean topBarVisible;
+   private boolean bottomBarVisible;
    String[][] purchaseItems;
    int purchaseCount;
    private int[][] staticObjects;
@@ -205,21 +205,21 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    String defaultCode;
    private int bitPos;
    String tutorialText;
-   int[][] levelData;
+   int[][] spriteTable;
    byte[][] tileData;
    int[][] colorTable;
-   long bonusScore;
+   long roundStart;
    int[] counts = new int[3];
-   boolean awaitingName;
+   boolean cheatArmed;
    private int konamiStep;
    boolean tafEnabled;
-   private int delay;
+   private int scrollLine;
    private int pageCount;
    private boolean pageComputed;
    int[] palette = {4990311, 4002307, 2694744, 123, 2377220, 11307340};
 
     private static final int UI_IMAGE_COUNT = 122;
-    private static final int MODE_SELECT = 0;
+    private static final int MODE_MAIN = 0;
     private static final int EVENT_RESET = 0;
     private static final int EVENT_ACTIVATE = 1;
     private static final int EVENT_ENABLE_BIT = 2;
@@ -228,7 +228,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     private static final int EVENT_DEACTIVATE_GROUP = 5;
     private static final int EVENT_RESET_ACTIVATE = 6;
     private static final int EVENT_SHOW_TIMER = 7;
-   Level animator;
+   Level editor;
    int creatureImagesLoaded;
   int kills;
   int pulse;
@@ -672,7 +672,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                // Example: with barMax 118, progressValue 5 and a total of 20, 256*5/20 = 64 and
                // 118*64 >> 8 = 29 pixels. A total of zero throws ArithmeticException, which the
                // catch swallows, leaving the width unchanged.
-               this.progressBarWidth = this.barMax * (256 * ++this.progressValue / (this.progressMax + this.introTimer)) >> 8;
+               this.progressBarWidth = this.barMax * (256 * ++this.progressValue / (this.progressMax + this.extraLoadSteps)) >> 8;
             } else {
                // During the first 250 ms a call shrinks the expected total instead of advancing
                // the bar, so the count checked in finishLoad still balances.
@@ -695,15 +695,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
    final void finishLoad() {
       int expected;
-      if (this.progressValue > (expected = this.progressMax + this.introTimer)) {
+      if (this.progressValue > (expected = this.progressMax + this.extraLoadSteps)) {
          // This is only a console diagnostic when the step count differs from the expected total.
-         System.out.println("loading bar too short: is " + this.progressMax + "(" + this.introTimer + "), should be at " + this.progressValue);
+         System.out.println("loading bar too short: is " + this.progressMax + "(" + this.extraLoadSteps + "), should be at " + this.progressValue);
       } else if (this.progressValue < expected) {
-         System.out.println("loading bar too long: is " + this.progressMax + "(" + this.introTimer + "), should be at " + this.progressValue);
+         System.out.println("loading bar too long: is " + this.progressMax + "(" + this.extraLoadSteps + "), should be at " + this.progressValue);
       }
 
       this.state = this.pendingState;
-      this.introTimer = 0;
+      this.extraLoadSteps = 0;
       // Keys pressed during loading are cleared so they do not act on the next screen.
       super.pressedKeys = 0;
       super.keyState = 0;
@@ -736,14 +736,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    }
 
    private void loadLanguage(String lang) {
-      if (this.tempLang != null && lang != this.tempLang) {
+      if (this.partialLang != null && lang != this.partialLang) {
          this.closeLangStream();
       }
 
       if (this.settings != null) {
          // The load is skipped only for the same language when it is fully loaded; a pending
          // partial load still continues.
-         if (this.settings.languageCode != null && this.settings.languageCode.equals(lang) && this.strings[0] != null && this.tempLang == null) {
+         if (this.settings.languageCode != null && this.settings.languageCode.equals(lang) && this.strings[0] != null && this.partialLang == null) {
             return;
          }
 
@@ -772,11 +772,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                   this.updateLoadBar();
                }
 
-               // When loading before state 1, only strings 0 to 10 are read. tempLang then marks
+               // When loading before state 1, only strings 0 to 10 are read. partialLang then marks
                // the load as partial, and the next call resumes at langIndex on the same open
                // stream.
                if (this.langIndex++ == 10 && this.pendingState == 1) {
-                  this.tempLang = this.settings.languageCode == null ? "" : this.settings.languageCode;
+                  this.partialLang = this.settings.languageCode == null ? "" : this.settings.languageCode;
                   break;
                }
             }
@@ -803,7 +803,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       this.langData = null;
       // Resetting the index makes the next load start again at string 0.
       this.langIndex = 0;
-      this.tempLang = null;
+      this.partialLang = null;
    }
 
     /**
@@ -853,7 +853,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             ActorTemplate arrowRub = null;
 
             // Each static record is four shorts: image id, col, x, y. Only a nonzero col in
-            // MODE_SELECT, and only for ids 12 and 37, gives the object an Actor; every other
+            // MODE_MAIN, and only for ids 12 and 37, gives the object an Actor; every other
             // entry stays null.
             for (int i = 0; i < len; i++) {
                 id = dis.readShort();
@@ -866,7 +866,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                 staticData[i] = new int[]{id, x, y};
 
-                if (col != 0 && mode == MODE_SELECT) {
+                if (col != 0 && mode == MODE_MAIN) {
                     switch (id) {
                         case 12:
                             // Made once per load and shared by every object of this id.
@@ -1472,7 +1472,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 graphics.fillRect(0, 0, 128, 160);
             } else if ((flags & 1048576) != 0) {
                 Graphics g = graphics;
-                Level level = animator;
+                Level level = editor;
 
                 g.setClip(0, 0, 128, 160);
                 g.setColor(3954276);
@@ -1548,7 +1548,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 if (canvas.pageCount > 1) {
                     // Scrolled text with a scroll bar on the right
                     g.setClip(0, 3, 128, linesOnScreen);
-                    canvas.bodyFont.drawText(g, result, 61, 3 - canvas.delay
+                    canvas.bodyFont.drawText(g, result, 61, 3 - canvas.scrollLine
                             * canvas.bodyFont.lineHeight, 17);
                     int i2 = linesOnScreen;
                     int j = 3;
@@ -1556,9 +1556,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     g.drawRect(121, j + 3, 3, i2 - 6);
                     // The thumb height is the track (6 pixels shorter than the area) split into
                     // pageCount parts, and the thumb moves one part per scrolled line. A 134-pixel
-                    // track with 7 pages gives a 19-pixel thumb at y 6 + 2*19 = 44 when delay is
+                    // track with 7 pages gives a 19-pixel thumb at y 6 + 2*19 = 44 when scrollLine is
                     // 2. pageCount is above 1 here, so the division is defined.
-                    g.fillRect(121, j + 3 + canvas.delay
+                    g.fillRect(121, j + 3 + canvas.scrollLine
                             * ((i2 - 6) / canvas.pageCount), 3,
                             (i2 - 6) / canvas.pageCount);
                     // Restore the full screen clip before the banner is drawn.
@@ -1571,17 +1571,17 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
             if ((flags & 16) != 0) {
                 drawWorld(graphics);
-                activeSprite.update(camera);
-                if (state == 8 && mode == 0 && activeSprite.type != 0) {
+                cameraFocus.update(camera);
+                if (state == 8 && mode == 0 && cameraFocus.type != 0) {
                     // Subtract the camera before shifting so the fractional parts cancel first.
-                    int x = activeSprite.pos.x - camera.x;
-                    int y = activeSprite.pos.y - camera.y;
+                    int x = cameraFocus.pos.x - camera.x;
+                    int y = cameraFocus.pos.y - camera.y;
 
                     x >>= 8;
                     y >>= 8;
                     // The marker size is twice the radius, clamped to 9..77: radius 3 gives 9 and
                     // radius 50 gives 77.
-                    int t = activeSprite.radius << 1;
+                    int t = cameraFocus.radius << 1;
                     if (t < 9) {
                         t = 9;
                     } else if (t > 77)
@@ -1591,7 +1591,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
 
             if ((flags & 64) != 0) {
-                Level animator = this.animator;
+                Level animator = this.editor;
                 Graphics g = graphics;
                 Level level = animator;
 
@@ -1931,7 +1931,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 }
             } else if ((flags & 262144) != 0) {
                 // This layer is the else of flag 4 and is skipped whenever flag 4 is also set.
-                Level animator = this.animator;
+                Level animator = this.editor;
                 Graphics g = graphics;
                 Level level = animator;
                 int j1 = 0;
@@ -2084,9 +2084,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if ((flags & 2048) != 0) {
                 Graphics g = graphics;
                 GameCanvas canvas = this;
-                // The bar stays up until progressValue reaches progressMax plus introTimer, so
-                // introTimer keeps it visible past a full load.
-                if (progressValue < canvas.progressMax + canvas.introTimer) {
+                // The bar stays up until progressValue reaches progressMax plus extraLoadSteps, so
+                // extraLoadSteps keeps it visible past a full load.
+                if (progressValue < canvas.progressMax + canvas.extraLoadSteps) {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
                     g.setColor(0xf9f9f9);
@@ -2107,7 +2107,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 Graphics g = graphics;
                 GameCanvas canvas = this;
                 g.setClip(0, 0, 128, 160);
-                if (canvas.isCancelled) {
+                if (canvas.topBarVisible) {
                     // moveTo is called only when the target changes, so a slide in progress is not
                     // restarted every frame.
                     if (canvas.topBarPos.targetY >> 8 != 0)
@@ -2116,7 +2116,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         .getHeight())
                     canvas.topBarPos.moveTo(0, -canvas.headerImage
                             .getHeight(), 3);
-                if (canvas.barsVisible) {
+                if (canvas.bottomBarVisible) {
                     if (canvas.bottomBarPos.targetY >> 8 != 160)
                         canvas.bottomBarPos.moveTo(0, 160, 3);
                 } else if (canvas.bottomBarPos.targetY >> 8 != 160
@@ -2126,12 +2126,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 canvas.fadePos.advance(baseTime);
                 canvas.topBarPos.integrate();
                 canvas.bottomBarPos.integrate();
-                // isCancelled and barsVisible are set after the slides are aimed above. A change
+                // topBarVisible and bottomBarVisible are set after the slides are aimed above. A change
                 // in focus or soft keys therefore moves the bars one drawn frame later.
                 if (canvas.screenManager.panel.focusId != 0)
-                    canvas.isCancelled = true;
+                    canvas.topBarVisible = true;
                 else
-                    canvas.isCancelled = false;
+                    canvas.topBarVisible = false;
                 int l5 = canvas.topBarPos.y >> 8;
                 // The title bar is drawn unless it is fully off screen, the phase is 6 or 7, or
                 // the phase is 4 while screen kind 6 is shown.
@@ -2143,38 +2143,38 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             canvas.strings[canvas.screenManager.panel.focusId],
                             64, 3 + l5, 1);
                 }
-                // A value of 6 in lastX or lastY means no label on that side. When both are 6, the
+                // A value of 6 in leftAction or rightAction means no label on that side. When both are 6, the
                 // bottom bar slides away.
-                if (canvas.lastX == 6 && canvas.lastY == 6)
-                    canvas.barsVisible = false;
+                if (canvas.leftAction == 6 && canvas.rightAction == 6)
+                    canvas.bottomBarVisible = false;
                 else {
-                    canvas.barsVisible = true;
+                    canvas.bottomBarVisible = true;
                     // Anchor 36 is bottom-left, so at y 160 the footer sits exactly on the bottom
                     // edge.
                     if (canvas.state != 5 && canvas.state != 7
                             && canvas.state != 10 && canvas.state != 11)
                         g.drawImage(canvas.footerImage, 0,
                                 canvas.bottomBarPos.y >> 8, 36);
-                    if (canvas.lastX > 6) {
-                        // The cast requires hud to be a GameHud whenever lastX is above 6. The
-                        // frame is (lastX - 6) * 3 - 1, so lastX 7 gives 2 and 8 gives 5. The full
+                    if (canvas.leftAction > 6) {
+                        // The cast requires hud to be a GameHud whenever leftAction is above 6. The
+                        // frame is (leftAction - 6) * 3 - 1, so leftAction 7 gives 2 and 8 gives 5. The full
                         // sprite is shown once cooldownEnd has passed.
                         GameHud hud2 = (GameHud) canvas.hud;
                         if (canvas.player.cooldownEnd < canvas.currentTime)
                             hud2.fullSprite.drawFrame(g, 4,
                                     (canvas.bottomBarPos.y >> 8) - 2,
-                                    (canvas.lastX - 6) * 3 - 1, 0, 36);
+                                    (canvas.leftAction - 6) * 3 - 1, 0, 36);
                         else
                             hud2.emptySprite.drawFrame(g, 4,
                                     (canvas.bottomBarPos.y >> 8) - 2,
-                                    (canvas.lastX - 6) * 3 - 1, 0, 36);
-                    } else if (canvas.lastX != 6)
+                                    (canvas.leftAction - 6) * 3 - 1, 0, 36);
+                    } else if (canvas.leftAction != 6)
                         canvas.softKeyIcons.drawFrame(g, 4,
-                                (canvas.bottomBarPos.y >> 8) - 2, canvas.lastX,
+                                (canvas.bottomBarPos.y >> 8) - 2, canvas.leftAction,
                                 0, 36);
-                    if (canvas.lastY != 6)
+                    if (canvas.rightAction != 6)
                         canvas.softKeyIcons.drawFrame(g, 124,
-                                (canvas.bottomBarPos.y >> 8) - 2, canvas.lastY,
+                                (canvas.bottomBarPos.y >> 8) - 2, canvas.rightAction,
                                 0, 40);
                 }
             }
@@ -2190,7 +2190,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             font.drawText(graphics, strings[146], 64, 80, 0x21);
                         }
 
-                        if(this.konamiStep == 6 && this.awaitingName && this.mode == 0)
+                        if(this.konamiStep == 6 && this.cheatArmed && this.mode == 0)
                         {
                             graphics.setClip(0, 0, 128, 160);
                             bodyFont.drawText(graphics,"CHEATER!",0,160, 0x24);
@@ -2213,7 +2213,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
     /**
      * Positions are 8.8 fixed point, so ">> 8" turns them into pixels. Eases the camera towards
-     * activeSprite each call, draws the timed event trail and the sprites, then advances the
+     * cameraFocus each call, draws the timed event trail and the sprites, then advances the
      * overlay actors.
      */
     private void drawWorld(Graphics graphics) {
@@ -2238,12 +2238,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // Closes a third of the x gap and a sixth of the y gap per call. Integer division
         // truncates, so a gap under 3 (x) or 6 (y) units never closes; e.g. a 9-unit x gap moves
         // 3.
-        if (activeSprite.pos.x != targetX) {
-            camera.x = camera.x + ((activeSprite.pos.x - targetX) / 3);
+        if (cameraFocus.pos.x != targetX) {
+            camera.x = camera.x + ((cameraFocus.pos.x - targetX) / 3);
         }
 
-        if (activeSprite.pos.y != targetY) {
-            camera.y = camera.y + ((activeSprite.pos.y - targetY) / 6);
+        if (cameraFocus.pos.y != targetY) {
+            camera.y = camera.y + ((cameraFocus.pos.y - targetY) / 6);
         }
 
         if (mode == 1) {
@@ -2252,8 +2252,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             camera.y = Math.max(camera.y, 0);
             camera.y = Math.min(camera.y, 36864 - (160 << 8));
         }
-        if (deadline > currentTime) {
-            // The trail is drawn only on even frames, so it blinks until the deadline passes, and
+        if (lightningUntil > currentTime) {
+            // The trail is drawn only on even frames, so it blinks until lightningUntil passes, and
             // is cleared once it expires.
             if ((frame & 1) == 0) {
                 graphics.setColor(16777096);
@@ -2276,9 +2276,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // Walks the list from the end, so the last sprite is drawn first.
         for (int i = n; i >= 0; i--) {
             Sprite q = (Sprite) sprites.elementAt(i);
-            if ((!q.dead) && (!q.equals(activeSprite))) {
+            if ((!q.dead) && (!q.equals(cameraFocus))) {
                 if ((mode == 0) && (state == 5)) {
-                    if (((q.onScreen) || (q.equals(focus)))) { 
+                    if (((q.onScreen) || (q.equals(nearestPrey)))) { 
                         int screenX = (q.pos.x - camera.x) >> 8;
                         int screenY = (q.pos.y - camera.y) >> 8;
 
@@ -2386,11 +2386,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     int nearRadius = 34;
     int nearestDist = Integer.MAX_VALUE;
     this.nearestUnit = null;
-    this.focus = null;
+    this.nearestPrey = null;
     if (this.mode == 1) {
-      // A savedLevel of 0 means nothing is stored. The stored level comes back once lastCheck has
+      // A savedLevel of 0 means nothing is stored. The stored level comes back once shrinkUntil has
       // passed.
-      if (this.lastCheck < this.currentTime && this.player.savedLevel != 0) {
+      if (this.shrinkUntil < this.currentTime && this.player.savedLevel != 0) {
         this.audio.play(11);
         this.player.level = this.player.savedLevel;
         this.player.savedLevel = 0;
@@ -2415,7 +2415,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       }
       // Squared so it compares directly with squared pixel distances: 34 + 18 gives 2704.
       nearRadius *= nearRadius;
-      if (this.lapTime > this.currentTime) {
+      if (this.strikeUntil > this.currentTime) {
         this.player.locked = false;
         if (this.player.owner != null && !this.player.owner.dead) {
           int n = angleBetween(this.player.pos, this.player.owner.pos);
@@ -2431,14 +2431,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
         this.player.angle &= 0xFF;
         this.player.lastAngle = this.player.angle;
-        // A combo started during the lap releases the owner link and caps speed at maxSpeed.
+        // A combo started during the strike releases the owner link and caps speed at maxSpeed.
         if (this.comboCount > 0 && this.canRetreat) {
-          this.lapTime = 0L;
+          this.strikeUntil = 0L;
           this.player.owner = null;
           this.player.speed = Math.min(this.player.speed, this.player.maxSpeed);
         }
       } else {
-        this.lapTime = 0L;
+        this.strikeUntil = 0L;
         this.player.owner = null;
       }
       // Reaching the level target creates, once, a type 50 sprite at the player's position as the
@@ -2447,8 +2447,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         this.player.speed = this.player.maxSpeed;
         if (!this.roundOver) {
           this.roundOver = true;
-          this.activeSprite = new Sprite(this, 50, 0, 0);
-          this.activeSprite.pos = this.player.pos.copy();
+          this.cameraFocus = new Sprite(this, 50, 0, 0);
+          this.cameraFocus.pos = this.player.pos.copy();
         }
         this.moveEntity(this.player);
         if (!this.player.canAttack) {
@@ -2544,7 +2544,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
           // Stepping i and size back keeps the loop on the element that slid into this slot.
           this.sprites.removeElementAt(i--);
           size--;
-          if (sprite.equals(this.activeSprite)) {
+          if (sprite.equals(this.cameraFocus)) {
             this.selectFocus();
           }
           if ((sprite.flags & 0x1000) != 0) {
@@ -2555,9 +2555,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             this.sprites.addElement(respawned);
             this.moveEntity(respawned);
             if (respawned.canAttack) {
-              // Needs a non-null activeSprite. The offset is half the map size along
-              // angleBetween(activeSprite, respawned).
-              int n2 = angleBetween(this.activeSprite.pos, respawned.pos);
+              // Needs a non-null cameraFocus. The offset is half the map size along
+              // angleBetween(cameraFocus, respawned).
+              int n2 = angleBetween(this.cameraFocus.pos, respawned.pos);
               respawned.pos.x += (this.mapWidth >> 1) * cosOf(n2);
               respawned.pos.y += (this.mapHeight >> 1) * sinOf(n2);
               this.moveEntity(respawned);
@@ -2581,7 +2581,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         } else {
           this.sprites.removeElementAt(i--);
           size--;
-          if (sprite.equals(this.activeSprite)) {
+          if (sprite.equals(this.cameraFocus)) {
             this.selectFocus();
           }
           this.state = 10;
@@ -2595,7 +2595,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             int dy = (sprite.pos.y - this.player.pos.y) >> 8;
             int view = dx * dx + dy * dy;
             // Only lower-level sprites count, and only while fade < 64. nearestUnit must also lie
-            // inside nearRadius, which shrinks to the best distance found. focus is simply the
+            // inside nearRadius, which shrinks to the best distance found. nearestPrey is simply the
             // closest.
             if (this.nearbyCount < 64 && sprite.level < this.player.level) {
               if (view < nearRadius) {
@@ -2604,7 +2604,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
               }
               if (view < nearestDist) {
                 nearestDist = view;
-                this.focus = sprite;
+                this.nearestPrey = sprite;
               }
             }
           }
@@ -2624,9 +2624,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             break;
           case 23:
           case 24:
-            // While freezeUntil runs, these sprites home on the player; while selection is -1 all
+            // While waveUntil runs, these sprites home on the player; while selection is -1 all
             // of them do, otherwise only sprite id 42. A fresh move takes 910 ms to arrive.
-            if (this.freezeUntil > this.currentTime && (sprite.spriteId == 42 || this.selection == -1)) {
+            if (this.waveUntil > this.currentTime && (sprite.spriteId == 42 || this.selection == -1)) {
               if (sprite.pos.targetX != this.player.pos.x || sprite.pos.targetY != this.player.pos.y) {
                 if (sprite.pos.arriveAt == 0L) {
                   sprite.pos.setTarget(this.player.pos.x >> 8, this.player.pos.y >> 8, 910L, this.currentTime);
@@ -2656,7 +2656,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
             sprite.dead = true;
             if (sprite.state == 1) {
-              this.bonusScore += 1000L;
+              this.roundStart += 1000L;
               this.settings.record(3, 1, sprite.spriteId);
               Point point = sprite.pos.copy();
               int n13 = 15 * cosOf(192);
@@ -2804,7 +2804,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                       }
                     } else if (loser.type == 15 && (loser.flags & 0x10) != 0) {
                       if (winner.equals(this.player)) {
-                        this.lapTime = 0L;
+                        this.strikeUntil = 0L;
                         this.chainAttack = false;
                       }
                       resolveCollision(winner, loser, distSq, dx, dy);
@@ -2867,7 +2867,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                           this.player.applyDamage(Math.max(1, Math.min(12, winner.level / 9)));
                         }
                         if (winner.type == 11 && this.player.timers[3] > this.currentTime) {
-                          winner.applyDamage(this.levelData[34][2]);
+                          winner.applyDamage(this.spriteTable[34][2]);
                           winner.state = 0;
                           winner.setTimer(5, 2500);
                         }
@@ -2896,9 +2896,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                           winner.owner = null;
                         }
                         this.settings.record(0, 1, loser.level);
-                        if (!this.settings.unlocked && this.stageIndex < 3 && this.lapTime < this.currentTime) {
+                        if (!this.settings.unlocked && this.stageIndex < 3 && this.strikeUntil < this.currentTime) {
                           this.bonusUntil = this.currentTime + 2000L;
-                        } else if (this.lapTime > this.currentTime) {
+                        } else if (this.strikeUntil > this.currentTime) {
                           this.settings.unlocked = true;
                           this.bonusUntil = 0L;
                         }
@@ -2985,7 +2985,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         // Without a follow-up target the chain ends. The owner link is dropped and
                         // speed falls to a third.
                         if (nextTarget == null) {
-                          this.lapTime = 0L;
+                          this.strikeUntil = 0L;
                           this.player.owner = null;
                           this.player.speed /= 3;
                           this.chainAttack = false;
@@ -3020,10 +3020,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                           point.set((sprite.pos.x + n21) >> 8, (sprite.pos.y + n22) >> 8, 25);
                           this.addMessage(2, this.strings[151], point, this.highlightFont);
                         }
-                        // The camera target follows the winner so activeSprite never points at a
+                        // The camera target follows the winner so cameraFocus never points at a
                         // removed sprite.
-                        if (loser.equals(this.activeSprite)) {
-                          this.activeSprite = winner;
+                        if (loser.equals(this.cameraFocus)) {
+                          this.cameraFocus = winner;
                         }
                       }
                     }
@@ -3038,7 +3038,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
       }
       // Once the active sprite can no longer attack, only it keeps being moved.
-      if (this.activeSprite.canAttack || sprite.equals(this.activeSprite)) {
+      if (this.cameraFocus.canAttack || sprite.equals(this.cameraFocus)) {
         this.moveEntity(sprite);
       }
     }
@@ -3080,14 +3080,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
   }
 
   final void drawBanner(Graphics g) {
-    // The banner shows while lastShown is ahead of baseTime. Once baseTime is more than 800 ms
-    // past it, lastShown jumps 800 ms ahead: about 800 ms on, then 800 ms off.
-    if (this.lastShown > GameCanvas.baseTime) {
+    // The banner shows while blinkUntil is ahead of baseTime. Once baseTime is more than 800 ms
+    // past it, blinkUntil jumps 800 ms ahead: about 800 ms on, then 800 ms off.
+    if (this.blinkUntil > GameCanvas.baseTime) {
       this.font.drawText(g, this.strings[124], 64, 157, 33);
       return;
     }
-    if (this.lastShown < GameCanvas.baseTime - 800L) {
-      this.lastShown = GameCanvas.baseTime + 800L;
+    if (this.blinkUntil < GameCanvas.baseTime - 800L) {
+      this.blinkUntil = GameCanvas.baseTime + 800L;
     }
   }
 
@@ -3129,7 +3129,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 				buttonA = new Actor(57, 63);
 				buttonB = new Actor(56, 61);
 
-				introTimer = 16;
+				extraLoadSteps = 16;
 				beginLoad(158);
 			}
 
@@ -3248,20 +3248,20 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								try
 								{
 									final DataInputStream datainputstream = new DataInputStream(inputstream);
-									app.levelData = new int[51][];
+									app.spriteTable = new int[51][];
 
 									// Each record is 10 bytes: an int, two unsigned bytes and two
 									// unsigned shorts, so 51 records take 510 bytes. Slots 5 and 6
 									// of each row stay 0. A read error ends the loop, and rows not
 									// yet reached stay null.
-									for (int idx = 0; idx < app.levelData.length; idx++)
+									for (int idx = 0; idx < app.spriteTable.length; idx++)
 									{
-										app.levelData[idx] = new int[7];
-										app.levelData[idx][0] = datainputstream.readInt();
-										app.levelData[idx][1] = datainputstream.readUnsignedByte();
-										app.levelData[idx][2] = datainputstream.readUnsignedByte();
-										app.levelData[idx][3] = datainputstream.readUnsignedShort();
-										app.levelData[idx][4] = datainputstream.readUnsignedShort();
+										app.spriteTable[idx] = new int[7];
+										app.spriteTable[idx][0] = datainputstream.readInt();
+										app.spriteTable[idx][1] = datainputstream.readUnsignedByte();
+										app.spriteTable[idx][2] = datainputstream.readUnsignedByte();
+										app.spriteTable[idx][3] = datainputstream.readUnsignedShort();
+										app.spriteTable[idx][4] = datainputstream.readUnsignedShort();
 										// Advance the progress step on every second record, which
 										// gives 26 calls for 51 records.
 										if ((idx & 0x01) == 0)
@@ -3329,12 +3329,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							case 5:
 							{
 								app.updateLoadBar();
-								System.out.println("loading tempLang " + app.tempLang);
+								System.out.println("loading tempLang " + app.partialLang);
 								// Only a partial load is left to finish; a language chosen on the
 								// first start is already loaded whole.
-								if (app.tempLang != null)
+								if (app.partialLang != null)
 								{
-									app.loadLanguage(app.tempLang);
+									app.loadLanguage(app.partialLang);
 								}
 								app.updateLoadBar();
 								// Every font slot shares the one bitmap font.
@@ -3435,8 +3435,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							case 10:
 							{
 								// create the vectors
-								app.menuEntries = new Vector();
-								app.menuHistory = new Vector();
+								app.storedCodes = new Vector();
+								app.codeValues = new Vector();
 
 								app.updateLoadBar();
 
@@ -3619,7 +3619,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								// s after the menu starts.
 								app.nextMenuTime = now + 4100L;
 
-								app.lastShown = now + 800L;
+								app.blinkUntil = now + 800L;
 
 								app.finishLoad();
 								break;
@@ -3763,10 +3763,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							if (app.stageIndex == 0)
 							{
 								app.decodePassword(app.player, app.defaultCode);
-								app.animator = new Level(app);
-								app.animator.applyTo(app.player);
-								app.animator.randomizePart(5);
-								app.animator = null;
+								app.editor = new Level(app);
+								app.editor.applyTo(app.player);
+								app.editor.randomizePart(5);
+								app.editor = null;
 
 								app.updateLoadBar();
 
@@ -3805,7 +3805,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							app.player.size = app.player.sizes[0] + ((1 << 8) / 2 * app.player.sizes[0] >> 8);
 							app.player.scale = 0x40;
 
-							app.bonusScore = app.currentTime + 1000L;
+							app.roundStart = app.currentTime + 1000L;
 
 							app.updateLoadBar();
 							break;
@@ -3866,8 +3866,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 				if (frameDelta >= 100L)
 				{
 					baseTime += frameDelta;
-					lastX = screenManager.panel.leftAction;
-					lastY = screenManager.panel.rightAction;
+					leftAction = screenManager.panel.leftAction;
+					rightAction = screenManager.panel.rightAction;
 
 					switch (state)
 					{
@@ -3972,7 +3972,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							if (dy > 0 && dy < 160 && dx > 0 && dx < 128)
 							{
 								player.canMove = true;
-								activeSprite = player;
+								cameraFocus = player;
 								state = 5;
 								int size = sprites.size();
 								for (int idx = 0; idx < size; idx++)
@@ -4116,7 +4116,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 	}
 
     final void resetState() {
-        comboUntil = lapTime = deadline = lastDecayTime = animUntil = lastCheck = alertUntil = freezeUntil = currentTime = bonusUntil = killCount = playerIndex = comboCount = nearbyCount = 0;
+        comboUntil = strikeUntil = lightningUntil = lastDecayTime = animUntil = shrinkUntil = alertUntil = waveUntil = currentTime = bonusUntil = killCount = playerIndex = comboCount = nearbyCount = 0;
         canRetreat = true; chainAttack = false;
         for (int i = 0; i < 10; i++) {
             if (part1Actors[i] != null) part1Actors[i].timer = 0;
@@ -4155,8 +4155,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         handleEvent(player, 0, 0);
         // Only mode 2 clears menu history and resets header; defaultCode is applied in every mode.
         if (mode == 2) {
-            menuEntries.removeAllElements();
-            menuHistory.removeAllElements();
+            storedCodes.removeAllElements();
+            codeValues.removeAllElements();
             settings.reset();
         }
         settings.lastCode = defaultCode;
@@ -4546,7 +4546,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
     public final void resetSequence() {
         pageCount = 1;
-        delay = 0;
+        scrollLine = 0;
         pageComputed = false;
     } // Total number of pages for scoreboard.
 
@@ -4647,9 +4647,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             ls.onScreen = false;
             int collisionRadiusX = 128;
             int collisionRadiusY = 160;
-            // activeSprite must be non-null here. Sprites far off screen are placed again around
+            // cameraFocus must be non-null here. Sprites far off screen are placed again around
             // it.
-            Point focus = activeSprite.pos;
+            Point focus = cameraFocus.pos;
 
             if (ls.pos.x <= focus.x + (128 << 8) && ls.pos.x >= focus.x - (128 << 8)
                     && ls.pos.y <= focus.y + (160 << 8)
@@ -4725,7 +4725,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // This compares against the old mode, so it must run before mode is assigned. The intro
         // timer starts only when entering mode 0 or 3 from a mode other than 0 or 3.
         if ((trophyTier == 0 || trophyTier == 3) && mode != 0 && mode != 3) {
-            introTimer = 36;
+            extraLoadSteps = 36;
         }
 
         mode = trophyTier;
@@ -4783,8 +4783,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         sprites.removeAllElements();
         lightningPoints.removeAllElements();
 
-        activeSprite = null;
-        // activeSprite is null until something sets it again, and the off-screen placement in
+        cameraFocus = null;
+        // cameraFocus is null until something sets it again, and the off-screen placement in
         // moveEntity needs a focus.
         handleEvent(player, 0, 0);
 
@@ -4799,11 +4799,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     // Load the saved password state.
                     decodePassword(player, settings.lastCode);
                 }
-                tileLayout = settings.tilesNormal;
+                savedStats = settings.tilesNormal;
                 break;
 
             case 1:
-                tileLayout = settings.tilesBonus;
+                savedStats = settings.tilesBonus;
 
                 if (settings.bonusProgress == 0) {
                     settings.save(1);
@@ -4824,11 +4824,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // If loading gameplay, initialize platform arrays.
         if (sectorId == 0 || sectorId == 1) {
             // Timers and speeds start at zero, and offsets start as a copy of the layout.
-            // tileLayout must be non-null for kinds 0 and 1.
-            tileTimers = new int[tileLayout.length];
-            tileSpeeds = new int[tileLayout.length];
-            tileOffsets = new int[tileLayout.length];
-            System.arraycopy(tileLayout, 0, tileOffsets, 0, tileLayout.length);
+            // savedStats must be non-null for kinds 0 and 1.
+            roundStats = new int[savedStats.length];
+            shownStats = new int[savedStats.length];
+            tileOffsets = new int[savedStats.length];
+            System.arraycopy(savedStats, 0, tileOffsets, 0, savedStats.length);
         }
     }
 
@@ -4841,7 +4841,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 updateLoadBar();
 
                 sprites.removeAllElements();
-                activeSprite = null;
+                cameraFocus = null;
 
                 clearSprites();
 
@@ -4856,15 +4856,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 // If the HUD was removed, re-initialize it here.
                 if (hud.dirty) {
                     hud = null;
-                    // hud and animator end up referring to the same Level, so Level must be
+                    // hud and editor end up referring to the same Level, so Level must be
                     // assignable to Hud.
-                    hud = animator = new Level(this);
+                    hud = editor = new Level(this);
                 }
                 updateLoadBar();
                 break;
 
             case 2:
-                Level j_hud = animator;
+                Level j_hud = editor;
 
                 j_hud.canvas.updateLoadBar();
                 j_hud.inset = loadImage(32);
@@ -4905,7 +4905,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
 
             case 3:
-                Level j_map = animator;
+                Level j_map = editor;
 
                 j_map.applyTo(player);
                 updateLoadBar();
@@ -5100,7 +5100,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     // The paged text starts again at its top page, and its page count is measured anew.
     private void resetSpeedState() {
         pageComputed = false;
-        delay = 0;
+        scrollLine = 0;
     }
 
     // Handles the pressed keys for the current phase, then clears them.
@@ -5126,7 +5126,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     break;
                 }
                 if (konamiStep == 6) {
-                    if (awaitingName && pressedKeys != 0 && mode == 4) {
+                    if (cheatArmed && pressedKeys != 0 && mode == 4) {
                         // 50 marks that no value was chosen. 0x80000 picks 0, and 0x80 picks 36
                         // only while isOver is false.
                         int cur_offer = 50;
@@ -5138,42 +5138,42 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         }
 
                         // Only when a value was chosen and the board is not full.
-                        if (cur_offer != 50 && menuEntries.size() < 15) {
+                        if (cur_offer != 50 && storedCodes.size() < 15) {
 
                             String s;
                             // Generate random passwords until one is not yet listed.
                             do {
-                                animator = new Level(this);
+                                editor = new Level(this);
 
                                 Sprite l_prev = new Sprite(this, 0, 0, 0);
                                 for (int i = 0; i < 5; i++) {
-                                    animator.applyTo(l_prev);
-                                    animator.randomizePart(1);
-                                    animator.randomizePart(2);
+                                    editor.applyTo(l_prev);
+                                    editor.randomizePart(1);
+                                    editor.randomizePart(2);
                                 }
-                                animator.randomizePart(4);
-                                animator.randomizePart(3);
-                                animator.randomizePart(5);
-                                animator = null;
+                                editor.randomizePart(4);
+                                editor.randomizePart(3);
+                                editor.randomizePart(5);
+                                editor = null;
 
-                                // Assigning a new Level here and then null leaves animator null
+                                // Assigning a new Level here and then null leaves editor null
                                 // after a password is added. The phase-2 and phase-3 setup both
-                                // read animator.
+                                // read editor.
                                 s = encodePassword(l_prev);
-                            } while (menuEntries.contains(s));
+                            } while (storedCodes.contains(s));
 
-                            // menuEntries and menuHistory are appended together, so equal indexes
+                            // storedCodes and codeValues are appended together, so equal indexes
                             // pair a password with its value.
-                            menuEntries.addElement(s);
-                            menuHistory.addElement(new Integer(cur_offer));
+                            storedCodes.addElement(s);
+                            codeValues.addElement(new Integer(cur_offer));
                             settings.saveScores();
                         }
 
-                        awaitingName = false;
+                        cheatArmed = false;
                         break;
                     }
                     if ((pressedKeys & 0x100000) != 0 && mode == 4) {
-                        awaitingName = true;
+                        cheatArmed = true;
                     }
                 }
                 break;
@@ -5182,14 +5182,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 hud.handleGameKeys(pressedKeys, pressedDirX);
 
                 if (konamiStep == 6) {
-                    if (awaitingName && mode == 0 && pressedKeys != 0) {
+                    if (cheatArmed && mode == 0 && pressedKeys != 0) {
                         if ((pressedKeys & 0x40000) != 0) {
                             roundOver = true;
                             state = 10;
                         }
-                        awaitingName = false;
+                        cheatArmed = false;
                     } else if ((pressedKeys & 0x100000) != 0) {
-                        awaitingName = true;
+                        cheatArmed = true;
                     }
                 }
 
@@ -5230,12 +5230,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 if ((pressedKeys & 0x20000) != 0 || (pressedKeys & 0x1020) != 0) {
                     screenManager.panel = new MenuPanel(this, (short) 5, (short) 4);
                     if (hud.confirm()) {
-                        activeSprite = player;
+                        cameraFocus = player;
                         state = 9;
                     }
                 } else if ((pressedKeys & 0x40000) == 0 && (pressedKeys & 0x40) == 0 || mode == 1) {
                     if (mode == 1 && (pressedKeys & 0x40) != 0) {
-                        activeSprite = player;
+                        cameraFocus = player;
                         state = 9;
                     }
                 } else if (textPage > 0) {
@@ -5245,7 +5245,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         screenManager.panel = new MenuPanel(this, (short) 5, (short) 2);
                     }
                 } else {
-                    activeSprite = player;
+                    cameraFocus = player;
                     state = 9;
                 }
                 break;
@@ -5266,17 +5266,17 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     resetSpeedState();
                 }
 
-                // Paging only applies with more than one page. delay stays within 0..pageCount-1.
+                // Paging only applies with more than one page. scrollLine stays within 0..pageCount-1.
                 if (pageCount > 1) {
                     if ((pressedKeys & 0x202) != 0) {
-                        delay--;
-                        if (delay < 0) {
-                            delay = 0;
+                        scrollLine--;
+                        if (scrollLine < 0) {
+                            scrollLine = 0;
                         }
                     } else if ((pressedKeys & 0x8004) != 0) {
-                        delay++;
-                        if (delay == pageCount) {
-                            delay = pageCount - 1;
+                        scrollLine++;
+                        if (scrollLine == pageCount) {
+                            scrollLine = pageCount - 1;
                         }
                     }
                 }
@@ -5354,22 +5354,22 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     // Picks a random sprite to focus, or creates one near the camera when there are none.
     final void selectFocus() {
         if (sprites.isEmpty()) {
-            activeSprite = new Sprite(this, 50, (camera.x >> 8) + 64, (camera.y >> 8) + 80);
+            cameraFocus = new Sprite(this, 50, (camera.x >> 8) + 64, (camera.y >> 8) + 80);
         } else {
             // randomInt(size) gives 0 to size - 1, so every sprite can be picked.
-            activeSprite = (Sprite) sprites.elementAt(randomInt(sprites.size()));
+            cameraFocus = (Sprite) sprites.elementAt(randomInt(sprites.size()));
         }
     }
 
     // Focuses the first sprite of the given type found in the sprites vector.
     final void focusEntityByType(int j_he) {
-        // activeSprite must be non-null. If no sprite has the type, the focus stays unchanged.
-        if (activeSprite.type != j_he) {
+        // cameraFocus must be non-null. If no sprite has the type, the focus stays unchanged.
+        if (cameraFocus.type != j_he) {
             for (int j = 0; j < sprites.size(); j++) {
                 Sprite ls_entity = (Sprite) sprites.elementAt(j);
 
                 if (ls_entity.type == j_he) {
-                    activeSprite = ls_entity;
+                    cameraFocus = ls_entity;
                     break;
                 }
             }

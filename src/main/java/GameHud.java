@@ -20,7 +20,7 @@ class GameHud extends Hud {
     static final int STRIKE_TIME = 1500;
     static final int STRIKE_COOLDOWN = 4000;
 
-    /** Left soft key icon (lastX 7 or 8): ready, and cooling down. Frames 2 and 5. */
+    /** Left soft key icon (leftAction 7 or 8): ready, and cooling down. Frames 2 and 5. */
     Actor fullSprite;
     Actor emptySprite;
 
@@ -67,11 +67,11 @@ class GameHud extends Hud {
         // The decode inside gives the player full health.
         c.loadLevel(0);
         // Every stage starts small.
-        p.level = c.levelData[0][3];
+        p.level = c.spriteTable[0][3];
         p.refresh();
         p.cooldownEnd = 0L;
         c.sprites.addElement(p);
-        c.activeSprite = c.player;
+        c.cameraFocus = c.player;
         spawn(1, spawns[0]);
         c.selectFocus();
         c.currentTime = 0L;
@@ -146,7 +146,7 @@ class GameHud extends Hud {
                 // The camera swings to the player (the intro let it follow another creature, and
                 // an unlocked tutorial is skipped straight from the intro); play starts once the
                 // player is in view.
-                c.activeSprite = c.player;
+                c.cameraFocus = c.player;
                 break;
 
             case 10:
@@ -180,7 +180,7 @@ class GameHud extends Hud {
     void update() {
         GameCanvas c = canvas;
         Sprite p = c.player;
-        c.screenManager.panel.leftAction = (short) (c.lapTime > c.currentTime ? 8 : 7);
+        c.screenManager.panel.leftAction = (short) (c.strikeUntil > c.currentTime ? 8 : 7);
         if (c.state != 5) {
             return;
         }
@@ -193,7 +193,7 @@ class GameHud extends Hud {
             // Target met: the creature swims up and off the screen; once it is gone it can no
             // longer attack, and the canvas ends the round.
             won = true;
-            c.lapTime = 0L;
+            c.strikeUntil = 0L;
             p.owner = null;
             p.angle = 192;
             if (!p.onScreen) {
@@ -212,7 +212,7 @@ class GameHud extends Hud {
             strike();
         }
         // A running strike steers the player towards its prey.
-        if (c.lapTime <= c.currentTime) {
+        if (c.strikeUntil <= c.currentTime) {
             steer(c.player, c.keyState, dirX);
         }
     }
@@ -258,7 +258,7 @@ class GameHud extends Hud {
 
     /**
      * The ability: once the cool-down has passed, the player rushes at the nearest smaller
-     * creature in reach; kills during the rush chain on (the canvas's lap rules) and count as a
+     * creature in reach; kills during the rush chain on (the canvas's strike rules) and count as a
      * combo (the canvas opens the next 2 s window only for a combo already running).
      */
     void strike() {
@@ -274,12 +274,12 @@ class GameHud extends Hud {
         p.owner = prey;
         p.target = prey;
         p.speed = p.maxSpeed << 1;
-        c.lapTime = c.currentTime + STRIKE_TIME;
+        c.strikeUntil = c.currentTime + STRIKE_TIME;
         if (c.comboUntil < c.currentTime) {
             // A fresh combo: its first kill counts 1, the next ones in the window 2, 3, ...
             c.comboCount = 0;
         }
-        c.comboUntil = Math.max(c.comboUntil, c.lapTime);
+        c.comboUntil = Math.max(c.comboUntil, c.strikeUntil);
         c.chainAttack = true;
         c.canRetreat = false;
         p.cooldownEnd = c.currentTime + STRIKE_COOLDOWN;
@@ -335,11 +335,11 @@ class GameHud extends Hud {
     void finishWon() {
         GameCanvas c = canvas;
         int time = (int) c.currentTime;
-        c.tileTimers[1] = c.player.level;
-        c.tileLayout[1] = Math.max(c.tileLayout[1], c.player.level);
-        c.tileTimers[4] = time;
-        if (c.tileLayout[4] == 0 || time < c.tileLayout[4]) {
-            c.tileLayout[4] = time;
+        c.roundStats[1] = c.player.level;
+        c.savedStats[1] = Math.max(c.savedStats[1], c.player.level);
+        c.roundStats[4] = time;
+        if (c.savedStats[4] == 0 || time < c.savedStats[4]) {
+            c.savedStats[4] = time;
         }
         c.stageIndex = Math.min(c.stageIndex + 1, EventListener.levelTargets.length - 1);
         c.settings.save(0);

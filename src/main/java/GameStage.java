@@ -12,7 +12,7 @@ class GameStage extends GameHud {
     static final short[] STAGE_PAGES = {96, 97};
     static final int TIME_TEXT = 43;
 
-    /** Round time on top of the canvas's bonusScore (which each item moves 1 s on). */
+    /** Round time on top of the canvas's roundStart (which each item moves 1 s on). */
     static final long ROUND_TIME = 29000L;
 
     /** Food waves: every WAVE_EVERY ms types 23 and 24 home on the player for WAVE_TIME ms. */
@@ -59,10 +59,10 @@ class GameStage extends GameHud {
         p.dead = false;
         p.canAttack = true;
         p.savedLevel = 0;
-        p.level = c.levelData[0][3];
+        p.level = c.spriteTable[0][3];
         p.refresh();
         c.sprites.addElement(p);
-        c.activeSprite = p;
+        c.cameraFocus = p;
         spawn(1 + 2 * spawns[0], (spawns.length - 1 - 2 * spawns[0]) >> 1);
         startTime = c.currentTime;
         nextWave = c.currentTime + WAVE_EVERY;
@@ -94,7 +94,7 @@ class GameStage extends GameHud {
             return;
         }
         if (c.currentTime >= nextWave) {
-            c.freezeUntil = c.currentTime + WAVE_TIME;
+            c.waveUntil = c.currentTime + WAVE_TIME;
             nextWave = c.currentTime + WAVE_EVERY;
             // A wave starts fresh moves, not the rest of the last wave's.
             for (int i = 0; i < c.sprites.size(); i++) {
@@ -113,8 +113,8 @@ class GameStage extends GameHud {
         // Hits taken, which save(1) keeps as hitsLeft.
         p.damage = p.maxHp - Math.max(0, p.hp);
         // The timer icon ticks (animFrame) until the time runs out.
-        c.animUntil = c.bonusScore + ROUND_TIME;
-        if (p.dead || c.currentTime >= c.bonusScore + ROUND_TIME) {
+        c.animUntil = c.roundStart + ROUND_TIME;
+        if (p.dead || c.currentTime >= c.roundStart + ROUND_TIME) {
             c.roundOver = true;
             c.comboUntil = c.currentTime + 1000L;
         }
@@ -124,7 +124,7 @@ class GameStage extends GameHud {
      * The player touches s. An item (state 1) is paid by the canvas on the next tick (its
      * lifetime runs out: a second more, the stat and its value shown); food is eaten; a stronger
      * creature takes a hit (then none for a second) and halves the player's level until
-     * lastCheck, when the canvas gives it back.
+     * shrinkUntil, when the canvas gives it back.
      */
     void touch(Sprite s) {
         GameCanvas c = canvas;
@@ -142,7 +142,7 @@ class GameStage extends GameHud {
                 p.savedLevel = p.level;
                 p.level = Math.max(1, p.level >> 1);
                 p.refresh();
-                c.lastCheck = c.currentTime + SHRINK_TIME;
+                c.shrinkUntil = c.currentTime + SHRINK_TIME;
             }
         }
     }
@@ -160,15 +160,15 @@ class GameStage extends GameHud {
      */
     void finish() {
         GameCanvas c = canvas;
-        // The result panel of this mode shows tileLayout (the saved tilesBonus) as the round's
+        // The result panel of this mode shows savedStats (the saved tilesBonus) as the round's
         // stats: food eaten, level, best combo, items, score and time.
-        int[] stats = c.tileLayout;
+        int[] stats = c.savedStats;
         stats[0] = c.killCount;
         // A hit's halving is over with the round: the creature's own level counts.
         stats[1] = c.player.savedLevel != 0 ? c.player.savedLevel : c.player.level;
-        stats[2] = c.tileTimers[2];
-        stats[3] = c.tileTimers[3];
-        stats[4] = 10 * c.killCount + 100 * c.tileTimers[3];
+        stats[2] = c.roundStats[2];
+        stats[3] = c.roundStats[3];
+        stats[4] = 10 * c.killCount + 100 * c.roundStats[3];
         stats[5] = (int) (c.currentTime - startTime);
         c.stageIndex = Math.min(c.stageIndex + 1, EventListener.levelTargets.length - 1);
         c.settings.save(1);
@@ -184,7 +184,7 @@ class GameStage extends GameHud {
         GameCanvas c = canvas;
         Sprite p = c.player;
         g.setClip(0, 0, 128, 160);
-        long left = Math.max(0L, c.bonusScore + ROUND_TIME - c.currentTime) / 1000L;
+        long left = Math.max(0L, c.roundStart + ROUND_TIME - c.currentTime) / 1000L;
         c.font.drawText(g, Long.toString(left), 4, 3, 20);
         c.font.drawText(g, Integer.toString(Math.max(0, p.hp)), 124, 3, 24);
         if (c.timerSprite != null) {

@@ -425,7 +425,7 @@ class Hud {
     private void endRound() {
         GameCanvas c = canvas;
         Settings s = c.settings;
-        int[] stats = c.mode == 0 ? c.tileTimers : c.tileLayout;
+        int[] stats = c.mode == 0 ? c.roundStats : c.savedStats;
         int timeRow = c.mode == 0 ? 4 : 5;
         int score = 0;
         for (int i = 0; i < stats.length; i++) {

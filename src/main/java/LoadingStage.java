@@ -19,11 +19,11 @@ class LoadingStage extends Hud {
     void load() {
         GameCanvas c = canvas;
         c.loadLevel(2);
-        int n = c.menuEntries.size();
+        int n = c.storedCodes.size();
         table = new String[5][n + 1];
         table[0][0] = table[4][0] = c.settings.lastCode;
         for (int i = 0; i < n; i++) {
-            table[0][i + 1] = table[4][i + 1] = (String) c.menuEntries.elementAt(i);
+            table[0][i + 1] = table[4][i + 1] = (String) c.storedCodes.elementAt(i);
         }
         c.screenManager.open(ScreenManager.GALLERY);
     }

@@ -471,27 +471,27 @@ final class MenuPanel implements EventListener {
 						attrDone = true;
 					}
 					for (int i = 0; i < itemIds.length; i++) {
-						k = game.mode == 0 ? game.tileTimers[i] : game.tileLayout[i];
+						k = game.mode == 0 ? game.roundStats[i] : game.savedStats[i];
 						if ((game.mode == 1 && i == 5) || (game.mode == 0 && i == 4)) {
-							game.tileSpeeds[i] = k;
-						} else if (game.tileSpeeds[i] < k) {
+							game.shownStats[i] = k;
+						} else if (game.shownStats[i] < k) {
 							if (attrDone) {
-								game.tileSpeeds[i] = k;
+								game.shownStats[i] = k;
 							} else {
-								game.tileSpeeds[i] += 1; // accumulate stats
+								game.shownStats[i] += 1; // accumulate stats
 								// Each frame a stat climbs by 1, then by the largest of 100, 10
 								// and 1 that does not overshoot. From 0 toward 250: 101, 202, 213,
 								// 224, and so on. The time row is copied straight through.
 								for (int l = 100; l >= 1; l /= 10) {
-									if (game.tileSpeeds[i] + l <= k) {
-										game.tileSpeeds[i] += l;
+									if (game.shownStats[i] + l <= k) {
+										game.shownStats[i] += l;
 										break;
 									}
 								}
 							}
 						}
 						d = d + k;
-						j = j + game.tileSpeeds[i];
+						j = j + game.shownStats[i];
 					}
 					// The count-up ends when all values reach their targets or after 8 s. The
 					// audio task is finished once at that point.
@@ -509,10 +509,10 @@ final class MenuPanel implements EventListener {
 
 					if (game.statsPage == 0) { // current stats
 						focusId = 78;
-						array = game.tileSpeeds;
+						array = game.shownStats;
 					} else if (game.statsPage == 1) { // best stats
 						focusId = 79;
-						array = game.mode == 0 ? game.tileLayout : game.tileSpeeds;
+						array = game.mode == 0 ? game.savedStats : game.shownStats;
 					}
 				}
 

@@ -109,8 +109,8 @@ final class Settings {
     }
 
     /**
-     * Reads the saved game into these fields and the canvas's stored codes (menuEntries,
-     * menuHistory); with withSettings the preferences are read again too. False when no game
+     * Reads the saved game into these fields and the canvas's stored codes (storedCodes,
+     * codeValues); with withSettings the preferences are read again too. False when no game
      * is stored.
      */
     boolean tryRestore(boolean withSettings) {
@@ -143,8 +143,8 @@ final class Settings {
             secondNames = readStrings(in);
             secondTimes = readInts(in);
             for (int i = in.readInt(); i > 0; i--) {
-                canvas.menuEntries.addElement(in.readUTF());
-                canvas.menuHistory.addElement(new Integer(in.readInt()));
+                canvas.storedCodes.addElement(in.readUTF());
+                canvas.codeValues.addElement(new Integer(in.readInt()));
             }
             return true;
         } catch (IOException e) {
@@ -192,12 +192,12 @@ final class Settings {
     }
 
     /**
-     * Counts an event of the running round into the canvas's round stats (tileTimers) and keeps
-     * the mode's best stats (tileLayout). stat 0 kill, 2 combo (value is the combo length, the
+     * Counts an event of the running round into the canvas's round stats (roundStats) and keeps
+     * the mode's best stats (savedStats). stat 0 kill, 2 combo (value is the combo length, the
      * row keeps the longest), 3 item; amount is added to the row.
      */
     void record(int stat, int amount, int value) {
-        int[] round = canvas.tileTimers;
+        int[] round = canvas.roundStats;
         if (round == null) {
             // No round stats before the first level of a play mode is loaded.
             return;
@@ -207,8 +207,8 @@ final class Settings {
         } else {
             round[stat] += amount;
         }
-        if (round[stat] > canvas.tileLayout[stat]) {
-            canvas.tileLayout[stat] = round[stat];
+        if (round[stat] > canvas.savedStats[stat]) {
+            canvas.savedStats[stat] = round[stat];
         }
     }
 
@@ -258,11 +258,11 @@ final class Settings {
             writeInts(out, firstTimes);
             writeStrings(out, secondNames);
             writeInts(out, secondTimes);
-            Vector codes = canvas.menuEntries;
+            Vector codes = canvas.storedCodes;
             out.writeInt(codes.size());
             for (int i = 0; i < codes.size(); i++) {
                 out.writeUTF((String) codes.elementAt(i));
-                out.writeInt(((Integer) canvas.menuHistory.elementAt(i)).intValue());
+                out.writeInt(((Integer) canvas.codeValues.elementAt(i)).intValue());
             }
             write(GAME_STORE, bytes.toByteArray());
         } catch (IOException e) {

@@ -19,16 +19,16 @@ final class Sprite {
 
     GameCanvas canvas;
 
-    /** Row of canvas.levelData (/19.bin) this sprite was made from; 0 is the player, 50 the camera focus. */
+    /** Row of canvas.spriteTable (/19.bin) this sprite was made from; 0 is the player, 50 the camera focus. */
     int spriteId;
-    /** Behaviour class, levelData[id][1]. */
+    /** Behaviour class, spriteTable[id][1]. */
     int type;
     /** Strength (the higher level wins); for an item (state 1) the ticks it has left. */
     int level;
     /** Player level put aside for a while; 0 = none. */
     int savedLevel;
     /**
-     * Damage a type 10/11 deals (levelData[id][2]); a type 6 with 0 is harmless. For the player: the hits
+     * Damage a type 10/11 deals (spriteTable[id][2]); a type 6 with 0 is harmless. For the player: the hits
      * already taken, out of maxHp.
      */
     int damage;
@@ -132,13 +132,13 @@ final class Sprite {
     long holdTime;
 
     /**
-     * Sprite of levelData row spriteId at (x, y) pixels. Row layout (/19.bin): [0] flags in bits 0..23 and
+     * Sprite of spriteTable row spriteId at (x, y) pixels. Row layout (/19.bin): [0] flags in bits 0..23 and
      * state in bits 24..31, [1] type, [2] damage, [3] level, [4] maxSpeed (8.8 px per step).
      */
     Sprite(GameCanvas canvas, int spriteId, int x, int y) {
         this.canvas = canvas;
         this.spriteId = spriteId;
-        int[] row = canvas.levelData[spriteId];
+        int[] row = canvas.spriteTable[spriteId];
         flags = row[0] & 0xFFFFFF;
         state = row[0] >>> 24;
         type = row[1];
@@ -200,7 +200,7 @@ final class Sprite {
         width = power = radius;
         sizes[0] = radius;
         size = radius << 1;
-        maxSpeed = canvas.levelData[spriteId][4] + (sprites[0].length << 2);
+        maxSpeed = canvas.spriteTable[spriteId][4] + (sprites[0].length << 2);
         turnRate = 8 + sprites[2].length / 10;
         bonusCount = (flags & 0x40) != 0 ? (332 * levels[0]) >> 8 : levels[0];
     }
@@ -266,7 +266,7 @@ final class Sprite {
             canvas.lightningPoints.addElement(new Point((pos.x + (to.x - pos.x) / pieces * k) >> 8,
                     (pos.y + (to.y - pos.y) / pieces * k) >> 8));
         }
-        canvas.deadline = canvas.currentTime + 600L;
+        canvas.lightningUntil = canvas.currentTime + 600L;
     }
 
     /**

@@ -42,9 +42,9 @@ public class CodeTest {
         for (int i = 0; i < 7; i++) {
             tap('#');
             tap('*');
-            assertEquals(i + 1, game.menuEntries.size());
+            assertEquals(i + 1, game.storedCodes.size());
         }
-        assertEquals(7, game.menuHistory.size());
+        assertEquals(7, game.codeValues.size());
         String defaultCode = game.settings.lastCode;
         assertEquals(game.defaultCode, defaultCode);
 
@@ -52,7 +52,7 @@ public class CodeTest {
         assertTrue(Phone.waitForPanel(ScreenManager.GALLERY));
         final MenuPanel p = game.screenManager.panel;
         assertEquals(defaultCode, p.table[4][0]);
-        assertEquals(game.menuEntries.elementAt(6), p.table[4][7]);
+        assertEquals(game.storedCodes.elementAt(6), p.table[4][7]);
         assertEquals(8, p.totalItems);
         assertEquals(6, p.itemCount);
         assertTrue("each row gets its image", Phone.waitFor(new Phone.Check() {
@@ -64,10 +64,10 @@ public class CodeTest {
         Phone.press(Phone.RIGHT);
         assertEquals(1, p.pageOffset);
         assertEquals(2, p.itemCount);
-        assertEquals(game.menuEntries.elementAt(5), game.creatureCodes[0]);
+        assertEquals(game.storedCodes.elementAt(5), game.creatureCodes[0]);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForPanel(0));
-        assertEquals(game.menuEntries.elementAt(5), game.settings.lastCode);
+        assertEquals(game.storedCodes.elementAt(5), game.settings.lastCode);
         assertEquals(game.settings.lastCode, game.encodePassword(game.player));
     }
 

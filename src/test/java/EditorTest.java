@@ -122,17 +122,17 @@ public class EditorTest {
 
     /** From the main menu to the editor's parts page. */
     private static Level openEditor() throws Exception {
-        final Level old = game.animator;
+        final Level old = game.editor;
         key(Phone.DOWN);
         key(Phone.DOWN);
         key(Phone.DOWN);
         key(Phone.FIRE);
         loaded(new Phone.Check() {
             public boolean ok() {
-                return game.animator != old && game.state == 6 && game.animator.mode == 1;
+                return game.editor != old && game.state == 6 && game.editor.mode == 1;
             }
         });
-        return game.animator;
+        return game.editor;
     }
 
     /** Pause, then the pause menu's "menu" row (editor or round). */

@@ -29,13 +29,13 @@ public class Mode1Test {
             Thread.sleep(50);
         }
         assertFalse("ended by time, not by hits", c.player.dead);
-        assertTrue(c.currentTime >= c.bonusScore + GameStage.ROUND_TIME);
+        assertTrue(c.currentTime >= c.roundStart + GameStage.ROUND_TIME);
         assertTrue("result", Phone.waitForPanel(25));
-        assertTrue(c.tileLayout == c.settings.tilesBonus);
+        assertTrue(c.savedStats == c.settings.tilesBonus);
         assertEquals("next stage saved", 1, c.settings.savedLevel);
         int score = 0;
         for (int i = 0; i < 5; i++) {
-            score += c.tileLayout[i];
+            score += c.savedStats[i];
         }
         pastResult(c);
         assertTrue("name field", Phone.waitForPanel(23));
@@ -113,7 +113,7 @@ public class Mode1Test {
         assertNotNull("food away from the player", food);
         final Sprite f = food;
         final int eaten = c.killCount;
-        c.freezeUntil = c.currentTime + 3000L;
+        c.waveUntil = c.currentTime + 3000L;
         assertTrue("swims to the player and is eaten", Phone.waitFor(new Phone.Check() {
             public boolean ok() {
                 return !c.sprites.contains(f) && c.killCount > eaten;
@@ -133,8 +133,8 @@ public class Mode1Test {
         }
         assertNotNull(item);
         final Sprite it = item;
-        final long bonus = c.bonusScore;
-        final int items = c.tileTimers[3];
+        final long bonus = c.roundStart;
+        final int items = c.roundStats[3];
         final String value = Integer.toString(EventListener.itemNames[it.spriteId - 38]);
         assertTrue("picked up", Phone.waitFor(new Phone.Check() {
             public boolean ok() {
@@ -144,8 +144,8 @@ public class Mode1Test {
             }
         }));
         // (Another item may drift into the player meanwhile: a second for each.)
-        assertTrue(c.tileTimers[3] > items);
-        assertEquals("a second more", 1000L * (c.tileTimers[3] - items), c.bonusScore - bonus);
+        assertTrue(c.roundStats[3] > items);
+        assertEquals("a second more", 1000L * (c.roundStats[3] - items), c.roundStart - bonus);
         boolean popup = false;
         for (int i = 0; i < c.popups.size(); i++) {
             popup |= value.equals(((Object[]) c.popups.elementAt(i))[1]);
@@ -172,11 +172,11 @@ public class Mode1Test {
 
     /** The stored game as a new Settings reads it (the canvas's code list left as it was). */
     private static Settings readBack(GameCanvas c) {
-        int codes = c.menuEntries.size();
+        int codes = c.storedCodes.size();
         Settings s = new Settings(c);
         assertTrue(s.tryRestore(false));
-        c.menuEntries.setSize(codes);
-        c.menuHistory.setSize(codes);
+        c.storedCodes.setSize(codes);
+        c.codeValues.setSize(codes);
         return s;
     }
 

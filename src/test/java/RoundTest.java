@@ -28,7 +28,7 @@ public class RoundTest {
         }
         assertTrue("level target met", game.killCount >= target && game.roundOver);
         assertTrue("result panel", Phone.waitForPanel(25));
-        assertEquals(game.killCount, game.tileTimers[0]);
+        assertEquals(game.killCount, game.roundStats[0]);
         assertEquals(stage + 1, game.settings.savedCredits);
         Phone.press(Phone.FIRE);
         assertEquals("best page", 1, game.statsPage);
@@ -58,7 +58,7 @@ public class RoundTest {
         int count = game.killCount;
         assertTrue("eaten", feed(prey(true)));
         assertTrue("counted", game.killCount > count);
-        assertEquals(game.killCount, game.tileTimers[0]);
+        assertEquals(game.killCount, game.roundStats[0]);
         // growth += level / 3 per kill; player.level points of it buy 14 levels
         long end = System.currentTimeMillis() + 10000L;
         while (p.level == level && System.currentTimeMillis() < end) {
@@ -83,13 +83,13 @@ public class RoundTest {
         first.pos.x = p.pos.x + (55 << 8);
         first.pos.y = p.pos.y;
         Phone.press('5');
-        assertTrue("strike on", game.lapTime > game.currentTime && p.cooldownEnd > game.currentTime);
+        assertTrue("strike on", game.strikeUntil > game.currentTime && p.cooldownEnd > game.currentTime);
         assertEquals("soft key shows the strike", 8, game.screenManager.panel.leftAction);
         assertTrue(feed(prey(false)));
         assertTrue(feed(prey(false)));
         assertTrue(game.currentTime < game.comboUntil);
         assertTrue("kills in the window make a combo", game.comboCount >= 2);
-        assertEquals(game.comboCount, game.tileTimers[2]);
+        assertEquals(game.comboCount, game.roundStats[2]);
         assertTrue("combo popup", game.popups.size() > 0);
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
