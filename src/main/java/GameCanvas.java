@@ -980,7 +980,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
     /**
      * Slots run 0 to 9, and a sprite's slotMask uses bits 0 to 11. Each bit names actors that
-     * createSlot makes and clearSlot drops.
+     * createPartActors makes and clearPartActors drops.
      */
     final void handleEvent(Sprite s, int aid, int bit) {
         switch (aid) {
@@ -990,7 +990,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                 for (int i = 0; i < 10; i++) {
                     for (int j = 0; j < 12; j++) {
-                        clearSlot(1 << j, i);
+                        clearPartActors(1 << j, i);
                     }
                 }
 
@@ -1010,7 +1010,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
             case EVENT_ENABLE_BIT:
                 // bit must be a single-bit value such as 4, not a bit index.
-                createSlot(bit, s.slot);
+                createPartActors(bit, s.slot);
                 return;
 
             case EVENT_DEACTIVATE_GROUP:
@@ -1051,7 +1051,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                     for (int i = 0; i < 12; i++) {
                         if ((used & (1 << i)) == 0) {
-                            clearSlot(1 << i, s.slot);
+                            clearPartActors(1 << i, s.slot);
                         }
                     }
 
@@ -1061,7 +1061,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 // With no sprites left, only the bits in s's own mask are cleared.
                 for (int i = 0; i < 12; i++) {
                     if ((s.flags & (1 << i)) != 0) {
-                        clearSlot(1 << i, s.slot);
+                        clearPartActors(1 << i, s.slot);
                     }
                 }
 
@@ -1077,7 +1077,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     }
                 }
 
-                clearSlot(bit, s.slot);
+                clearPartActors(bit, s.slot);
                 return;
 
             case EVENT_SHOW_TIMER:
@@ -1092,11 +1092,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 return;
         }
 
-        // Reached only by activation. createSlot keeps actors that already exist, so activating a
+        // Reached only by activation. createPartActors keeps actors that already exist, so activating a
         // sprite whose bits are present resets nothing.
         for (int i = 0; i < 12; i++) {
             if ((s.flags & (1 << i)) != 0) {
-                createSlot(1 << i, s.slot);
+                createPartActors(1 << i, s.slot);
             }
         }
 
@@ -1104,10 +1104,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     /**
-     * Cases must match those in createSlot. Bits 8, 32 and 128 each clear a pair of arrays, and a
+     * Cases must match those in createPartActors. Bits 8, 32 and 128 each clear a pair of arrays, and a
      * bit with no case, such as 512, does nothing.
      */
-    private void clearSlot(int bit, int s) {
+    private void clearPartActors(int bit, int s) {
         switch (bit) {
             case 1:
                 part1Actors[s] = null;
@@ -1163,7 +1163,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * paired arrays only one member is tested, which holds because a pair is always set and
      * cleared together.
      */
-    private void createSlot(int bit, int s) {
+    private void createPartActors(int bit, int s) {
         int[] colors = colorTable[s];
 
         switch (bit) {
@@ -1260,7 +1260,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * Draws four images a quarter turn apart around (x, y) at radius r. The ring turns 16 units
      * per frame over four frames and stays at frame 0 while state is 6.
      */
-    final void drawEnergyRing(Graphics g, Actor a, int r, int x, int y) {
+    final void drawMarker(Graphics g, Actor a, int r, int x, int y) {
         int frame = state == 6 ? 0 : this.frame % 4;
         int angle, cx, cy;
         int imgIndex = 0;
@@ -1567,7 +1567,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     canvas.bodyFont.drawText(g, result, 64, drawLoc, 3);
                 }
 
-                canvas.drawBanner(g);
+                canvas.drawKeyPrompt(g);
             }
             if ((flags & 16) != 0) {
                 drawWorld(graphics);
@@ -1586,7 +1586,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         t = 9;
                     } else if (t > 77)
                         t = 77;
-                    drawEnergyRing(graphics, targetMarker, t, x, y);
+                    drawMarker(graphics, targetMarker, t, x, y);
                 }
             }
 
@@ -1679,7 +1679,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                     // rowY[selectedRow + 1] skips the header row. Subtracting the distance the
                     // panel still has to travel makes the marker slide with it.
-                    level.canvas.drawEnergyRing(g, level.selector,
+                    level.canvas.drawMarker(g, level.selector,
                             level.lowSprite.height >> 1,
                             level.colX[level.selectedCol]
                                     + (level.lowSprite.width >> 1),
@@ -1773,7 +1773,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                     // The marker sits 2 pixels inside the end of the player's bar; fill 5 puts it
                     // at startX + 18.
-                    level.canvas.drawEnergyRing(g, level.selector, 4, startX
+                    level.canvas.drawMarker(g, level.selector, 4, startX
                             + ((level.fill[level.playerIndex] << 2) - 2), baseY
                             + level.rowY[level.playerIndex + 1]
                             - (Math.abs(level.origin.targetY - level.origin.y) >> 8));
@@ -1889,7 +1889,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             6);
                     i5 += 8 * level.slotD + 6;
                     j5 += level.rowY[level.focusRow + 1];
-                    level.canvas.drawEnergyRing(g, level.selector, 4, i5, j5);
+                    level.canvas.drawMarker(g, level.selector, 4, i5, j5);
                     break;
                 }
                 }
@@ -2077,7 +2077,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     g.drawImage(canvas.titleImage, 64, 80, 3);
                 else if (canvas.state == 3 && canvas.overlayImage != null) {
                     g.drawImage(canvas.overlayImage, 64, 3, 17);
-                    canvas.drawBanner(g);
+                    canvas.drawKeyPrompt(g);
                 }
             }
             // Loading progress bar
@@ -2348,7 +2348,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             } else {
                                 indicatorSprite = targetMarker;
                             }
-                            drawEnergyRing(graphics, indicatorSprite, size, screenX, screenY);
+                            drawMarker(graphics, indicatorSprite, size, screenX, screenY);
                         }
                     }
                 }
@@ -3079,7 +3079,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     this.popups.addElement(array);
   }
 
-  final void drawBanner(Graphics g) {
+  final void drawKeyPrompt(Graphics g) {
     // The banner shows while blinkUntil is ahead of baseTime. Once baseTime is more than 800 ms
     // past it, blinkUntil jumps 800 ms ahead: about 800 ms on, then 800 ms off.
     if (this.blinkUntil > GameCanvas.baseTime) {
@@ -3451,7 +3451,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 									app.settings.itemCodes = new String[10];
 
 									app.settings.initItems(2);
-									app.startLevel(2);
+									app.newGame(2);
 								}
 								app.settings.applyDefaults();
 								app.updateLoadBar();
@@ -3666,7 +3666,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 					}
 
 					case 31:
-						updatePhaseImpl();
+						loadEditorPhase();
 						break;
 
 					case 56:
@@ -3676,7 +3676,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 						switch (loadStep)
 						{
 							case 0:
-								app.clearSprites();
+								app.releaseArt();
 								break;
 
 							case 1:
@@ -3740,7 +3740,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 						{
 						case 0:
 							app.selection = -1;
-							app.clearSprites();
+							app.releaseArt();
 							break;
 						case 1:
 							if (app.hud.dirty)
@@ -3924,7 +3924,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 									repaint();
 									serviceRepaints();
 								}
-								creatureImages[creatureImagesLoaded] = loadGlyph(creatureCodes[creatureImagesLoaded]);
+								creatureImages[creatureImagesLoaded] = loadCreatureImage(creatureCodes[creatureImagesLoaded]);
 								creatureImagesLoaded++;
 							}
 							break;
@@ -4026,8 +4026,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								{
 									sprites.removeAllElements();
 									lightningPoints.removeAllElements();
-									loadLevel(mode);
-									// loadLevel leaves no focus; the name field and the table draw the world.
+									resetLevel(mode);
+									// resetLevel leaves no focus; the name field and the table draw the world.
 									selectFocus();
 									screenManager.open(25);
 									statsPage = 1;
@@ -4150,7 +4150,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
     }
 
-    final void startLevel(int mode) {
+    final void newGame(int mode) {
         player = new Sprite(this, 0, 0, 0);
         handleEvent(player, 0, 0);
         // Only mode 2 clears menu history and resets header; defaultCode is applied in every mode.
@@ -4544,7 +4544,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         return s != null && (s.equals("pl") || s.equals("cz") || s.equals("pt") || s.equals("tr") || s.equals("ru") || s.equals("menu"));
     }
 
-    public final void resetSequence() {
+    public final void resetPagedText() {
         pageCount = 1;
         scrollLine = 0;
         pageComputed = false;
@@ -4774,8 +4774,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         screenManager.refresh();
     }
 
-    // Loads a level of the given kind.
-    final void loadLevel(int sectorId) {
+    // Clears the level's lists and sets up the player and the round stats for the mode.
+    final void resetLevel(int sectorId) {
         roundOver = false;
         hud.items.removeAllElements();
 
@@ -4821,9 +4821,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
         }
 
-        // If loading gameplay, initialize platform arrays.
+        // For a round of mode 0 or 1, make the round stats arrays.
         if (sectorId == 0 || sectorId == 1) {
-            // Timers and speeds start at zero, and offsets start as a copy of the layout.
+            // The round and shown stats start at zero, and tileOffsets starts as a copy of the saved stats.
             // savedStats must be non-null for kinds 0 and 1.
             roundStats = new int[savedStats.length];
             shownStats = new int[savedStats.length];
@@ -4832,8 +4832,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
     }
 
-    // Runs the current loading phase.
-    private void updatePhaseImpl() {
+    // Runs the current step of the editor's load.
+    private void loadEditorPhase() {
         switch (loadStep) {
             case 0:
                 camera.x = 0;
@@ -4843,7 +4843,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 sprites.removeAllElements();
                 cameraFocus = null;
 
-                clearSprites();
+                releaseArt();
 
                 // The bound must match the length of glyphImages (122).
                 for (int k = 0; k < 122; k++) {
@@ -5053,12 +5053,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     // The image of one row of the creature list: the creature that the row's code gives, or none.
-    final Image loadGlyph(String code) {
-        return code == null ? null : renderIcon(code);
+    final Image loadCreatureImage(String code) {
+        return code == null ? null : renderCreature(code);
     }
 
     // Renders the sprite decoded from the given password into a 40x26 image.
-    final Image renderIcon(String s) {
+    final Image renderCreature(String s) {
         Sprite s_tile = new Sprite(this, 36, 0, 0);
 
         decodePassword(s_tile, s);
@@ -5082,7 +5082,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         return image;
     }
 
-    final void resumeGameNow() {
+    final void quitGame() {
         audio.stopAll();
         spore.quit();
     }
@@ -5098,7 +5098,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     // The paged text starts again at its top page, and its page count is measured anew.
-    private void resetSpeedState() {
+    private void restartPagedText() {
         pageComputed = false;
         scrollLine = 0;
     }
@@ -5260,10 +5260,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             case 12:
                 if ((pressedKeys & 0x1020) != 0) {
                     hud.confirm();
-                    resetSpeedState();
+                    restartPagedText();
                 } else if ((pressedKeys & 0x40) != 0) {
                     hud.cancel();
-                    resetSpeedState();
+                    restartPagedText();
                 }
 
                 // Paging only applies with more than one page. scrollLine stays within 0..pageCount-1.
@@ -5290,7 +5290,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     // Releases all active sprite resources.
-    final void clearSprites() {
+    final void releaseArt() {
         for (int i = 0; i < 3; i++) {
             headSprites[i] = null;
             bulletSprites[i] = null;

@@ -65,7 +65,7 @@ class GameHud extends Hud {
         GameCanvas c = canvas;
         Sprite p = c.player;
         // The decode inside gives the player full health.
-        c.loadLevel(0);
+        c.resetLevel(0);
         // Every stage starts small.
         p.level = c.spriteTable[0][3];
         p.refresh();
@@ -394,7 +394,7 @@ class GameHud extends Hud {
         GameCanvas c = canvas;
         g.setClip(0, 0, 128, 160);
         if (c.state == 7) {
-            c.drawBanner(g);
+            c.drawKeyPrompt(g);
         } else if (c.state == 10) {
             String text = endText();
             int h = c.font.glyphHeight + 20;

@@ -35,18 +35,18 @@ class GameStage extends GameHud {
 
     /**
      * Sets up a round once the load has restored the player: the stage's level art, the bonus
-     * stats (loadLevel(1), which saves the first bonus round), the timer, and the spawns of the
+     * stats (resetLevel(1), which saves the first bonus round), the timer, and the spawns of the
      * group's mode-1 pairs.
      */
     void start() {
         GameCanvas c = canvas;
         Sprite p = c.player;
         c.loadLevel();
-        c.loadLevel(1);
+        c.resetLevel(1);
         // The wrap of this mode is 128 x 144 px whatever size the level file has.
         c.mapWidth = 128;
         c.mapHeight = 144;
-        // loadLevel(1) dropped the part actors: the creature shows its parts in its (new) colour
+        // resetLevel(1) dropped the part actors: the creature shows its parts in its (new) colour
         // from the intro on.
         c.handleEvent(p, 1, 0);
         c.handleEvent(p, 7, 0);

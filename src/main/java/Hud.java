@@ -293,7 +293,7 @@ class Hud {
                         sm.open(ScreenManager.OFFERS);
                         break;
                     case ScreenManager.EXIT:
-                        canvas.resumeGameNow();
+                        canvas.quitGame();
                         break;
                     default:
                         break;
@@ -318,7 +318,7 @@ class Hud {
                     canvas.exitPause();
                     canvas.setMode(4);
                 } else if (item == ScreenManager.EXIT) {
-                    canvas.resumeGameNow();
+                    canvas.quitGame();
                 }
                 break;
 
@@ -476,7 +476,7 @@ class Hud {
         try {
             if (canvas.spore.platformRequest(url)) {
                 // The phone opens the link only after the game has ended.
-                canvas.resumeGameNow();
+                canvas.quitGame();
             }
         } catch (Exception e) {
         }

@@ -4,7 +4,7 @@ class LoadingStage extends Hud {
 
     /**
      * The list in columns, one entry per creature: column 0 its code, column 4 its image name
-     * (the code again, drawn by GameCanvas.loadGlyph); 1 to 3 are unused.
+     * (the code again, drawn by GameCanvas.loadCreatureImage); 1 to 3 are unused.
      */
     String[][] table;
 
@@ -18,7 +18,7 @@ class LoadingStage extends Hud {
      */
     void load() {
         GameCanvas c = canvas;
-        c.loadLevel(2);
+        c.resetLevel(2);
         int n = c.storedCodes.size();
         table = new String[5][n + 1];
         table[0][0] = table[4][0] = c.settings.lastCode;

@@ -51,7 +51,7 @@ public class EditorTest {
         assertFalse("the edit changes the code", code.equals(start));
         Sprite s = new Sprite(game, 0, 0, 0);
         assertTrue(game.decodePassword(s, code));
-        game.handleEvent(s, 3, 0); // decoding listed it; take it off as renderIcon does
+        game.handleEvent(s, 3, 0); // decoding listed it; take it off as renderCreature does
         assertEquals(1, s.flags & 0xfff);
         assertEquals(colour, s.slot);
         Node part = (Node) s.strings.elementAt(3);
