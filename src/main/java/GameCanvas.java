@@ -269,10 +269,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       return (int)root;
    }
 
-   private static int nearestAngleIndex(int value) {
+   private static int nearestAngleIndex(int slope) {
       int best = 0;
       int bestDiff = Integer.MAX_VALUE;
-      int target = Math.abs(value);
+      int target = Math.abs(slope);
       int diff;
 
       // The search stops at the first entry that is not closer. It returns the nearest index, 0 to
@@ -378,10 +378,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
       first.active = true;
       second.active = true;
-      int firstX = first.anchor.x;
-      int firstY = first.anchor.y;
-      int secondX = second.anchor.x;
-      int secondY = second.anchor.y;
+      int firstOldVx = first.anchor.x;
+      int firstOldVy = first.anchor.y;
+      int secondOldVx = second.anchor.x;
+      int secondOldVy = second.anchor.y;
       int distance;
       int cos;
       // fixedSqrt returns 256 times the root, so cos and sin come out as an 8.8 unit vector.
@@ -402,10 +402,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
       int negSin = -sin;
       // project both anchors onto the collision axis and its normal
-      int firstAlong = (cos * firstX >> 8) + (sin * firstY >> 8);
-      int secondAlong = (cos * secondX >> 8) + (sin * secondY >> 8);
-      int firstAcross = (negSin * firstX >> 8) + (cos * firstY >> 8);
-      int secondAcross = (negSin * secondX >> 8) + (cos * secondY >> 8);
+      int firstAlong = (cos * firstOldVx >> 8) + (sin * firstOldVy >> 8);
+      int secondAlong = (cos * secondOldVx >> 8) + (sin * secondOldVy >> 8);
+      int firstAcross = (negSin * firstOldVx >> 8) + (cos * firstOldVy >> 8);
+      int secondAcross = (negSin * secondOldVx >> 8) + (cos * secondOldVy >> 8);
       // exchange the components along the axis and rotate back
       int firstVx = (cos * secondAlong >> 8) + (negSin * firstAcross >> 8);
       int firstVy = (sin * secondAlong >> 8) + (cos * firstAcross >> 8);
@@ -849,8 +849,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
             staticData = new int[len][];
             staticCharacters = new Actor[len];
-            ActorTemplate arrow5 = null;
-            ActorTemplate arrowRub = null;
+            ActorTemplate template12 = null;
+            ActorTemplate template37 = null;
 
             // Each static record is four shorts: image id, col, x, y. Only a nonzero col in
             // MODE_MAIN, and only for ids 12 and 37, gives the object an Actor; every other
@@ -870,20 +870,20 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     switch (id) {
                         case 12:
                             // Made once per load and shared by every object of this id.
-                            if (arrow5 == null) {
-                                arrow5 = new ActorTemplate(87, 56);
+                            if (template12 == null) {
+                                template12 = new ActorTemplate(87, 56);
                             }
 
-                            staticCharacters[i] = new Actor(arrow5);
+                            staticCharacters[i] = new Actor(template12);
                             staticCharacters[i].mode = 3;
                             break;
 
                         case 37:
-                            if (arrowRub == null) {
-                                arrowRub = new ActorTemplate(88, 57);
+                            if (template37 == null) {
+                                template37 = new ActorTemplate(88, 57);
                             }
 
-                            staticCharacters[i] = new Actor(arrowRub);
+                            staticCharacters[i] = new Actor(template37);
                             staticCharacters[i].mode = 3;
                             break;
 
@@ -982,8 +982,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * Slots run 0 to 9, and a sprite's slotMask uses bits 0 to 11. Each bit names actors that
      * createPartActors makes and clearPartActors drops.
      */
-    final void handleEvent(Sprite s, int aid, int bit) {
-        switch (aid) {
+    final void handleEvent(Sprite s, int event, int bit) {
+        switch (event) {
             case EVENT_RESET:
             case EVENT_RESET_ACTIVATE:
                 activatedSprites.removeAllElements();
@@ -997,7 +997,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 timerSprite = null;
 
                 // a plain reset stops here; the other one goes on to activate the sprite
-                if (aid != EVENT_RESET) {
+                if (event != EVENT_RESET) {
                     break;
                 }
 
@@ -1017,9 +1017,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 // Removes every sprite sharing s.index; i-- keeps the loop from skipping the
                 // element that moves into the freed place.
                 for (int i = 0; i < activatedSprites.size(); i++) {
-                    Sprite cc = (Sprite) activatedSprites.elementAt(i);
+                    Sprite other = (Sprite) activatedSprites.elementAt(i);
 
-                    if (cc.index != s.index) {
+                    if (other.index != s.index) {
                         continue;
                     }
 
@@ -1040,10 +1040,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     int used = 0;
 
                     for (int i = 0; i < activatedSprites.size(); i++) {
-                        Sprite found = (Sprite) activatedSprites.elementAt(i);
+                        Sprite other = (Sprite) activatedSprites.elementAt(i);
 
                         for (int j = 0; j < 12; j++) {
-                            if (found.slot == s.slot && (found.flags & (1 << j)) != 0) {
+                            if (other.slot == s.slot && (other.flags & (1 << j)) != 0) {
                                 used |= 1 << j;
                             }
                         }
@@ -1107,53 +1107,53 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * Cases must match those in createPartActors. Bits 8, 32 and 128 each clear a pair of arrays, and a
      * bit with no case, such as 512, does nothing.
      */
-    private void clearPartActors(int bit, int s) {
+    private void clearPartActors(int bit, int slot) {
         switch (bit) {
             case 1:
-                part1Actors[s] = null;
+                part1Actors[slot] = null;
                 break;
 
             case 2:
-                part2Actors[s] = null;
+                part2Actors[slot] = null;
                 break;
 
             case 4:
-                part4Actors[s] = null;
+                part4Actors[slot] = null;
                 break;
 
             case 8:
-                part8Actors[s] = null;
-                part8TopActors[s] = null;
+                part8Actors[slot] = null;
+                part8TopActors[slot] = null;
                 break;
 
             case 16:
-                part16Actors[s] = null;
+                part16Actors[slot] = null;
                 break;
 
             case 32:
-                leftSprites[s] = null;
-                rightSprites[s] = null;
+                leftSprites[slot] = null;
+                rightSprites[slot] = null;
                 break;
 
             case 64:
-                part64Actors[s] = null;
+                part64Actors[slot] = null;
                 break;
 
             case 128:
-                part128Actors[s] = null;
-                part128TopActors[s] = null;
+                part128Actors[slot] = null;
+                part128TopActors[slot] = null;
                 break;
 
             case 256:
-                part256Actors[s] = null;
+                part256Actors[slot] = null;
                 break;
 
             case 1024:
-                part1024Actors[s] = null;
+                part1024Actors[slot] = null;
                 break;
 
             case 2048:
-                part2048Actors[s] = null;
+                part2048Actors[slot] = null;
                 break;
         }
     }
@@ -1163,94 +1163,94 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * paired arrays only one member is tested, which holds because a pair is always set and
      * cleared together.
      */
-    private void createPartActors(int bit, int s) {
-        int[] colors = colorTable[s];
+    private void createPartActors(int bit, int slot) {
+        int[] colors = colorTable[slot];
 
         switch (bit) {
             case 1:
-                if (part1Actors[s] == null) {
-                    part1Actors[s] = new Actor(75, 36, colors);
-                    part1Actors[s].mode = 1;
-                    part1Actors[s].speed = 100;
+                if (part1Actors[slot] == null) {
+                    part1Actors[slot] = new Actor(75, 36, colors);
+                    part1Actors[slot].mode = 1;
+                    part1Actors[slot].speed = 100;
                 }
                 break;
 
             case 2:
-                if (part2Actors[s] == null) {
-                    part2Actors[s] = new Actor(74, 38, colors);
-                    part2Actors[s].mode = 3;
-                    part2Actors[s].speed = 250;
+                if (part2Actors[slot] == null) {
+                    part2Actors[slot] = new Actor(74, 38, colors);
+                    part2Actors[slot].mode = 3;
+                    part2Actors[slot].speed = 250;
                 }
                 break;
 
             case 4:
-                if (part4Actors[s] == null) {
-                    part4Actors[s] = new Actor(73, 42, colors);
-                    part4Actors[s].mode = 3;
-                    part4Actors[s].speed = 250;
+                if (part4Actors[slot] == null) {
+                    part4Actors[slot] = new Actor(73, 42, colors);
+                    part4Actors[slot].mode = 3;
+                    part4Actors[slot].speed = 250;
                 }
                 break;
 
             case 8:
-                if (part8TopActors[s] == null) {
-                    part8Actors[s] = new Actor(84, 48, colors);
-                    part8TopActors[s] = new Actor(85, 49, colors);
+                if (part8TopActors[slot] == null) {
+                    part8Actors[slot] = new Actor(84, 48, colors);
+                    part8TopActors[slot] = new Actor(85, 49, colors);
                 }
                 break;
 
             case 16:
-                if (part16Actors[s] == null) {
-                    part16Actors[s] = new Actor(79, 43, colors);
+                if (part16Actors[slot] == null) {
+                    part16Actors[slot] = new Actor(79, 43, colors);
                 }
                 break;
 
             case 32:
-                if (leftSprites[s] == null) {
-                    leftSprites[s] = new Animation(82, 1, colors);
-                    rightSprites[s] = new Animation(83, 1, colors);
+                if (leftSprites[slot] == null) {
+                    leftSprites[slot] = new Animation(82, 1, colors);
+                    rightSprites[slot] = new Animation(83, 1, colors);
                 }
                 break;
 
             case 64:
-                if (part64Actors[s] == null) {
-                    part64Actors[s] = new Actor(72, 37, colors);
-                    part64Actors[s].mode = 3;
-                    part64Actors[s].speed = 250;
+                if (part64Actors[slot] == null) {
+                    part64Actors[slot] = new Actor(72, 37, colors);
+                    part64Actors[slot].mode = 3;
+                    part64Actors[slot].speed = 250;
                 }
                 break;
 
             case 128:
-                if (part128Actors[s] == null) {
-                    part128Actors[s] = new Actor(81, 44, colors);
-                    part128Actors[s].mode = 3;
-                    part128Actors[s].speed = 250;
-                    part128TopActors[s] = new Actor(80, 45, colors);
-                    part128TopActors[s].mode = 3;
-                    part128TopActors[s].speed = 250;
+                if (part128Actors[slot] == null) {
+                    part128Actors[slot] = new Actor(81, 44, colors);
+                    part128Actors[slot].mode = 3;
+                    part128Actors[slot].speed = 250;
+                    part128TopActors[slot] = new Actor(80, 45, colors);
+                    part128TopActors[slot].mode = 3;
+                    part128TopActors[slot].speed = 250;
                 }
                 break;
 
             case 256:
-                if (part256Actors[s] == null) {
-                    part256Actors[s] = new Actor(77, 39, colors);
-                    part256Actors[s].mode = 0;
-                    part256Actors[s].speed = 250;
+                if (part256Actors[slot] == null) {
+                    part256Actors[slot] = new Actor(77, 39, colors);
+                    part256Actors[slot].mode = 0;
+                    part256Actors[slot].speed = 250;
                 }
                 break;
 
             case 1024:
-                if (part1024Actors[s] == null) {
-                    part1024Actors[s] = new Actor(76, 41, colors);
-                    part1024Actors[s].mode = 3;
-                    part1024Actors[s].speed = 250;
+                if (part1024Actors[slot] == null) {
+                    part1024Actors[slot] = new Actor(76, 41, colors);
+                    part1024Actors[slot].mode = 3;
+                    part1024Actors[slot].speed = 250;
                 }
                 break;
 
             case 2048:
-                if (part2048Actors[s] == null) {
-                    part2048Actors[s] = new Actor(78, 40, colors);
-                    part2048Actors[s].mode = 3;
-                    part2048Actors[s].speed = 250;
+                if (part2048Actors[slot] == null) {
+                    part2048Actors[slot] = new Actor(78, 40, colors);
+                    part2048Actors[slot].mode = 3;
+                    part2048Actors[slot].speed = 250;
                 }
                 break;
         }
@@ -1261,15 +1261,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * per frame over four frames and stays at frame 0 while state is 6.
      */
     final void drawMarker(Graphics g, Actor a, int r, int x, int y) {
-        int frame = state == 6 ? 0 : this.frame % 4;
+        int ringFrame = state == 6 ? 0 : this.frame % 4;
         int angle, cx, cy;
         int imgIndex = 0;
-        // Ring position k uses image frame + 4k; frame 2 uses images 2, 6, 10 and 14.
-        imgIndex += frame;
+        // Ring position k uses image ringFrame + 4k; ringFrame 2 uses images 2, 6, 10 and 14.
+        imgIndex += ringFrame;
         // angles run from 0 to 255 for a full turn
-        angle = 192 + (frame << 4) & 0xff;
+        angle = 192 + (ringFrame << 4) & 0xff;
 
-        // + binds tighter than &, so the start angle is (192 + 16 * frame) mod 256; frame 3 starts
+        // + binds tighter than &, so the start angle is (192 + 16 * ringFrame) mod 256; frame 3 starts
         // at 240.
         for (int i = 4; i > 0; i--) {
             cx = r * cosOf(angle);
@@ -1314,24 +1314,24 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         int m;
 
         m = (x1 + x2) >> 1;
-        int x3 = m + (randomInt(5) - 2);
+        int bend2X = m + (randomInt(5) - 2);
         m = (y1 + y2) >> 1;
-        int y3 = m + (randomInt(5) - 2);
+        int bend2Y = m + (randomInt(5) - 2);
 
-        m = (x1 + x3) >> 1;
-        int x11 = m + (randomInt(5) - 2);
-        m = (y1 + y3) >> 1;
-        int y11 = m + (randomInt(5) - 2);
+        m = (x1 + bend2X) >> 1;
+        int bend1X = m + (randomInt(5) - 2);
+        m = (y1 + bend2Y) >> 1;
+        int bend1Y = m + (randomInt(5) - 2);
 
-        m = (x3 + x2) >> 1;
-        int x22 = m + (randomInt(5) - 2);
-        m = (y3 + y2) >> 1;
-        int y22 = m + (randomInt(5) - 2);
+        m = (bend2X + x2) >> 1;
+        int bend3X = m + (randomInt(5) - 2);
+        m = (bend2Y + y2) >> 1;
+        int bend3Y = m + (randomInt(5) - 2);
 
-        g.drawLine(x1, y1, x11, y11);
-        g.drawLine(x11, y11, x3, y3);
-        g.drawLine(x3, y3, x22, y22);
-        g.drawLine(x22, y22, x2, y2);
+        g.drawLine(x1, y1, bend1X, bend1Y);
+        g.drawLine(bend1X, bend1Y, bend2X, bend2Y);
+        g.drawLine(bend2X, bend2Y, bend3X, bend3Y);
+        g.drawLine(bend3X, bend3Y, x2, y2);
     }
 
     /**
@@ -1340,25 +1340,25 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      */
     private void drawLevel(Graphics g) {
         // camera coordinates are fixed point with 8 fraction bits; the shift pair clears bit 31 first
-        int tx1 = (camera.x << 1 >> 1) >> 8, ty1 = (camera.y << 1 >> 1) >> 8;
+        int viewX = (camera.x << 1 >> 1) >> 8, viewY = (camera.y << 1 >> 1) >> 8;
 
         if (backgroundId == -1) {
             g.setColor(backgroundColor);
             g.fillRect(0, 0, 128, 160);
         } else {
-            Image m = uiImages[backgroundId];
+            Image background = uiImages[backgroundId];
 
             if (backgroundTile) {
-                int tileW = m.getWidth(),
-                        tileH = m.getHeight(),
-                        tileY = (-ty1) % tileH;
+                int tileW = background.getWidth(),
+                        tileH = background.getHeight(),
+                        tileY = (-viewY) % tileH;
 
                 if (tileY > 0) {
                     tileY -= tileH;
                 }
 
                 while (tileY < 160) {
-                    int tileX = (-tx1) % tileW;
+                    int tileX = (-viewX) % tileW;
 
                     if (tileX > 0) {
                         tileX -= tileW;
@@ -1366,70 +1366,70 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                     while (tileX < 128) {
                         // Anchor 20 is TOP | LEFT.
-                        g.drawImage(m, tileX, tileY, 20);
+                        g.drawImage(background, tileX, tileY, 20);
                         tileX += tileW;
                     }
 
                     tileY += tileH;
                 }
             } else {
-                g.drawImage(m, 0, 0, 20);
+                g.drawImage(background, 0, 0, 20);
             }
         }
 
         // bring the camera position into the map's range
-        for (; tx1 < 0; tx1 += mapWidth);
-        for (; ty1 < 0; ty1 += mapHeight);
+        for (; viewX < 0; viewX += mapWidth);
+        for (; viewY < 0; viewY += mapHeight);
 
         // tx1 now lies in 0 to mapWidth - 1.
-        tx1 %= mapWidth;
-        ty1 %= mapHeight;
+        viewX %= mapWidth;
+        viewY %= mapHeight;
 
         for (int i = 0; i < staticObjects.length; i++) {
             int[] obj = staticObjects[i];
             // Offsets are wrapped to the nearest copy across the map seam, so objects past the far
             // edge show beside the camera.
-            int tx2 = wrap((obj[1] << 1 >> 1) - tx1 + 64, mapWidth),
-                    ty2 = wrap((obj[2] << 1 >> 1) - ty1 + 80, mapHeight);
+            int screenX = wrap((obj[1] << 1 >> 1) - viewX + 64, mapWidth),
+                    screenY = wrap((obj[2] << 1 >> 1) - viewY + 80, mapHeight);
 
             // Drawn only when the object's rectangle overlaps the screen. An object with no image
             // has size 0 and needs tx2 above 0.
-            if (tx2 > -obj[3] && tx2 < 128 && ty2 > -obj[4] && ty2 < 160) {
-                Actor chm = staticCharacters[i];
-                int iid = obj[0];
+            if (screenX > -obj[3] && screenX < 128 && screenY > -obj[4] && screenY < 160) {
+                Actor character = staticCharacters[i];
+                int imageId = obj[0];
 
-                if (iid != -1) {
-                    g.drawImage(uiImages[iid], tx2, ty2, 20);
+                if (imageId != -1) {
+                    g.drawImage(uiImages[imageId], screenX, screenY, 20);
                 }
 
-                if (chm != null) {
+                if (character != null) {
                     // While holding, the character steps every 150 time units until update leaves
                     // it at frame 0 with index -1; then it shows frame 1 for 10000. Otherwise
                     // frame 1 lasts 150, and at frame 0 it switches to frame 1 when randomInt(75)
                     // returns 0.
-                    if (chm.timer < currentTime) {
-                        if (chm.holding) {
-                            chm.update();
+                    if (character.timer < currentTime) {
+                        if (character.holding) {
+                            character.update();
 
-                            if (chm.frame == 0 && chm.index == -1) {
-                                chm.frame = 1;
-                                chm.timer = currentTime + 10000L;
-                                chm.holding = false;
+                            if (character.frame == 0 && character.index == -1) {
+                                character.frame = 1;
+                                character.timer = currentTime + 10000L;
+                                character.holding = false;
                             } else {
-                                chm.timer = currentTime + 150L;
+                                character.timer = currentTime + 150L;
                             }
                         } else {
-                            if (chm.frame == 1) {
-                                chm.frame = 0;
-                                chm.timer = currentTime + 150L;
-                            } else if (chm.frame == 0 && randomInt(75) == 0) {
-                                chm.frame = 1;
-                                chm.timer = currentTime + 150L;
+                            if (character.frame == 1) {
+                                character.frame = 0;
+                                character.timer = currentTime + 150L;
+                            } else if (character.frame == 0 && randomInt(75) == 0) {
+                                character.frame = 1;
+                                character.timer = currentTime + 150L;
                             }
                         }
                     }
 
-                    chm.drawFrame(g, tx2, ty2, chm.frame, 0, 20);
+                    character.drawFrame(g, screenX, screenY, character.frame, 0, 20);
                 }
             }
         }
@@ -1440,11 +1440,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * becomes -150 and -210 becomes 190. Only one step is taken, so input must lie within one and
      * a half maps of 0.
      */
-    private int wrap(int coord, int max) {
-        if (coord < -(max >> 1)) {
-            coord += max;
-        } else if (coord > (max >> 1)) {
-            coord -= max;
+    private int wrap(int coord, int mapLength) {
+        if (coord < -(mapLength >> 1)) {
+            coord += mapLength;
+        } else if (coord > (mapLength >> 1)) {
+            coord -= mapLength;
         }
 
         return coord;
@@ -1514,43 +1514,43 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 // spans y 65 to 95.
                 g.fillRect(0, 80 - (canvas.font.glyphHeight + 20 >> 1), 128,
                         canvas.font.glyphHeight + 20);
-                int i = canvas.cursorE.measureWidth(canvas.strings[43]);
+                int textWidth = canvas.cursorE.measureWidth(canvas.strings[43]);
                 // Minus binds tighter than >>, so this is (128 - width) / 2, which centres the
                 // text before the slider shift is added.
                 canvas.cursorE.drawText(g, canvas.strings[43], sx
-                        + (128 - i >> 1), sy, 6);
+                        + (128 - textWidth >> 1), sy, 6);
             } else if ((flags & 32768) != 0) {
                 Graphics g = graphics;
                 GameCanvas canvas = this;
                 drawLevel(g);
-                char[] result = canvas.bodyFont.wrapText(
+                char[] text = canvas.bodyFont.wrapText(
                         canvas.strings[canvas.textOrder[canvas.textPage]],
                         canvas.bodyFont.wrapWidth);
                 // The text area runs from y 3 down to above the title line, and linesOnScreen is
                 // its height rounded down to whole body lines. With line heights of 12 and 10, k =
                 // 145, which gives 14 lines and 140 pixels.
-                int k = 157 - canvas.font.lineHeight;
-                int totalLines = k / canvas.bodyFont.lineHeight;
-                int linesOnScreen = totalLines * canvas.bodyFont.lineHeight;
+                int textBottom = 157 - canvas.font.lineHeight;
+                int visibleLines = textBottom / canvas.bodyFont.lineHeight;
+                int visibleHeight = visibleLines * canvas.bodyFont.lineHeight;
                 int drawLoc = 80 - (3 + canvas.bodyFont.lineHeight >> 1);
                 // The page count is measured once and cached. While pageComputed stays true, a
                 // different text keeps the old count.
                 if (!canvas.pageComputed) {
-                    int textWidth = canvas.bodyFont.measureHeight(result);
-                    if (drawLoc + (textWidth >> 1) > 157
+                    int textHeight = canvas.bodyFont.measureHeight(text);
+                    if (drawLoc + (textHeight >> 1) > 157
                             - canvas.font.lineHeight)
-                        canvas.pageCount = textWidth / canvas.bodyFont.lineHeight
-                                - totalLines + 1;
+                        canvas.pageCount = textHeight / canvas.bodyFont.lineHeight
+                                - visibleLines + 1;
                     else
                         canvas.pageCount = 1;
                     canvas.pageComputed = true;
                 }
                 if (canvas.pageCount > 1) {
                     // Scrolled text with a scroll bar on the right
-                    g.setClip(0, 3, 128, linesOnScreen);
-                    canvas.bodyFont.drawText(g, result, 61, 3 - canvas.scrollLine
+                    g.setClip(0, 3, 128, visibleHeight);
+                    canvas.bodyFont.drawText(g, text, 61, 3 - canvas.scrollLine
                             * canvas.bodyFont.lineHeight, 17);
-                    int i2 = linesOnScreen;
+                    int i2 = visibleHeight;
                     int j = 3;
                     g.setColor(0xffffff);
                     g.drawRect(121, j + 3, 3, i2 - 6);
@@ -1564,7 +1564,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     // Restore the full screen clip before the banner is drawn.
                     g.setClip(0, 0, 128, 160);
                 } else {
-                    canvas.bodyFont.drawText(g, result, 64, drawLoc, 3);
+                    canvas.bodyFont.drawText(g, text, 64, drawLoc, 3);
                 }
 
                 canvas.drawKeyPrompt(g);
@@ -1581,12 +1581,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     y >>= 8;
                     // The marker size is twice the radius, clamped to 9..77: radius 3 gives 9 and
                     // radius 50 gives 77.
-                    int t = cameraFocus.radius << 1;
-                    if (t < 9) {
-                        t = 9;
-                    } else if (t > 77)
-                        t = 77;
-                    drawMarker(graphics, targetMarker, t, x, y);
+                    int size = cameraFocus.radius << 1;
+                    if (size < 9) {
+                        size = 9;
+                    } else if (size > 77)
+                        size = 77;
+                    drawMarker(graphics, targetMarker, size, x, y);
                 }
             }
 
@@ -1637,44 +1637,44 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                 switch (level.mode) {
                 case 1: {
-                    int i2 = 0;
-                    // Columns are the outer loop, so i2 numbers the cells below the header row
+                    int cell = 0;
+                    // Columns are the outer loop, so cell numbers the cells below the header row
                     // down each column before moving to the next. Row 0 is a header drawn with the
                     // column index as its frame.
-                    for (int k2 = 0; k2 < 4; k2++)
-                        for (int l3 = 0; l3 < level.rowY.length; l3++)
-                            if (l3 == 0)
+                    for (int col = 0; col < 4; col++)
+                        for (int row = 0; row < level.rowY.length; row++)
+                            if (row == 0)
                                 level.topSprite.drawFrame(g, baseX
-                                        + level.colX[k2], baseY
-                                        + level.rowY[l3], k2, 0, 6);
+                                        + level.colX[col], baseY
+                                        + level.rowY[row], col, 0, 6);
                             else {
-                                int kind = level.kindOf(i2);
+                                int kind = level.kindOf(cell);
                                 if (kind == 0)
                                     level.midSprite.drawFrame(g, baseX
-                                            + level.colX[k2], baseY
-                                            + level.rowY[l3], i2, 0, 6);
+                                            + level.colX[col], baseY
+                                            + level.rowY[row], cell, 0, 6);
                                 else if (kind == 2)
                                     level.lowSprite.drawFrame(g, baseX
-                                            + level.colX[k2], baseY
-                                            + level.rowY[l3], i2, 0, 6);
+                                            + level.colX[col], baseY
+                                            + level.rowY[row], cell, 0, 6);
                                 else
                                     level.alarmSprite.drawFrame(g,
-                                            baseX + level.colX[k2], baseY
-                                                    + level.rowY[l3], i2,
+                                            baseX + level.colX[col], baseY
+                                                    + level.rowY[row], cell,
                                             0, 6);
 
-                                ++i2;
+                                ++cell;
                             }
 
                     g.setColor(7051941);
                     // Half the gap between the right edge of column 0 and the left edge of column
                     // 1. Dividers are drawn that far left of columns 1 to 3. With colX values of 0
                     // and 30 and a sprite width of 20, the offset is 5.
-                    int i3 = (level.colX[1] - (level.colX[0] + level.alarmSprite.width)) >> 1;
-                    for (int l2 = 1; l2 < 4; l2++)
-                        g.drawLine(baseX + (level.colX[l2] - i3), baseY
+                    int halfGap = (level.colX[1] - (level.colX[0] + level.alarmSprite.width)) >> 1;
+                    for (int col = 1; col < 4; col++)
+                        g.drawLine(baseX + (level.colX[col] - halfGap), baseY
                                 + level.rowTop, baseX
-                                + (level.colX[l2] - i3), baseY
+                                + (level.colX[col] - halfGap), baseY
                                 + level.rowY[level.rowY.length - 1]);
 
                     // rowY[selectedRow + 1] skips the header row. Subtracting the distance the
@@ -1689,33 +1689,33 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 }
 
                 case 2: {
-                    int j2 = baseY + 6;
+                    int titleY = baseY + 6;
                     level.canvas.font.drawText(g, level.canvas.strings[88],
-                            57, j2, 17);
-                    level.drawTextAt(g, level.canvas.strings[94], j2,
+                            57, titleY, 17);
+                    level.drawTextAt(g, level.canvas.strings[94], titleY,
                             56 - level.canvas.font.lineHeight, 104, level.origin);
                     g.setClip(0, 0, 128, 160);
                     g.drawImage(level.inset, 42, 160 - level.canvas.footerImage
                             .getHeight(), 3);
-                    int l1 = level.track.items[level.playerIndex].sx;
-                    int k = level.track.items[level.playerIndex].sy;
+                    int bodyX = level.track.items[level.playerIndex].sx;
+                    int bodyY = level.track.items[level.playerIndex].sy;
 
-                    level.selector.drawFrame(g, l1 - 35, k, 12, 0, 3);
-                    level.selector.drawFrame(g, l1 + 35, k, 4, 0, 3);
-                    int j1 = 112 - level.bodySprite.offsetX;
-                    int k1 = 106
+                    level.selector.drawFrame(g, bodyX - 35, bodyY, 12, 0, 3);
+                    level.selector.drawFrame(g, bodyX + 35, bodyY, 4, 0, 3);
+                    int iconX = 112 - level.bodySprite.offsetX;
+                    int iconY = 106
                             - level.bodySprite.stepY + level.playerIndex
                             * level.bodySprite.stepY;
-                    int i1 = 0;
-                    for (int k3 = 0; k3 < 3; k3++) {
-                        // Bit k3 of grid[stage][3] marks an available choice. The up and down
+                    int choices = 0;
+                    for (int bit = 0; bit < 3; bit++) {
+                        // Each set bit of grid[stage][3] marks an available choice. The up and down
                         // arrows are drawn only when a second set bit is found, and then the loop
                         // stops.
-                        if ((level.grid[level.stage][3] & 1 << k3) == 0)
+                        if ((level.grid[level.stage][3] & 1 << bit) == 0)
                             continue;
-                        if (++i1 > 1) {
-                            level.selector.drawFrame(g, j1, k1 - 10, 8, 0, 10);
-                            level.selector.drawFrame(g, j1, k1 + 10, 0, 0, 10);
+                        if (++choices > 1) {
+                            level.selector.drawFrame(g, iconX, iconY - 10, 8, 0, 10);
+                            level.selector.drawFrame(g, iconX, iconY + 10, 0, 0, 10);
                             break;
                         }
                     }
@@ -1730,43 +1730,43 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     int dy = 0;
                     int fix = 0;
                     int startX = baseX + 18;
-                    for (int cellY = 0; cellY < 3; cellY++) {
-                        int cy = baseY + level.rowY[cellY + 1];
-                        level.cellSprite.draw(g, startX, cy, cellY, 10);
+                    for (int row = 0; row < 3; row++) {
+                        int cy = baseY + level.rowY[row + 1];
+                        level.cellSprite.draw(g, startX, cy, row, 10);
                         g.setColor(0xa8a500);
                         // Four pixels per unit of fill, so fill 10 gives a 40-pixel bar. With fill
                         // 0 the inner fill has width -1 and draws nothing.
-                        g.drawRect(startX + 3, cy - 3, 4 * level.fill[cellY], 6);
+                        g.drawRect(startX + 3, cy - 3, 4 * level.fill[row], 6);
                         g.setColor(0xf9fc01);
                         g.fillRect(startX + 3 + 1, cy - 3 + 1,
-                                4 * level.fill[cellY] - 1, 5);
+                                4 * level.fill[row] - 1, 5);
                         g.setColor(0x5862);
                         g.drawRoundRect(baseX + 18 + 1, baseY
-                                + level.rowY[cellY + 1] - 3 - 2, 83, 9, 6, 6);
+                                + level.rowY[row + 1] - 3 - 2, 83, 9, 6, 6);
                         g.setColor(0x29c6ce);
                         g.drawRoundRect(baseX + 18 + 2, baseY
-                                + level.rowY[cellY + 1] - 3 - 1, 81, 7, 6, 6);
+                                + level.rowY[row + 1] - 3 - 1, 81, 7, 6, 6);
                         // Nine tick marks, 8 pixels apart. Each drawLine has equal end points, so
                         // it sets a single pixel on the top and bottom edge of both outlines.
-                        for (int cx = 1; cx < 10; cx++) {
+                        for (int mark = 1; mark < 10; mark++) {
                             g.setColor(0x5862);
-                            g.drawLine(baseX + 18 + (cx << 3) + 2, baseY
-                                    + level.rowY[cellY + 1] - 4, baseX + 18
-                                    + (cx << 3) + 2, baseY
-                                    + level.rowY[cellY + 1] - 4);
-                            g.drawLine(baseX + 18 + (cx << 3) + 2, baseY
-                                    + level.rowY[cellY + 1] + 3, baseX + 18
-                                    + (cx << 3) + 2, baseY
-                                    + level.rowY[cellY + 1] + 3);
+                            g.drawLine(baseX + 18 + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] - 4, baseX + 18
+                                    + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] - 4);
+                            g.drawLine(baseX + 18 + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] + 3, baseX + 18
+                                    + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] + 3);
                             g.setColor(0x29c6ce);
-                            g.drawLine(baseX + 18 + (cx << 3) + 2, baseY
-                                    + level.rowY[cellY + 1] - 3, baseX + 18
-                                    + (cx << 3) + 2, baseY
-                                    + level.rowY[cellY + 1] - 3);
-                            g.drawLine(baseX + 18 + (cx << 3) + 2, baseY
-                                    + level.rowY[cellY + 1] + 2, baseX + 18
-                                    + (cx << 3) + 2, baseY
-                                    + level.rowY[cellY + 1] + 2);
+                            g.drawLine(baseX + 18 + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] - 3, baseX + 18
+                                    + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] - 3);
+                            g.drawLine(baseX + 18 + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] + 2, baseX + 18
+                                    + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] + 2);
                         }
 
                     }
@@ -1777,45 +1777,45 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             + ((level.fill[level.playerIndex] << 2) - 2), baseY
                             + level.rowY[level.playerIndex + 1]
                             - (Math.abs(level.origin.targetY - level.origin.y) >> 8));
-                    int i = level.track.items[level.playerIndex].sx;
-                    int j = level.track.items[level.playerIndex].sy;
-                    level.selector.drawFrame(g, i - 35, j, 12, 0, 3);
-                    level.selector.drawFrame(g, i + 35, j, 4, 0, 3);
-                    int k = 112 - level.bodySprite.offsetX;
-                    int l = 106 - level.bodySprite.stepY
+                    int bodyX = level.track.items[level.playerIndex].sx;
+                    int bodyY = level.track.items[level.playerIndex].sy;
+                    level.selector.drawFrame(g, bodyX - 35, bodyY, 12, 0, 3);
+                    level.selector.drawFrame(g, bodyX + 35, bodyY, 4, 0, 3);
+                    int iconX = 112 - level.bodySprite.offsetX;
+                    int iconY = 106 - level.bodySprite.stepY
                             + level.playerIndex * level.bodySprite.stepY;
-                    level.selector.drawFrame(g, k, l - 10, 8, 0, 10);
-                    level.selector.drawFrame(g, k, l + 10, 0, 0, 10);
+                    level.selector.drawFrame(g, iconX, iconY - 10, 8, 0, 10);
+                    level.selector.drawFrame(g, iconX, iconY + 10, 0, 0, 10);
                     break;
                 }
 
                 case 4: {
-                    int k2 = baseY + 6;
+                    int titleY = baseY + 6;
                     level.canvas.font.drawText(g, level.canvas.strings[90],
-                            57, k2, 1);
-                    int i1 = level.shooting ? 92 : 93;
-                    level.drawTextAt(g, level.canvas.strings[i1], k2,
+                            57, titleY, 1);
+                    int textId = level.shooting ? 92 : 93;
+                    level.drawTextAt(g, level.canvas.strings[textId], titleY,
                             56 - level.canvas.font.lineHeight, 104, level.origin);
                     g.setClip(0, 0, 128, 160);
                     if (level.shooting) {
                         // The aim arrows spread by 10 to 13 pixels as cursor cycles modulo 4.
-                        int j1 = 10 + level.canvas.cursor % 4;
-                        int k1 = level.track.items[level.playerIndex].sx + 35;
-                        int l3 = level.track.items[level.playerIndex].sy;
-                        level.selector.drawFrame(g, k1, l3 - j1, 8, 0, 3);
-                        level.selector.drawFrame(g, k1, l3 + j1, 0, 0, 3);
+                        int spread = 10 + level.canvas.cursor % 4;
+                        int arrowX = level.track.items[level.playerIndex].sx + 35;
+                        int bodyY = level.track.items[level.playerIndex].sy;
+                        level.selector.drawFrame(g, arrowX, bodyY - spread, 8, 0, 3);
+                        level.selector.drawFrame(g, arrowX, bodyY + spread, 0, 0, 3);
                     } else {
-                        int i2 = level.track.items[level.playerIndex].sx;
-                        int l2 = level.track.items[level.playerIndex].sy;
+                        int bodyX = level.track.items[level.playerIndex].sx;
+                        int bodyY = level.track.items[level.playerIndex].sy;
 
-                        level.selector.drawFrame(g, i2 - 35, l2, 12, 0, 3);
-                        level.selector.drawFrame(g, i2 + 35, l2, 4, 0, 3);
-                        int i4 = 112 - level.bodySprite.offsetX;
-                        int j3 = 106
+                        level.selector.drawFrame(g, bodyX - 35, bodyY, 12, 0, 3);
+                        level.selector.drawFrame(g, bodyX + 35, bodyY, 4, 0, 3);
+                        int iconX = 112 - level.bodySprite.offsetX;
+                        int iconY = 106
                                 - level.bodySprite.stepY + level.playerIndex
                                 * level.bodySprite.stepY;
-                        level.selector.drawFrame(g, i4, j3 - 10, 8, 0, 10);
-                        level.selector.drawFrame(g, i4, j3 + 10, 0, 0, 10);
+                        level.selector.drawFrame(g, iconX, iconY - 10, 8, 0, 10);
+                        level.selector.drawFrame(g, iconX, iconY + 10, 0, 0, 10);
                     }
                     break;
                 }
@@ -1825,71 +1825,71 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             57, baseY + 6 - 3, 17);
                     g.drawImage(level.gridImage, baseX + 18 + 3, baseY
                             + level.rowY[1], 6);
-                        for (int i1 = 0; i1 < 10; i1++) {
+                        for (int color = 0; color < 10; color++) {
                         // colorTable needs at least 10 rows and 9 columns. Column 1 outlines both
                         // rows, and columns 5 and 8 fill the first and second row.
-                        g.setColor(level.canvas.colorTable[i1][1]);
-                        g.drawRect(baseX + 18 + (i1 << 3) + 3, baseY
+                        g.setColor(level.canvas.colorTable[color][1]);
+                        g.drawRect(baseX + 18 + (color << 3) + 3, baseY
                                 + level.rowY[2] - 3, 8, 6);
-                        g.setColor(level.canvas.colorTable[i1][5]);
-                        g.fillRect(baseX + 18 + (i1 << 3) + 3 + 1, baseY
+                        g.setColor(level.canvas.colorTable[color][5]);
+                        g.fillRect(baseX + 18 + (color << 3) + 3 + 1, baseY
                                 + level.rowY[2] - 3 + 1, 6, 5);
                     }
 
-                    for (int j1 = 0; j1 < 10; j1++) {
-                        g.setColor(level.canvas.colorTable[j1][1]);
-                        g.drawRect(baseX + 18 + (j1 << 3) + 3, baseY
+                    for (int color = 0; color < 10; color++) {
+                        g.setColor(level.canvas.colorTable[color][1]);
+                        g.drawRect(baseX + 18 + (color << 3) + 3, baseY
                                 + level.rowY[3] - 3, 8, 6);
-                        g.setColor(level.canvas.colorTable[j1][8]);
-                        g.fillRect(baseX + 18 + (j1 << 3) + 3 + 1, baseY
+                        g.setColor(level.canvas.colorTable[color][8]);
+                        g.fillRect(baseX + 18 + (color << 3) + 3 + 1, baseY
                                 + level.rowY[3] - 3 + 1, 6, 5);
                     }
 
-                    for (int k1 = 0; k1 < 3; k1++) {
+                    for (int row = 0; row < 3; row++) {
                         level.cellSprite.draw(g, baseX + 18, baseY
-                                + level.rowY[k1 + 1], k1 + 3, 10);
+                                + level.rowY[row + 1], row + 3, 10);
                         g.setColor(0x5862);
                         g.drawRoundRect(baseX + 18 + 1, baseY
-                                + level.rowY[k1 + 1] - 3 - 2, 83, 9, 6, 6);
+                                + level.rowY[row + 1] - 3 - 2, 83, 9, 6, 6);
                         g.setColor(0x29c6ce);
                         g.drawRoundRect(baseX + 18 + 2, baseY
-                                + level.rowY[k1 + 1] - 3 - 1, 81, 7, 6, 6);
-                        for (int l1 = 1; l1 < 10; l1++) {
+                                + level.rowY[row + 1] - 3 - 1, 81, 7, 6, 6);
+                        for (int mark = 1; mark < 10; mark++) {
                             g.setColor(0x5862);
-                            g.drawLine(baseX + 18 + (l1 << 3) + 2, baseY
-                                    + level.rowY[k1 + 1] - 4, baseX + 18
-                                    + (l1 << 3) + 2, baseY
-                                    + level.rowY[k1 + 1] - 4);
-                            g.drawLine(baseX + 18 + (l1 << 3) + 2, baseY
-                                    + level.rowY[k1 + 1] + 3, baseX + 18
-                                    + (l1 << 3) + 2, baseY
-                                    + level.rowY[k1 + 1] + 3);
+                            g.drawLine(baseX + 18 + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] - 4, baseX + 18
+                                    + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] - 4);
+                            g.drawLine(baseX + 18 + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] + 3, baseX + 18
+                                    + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] + 3);
                             g.setColor(0x29c6ce);
-                            g.drawLine(baseX + 18 + (l1 << 3) + 2, baseY
-                                    + level.rowY[k1 + 1] - 3, baseX + 18
-                                    + (l1 << 3) + 2, baseY
-                                    + level.rowY[k1 + 1] - 3);
-                            g.drawLine(baseX + 18 + (l1 << 3) + 2, baseY
-                                    + level.rowY[k1 + 1] + 2, baseX + 18
-                                    + (l1 << 3) + 2, baseY
-                                    + level.rowY[k1 + 1] + 2);
+                            g.drawLine(baseX + 18 + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] - 3, baseX + 18
+                                    + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] - 3);
+                            g.drawLine(baseX + 18 + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] + 2, baseX + 18
+                                    + (mark << 3) + 2, baseY
+                                    + level.rowY[row + 1] + 2);
                         }
 
                     }
 
-                    int i5 = baseX + 18;
-                    int j5 = baseY;
+                    int slotX = baseX + 18;
+                    int slotY = baseY;
                     // Each slot is 8 pixels wide. slotD's marker is offset a further 6 pixels and
                     // placed in the row chosen by focusRow, past the header row.
-                    g.drawImage(level.markImage, i5 + 8 * level.slotA, j5 + level.rowY[1],
+                    g.drawImage(level.markImage, slotX + 8 * level.slotA, slotY + level.rowY[1],
                             6);
-                    g.drawImage(level.markImage, i5 + 8 * level.slotB, j5 + level.rowY[2],
+                    g.drawImage(level.markImage, slotX + 8 * level.slotB, slotY + level.rowY[2],
                             6);
-                    g.drawImage(level.markImage, i5 + 8 * level.slotC, j5 + level.rowY[3],
+                    g.drawImage(level.markImage, slotX + 8 * level.slotC, slotY + level.rowY[3],
                             6);
-                    i5 += 8 * level.slotD + 6;
-                    j5 += level.rowY[level.focusRow + 1];
-                    level.canvas.drawMarker(g, level.selector, 4, i5, j5);
+                    slotX += 8 * level.slotD + 6;
+                    slotY += level.rowY[level.focusRow + 1];
+                    level.canvas.drawMarker(g, level.selector, 4, slotX, slotY);
                     break;
                 }
                 }
@@ -1936,53 +1936,53 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 Level level = animator;
                 int j1 = 0;
                 // This holds the panel's y from infoPos, in whole pixels.
-                int baseX = level.infoPos.y >> 8;
+                int boxY = level.infoPos.y >> 8;
                 g.setColor(2507088);
-                g.fillRoundRect(5, baseX - 2, 118, 62, 6, 6);
+                g.fillRoundRect(5, boxY - 2, 118, 62, 6, 6);
                 g.setColor(5416912);
-                g.fillRoundRect(6, baseX - 1, 116, 61, 6, 6);
+                g.fillRoundRect(6, boxY - 1, 116, 61, 6, 6);
                 g.setColor(3761525);
-                g.fillRoundRect(7, baseX, 114, 60, 6, 6);
+                g.fillRoundRect(7, boxY, 114, 60, 6, 6);
                 if (level.mode == 1) {
                     int i5 = 0;
-                    int j5 = baseX + 3;
+                    int textY = boxY + 3;
                     level.canvas.bodyFont.drawText(g,
-                            level.canvas.strings[19 + level.stage], 10, j5, 4);
+                            level.canvas.strings[19 + level.stage], 10, textY, 4);
                     level.drawTextAt(g, replacePlaceholder(
                             level.canvas.strings[31 + level.stage],
-                            level.canvas.strings[129]), j5, 160
-                            - (j5 + level.canvas.bodyFont.lineHeight + level.canvas.footerImage
+                            level.canvas.strings[129]), textY, 160
+                            - (textY + level.canvas.bodyFont.lineHeight + level.canvas.footerImage
                                     .getHeight()), 108, level.infoPos);
                     g.setClip(0, 0, 128, 160);
                 } else if (level.mode == 3 || level.mode == 4) {
                     g.setColor(0xffffff);
                     g.drawLine(level.track.items[0].sx, level.track.items[0].sy,
                             level.track.items[2].sx, level.track.items[2].sy);
-                    for (int k5 = 0; k5 < 3; k5++) {
-                        if (level.shooting && k5 == level.playerIndex)
+                    for (int k = 0; k < 3; k++) {
+                        if (level.shooting && k == level.playerIndex)
                             g.setColor(0xff3615);
-                        else if (k5 == level.playerIndex)
+                        else if (k == level.playerIndex)
                             g.setColor(0x1424ff);
                         else
                             g.setColor(0xffffff);
                         // The radius is (3 + fill) >> 1 because + binds tighter than >>, so fill 5
                         // gives 4.
-                        drawCircle(g, level.track.items[k5].sx,
-                                level.track.items[k5].sy,
-                                3 + level.fill[k5] >> 1);
+                        drawCircle(g, level.track.items[k].sx,
+                                level.track.items[k].sy,
+                                3 + level.fill[k] >> 1);
                     }
 
                 }
-                baseX = (level.dialogPos.y >> 8) + 20;
-                int l5 = (level.dialogPos.x >> 8) + 17;
+                boxY = (level.dialogPos.y >> 8) + 20;
+                int boxX = (level.dialogPos.x >> 8) + 17;
                 g.drawImage(level.dialogArrow, 109, (level.dialogPos.y >> 8)
                         + 20 + 2 + level.dialogIcon.getHeight(), 20);
                 g.setColor(2507088);
-                g.fillRoundRect(l5 - 2, baseX - 2, 113, 124, 6, 6);
+                g.fillRoundRect(boxX - 2, boxY - 2, 113, 124, 6, 6);
                 g.setColor(5416912);
-                g.fillRoundRect(l5 - 1, baseX - 1, 112, 122, 6, 6);
+                g.fillRoundRect(boxX - 1, boxY - 1, 112, 122, 6, 6);
                 g.setColor(3761525);
-                g.fillRoundRect(l5, baseX, 111, 120, 6, 6);
+                g.fillRoundRect(boxX, boxY, 111, 120, 6, 6);
                 g.drawImage(level.dialogIcon, level.dialogPos.x >> 8, (level.dialogPos.y >> 8)
                         + 20 + 2, 20);
                 // The else below pairs with the inner if, so nothing is drawn here when showInfo
@@ -2007,11 +2007,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if ((flags & 65536) != 0) {
                 Graphics g = graphics;
                 GameCanvas canvas = this;
-                for (int i2 = 0; i2 < canvas.popups.size(); i2++) {
+                for (int i = 0; i < canvas.popups.size(); i++) {
                     // Each effect is an Object[] of {Integer type, String text, Point position,
                     // BitmapFont}; any other layout throws ClassCastException here.
                     Object effect[] = (Object[]) canvas.popups
-                            .elementAt(i2);
+                            .elementAt(i);
                     int type = ((Integer) effect[0]).intValue();
                     String text = (String) effect[1];
                     Point p = (Point) effect[2];
@@ -2020,16 +2020,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         // Step the index back after removal so the entry that slides into this
                         // slot is not skipped. Because tick runs after drawing, the frame on which
                         // state becomes 1 still draws the effect.
-                        canvas.popups.removeElementAt(i2--);
+                        canvas.popups.removeElementAt(i--);
                         continue;
                     }
-                    int l5 = 3;
+                    int anchor = 3;
                     if (type == 0) {
                         // Only the newest popup gets the suffix, and its text must parse as an
                         // integer or parseInt throws NumberFormatException. A value of 15 or more
                         // adds two exclamation marks: "15" becomes "+15", then strings[44], then
                         // "!!".
-                        if (i2 == canvas.popups.size() - 1) {
+                        if (i == canvas.popups.size() - 1) {
                             String exclamations = "";
                             if (Integer.parseInt(text) >= 15)
                                 exclamations = "!!";
@@ -2037,10 +2037,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                                     + exclamations;
                         }
                         text = "+" + text;
-                        l5 = 36;
+                        anchor = 36;
                     }
                     font.drawText(g, text, p.x - canvas.camera.x >> 8, p.y
-                            - canvas.camera.y >> 8, l5);
+                            - canvas.camera.y >> 8, anchor);
                     p.integrate();
                 }
 
@@ -2058,16 +2058,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             else if ((flags & 512) != 0) {
                 Graphics g = graphics;
                 GameCanvas canvas = this;
-                int j2 = canvas.banner.x >> 8;
-                int l5 = canvas.banner.y >> 8;
-                char[] result = canvas.cursorE.wrapText(canvas.tutorialText, 116);
-                int result2 = canvas.cursorE.measureHeight(result);
+                int sx = canvas.banner.x >> 8;
+                int sy = canvas.banner.y >> 8;
+                char[] text = canvas.cursorE.wrapText(canvas.tutorialText, 116);
+                int textHeight = canvas.cursorE.measureHeight(text);
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
                 // The wrapped extent is used as the strip height, centred on y 80 with 6 pixels
                 // above and 3 below. An extent of 40 gives y 54 to 103.
-                g.fillRect(0, 80 - ((result2 >> 1) + 6), 128, result2 + 6 + 3);
-                canvas.cursorE.drawText(g, result, j2 + 64, l5, 3);
+                g.fillRect(0, 80 - ((textHeight >> 1) + 6), 128, textHeight + 6 + 3);
+                canvas.cursorE.drawText(g, text, sx + 64, sy, 3);
             } else if ((flags & 32) != 0) {
                 Graphics g = graphics;
                 GameCanvas canvas = this;
@@ -2132,16 +2132,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     canvas.topBarVisible = true;
                 else
                     canvas.topBarVisible = false;
-                int l5 = canvas.topBarPos.y >> 8;
+                int barY = canvas.topBarPos.y >> 8;
                 // The title bar is drawn unless it is fully off screen, the phase is 6 or 7, or
                 // the phase is 4 while screen kind 6 is shown.
                 if ((canvas.state != 4 || canvas.screenManager.panel.kind != 6)
-                        && l5 > -canvas.headerImage.getHeight()
+                        && barY > -canvas.headerImage.getHeight()
                         && canvas.state != 7 && canvas.state != 6) {
-                    g.drawImage(canvas.headerImage, 0, l5, 20);
+                    g.drawImage(canvas.headerImage, 0, barY, 20);
                     canvas.font.drawText(g,
                             canvas.strings[canvas.screenManager.panel.focusId],
-                            64, 3 + l5, 1);
+                            64, 3 + barY, 1);
                 }
                 // A value of 6 in leftAction or rightAction means no label on that side. When both are 6, the
                 // bottom bar slides away.
@@ -2159,13 +2159,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         // The cast requires hud to be a GameHud whenever leftAction is above 6. The
                         // frame is (leftAction - 6) * 3 - 1, so leftAction 7 gives 2 and 8 gives 5. The full
                         // sprite is shown once cooldownEnd has passed.
-                        GameHud hud2 = (GameHud) canvas.hud;
+                        GameHud gameHud = (GameHud) canvas.hud;
                         if (canvas.player.cooldownEnd < canvas.currentTime)
-                            hud2.fullSprite.drawFrame(g, 4,
+                            gameHud.fullSprite.drawFrame(g, 4,
                                     (canvas.bottomBarPos.y >> 8) - 2,
                                     (canvas.leftAction - 6) * 3 - 1, 0, 36);
                         else
-                            hud2.emptySprite.drawFrame(g, 4,
+                            gameHud.emptySprite.drawFrame(g, 4,
                                     (canvas.bottomBarPos.y >> 8) - 2,
                                     (canvas.leftAction - 6) * 3 - 1, 0, 36);
                     } else if (canvas.leftAction != 6)
@@ -2223,16 +2223,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // Target offsets are half the 128x160 screen (64, 80 px), or 60 px when state is 8, so
         // the sprite sits at that screen point.
         int targetOffsetX = 64 << 8; // 16384
-        int targetOffsetYHud = 80 << 8; // 20480
-        int targetOffsetYNoHud = 60 << 8; // 15360
+        int targetOffsetY = 80 << 8; // 20480
+        int targetOffsetYTutorial = 60 << 8; // 15360
 
         int targetX = camX + targetOffsetX;
         int targetY;
 
         if (state == 8) {
-            targetY = camY + targetOffsetYNoHud;
+            targetY = camY + targetOffsetYTutorial;
         } else {
-            targetY = camY + targetOffsetYHud;
+            targetY = camY + targetOffsetY;
         }
 
         // Closes a third of the x gap and a sixth of the y gap per call. Integer division
@@ -2293,16 +2293,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                                 // once its body has left the 128x160 area.
                                 int range = sprite.level >> 2;
 
-                                int offsetX = 0;
-                                int offsetY = 0;
+                                int insetY = 0;
+                                int insetX = 0;
                                
 
                                 // Every third frame the marker is nudged 2 px inward, giving a
                                 // pulse.
                                 int frameMod = frame % 3;
                                 if (frameMod == 0) {
-                                    offsetX = 2;
-                                    offsetY = 2;
+                                    insetY = 2;
+                                    insetX = 2;
                                 }
 
 
@@ -2312,25 +2312,25 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                                 // Corners are tested before single edges, so a diagonal sprite
                                 // gets a corner marker rather than an edge one.
                                 if ((x + range < 0) && (y + range < hudHeight)) {
-                                    edgeArrow.drawFrame(graphics, offsetY, hudHeight + offsetX, 6, 0, 20);
+                                    edgeArrow.drawFrame(graphics, insetX, hudHeight + insetY, 6, 0, 20);
                                 } else if ((x - range > 128) && (y + range < bottomBarHeight)) {
-                                    edgeArrow.drawFrame(graphics, 128 - edgeArrow.width - offsetY, bottomBarHeight + offsetX, 10, 0, 20);
+                                    edgeArrow.drawFrame(graphics, 128 - edgeArrow.width - insetX, bottomBarHeight + insetY, 10, 0, 20);
                                 } else if ((x + range < 0) && (y - range > 160)) {
-                                    edgeArrow.drawFrame(graphics, offsetY, 160 - edgeArrow.height - offsetX, 2, 0, 20);
+                                    edgeArrow.drawFrame(graphics, insetX, 160 - edgeArrow.height - insetY, 2, 0, 20);
                                 } else if ((x - range > 128) && (y - range > 160)) {
-                                    edgeArrow.drawFrame(graphics, 128 - edgeArrow.width - offsetY, 160 - edgeArrow.height - offsetX, 14, 0, 20);
+                                    edgeArrow.drawFrame(graphics, 128 - edgeArrow.width - insetX, 160 - edgeArrow.height - insetY, 14, 0, 20);
                                 } else if (x - range > 128) {
-                                    edgeArrow.drawFrame(graphics, 128 - edgeArrow.width - offsetY, y, 12, 0, 20);
+                                    edgeArrow.drawFrame(graphics, 128 - edgeArrow.width - insetX, y, 12, 0, 20);
                                 } else if (x + range < 0) {
-                                    edgeArrow.drawFrame(graphics, offsetY, y, 4, 0, 20);
+                                    edgeArrow.drawFrame(graphics, insetX, y, 4, 0, 20);
                                 } else if (y - range > 160) {
-                                    edgeArrow.drawFrame(graphics, x, 160 - edgeArrow.height - offsetX, 0, 0, 20);
+                                    edgeArrow.drawFrame(graphics, x, 160 - edgeArrow.height - insetY, 0, 0, 20);
                                 } else if ((y + range < 0) && (x < hud.leftEdge)) {
-                                    edgeArrow.drawFrame(graphics, x, hudHeight + offsetX, 8, 0, 20);
+                                    edgeArrow.drawFrame(graphics, x, hudHeight + insetY, 8, 0, 20);
                                 } else if ((y + range < 0) && (x < hud.rightEdge)) {
-                                    edgeArrow.drawFrame(graphics, x, hudHeight + offsetX, 8, 0, 20);
+                                    edgeArrow.drawFrame(graphics, x, hudHeight + insetY, 8, 0, 20);
                                 } else if (y + range < 0) {
-                                    edgeArrow.drawFrame(graphics, x, bottomBarHeight + offsetX, 8, 0, 20);
+                                    edgeArrow.drawFrame(graphics, x, bottomBarHeight + insetY, 8, 0, 20);
                                 }
                             }
                         }
@@ -2418,12 +2418,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       if (this.strikeUntil > this.currentTime) {
         this.player.locked = false;
         if (this.player.owner != null && !this.player.owner.dead) {
-          int n = angleBetween(this.player.pos, this.player.owner.pos);
-          int n2;
+          int targetAngle = angleBetween(this.player.pos, this.player.owner.pos);
+          int angleDiff;
           // turn toward the owner by at most turnRate per frame
-          if (Math.abs(n2 = this.player.angle - (n == 0 ? 256 : n)) <= this.player.turnRate) {
-            this.player.angle = n;
-          } else if ((0xFF & n2) < 128) {
+          if (Math.abs(angleDiff = this.player.angle - (targetAngle == 0 ? 256 : targetAngle)) <= this.player.turnRate) {
+            this.player.angle = targetAngle;
+          } else if ((0xFF & angleDiff) < 128) {
             this.player.angle -= this.player.turnRate;
           } else {
             this.player.angle += this.player.turnRate;
@@ -2459,16 +2459,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       if (this.gauges[this.player.slot] != null || this.part128TopActors[this.player.slot] != null) {
         // Target is 0 at full speed and 900 at standstill. Half of maxSpeed gives 900 - 50 * 9 =
         // 450. maxSpeed must not be 0.
-        int n3 = 900 - Math.min(100, this.player.speed * 100 / this.player.maxSpeed) * 9;
+        int gaugeTarget = 900 - Math.min(100, this.player.speed * 100 / this.player.maxSpeed) * 9;
         // ease the gauges toward the target value
-        if (this.gauges[this.player.slot] != null && this.gauges[this.player.slot].value != n3) {
+        if (this.gauges[this.player.slot] != null && this.gauges[this.player.slot].value != gaugeTarget) {
           // Moves the gauge about one hundredth of the gap per call. A gap of 450 gives (115200 /
           // 100) >> 8 = 4. A positive gap under 100 gives a step of 0, while a negative one still
           // gives -1, because >> rounds toward minus infinity.
-          this.gauges[this.player.slot].value += ((n3 - this.gauges[this.player.slot].value) << 8) / 100 >> 8;
+          this.gauges[this.player.slot].value += ((gaugeTarget - this.gauges[this.player.slot].value) << 8) / 100 >> 8;
         }
-        if (this.part128TopActors[this.player.slot] != null && this.part128TopActors[this.player.slot].value != n3) {
-          this.part128TopActors[this.player.slot].value += ((n3 - this.part128TopActors[this.player.slot].value) << 8) / 100 >> 8;
+        if (this.part128TopActors[this.player.slot] != null && this.part128TopActors[this.player.slot].value != gaugeTarget) {
+          this.part128TopActors[this.player.slot].value += ((gaugeTarget - this.part128TopActors[this.player.slot].value) << 8) / 100 >> 8;
           this.part128Actors[this.player.slot].value = this.part128TopActors[this.player.slot].value;
         }
       }
@@ -2557,9 +2557,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if (respawned.canAttack) {
               // Needs a non-null cameraFocus. The offset is half the map size along
               // angleBetween(cameraFocus, respawned).
-              int n2 = angleBetween(this.cameraFocus.pos, respawned.pos);
-              respawned.pos.x += (this.mapWidth >> 1) * cosOf(n2);
-              respawned.pos.y += (this.mapHeight >> 1) * sinOf(n2);
+              int direction = angleBetween(this.cameraFocus.pos, respawned.pos);
+              respawned.pos.x += (this.mapWidth >> 1) * cosOf(direction);
+              respawned.pos.y += (this.mapHeight >> 1) * sinOf(direction);
               this.moveEntity(respawned);
             }
             if (respawned.trail != null) {
@@ -2593,17 +2593,17 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
           if ((sprite.flags & 0x2000) == 0) {
             int dx = (sprite.pos.x - this.player.pos.x) >> 8;
             int dy = (sprite.pos.y - this.player.pos.y) >> 8;
-            int view = dx * dx + dy * dy;
+            int distSq = dx * dx + dy * dy;
             // Only lower-level sprites count, and only while fade < 64. nearestUnit must also lie
             // inside nearRadius, which shrinks to the best distance found. nearestPrey is simply the
             // closest.
             if (this.nearbyCount < 64 && sprite.level < this.player.level) {
-              if (view < nearRadius) {
-                nearRadius = view;
+              if (distSq < nearRadius) {
+                nearRadius = distSq;
                 this.nearestUnit = sprite;
               }
-              if (view < nearestDist) {
-                nearestDist = view;
+              if (distSq < nearestDist) {
+                nearestDist = distSq;
                 this.nearestPrey = sprite;
               }
             }
@@ -2698,15 +2698,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         for (int j = 0; j < this.staticObjects.length; j++) {
           Actor actor;
           if ((actor = this.staticCharacters[j]) != null) {
-            int[] object;
-            int n15 = ((object = this.staticObjects[j])[1] << 1 >> 1) - viewX;
-            int n16 = (object[2] << 1 >> 1) - viewY;
-            int n17 = object[3];
-            int n18 = object[4];
+            int[] obj;
+            int objX = ((obj = this.staticObjects[j])[1] << 1 >> 1) - viewX;
+            int objY = (obj[2] << 1 >> 1) - viewY;
+            int objW = obj[3];
+            int objH = obj[4];
             // Only the inner half of each object counts. Each side shrinks by a quarter, so a 40
             // pixel wide object reacts between 10 and 30, widened by the sprite radius.
-            if (spriteX + sprite.radius > n15 + (n17 >> 2) && spriteX - sprite.radius < n15 + n17 - (n17 >> 2)
-                && spriteY + sprite.radius > n16 + (n18 >> 2) && spriteY - sprite.radius < n16 + n18 - (n18 >> 2)) {
+            if (spriteX + sprite.radius > objX + (objW >> 2) && spriteX - sprite.radius < objX + objW - (objW >> 2)
+                && spriteY + sprite.radius > objY + (objH >> 2) && spriteY - sprite.radius < objY + objH - (objH >> 2)) {
               if (actor.timer < this.currentTime) {
                 actor.holding = true;
               }
@@ -2828,28 +2828,28 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                   if (winner != null && loser != null) {
                     if (loser.type == 0) {
                       boolean hurtPlayer = true;
-                      int n2 = angleBetween(this.player.pos, winner.pos);
+                      int attackerAngle = angleBetween(this.player.pos, winner.pos);
                       int facing;
                       // the attacker is in front of the player
-                      if ((facing = 0xFF & this.player.lastAngle - n2) < 64 || facing > 192) {
-                        int n24 = 0;
+                      if ((facing = 0xFF & this.player.lastAngle - attackerAngle) < 64 || facing > 192) {
+                        int shieldDamage = 0;
                         if (this.player.timers[6] > this.currentTime) {
-                          n24 += 4;
+                          shieldDamage += 4;
                           winner.setTimer(5, 2500);
                           this.audio.play(6, false);
                         }
                         if (this.player.timers[7] > this.currentTime) {
-                          n24 += 10;
+                          shieldDamage += 10;
                           if (this.player.timers[6] <= this.currentTime) {
                             this.audio.play(6, false);
                           }
                         }
-                        if (n24 > 0) {
+                        if (shieldDamage > 0) {
                           if (winner.type == 10) {
                             // Type 10 attackers take 1 damage here whatever the shields add up to.
-                            n24 = 1;
+                            shieldDamage = 1;
                           }
-                          winner.applyDamage(n24);
+                          winner.applyDamage(shieldDamage);
                           // Knockback is doubled only for this resolveCollision. The shift back
                           // must follow, or power stays doubled.
                           this.player.power <<= 1;
@@ -3050,33 +3050,33 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    * Sprites with timers[1] running are skipped, as are 0x2000 sprites other than type 13.
    */
   final Sprite findNearestUnit(Sprite origin, int maxRange, int minLevel) {
-    Sprite sprite = null;
-    int n = this.sprites.size();
-    for (int i = 0; i < n; ++i) {
-      Sprite sprite2;
-      if ((sprite2 = (Sprite) this.sprites.elementAt(i)).equals(origin)) continue;
-      if (sprite2.dead) continue;
-      if (sprite2.type == 0) continue;
-      if (sprite2.timers[1] > this.currentTime) continue;
-      if ((sprite2.flags & 0x2000) != 0 && sprite2.type != 13) continue;
-      int n2 = sprite2.pos.x - origin.pos.x;
-      n2 >>= 8;
-      int n3 = sprite2.pos.y - origin.pos.y;
-      int n4 = n2 * n2 + (n3 >>= 8) * n3;
-      if (n4 >= maxRange) continue;
-      sprite = sprite2;
-      maxRange = n4;
+    Sprite nearest = null;
+    int count = this.sprites.size();
+    for (int i = 0; i < count; ++i) {
+      Sprite candidate;
+      if ((candidate = (Sprite) this.sprites.elementAt(i)).equals(origin)) continue;
+      if (candidate.dead) continue;
+      if (candidate.type == 0) continue;
+      if (candidate.timers[1] > this.currentTime) continue;
+      if ((candidate.flags & 0x2000) != 0 && candidate.type != 13) continue;
+      int dx = candidate.pos.x - origin.pos.x;
+      dx >>= 8;
+      int dy = candidate.pos.y - origin.pos.y;
+      int distSq = dx * dx + (dy >>= 8) * dy;
+      if (distSq >= maxRange) continue;
+      nearest = candidate;
+      maxRange = distSq;
     }
-    return sprite;
+    return nearest;
   }
 
   final void addMessage(int type, String text, Point pos, BitmapFont font) {
-    Object[] array;
-    (array = new Object[4])[0] = new Integer(type);
-    array[1] = text;
-    array[2] = pos;
-    array[3] = font;
-    this.popups.addElement(array);
+    Object[] popup;
+    (popup = new Object[4])[0] = new Integer(type);
+    popup[1] = text;
+    popup[2] = pos;
+    popup[3] = font;
+    this.popups.addElement(popup);
   }
 
   final void drawKeyPrompt(Graphics g) {
@@ -4163,19 +4163,19 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         creatureImages = null;
     }
 
-    final int[] readResourceInts(int n) {
+    final int[] readResourceInts(int tableId) {
         InputStream is = spore.getClass().getResourceAsStream("/0.bin");
         try {
-            DataInputStream b = new DataInputStream(is);
+            DataInputStream in = new DataInputStream(is);
             // Each record is a count byte followed by that many 3-byte values; the first n records
             // are skipped.
-            for (int j = 0; j < n; j++) b.skipBytes(b.readUnsignedByte() * 3);
-            int cnt = b.readUnsignedByte();
-            int[] ns = new int[cnt];
+            for (int j = 0; j < tableId; j++) in.skipBytes(in.readUnsignedByte() * 3);
+            int count = in.readUnsignedByte();
+            int[] values = new int[count];
             // Values are big-endian 24-bit, so bytes 01 02 03 give 0x010203.
-            for (int j = 0; j < cnt; j++) ns[j] = b.readUnsignedByte() << 16 | b.readUnsignedByte() << 8 | b.readUnsignedByte();
-            return ns;
-        } catch (IOException e2) { return null; }
+            for (int j = 0; j < count; j++) values[j] = in.readUnsignedByte() << 16 | in.readUnsignedByte() << 8 | in.readUnsignedByte();
+            return values;
+        } catch (IOException e) { return null; }
         finally { closeStream(is); }
     }
 
@@ -4322,9 +4322,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         for (int i = n - 1; i >= 0; i--) { bits[bitPos++] = (byte)((val >> i) & 1); }
     }
 
-    final String encodePassword(Sprite ls) {
-        Vector se = ls.strings;
-        int flags = ls.flags, effects = ls.effects, rank = ls.slot, grade = ls.grade;
+    final String encodePassword(Sprite sprite) {
+        Vector nodes = sprite.strings;
+        int flags = sprite.flags, effects = sprite.effects, slot = sprite.slot, grade = sprite.grade;
 
         // tiers (0-3) from the flag bits
         int t0 = (flags & 4) != 0 ? 3 : (flags & 2) != 0 ? 2 : (flags & 1) != 0 ? 1 : 0;
@@ -4332,45 +4332,45 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         int t2 = (flags & 256) != 0 ? 3 : (flags & 128) != 0 ? 2 : (flags & 64) != 0 ? 1 : 0;
         int t3 = (flags & 2048) != 0 ? 3 : (flags & 1024) != 0 ? 2 : (flags & 512) != 0 ? 1 : 0;
 
-        Vector tl = new Vector();
+        Vector kinds = new Vector();
         if (state == 0) updateLoadBar();
         // Cases fall through: tier 3 lists all three kinds of its group, highest first, tier 1
         // only the lowest. This order decides which chunk each kind uses and must match
         // decodePassword.
-        switch (t0) { case 3: tl.addElement(new Integer(4)); case 2: tl.addElement(new Integer(2)); case 1: tl.addElement(new Integer(1)); }
-        switch (t1) { case 3: tl.addElement(new Integer(32)); case 2: tl.addElement(new Integer(16)); case 1: tl.addElement(new Integer(8)); }
-        switch (t2) { case 3: tl.addElement(new Integer(256)); case 2: tl.addElement(new Integer(128)); case 1: tl.addElement(new Integer(64)); }
-        switch (t3) { case 3: tl.addElement(new Integer(2048)); case 2: tl.addElement(new Integer(1024)); case 1: tl.addElement(new Integer(512)); }
+        switch (t0) { case 3: kinds.addElement(new Integer(4)); case 2: kinds.addElement(new Integer(2)); case 1: kinds.addElement(new Integer(1)); }
+        switch (t1) { case 3: kinds.addElement(new Integer(32)); case 2: kinds.addElement(new Integer(16)); case 1: kinds.addElement(new Integer(8)); }
+        switch (t2) { case 3: kinds.addElement(new Integer(256)); case 2: kinds.addElement(new Integer(128)); case 1: kinds.addElement(new Integer(64)); }
+        switch (t3) { case 3: kinds.addElement(new Integer(2048)); case 2: kinds.addElement(new Integer(1024)); case 1: kinds.addElement(new Integer(512)); }
 
-        // value nodes: element 1 = scoring, element 0 = waves, element 2 = coins
-        Node nScoring = (Node) se.elementAt(1);
-        Node nWaves   = (Node) se.elementAt(0);
-        Node nCoins   = (Node) se.elementAt(2);
+        // base nodes: element 1 = top body, element 0 = centre body, element 2 = bottom body
+        Node topBody = (Node) nodes.elementAt(1);
+        Node centreBody = (Node) nodes.elementAt(0);
+        Node bottomBody = (Node) nodes.elementAt(2);
 
         // build 5 chunk masks, 16 bits per parent group (group 3 when no parent matches)
         long[] chunks = {0L, 0L, 0L, 0L, 0L};
         // tl holds one kind per tier level, so t0+t1+t2+t3 above 5 would index past the five
         // chunks; decodePassword rejects such codes.
-        for (int ci = 0; ci < tl.size(); ci++) {
-            int kind = ((Integer) tl.elementAt(ci)).intValue();
-            for (int n = 3; n < se.size(); n++) {
-                Node node = (Node) se.elementAt(n);
+        for (int ci = 0; ci < kinds.size(); ci++) {
+            int kind = ((Integer) kinds.elementAt(ci)).intValue();
+            for (int n = 3; n < nodes.size(); n++) {
+                Node node = (Node) nodes.elementAt(n);
                 if (node.kind != kind) continue;
                 // This local bitPos shadows the field that writeBits advances.
-                int bitPos = node.slot >> 4;
+                int slotBit = node.slot >> 4;
                 int group = 3;
-                for (int g = 0; g < 3; g++) { if (node.parent == se.elementAt(g)) { group = g; break; } }
+                for (int g = 0; g < 3; g++) { if (node.parent == nodes.elementAt(g)) { group = g; break; } }
                 // Each kind in tl owns one chunk, and within it each group owns 16 bits: group 0
                 // bits 0-15, group 1 bits 16-31, group 2 bits 32-47. For example slot 0x30 under
                 // group 1 sets bit 3 + 16 = 19. Only bits 0-47 are written, so group 3 nodes are
                 // dropped, and slot >> 4 must stay within 0-15 to land in its own group.
-                chunks[ci] |= (long)(1 << bitPos) << (group << 4);
+                chunks[ci] |= (long)(1 << slotBit) << (group << 4);
             }
             if (state == 0) updateLoadBar();
         }
 
-        // Layout of the 300 bits: tiers 4x2, effects, rank and grade 3x4, lengths 3x5, chunks
-        // 5x48, scoring and coins 2x7 (positions 0-288), a zero pad bit at 289, checksum at
+        // Layout of the 300 bits: tiers 4x2, effects, slot and grade 3x4, lengths 3x5, chunks
+        // 5x48, top and bottom distances 2x7 (positions 0-288), a zero pad bit at 289, checksum at
         // 290-299. decodePassword reads the same order, so both must change together.
         bitPos = 0;
         byte[] bits = new byte[300];
@@ -4379,21 +4379,21 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         writeBits(bits, t2, 2);
         writeBits(bits, t3, 2);
         writeBits(bits, effects, 4);
-        writeBits(bits, rank, 4);
+        writeBits(bits, slot, 4);
         writeBits(bits, grade, 4);
         // Lengths are stored divided by 5 in 5 bits, so only multiples of 5 up to 155 survive;
         // decodePassword multiplies back by 5. Example: length 23 comes back as 20.
-        writeBits(bits, nWaves.length   / 5, 5);
-        writeBits(bits, nScoring.length / 5, 5);
-        writeBits(bits, nCoins.length   / 5, 5);
+        writeBits(bits, centreBody.length / 5, 5);
+        writeBits(bits, topBody.length / 5, 5);
+        writeBits(bits, bottomBody.length / 5, 5);
         for (int i = 0; i < 5; i++) {
             writeBits(bits, (int)(chunks[i] & 0xFFFFL), 16);
             writeBits(bits, (int)((chunks[i] >> 16) & 0xFFFFL), 16);
             writeBits(bits, (int)((chunks[i] >> 32) & 0xFFFFL), 16);
         }
         // Only the low 7 bits are kept (0-127); decodePassword rejects anything above 100.
-        writeBits(bits, nScoring.value & 0xFFFF, 7);
-        writeBits(bits, nCoins.value   & 0xFFFF, 7);
+        writeBits(bits, topBody.value & 0xFFFF, 7);
+        writeBits(bits, bottomBody.value & 0xFFFF, 7);
 
         // The sum is taken before the pad and checksum are written, so positions 289-299 are still
         // zero here; decodePassword sums only positions below 290.
@@ -4405,22 +4405,22 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         writeBits(bits, checksum, 10);
 
         char[] chars = new char[60];
-        int ci2 = 0;
+        int charIndex = 0;
         for (int i = 0; i < bits.length; i += 5) {
             int val = 0;
             // The first bit of each 5-bit group is the most significant; values 0-31 map to 0-9
             // then A-V, matching Character.digit(c, 32) in decodePassword. 300 bits give exactly
             // 60 characters.
             for (int j = 0; j < 5; j++) if (bits[i + 4 - j] == 1) val |= 1 << j;
-            if (val < 10) chars[ci2] = (char)('0' + val);
-            else          chars[ci2] = (char)('A' + val - 10);
-            ci2++;
+            if (val < 10) chars[charIndex] = (char)('0' + val);
+            else          chars[charIndex] = (char)('A' + val - 10);
+            charIndex++;
             if (state == 0) updateLoadBar();
         }
         return new String(chars);
     }
 
-    final boolean decodePassword(Sprite ls, String code) {
+    final boolean decodePassword(Sprite sprite, String code) {
         // A code that is not exactly 60 characters is replaced by defaultCode rather than
         // rejected.
         if (code.length() != 60) code = defaultCode;
@@ -4437,71 +4437,71 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // read all fields from bits
         int[][] slots = new int[3][5];
         // This local counts shadows the field; the field is not changed here.
-        int[] counts = new int[3];
+        int[] bodySizes = new int[3];
         bitPos = 0;
         int t0 = readBits(bits, 2), t1 = readBits(bits, 2), t2 = readBits(bits, 2), t3 = readBits(bits, 2);
-        int effects = readBits(bits, 4), rank = readBits(bits, 4), grade = readBits(bits, 4);
-        for (int i = 0; i < 3; i++) counts[i] = readBits(bits, 5);
+        int effects = readBits(bits, 4), slot = readBits(bits, 4), grade = readBits(bits, 4);
+        for (int i = 0; i < 3; i++) bodySizes[i] = readBits(bits, 5);
         for (int i = 0; i < 5; i++) { slots[0][i] = readBits(bits, 16); slots[1][i] = readBits(bits, 16); slots[2][i] = readBits(bits, 16); }
-        int scoring = readBits(bits, 7), coins = readBits(bits, 7), padBit = readBits(bits, 1), checksum = readBits(bits, 10);
+        int topDistance = readBits(bits, 7), bottomDistance = readBits(bits, 7), padBit = readBits(bits, 1), checksum = readBits(bits, 10);
 
         // verify
-        if (checksum != sum || t0+t1+t2+t3 > 5 || effects >= 10 || rank >= 10 || grade >= 10 || scoring < 0 || scoring > 100 || coins < 0 || coins > 100 || padBit != 0) return false;
+        if (checksum != sum || t0+t1+t2+t3 > 5 || effects >= 10 || slot >= 10 || grade >= 10 || topDistance < 0 || topDistance > 100 || bottomDistance < 0 || bottomDistance > 100 || padBit != 0) return false;
 
         // decode tiers into the list of kinds
-        Vector tl = new Vector();
-        switch (t0) { case 3: tl.addElement(new Integer(4)); case 2: tl.addElement(new Integer(2)); case 1: tl.addElement(new Integer(1)); }
-        switch (t1) { case 3: tl.addElement(new Integer(32)); case 2: tl.addElement(new Integer(16)); case 1: tl.addElement(new Integer(8)); }
-        switch (t2) { case 3: tl.addElement(new Integer(256)); case 2: tl.addElement(new Integer(128)); case 1: tl.addElement(new Integer(64)); }
-        switch (t3) { case 3: tl.addElement(new Integer(2048)); case 2: tl.addElement(new Integer(1024)); case 1: tl.addElement(new Integer(512)); }
+        Vector kinds = new Vector();
+        switch (t0) { case 3: kinds.addElement(new Integer(4)); case 2: kinds.addElement(new Integer(2)); case 1: kinds.addElement(new Integer(1)); }
+        switch (t1) { case 3: kinds.addElement(new Integer(32)); case 2: kinds.addElement(new Integer(16)); case 1: kinds.addElement(new Integer(8)); }
+        switch (t2) { case 3: kinds.addElement(new Integer(256)); case 2: kinds.addElement(new Integer(128)); case 1: kinds.addElement(new Integer(64)); }
+        switch (t3) { case 3: kinds.addElement(new Integer(2048)); case 2: kinds.addElement(new Integer(1024)); case 1: kinds.addElement(new Integer(512)); }
 
         // base nodes
-        ls.flags = 0;
-        ls.strings.removeAllElements();
+        sprite.flags = 0;
+        sprite.strings.removeAllElements();
         for (int i = 0; i < 3; i++) {
             Node node = new Node();
             node.kind   = 16384;
             node.value  = slotPositions[i][0];
             node.slot   = slotPositions[i][1];
-            node.length = counts[i] * 5;
+            node.length = bodySizes[i] * 5;
             // Node 0 is the parent of nodes 1 and 2, matching the group lookup in encodePassword.
-            if (i > 0) node.parent = (Node) ls.strings.firstElement();
-            ls.strings.addElement(node);
+            if (i > 0) node.parent = (Node) sprite.strings.firstElement();
+            sprite.strings.addElement(node);
             updateLoadBar();
         }
-        // wire sprites array: [0]=scoring, [1]=waves, [2]=coins
-        ls.sprites[0] = (Node) ls.strings.elementAt(1);
-        ls.sprites[1] = (Node) ls.strings.elementAt(0);
-        ls.sprites[2] = (Node) ls.strings.elementAt(2);
-        ls.sprites[0].value = scoring;
-        ls.sprites[2].value = coins;
+        // bodies array: [0]=top, [1]=centre, [2]=bottom
+        sprite.sprites[0] = (Node) sprite.strings.elementAt(1);
+        sprite.sprites[1] = (Node) sprite.strings.elementAt(0);
+        sprite.sprites[2] = (Node) sprite.strings.elementAt(2);
+        sprite.sprites[0].value = topDistance;
+        sprite.sprites[2].value = bottomDistance;
 
         // rebuild the kind nodes under each group
         for (int g = 0; g < 3; g++) {
-            for (int ti = 0; ti < tl.size(); ti++) {
-                int kind = ((Integer) tl.elementAt(ti)).intValue();
+            for (int ti = 0; ti < kinds.size(); ti++) {
+                int kind = ((Integer) kinds.elementAt(ti)).intValue();
                 for (int bit = 0; bit < 16; bit++) {
                     if (((slots[g][ti] >> bit) & 1) == 0) continue;
                     Node node = new Node();
                     node.kind   = kind;
                     node.slot   = bit << 4;
-                    node.parent = (Node) ls.strings.elementAt(g);
-                    ls.strings.addElement(node);
+                    node.parent = (Node) sprite.strings.elementAt(g);
+                    sprite.strings.addElement(node);
                     // Flags are rebuilt only from kinds that got at least one node, so a tier
                     // whose kinds had no nodes is not restored.
-                    ls.flags |= node.kind;
+                    sprite.flags |= node.kind;
                 }
             }
             updateLoadBar();
         }
 
-        ls.effects = effects; ls.slot = rank; ls.grade = grade;
-        if ((ls.flags & 0x40) != 0) ls.bonusCount = (332 * ls.levels[0]) >> 8;
-        else ls.bonusCount = ls.levels[0];
-        if (ls.currentLevel == 18 && (ls.flags & 0x80) != 0) ls.clock <<= 1;
-        handleEvent(ls, 1, 0);
-        ls.refresh();
-        ls.clear();
+        sprite.effects = effects; sprite.slot = slot; sprite.grade = grade;
+        if ((sprite.flags & 0x40) != 0) sprite.bonusCount = (332 * sprite.levels[0]) >> 8;
+        else sprite.bonusCount = sprite.levels[0];
+        if (sprite.currentLevel == 18 && (sprite.flags & 0x80) != 0) sprite.clock <<= 1;
+        handleEvent(sprite, 1, 0);
+        sprite.refresh();
+        sprite.clear();
         return true;
     }
 
@@ -4509,34 +4509,34 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     // circle outline, one pixel per fillRect
     public static void drawCircle(Graphics g, int xc, int yc, int r) {
         // Midpoint circle with eight-way symmetry; r = 0 draws the single centre pixel.
-        int x2 = -1, y2 = r, d3 = -r;
-        while (x2 < y2) {
-            x2++;
-            g.fillRect(xc + y2, yc + x2, 1, 1);
-            g.fillRect(xc + y2, yc - x2, 1, 1);
-            g.fillRect(xc - y2, yc + x2, 1, 1);
-            g.fillRect(xc - y2, yc - x2, 1, 1);
-            g.fillRect(xc + x2, yc + y2, 1, 1);
-            g.fillRect(xc + x2, yc - y2, 1, 1);
-            g.fillRect(xc - x2, yc + y2, 1, 1);
-            g.fillRect(xc - x2, yc - y2, 1, 1);
-            if (d3 >= 0) { d3 = x2 - (y2 << 1); y2--; }
-            d3 += (x2 << 1) + 3;
+        int x = -1, y = r, d = -r;
+        while (x < y) {
+            x++;
+            g.fillRect(xc + y, yc + x, 1, 1);
+            g.fillRect(xc + y, yc - x, 1, 1);
+            g.fillRect(xc - y, yc + x, 1, 1);
+            g.fillRect(xc - y, yc - x, 1, 1);
+            g.fillRect(xc + x, yc + y, 1, 1);
+            g.fillRect(xc + x, yc - y, 1, 1);
+            g.fillRect(xc - x, yc + y, 1, 1);
+            g.fillRect(xc - x, yc - y, 1, 1);
+            if (d >= 0) { d = x - (y << 1); y--; }
+            d += (x << 1) + 3;
         }
     }
 
     // filled circle drawn as horizontal spans
     public static void fillCircle(Graphics g, int xc, int yc, int r) {
-        int x2 = -1, y2 = r, d3 = -r;
-        while (x2 < y2) {
-            x2++;
+        int x = -1, y = r, d = -r;
+        while (x < y) {
+            x++;
             // Spans from the four octant pairs overlap, so some rows are painted more than once.
-            g.fillRect(xc - x2, yc - y2, (x2 << 1) + 1, 1);
-            g.fillRect(xc - y2, yc - x2, (y2 << 1) + 1, 1);
-            g.fillRect(xc - y2, yc + x2, (y2 << 1) + 1, 1);
-            g.fillRect(xc - x2, yc + y2, (x2 << 1) + 1, 1);
-            if (d3 >= 0) { d3 = x2 - (y2 << 1); y2--; }
-            d3 += (x2 << 1) + 3;
+            g.fillRect(xc - x, yc - y, (x << 1) + 1, 1);
+            g.fillRect(xc - y, yc - x, (y << 1) + 1, 1);
+            g.fillRect(xc - y, yc + x, (y << 1) + 1, 1);
+            g.fillRect(xc - x, yc + y, (x << 1) + 1, 1);
+            if (d >= 0) { d = x - (y << 1); y--; }
+            d += (x << 1) + 3;
         }
     }
 
@@ -4562,31 +4562,31 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
     // Wraps the sprite at the level edges, updates its on-screen flag and moves it
     // to a new off-screen spot near the focused sprite when it is far away.
-    final void moveEntity(Sprite ls) {
+    final void moveEntity(Sprite sprite) {
         // Wrapping applies only in mode 1, and types 19, 38 and 41 are exempt. A wall flag on the
         // crossed side leaves the position out of range.
-        if (mode == 1 && ls.type != 19 && ls.type != 38 && ls.type != 41) {
-            if (ls.pos.x < 0) {
+        if (mode == 1 && sprite.type != 19 && sprite.type != 38 && sprite.type != 41) {
+            if (sprite.pos.x < 0) {
                 // Check left boundary
-                if (!Sprite.hasLeftWall(ls.flags)) {
-                    ls.pos.x = 0x8000; // Wrap to right side if no wall
+                if (!Sprite.hasLeftWall(sprite.flags)) {
+                    sprite.pos.x = 0x8000; // Wrap to right side if no wall
                 }
-            } else if (ls.pos.x > 0x8000) {
+            } else if (sprite.pos.x > 0x8000) {
                 // Check right boundary
-                if (!Sprite.hasRightWall(ls.flags)) {
-                    ls.pos.x = 0; // Wrap to left side if no wall
+                if (!Sprite.hasRightWall(sprite.flags)) {
+                    sprite.pos.x = 0; // Wrap to left side if no wall
                 }
             }
 
-            if (ls.pos.y < 0) {
+            if (sprite.pos.y < 0) {
                 // Check top boundary
-                if (!Sprite.hasTopWall(ls.flags)) {
-                    ls.pos.y = 0x9000; // Wrap to bottom if no wall above
+                if (!Sprite.hasTopWall(sprite.flags)) {
+                    sprite.pos.y = 0x9000; // Wrap to bottom if no wall above
                 }
-            } else if (ls.pos.y > 0x9000) {
+            } else if (sprite.pos.y > 0x9000) {
                 // Check bottom boundary
-                if (!Sprite.hasBottomWall(ls.flags)) {
-                    ls.pos.y = 0; // Wrap to top if no wall below
+                if (!Sprite.hasBottomWall(sprite.flags)) {
+                    sprite.pos.y = 0; // Wrap to top if no wall below
                 }
             }
         }
@@ -4594,118 +4594,118 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         int width;
         int height;
         // Type 35 always uses a 110-pixel square, ignoring shape, box and size.
-        if (ls.type == 0x23) {
+        if (sprite.type == 0x23) {
             width = height = 0x6e;
         } else {
-            if (ls.shape != null) {
-                width = ls.shape.width;
-                height = ls.shape.height;
+            if (sprite.shape != null) {
+                width = sprite.shape.width;
+                height = sprite.shape.height;
             } else {
-                if (ls.box != null) {
-                    width = ls.box.width;
-                    height = ls.box.height;
+                if (sprite.box != null) {
+                    width = sprite.box.width;
+                    height = sprite.box.height;
                 } else {
-                    width = height = ls.size;
+                    width = height = sprite.size;
                 }
             }
         }
 
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
-        if (ls.state == 1 || ls.state == 0xc || ls.state == 8) {
+        if (sprite.state == 1 || sprite.state == 0xc || sprite.state == 8) {
             // In these states the trail must be non-null and non-empty. The sprite stays visible
             // while its last trail point is on screen, even if its head has left.
-            int tailX = (ls.trail[ls.trail.length - 1].x - camera.x) >> 8;
-            int tailY = (ls.trail[ls.trail.length - 1].y - camera.y) >> 8;
+            int tailX = (sprite.trail[sprite.trail.length - 1].x - camera.x) >> 8;
+            int tailY = (sprite.trail[sprite.trail.length - 1].y - camera.y) >> 8;
             if (tailY + halfHeight > 0 && tailY - halfHeight < 0xa0 && tailX + halfWidth > 0 && tailX - halfWidth < 128) {
-                ls.onScreen = true;
+                sprite.onScreen = true;
                 return;
             }
         }
 
-        int screenX = (ls.pos.x - camera.x) >> 8;
-        int screenY = (ls.pos.y - camera.y) >> 8;
+        int screenX = (sprite.pos.x - camera.x) >> 8;
+        int screenY = (sprite.pos.y - camera.y) >> 8;
         // Positions are fixed point with 8 fraction bits, and the screen is 128x160 pixels. The
         // box is widened to 1.5 times the half size, so a sprite counts as on screen a little
         // before it enters. A 40-pixel-wide sprite has halfWidth 20 and a margin of 30.
         if (screenY + (halfHeight + (halfHeight >> 1)) > 0 && screenY - (halfHeight + (halfHeight >> 1)) < 0xa0
                 && screenX + (halfWidth + (halfWidth >> 1)) > 0 && screenX - (halfWidth + (halfWidth >> 1)) < 128) {
-            ls.onScreen = true;
+            sprite.onScreen = true;
         } else {
             // These states are hidden rather than moved. The early return skips the type-27 check
             // at the end.
-            if (ls.state == 9 || ls.state == 0x13 || ls.state == 0x16) {
-                ls.dead = true;
+            if (sprite.state == 9 || sprite.state == 0x13 || sprite.state == 0x16) {
+                sprite.dead = true;
                 return;
             }
 
             // Returning here leaves onScreen at its previous value for an owned state-18 sprite.
-            if (ls.state == 0x12 && ls.owner != null) {
+            if (sprite.state == 0x12 && sprite.owner != null) {
                 return;
             }
 
-            ls.onScreen = false;
-            int collisionRadiusX = 128;
-            int collisionRadiusY = 160;
+            sprite.onScreen = false;
+            int rangeX = 128;
+            int rangeY = 160;
             // cameraFocus must be non-null here. Sprites far off screen are placed again around
             // it.
-            Point focus = cameraFocus.pos;
+            Point focusPos = cameraFocus.pos;
 
-            if (ls.pos.x <= focus.x + (128 << 8) && ls.pos.x >= focus.x - (128 << 8)
-                    && ls.pos.y <= focus.y + (160 << 8)
-                    && ls.pos.y >= focus.y - (160 << 8)) {
+            if (sprite.pos.x <= focusPos.x + (128 << 8) && sprite.pos.x >= focusPos.x - (128 << 8)
+                    && sprite.pos.y <= focusPos.y + (160 << 8)
+                    && sprite.pos.y >= focusPos.y - (160 << 8)) {
                 // Entity already near the focused sprite: no need to respawn
             } else {
                 int attempts = 10;
 
                 do {
                     // Place the entity at a random location around the focused sprite.
-                    int offsetX = randomInt(collisionRadiusX << 1) - collisionRadiusX << 8; // Random X offset
-                    int offsetY = randomInt(collisionRadiusY << 1) - collisionRadiusY << 8; // Random Y offset
+                    int offsetX = randomInt(rangeX << 1) - rangeX << 8; // Random X offset
+                    int offsetY = randomInt(rangeY << 1) - rangeY << 8; // Random Y offset
 
-                    ls.pos.x = focus.x + offsetX; // Set entity's map X position
-                    ls.pos.y = focus.y + offsetY; // Set entity's map Y position
+                    sprite.pos.x = focusPos.x + offsetX; // Set entity's map X position
+                    sprite.pos.y = focusPos.y + offsetY; // Set entity's map Y position
 
-                    int newScreenX = (ls.pos.x - camera.x) >> 8; // New entity screen offset X
-                    int newScreenY = (ls.pos.y - camera.y) >> 8; // New entity screen offset Y
+                    int newScreenX = (sprite.pos.x - camera.x) >> 8; // New entity screen offset X
+                    int newScreenY = (sprite.pos.y - camera.y) >> 8; // New entity screen offset Y
 
                     // Retry while the new position is on screen
-                    ls.onScreen = newScreenY + halfHeight > 0 && newScreenY - halfHeight < 0xa0
+                    sprite.onScreen = newScreenY + halfHeight > 0 && newScreenY - halfHeight < 0xa0
                             && newScreenX + halfWidth > 0 && newScreenX - halfWidth < 128;
                     attempts--;
 
                     // If the area is still on-screen after 10 attempts, increase the spawn radius.
-                    if (ls.onScreen && attempts == 0) {
+                    if (sprite.onScreen && attempts == 0) {
                         attempts = 10;
-                        collisionRadiusX += collisionRadiusX >> 2; // Increase X radius by 25%
-                        collisionRadiusY += collisionRadiusY >> 2; // Increase Y radius by 25%
+                        rangeX += rangeX >> 2; // Increase X radius by 25%
+                        rangeY += rangeY >> 2; // Increase Y radius by 25%
                     }
-                } while (ls.onScreen);
+                } while (sprite.onScreen);
 
                 // Reset the entity's saved trail (tail) positions to its new location.
-                if (ls.trail != null) {
+                if (sprite.trail != null) {
                     // The trail is moved too, so the trail test above does not use the old
                     // location.
-                    for (int index = 0; index < ls.trail.length; index++) {
-                        ls.trail[index].x = ls.pos.x; // Reset trail X
-                        ls.trail[index].y = ls.pos.y; // Reset trail Y
+                    for (int index = 0; index < sprite.trail.length; index++) {
+                        sprite.trail[index].x = sprite.pos.x; // Reset trail X
+                        sprite.trail[index].y = sprite.pos.y; // Reset trail Y
                     }
                 }
             }
         }
 
         // Keep type-27 sprites on screen while their linked sprite is on screen.
-        if (ls.type == 0x1b && !ls.onScreen && ls.hp > 0 && ls.parent != null && ls.parent.onScreen) {
-            ls.onScreen = true;
+        if (sprite.type == 0x1b && !sprite.onScreen && sprite.hp > 0 && sprite.parent != null && sprite.parent.onScreen) {
+            sprite.onScreen = true;
         }
     }
 
     // Switches the game to the given mode and loads its screen.
-    final void setMode(int trophyTier) {
+    final void setMode(int newMode) {
         resetState();
 
-        if (mode != trophyTier) {
-            hud.onModeChange(trophyTier);
+        if (mode != newMode) {
+            hud.onModeChange(newMode);
 
             // Clear the HUD overlay slots.
             for (int k = hud.first; k < hud.last; k++) {
@@ -4724,11 +4724,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
         // This compares against the old mode, so it must run before mode is assigned. The intro
         // timer starts only when entering mode 0 or 3 from a mode other than 0 or 3.
-        if ((trophyTier == 0 || trophyTier == 3) && mode != 0 && mode != 3) {
+        if ((newMode == 0 || newMode == 3) && mode != 0 && mode != 3) {
             extraLoadSteps = 36;
         }
 
-        mode = trophyTier;
+        mode = newMode;
 
         switch (mode) {
             case 0:
@@ -4775,7 +4775,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     // Clears the level's lists and sets up the player and the round stats for the mode.
-    final void resetLevel(int sectorId) {
+    final void resetLevel(int playMode) {
         roundOver = false;
         hud.items.removeAllElements();
 
@@ -4788,7 +4788,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // moveEntity needs a focus.
         handleEvent(player, 0, 0);
 
-        switch (sectorId) {
+        switch (playMode) {
             case 0:
                 // With no progress, the starting password is loaded and slot 0 saved.
                 if (settings.progress == 0) {
@@ -4822,7 +4822,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
 
         // For a round of mode 0 or 1, make the round stats arrays.
-        if (sectorId == 0 || sectorId == 1) {
+        if (playMode == 0 || playMode == 1) {
             // The round and shown stats start at zero, and tileOffsets starts as a copy of the saved stats.
             // savedStats must be non-null for kinds 0 and 1.
             roundStats = new int[savedStats.length];
@@ -4905,29 +4905,29 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
 
             case 3:
-                Level j_map = editor;
+                Level level = editor;
 
-                j_map.applyTo(player);
+                level.applyTo(player);
                 updateLoadBar();
 
                 // The frame time is one fifth of each label's count, using integer division.
-                j_map.fill[0] = j_map.track.items[0].count / 5;
-                j_map.fill[1] = j_map.track.items[1].count / 5;
-                j_map.fill[2] = j_map.track.items[2].count / 5;
+                level.fill[0] = level.track.items[0].count / 5;
+                level.fill[1] = level.track.items[1].count / 5;
+                level.fill[2] = level.track.items[2].count / 5;
 
-                j_map.track.position = new Point(64, 80);
-                j_map.track.angle = 192;
-                j_map.track.size = 45;
+                level.track.position = new Point(64, 80);
+                level.track.angle = 192;
+                level.track.size = 45;
 
-                j_map.track.update();
-                j_map.canvas.updateLoadBar();
+                level.track.update();
+                level.canvas.updateLoadBar();
 
                 // Set only when none of the 12 level scores is zero.
-                j_map.allCollected = true;
+                level.allCollected = true;
 
                 for (int k = 0; k < 12; k++) {
-                    if (j_map.levelScore(k) == 0) {
-                        j_map.allCollected = false;
+                    if (level.levelScore(k) == 0) {
+                        level.allCollected = false;
                         break;
                     }
                 }
@@ -4935,54 +4935,54 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 // Below 3, j is progress - 1; otherwise it is progress / 3 + 1. Progress 2 gives
                 // 1, progress 7 gives 3, and progress 0 gives -1. A -1 always passes the length
                 // test, so rank 0 is used unless unlocked.
-                int j = (j_map.canvas.settings.progress / 3 == 0) ? j_map.canvas.settings.progress - 1 : j_map.canvas.settings.progress / 3 + 1;
+                int rankRow = (level.canvas.settings.progress / 3 == 0) ? level.canvas.settings.progress - 1 : level.canvas.settings.progress / 3 + 1;
 
-                if (!j_map.canvas.settings.unlocked && j < j_map.exitButton.length) {
-                    j_map.rankIndex = 0;
+                if (!level.canvas.settings.unlocked && rankRow < level.exitButton.length) {
+                    level.rankIndex = 0;
                 } else {
-                    j_map.rankIndex = j_map.canvas.settings.rank;
+                    level.rankIndex = level.canvas.settings.rank;
                 }
 
-                j_map.canvas.updateLoadBar();
+                level.canvas.updateLoadBar();
 
-                j_map.selection = -1;
-                j_map.offset = 0;
+                level.selection = -1;
+                level.offset = 0;
 
                 // Set up the scroll offset tables on first use.
-                if (j_map.colX == null) {
-                    j_map.colX = new int[4];
-                    j_map.rowY = new int[4];
+                if (level.colX == null) {
+                    level.colX = new int[4];
+                    level.rowY = new int[4];
 
                     // Take a frameSize of 24 as an example. Step = 20 and firstShift = 13, which
                     // gives xShiftTable 13, 33, 53, 73. scrollOffsets is always 6, 34, 62, 90.
-                    int x_pos_start = j_map.midSprite.frameSize - 4;
-                    j_map.rowTop = 3 + (x_pos_start >> 1);
+                    int rowHeight = level.midSprite.frameSize - 4;
+                    level.rowTop = 3 + (rowHeight >> 1);
 
                     for (int k = 0; k < 4; k++) {
-                        j_map.colX[k] = 6 + k * 28;
+                        level.colX[k] = 6 + k * 28;
                     }
 
                     for (int k = 0; k < 4; k++) {
-                        j_map.rowY[k] = j_map.rowTop + k * x_pos_start;
+                        level.rowY[k] = level.rowTop + k * rowHeight;
                     }
                 }
 
-                j_map.canvas.updateLoadBar();
+                level.canvas.updateLoadBar();
 
                 // Three levels per row: selectedLevel 7 gives row 2, column 1.
-                j_map.selectedCol = j_map.stage / 3;
-                j_map.selectedRow = j_map.stage % 3;
+                level.selectedCol = level.stage / 3;
+                level.selectedRow = level.stage % 3;
 
-                j_map.origin = new Point(0, 160);
-                j_map.canvas.updateLoadBar();
-                j_map.infoPos = new Point(0, -62);
-                j_map.canvas.updateLoadBar();
-                j_map.dialogPos = new Point(109, 0);
+                level.origin = new Point(0, 160);
+                level.canvas.updateLoadBar();
+                level.infoPos = new Point(0, -62);
+                level.canvas.updateLoadBar();
+                level.dialogPos = new Point(109, 0);
 
-                j_map.canvas.updateLoadBar();
-                j_map.markerPoint = new Point(10, 103 + j_map.canvas.font.glyphHeight);
+                level.canvas.updateLoadBar();
+                level.markerPoint = new Point(10, 103 + level.canvas.font.glyphHeight);
                 // The cursor point's fields are shifted down by 8 here, as fixed point.
-                j_map.nearbyPoint = new Point((j_map.dialogPos.x >> 8) + 17 + 2, (j_map.dialogPos.y >> 8) + 20 + 1);
+                level.nearbyPoint = new Point((level.dialogPos.x >> 8) + 17 + 2, (level.dialogPos.y >> 8) + 20 + 1);
 
                 updateLoadBar();
                 break;
@@ -5058,10 +5058,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     // Renders the sprite decoded from the given password into a 40x26 image.
-    final Image renderCreature(String s) {
-        Sprite s_tile = new Sprite(this, 36, 0, 0);
+    final Image renderCreature(String code) {
+        Sprite creature = new Sprite(this, 36, 0, 0);
 
-        decodePassword(s_tile, s);
+        decodePassword(creature, code);
 
         Image image = Image.createImage(40, 26);
         Graphics g = image.getGraphics();
@@ -5070,14 +5070,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         g.fillRect(0, 0, 40, 26);
 
         // Half of the 40x26 size, so the sprite's origin lands at the image centre.
-        Point l_rect = new Point(-20, -13);
+        Point view = new Point(-20, -13);
 
-        s_tile.flags = 0;
+        creature.flags = 0;
 
-        s_tile.draw(g, l_rect);
+        creature.draw(g, view);
 
         // Called after drawing; the returned image keeps what was drawn.
-        handleEvent(s_tile, 3, 0);
+        handleEvent(creature, 3, 0);
 
         return image;
     }
@@ -5129,25 +5129,25 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     if (cheatArmed && pressedKeys != 0 && mode == 4) {
                         // 50 marks that no value was chosen. 0x80000 picks 0, and 0x80 picks 36
                         // only while isOver is false.
-                        int cur_offer = 50;
+                        int codeValue = 50;
 
                         if ((pressedKeys & 0x80000) != 0) {
-                            cur_offer = 0;
+                            codeValue = 0;
                         } else if ((pressedKeys & 0x80) != 0 && !isOver) {
-                            cur_offer = 36;
+                            codeValue = 36;
                         }
 
                         // Only when a value was chosen and the board is not full.
-                        if (cur_offer != 50 && storedCodes.size() < 15) {
+                        if (codeValue != 50 && storedCodes.size() < 15) {
 
-                            String s;
+                            String code;
                             // Generate random passwords until one is not yet listed.
                             do {
                                 editor = new Level(this);
 
-                                Sprite l_prev = new Sprite(this, 0, 0, 0);
+                                Sprite creature = new Sprite(this, 0, 0, 0);
                                 for (int i = 0; i < 5; i++) {
-                                    editor.applyTo(l_prev);
+                                    editor.applyTo(creature);
                                     editor.randomizePart(1);
                                     editor.randomizePart(2);
                                 }
@@ -5159,13 +5159,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                                 // Assigning a new Level here and then null leaves editor null
                                 // after a password is added. The phase-2 and phase-3 setup both
                                 // read editor.
-                                s = encodePassword(l_prev);
-                            } while (storedCodes.contains(s));
+                                code = encodePassword(creature);
+                            } while (storedCodes.contains(code));
 
                             // storedCodes and codeValues are appended together, so equal indexes
                             // pair a password with its value.
-                            storedCodes.addElement(s);
-                            codeValues.addElement(new Integer(cur_offer));
+                            storedCodes.addElement(code);
+                            codeValues.addElement(new Integer(codeValue));
                             settings.saveScores();
                         }
 
@@ -5327,25 +5327,25 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     // Hides up to the given number of off-screen sprites in state 1.
-    final void flagEntitiesForRemoval(int l_hide) {
-        int l_hidden = sprites.size();
-        int l = 0;
+    final void flagEntitiesForRemoval(int maxCount) {
+        int size = sprites.size();
+        int flagged = 0;
 
-        Sprite ls_entity = null;
+        Sprite sprite = null;
 
-        for (int i = 0; i < l_hidden; i++) {
+        for (int i = 0; i < size; i++) {
             // At most l_hide sprites are hidden, in vector order. Zero or a negative count hides
             // none. Sprites with statusBit 0x1000 are always skipped.
-            if (l >= l_hide) {
+            if (flagged >= maxCount) {
                 break;
             }
 
-            ls_entity = (Sprite) sprites.elementAt(i);
+            sprite = (Sprite) sprites.elementAt(i);
 
-            if (ls_entity.state == 1 && !ls_entity.onScreen && !ls_entity.dead) {
-                if (!((ls_entity.flags & 0x1000) != 0)) {
-                    ls_entity.dead = true;
-                    l++;
+            if (sprite.state == 1 && !sprite.onScreen && !sprite.dead) {
+                if (!((sprite.flags & 0x1000) != 0)) {
+                    sprite.dead = true;
+                    flagged++;
                 }
             }
         }
@@ -5362,14 +5362,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     // Focuses the first sprite of the given type found in the sprites vector.
-    final void focusEntityByType(int j_he) {
+    final void focusEntityByType(int type) {
         // cameraFocus must be non-null. If no sprite has the type, the focus stays unchanged.
-        if (cameraFocus.type != j_he) {
+        if (cameraFocus.type != type) {
             for (int j = 0; j < sprites.size(); j++) {
-                Sprite ls_entity = (Sprite) sprites.elementAt(j);
+                Sprite sprite = (Sprite) sprites.elementAt(j);
 
-                if (ls_entity.type == j_he) {
-                    cameraFocus = ls_entity;
+                if (sprite.type == type) {
+                    cameraFocus = sprite;
                     break;
                 }
             }
