@@ -370,18 +370,18 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    }
 
    static void resolveCollision(Sprite first, Sprite second, int distanceSq, int dx, int dy) {
-      // A pair is skipped only when both sprites are already flagged active; if either is
+      // A pair is skipped only when both sprites are already flagged collided; if either is
       // unflagged, the pair is resolved and both are flagged.
-      if (first.active && second.active) {
+      if (first.collided && second.collided) {
          return;
       }
 
-      first.active = true;
-      second.active = true;
-      int firstOldVx = first.anchor.x;
-      int firstOldVy = first.anchor.y;
-      int secondOldVx = second.anchor.x;
-      int secondOldVy = second.anchor.y;
+      first.collided = true;
+      second.collided = true;
+      int firstOldVx = first.velocity.x;
+      int firstOldVy = first.velocity.y;
+      int secondOldVx = second.velocity.x;
+      int secondOldVy = second.velocity.y;
       int distance;
       int cos;
       // fixedSqrt returns 256 times the root, so cos and sin come out as an 8.8 unit vector.
@@ -401,7 +401,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       }
 
       int negSin = -sin;
-      // project both anchors onto the collision axis and its normal
+      // project both velocities onto the collision axis and its normal
       int firstAlong = (cos * firstOldVx >> 8) + (sin * firstOldVy >> 8);
       int secondAlong = (cos * secondOldVx >> 8) + (sin * secondOldVy >> 8);
       int firstAcross = (negSin * firstOldVx >> 8) + (cos * firstOldVy >> 8);
@@ -1014,12 +1014,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 return;
 
             case EVENT_DEACTIVATE_GROUP:
-                // Removes every sprite sharing s.index; i-- keeps the loop from skipping the
+                // Removes every sprite sharing s.groupId; i-- keeps the loop from skipping the
                 // element that moves into the freed place.
                 for (int i = 0; i < activatedSprites.size(); i++) {
                     Sprite other = (Sprite) activatedSprites.elementAt(i);
 
-                    if (other.index != s.index) {
+                    if (other.groupId != s.groupId) {
                         continue;
                     }
 
@@ -1571,7 +1571,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
             if ((flags & 16) != 0) {
                 drawWorld(graphics);
-                cameraFocus.update(camera);
+                cameraFocus.drawIfAlive(camera);
                 if (state == 8 && mode == 0 && cameraFocus.type != 0) {
                     // Subtract the camera before shifting so the fractional parts cancel first.
                     int x = cameraFocus.pos.x - camera.x;
@@ -2532,13 +2532,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
               if (sprite.hp <= 0) {
                 parent.hp = parent.maxHp;
               }
-              parent.redraw = true;
+              parent.flashWhite = true;
               parent.cooldownEnd = this.currentTime + 3000L;
               parent.owner = this.player;
               parent.phase = 0;
               parent.maxSpeed += 2;
               parent.turnRate++;
-              sprite.applyEffect(4, -1);
+              sprite.showLightning(4, -1);
             }
           }
           // Stepping i and size back keeps the loop on the element that slid into this slot.
@@ -2588,7 +2588,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
           this.roundOver = true;
         }
       } else {
-        sprite.active = false;
+        sprite.collided = false;
         if (this.mode == 0 && sprite.type != 0) {
           if ((sprite.flags & 0x2000) == 0) {
             int dx = (sprite.pos.x - this.player.pos.x) >> 8;
@@ -2609,7 +2609,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
           }
           if (this.roundOver && sprite.type == 12 && sprite.parent != null) {
-            sprite.redraw = true;
+            sprite.flashWhite = true;
           }
         }
       }
@@ -2740,8 +2740,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             int dist = fixedSqrt(distSq) >> 8;
             int gap;
             if ((gap = dist - reach) < 126 || sprite.owner == other || other.owner == sprite) {
-              sprite.pushApart(other, gap);
-              other.pushApart(sprite, gap);
+              sprite.steerNear(other, gap);
+              other.steerNear(sprite, gap);
             }
             if (dist < reach) {
               sprite.bindTo(other);
@@ -2877,8 +2877,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                           // Power is raised sixteenfold and the aim set to the heading times 10
                           // (2560 >> 8) for one collision, then restored.
                           this.player.power <<= 4;
-                          this.player.anchor.x = cosOf(this.player.angle) * 2560 >> 8;
-                          this.player.anchor.y = sinOf(this.player.angle) * 2560 >> 8;
+                          this.player.velocity.x = cosOf(this.player.angle) * 2560 >> 8;
+                          this.player.velocity.y = sinOf(this.player.angle) * 2560 >> 8;
                           resolveCollision(winner, this.player, distSq, dx, dy);
                           this.player.power >>= 4;
                           winner.lastAngle = winner.angle;
@@ -3704,8 +3704,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 							case 5:
 								app.player.pos = new Point(0x40, 0x50);
-								app.player.anchor.x = 0;
-								app.player.anchor.y = 0;
+								app.player.velocity.x = 0;
+								app.player.velocity.y = 0;
 								app.player.canMove = true;
 								app.player.dead = false;
 								app.player.target = null;
@@ -3771,8 +3771,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								app.updateLoadBar();
 
 								app.player.flags |= 512;
-								app.player.moveSprite(0, 512, 224, 0);
-								app.player.moveSprite(0, 512, 32, 0);
+								app.player.addNode(0, 512, 224, 0);
+								app.player.addNode(0, 512, 32, 0);
 								app.player.refresh();
 
 								app.updateLoadBar();
@@ -3789,8 +3789,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							app.updateLoadBar();
 
 							app.player.pos = new Point(0x40, 0x50);
-							app.player.anchor.x = 0;
-							app.player.anchor.y = 0;
+							app.player.velocity.x = 0;
+							app.player.velocity.y = 0;
 							app.player.canMove = true;
 							app.player.dead = false;
 							app.player.target = null;
@@ -3940,7 +3940,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 						{
 							drawLayers(graphics, 1441984);
 							currentTime += frameDelta;
-							player.update(0);
+							player.turnAndStep(0);
 							// let the camera follow the player
 							if (player.pos.x > camera.x - (42 << 8))
 							{
@@ -4323,8 +4323,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     final String encodePassword(Sprite sprite) {
-        Vector nodes = sprite.strings;
-        int flags = sprite.flags, effects = sprite.effects, slot = sprite.slot, grade = sprite.grade;
+        Vector nodes = sprite.nodes;
+        int flags = sprite.flags, effects = sprite.effects, slot = sprite.slot, grade = sprite.spotColor;
 
         // tiers (0-3) from the flag bits
         int t0 = (flags & 4) != 0 ? 3 : (flags & 2) != 0 ? 2 : (flags & 1) != 0 ? 1 : 0;
@@ -4457,7 +4457,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
         // base nodes
         sprite.flags = 0;
-        sprite.strings.removeAllElements();
+        sprite.nodes.removeAllElements();
         for (int i = 0; i < 3; i++) {
             Node node = new Node();
             node.kind   = 16384;
@@ -4465,16 +4465,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             node.slot   = slotPositions[i][1];
             node.length = bodySizes[i] * 5;
             // Node 0 is the parent of nodes 1 and 2, matching the group lookup in encodePassword.
-            if (i > 0) node.parent = (Node) sprite.strings.firstElement();
-            sprite.strings.addElement(node);
+            if (i > 0) node.parent = (Node) sprite.nodes.firstElement();
+            sprite.nodes.addElement(node);
             updateLoadBar();
         }
         // bodies array: [0]=top, [1]=centre, [2]=bottom
-        sprite.sprites[0] = (Node) sprite.strings.elementAt(1);
-        sprite.sprites[1] = (Node) sprite.strings.elementAt(0);
-        sprite.sprites[2] = (Node) sprite.strings.elementAt(2);
-        sprite.sprites[0].value = topDistance;
-        sprite.sprites[2].value = bottomDistance;
+        sprite.bodies[0] = (Node) sprite.nodes.elementAt(1);
+        sprite.bodies[1] = (Node) sprite.nodes.elementAt(0);
+        sprite.bodies[2] = (Node) sprite.nodes.elementAt(2);
+        sprite.bodies[0].value = topDistance;
+        sprite.bodies[2].value = bottomDistance;
 
         // rebuild the kind nodes under each group
         for (int g = 0; g < 3; g++) {
@@ -4485,8 +4485,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     Node node = new Node();
                     node.kind   = kind;
                     node.slot   = bit << 4;
-                    node.parent = (Node) sprite.strings.elementAt(g);
-                    sprite.strings.addElement(node);
+                    node.parent = (Node) sprite.nodes.elementAt(g);
+                    sprite.nodes.addElement(node);
                     // Flags are rebuilt only from kinds that got at least one node, so a tier
                     // whose kinds had no nodes is not restored.
                     sprite.flags |= node.kind;
@@ -4495,7 +4495,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             updateLoadBar();
         }
 
-        sprite.effects = effects; sprite.slot = slot; sprite.grade = grade;
+        sprite.effects = effects; sprite.slot = slot; sprite.spotColor = grade;
         if ((sprite.flags & 0x40) != 0) sprite.bonusCount = (332 * sprite.levels[0]) >> 8;
         else sprite.bonusCount = sprite.levels[0];
         if (sprite.currentLevel == 18 && (sprite.flags & 0x80) != 0) sprite.clock <<= 1;

@@ -142,11 +142,11 @@ class Level extends Hud {
         sprite = s;
         track.sprite = s;
         for (int k = 0; k < 3; k++) {
-            track.items[k].count = s.sprites[k].length;
+            track.items[k].count = s.bodies[k].length;
         }
         slotA = s.effects;
         slotB = s.slot;
-        slotC = s.grade;
+        slotC = s.spotColor;
         slotD = slotA;
         focusRow = 0;
     }
@@ -173,9 +173,9 @@ class Level extends Hud {
                 do {
                     playerIndex = c.randomInt(3);
                 } while ((bodies & 1 << playerIndex) == 0);
-                int slot = freeSlot(grid[stage][0], sprite.sprites[playerIndex], c.randomInt(16), 1);
+                int slot = freeSlot(grid[stage][0], sprite.bodies[playerIndex], c.randomInt(16), 1);
                 if (slot >= 0) {
-                    addNode(grid[stage][0], sprite.sprites[playerIndex], slot);
+                    addNode(grid[stage][0], sprite.bodies[playerIndex], slot);
                     sprite.flags |= grid[stage][0];
                 }
                 break;
@@ -189,7 +189,7 @@ class Level extends Hud {
 
             case 4:
                 for (int k = 0; k < 3; k += 2) {
-                    sprite.sprites[k].value = DISTANCE_MIN
+                    sprite.bodies[k].value = DISTANCE_MIN
                             + DISTANCE_STEP * c.randomInt((DISTANCE_MAX - DISTANCE_MIN) / DISTANCE_STEP + 1);
                 }
                 break;
@@ -342,7 +342,7 @@ class Level extends Hud {
 
     /** Page 2: up/down pick the body, left/right the place around it; fire keeps the part. */
     private void placeKeys(int keys) {
-        Node node = (Node) sprite.strings.elementAt(selection);
+        Node node = (Node) sprite.nodes.elementAt(selection);
         int kind = grid[stage][0];
         if ((keys & (UP | DOWN)) != 0) {
             int step = (keys & UP) != 0 ? 2 : 1;
@@ -350,10 +350,10 @@ class Level extends Hud {
             do {
                 k = (k + step) % 3;
             } while ((grid[stage][3] & 1 << k) == 0);
-            int slot = freeSlot(kind, sprite.sprites[k], node.slot >> 4, 1);
+            int slot = freeSlot(kind, sprite.bodies[k], node.slot >> 4, 1);
             if (k != playerIndex && slot >= 0) {
                 playerIndex = k;
-                node.parent = sprite.sprites[k];
+                node.parent = sprite.bodies[k];
                 node.slot = slot << 4;
                 refreshCreature();
             }
@@ -368,7 +368,7 @@ class Level extends Hud {
             selection = -1;
             mode = 1;
         } else if ((keys & (CLEAR | RIGHT_SOFT)) != 0) {
-            sprite.strings.removeElementAt(selection);
+            sprite.nodes.removeElementAt(selection);
             selection = -1;
             updateFlags();
             refreshCreature();
@@ -403,7 +403,7 @@ class Level extends Hud {
      */
     private void distanceKeys(int keys) {
         if (shooting) {
-            Node body = sprite.sprites[playerIndex];
+            Node body = sprite.bodies[playerIndex];
             if ((keys & UP) != 0) {
                 body.value = Math.min(body.value + DISTANCE_STEP, DISTANCE_MAX);
                 refreshCreature();
@@ -466,11 +466,11 @@ class Level extends Hud {
         int kind = grid[stage][0];
         for (int n = 0; n < 3; n++) {
             int k = (playerIndex + n) % 3;
-            int slot = freeSlot(kind, sprite.sprites[k], 0, 1);
+            int slot = freeSlot(kind, sprite.bodies[k], 0, 1);
             if ((grid[stage][3] & 1 << k) != 0 && slot >= 0) {
                 playerIndex = k;
-                selection = sprite.strings.size();
-                addNode(kind, sprite.sprites[k], slot);
+                selection = sprite.nodes.size();
+                addNode(kind, sprite.bodies[k], slot);
                 sprite.flags |= kind;
                 refreshCreature();
                 mode = 2;
@@ -481,9 +481,9 @@ class Level extends Hud {
 
     /** Takes every part of the kind off the creature. */
     private void removeKind(int kind) {
-        for (int n = sprite.strings.size() - 1; n >= 3; n--) {
-            if (((Node) sprite.strings.elementAt(n)).kind == kind) {
-                sprite.strings.removeElementAt(n);
+        for (int n = sprite.nodes.size() - 1; n >= 3; n--) {
+            if (((Node) sprite.nodes.elementAt(n)).kind == kind) {
+                sprite.nodes.removeElementAt(n);
             }
         }
         updateFlags();
@@ -496,7 +496,7 @@ class Level extends Hud {
         node.kind = kind;
         node.slot = slot << 4;
         node.parent = body;
-        sprite.strings.addElement(node);
+        sprite.nodes.addElement(node);
     }
 
     /**
@@ -507,8 +507,8 @@ class Level extends Hud {
         for (int n = 0; n < 16; n++) {
             int slot = (start + n * step) & 15;
             boolean taken = false;
-            for (int i = 3; i < sprite.strings.size(); i++) {
-                Node node = (Node) sprite.strings.elementAt(i);
+            for (int i = 3; i < sprite.nodes.size(); i++) {
+                Node node = (Node) sprite.nodes.elementAt(i);
                 if (i != selection && node.kind == kind && node.parent == body && node.slot >> 4 == slot) {
                     taken = true;
                 }
@@ -537,8 +537,8 @@ class Level extends Hud {
     /** The part bits of the flags become the kinds of the creature's part nodes. */
     private void updateFlags() {
         int kinds = 0;
-        for (int n = 3; n < sprite.strings.size(); n++) {
-            kinds |= ((Node) sprite.strings.elementAt(n)).kind;
+        for (int n = 3; n < sprite.nodes.size(); n++) {
+            kinds |= ((Node) sprite.nodes.elementAt(n)).kind;
         }
         sprite.flags = sprite.flags & ~0xfff | kinds;
     }
@@ -546,7 +546,7 @@ class Level extends Hud {
     /** Body k gets size f (length 5 * f). */
     private void setFill(int k, int f) {
         fill[k] = f;
-        sprite.sprites[k].length = f * 5;
+        sprite.bodies[k].length = f * 5;
         track.items[k].count = f * 5;
     }
 
@@ -554,7 +554,7 @@ class Level extends Hud {
     private void storeColours() {
         sprite.effects = slotA;
         sprite.slot = slotB;
-        sprite.grade = slotC;
+        sprite.spotColor = slotC;
     }
 
     /** The creature takes its changed parts, sizes and colours. */
@@ -630,7 +630,7 @@ class Level extends Hud {
         /** Lays the bodies out around the creature from its base nodes. */
         void layout() {
             for (int k = 0; k < 3; k++) {
-                Node node = sprite.sprites[k];
+                Node node = sprite.bodies[k];
                 Body body = items[k];
                 int d = k == 1 ? 0 : node.value * size / 100;
                 int a = angle - 64 + node.slot & 0xff;

@@ -46,14 +46,14 @@ final class Sprite {
     int mode;
     int phase;
     /** Group id: handleEvent 5 drops every sprite of the same index. */
-    int index;
+    int groupId;
     /** Body colour 0..9, the creature code's second choice: the colorTable row and the part actors' slot. */
     int slot;
 
     /** Position, 8.8. */
     Point pos;
     /** Velocity of the last step, 8.8 per step. */
-    Point anchor;
+    Point velocity;
     /** Last positions, newest first; the tail of a long body. */
     Point[] trail;
 
@@ -90,14 +90,14 @@ final class Sprite {
     /** Removed (and respawned when 0x1000) by updateFrame; not drawn. */
     boolean dead;
     /** Collision already resolved this frame. */
-    boolean active;
+    boolean collided;
     boolean onScreen;
     /** A live fighter; false for the camera dummy and for a beaten player. */
     boolean canAttack;
     boolean canMove;
     boolean locked;
     /** Flash once on the next draw. */
-    boolean redraw;
+    boolean flashWhite;
     /** Set by a hit on the player; the canvas flashes red and clears it. */
     boolean hitFlag;
     boolean pending;
@@ -116,12 +116,12 @@ final class Sprite {
     int energy;
 
     /** The Nodes: [0..2] the base nodes, then the part nodes. */
-    Vector strings = new Vector();
-    /** Base nodes by role: [0] = strings[1], [1] = strings[0], [2] = strings[2]. */
-    Node[] sprites = new Node[3];
-    /** The creature code's first and third colour choices, 0..9 (slot is the second); grade colours the spots. */
+    Vector nodes = new Vector();
+    /** Base nodes by role: [0] = nodes[1], [1] = nodes[0], [2] = nodes[2]. */
+    Node[] bodies = new Node[3];
+    /** The creature code's first and third colour choices, 0..9 (slot is the second); spotColor colours the spots. */
     int effects;
-    int grade;
+    int spotColor;
     /** Bonus in percent: levels[0], about 130 % of it with part 0x40. */
     int bonusCount;
     int[] levels = {100};
@@ -152,7 +152,7 @@ final class Sprite {
         canAttack = level > 0;
         slot = spriteId % 10;
         pos = new Point(x, y);
-        anchor = new Point(0, 0);
+        velocity = new Point(0, 0);
         trail = new Point[state == 8 || state == 12 ? 8 : 3];
         for (int i = 0; i < trail.length; i++) {
             trail[i] = pos.copy();
@@ -165,13 +165,13 @@ final class Sprite {
             node.slot = EventListener.slotPositions[i][1];
             node.length = 25;
             if (i > 0) {
-                node.parent = (Node) strings.firstElement();
+                node.parent = (Node) nodes.firstElement();
             }
-            strings.addElement(node);
+            nodes.addElement(node);
         }
-        sprites[0] = (Node) strings.elementAt(1);
-        sprites[1] = (Node) strings.elementAt(0);
-        sprites[2] = (Node) strings.elementAt(2);
+        bodies[0] = (Node) nodes.elementAt(1);
+        bodies[1] = (Node) nodes.elementAt(0);
+        bodies[2] = (Node) nodes.elementAt(2);
         refresh();
     }
 
@@ -196,12 +196,12 @@ final class Sprite {
      * node lengths (body, fins, tail); also the bonus from part 0x40.
      */
     void refresh() {
-        radius = 3 + (state == 1 ? 0 : level >> 2) + sprites[1].length / 20;
+        radius = 3 + (state == 1 ? 0 : level >> 2) + bodies[1].length / 20;
         width = power = radius;
         sizes[0] = radius;
         size = radius << 1;
-        maxSpeed = canvas.spriteTable[spriteId][4] + (sprites[0].length << 2);
-        turnRate = 8 + sprites[2].length / 10;
+        maxSpeed = canvas.spriteTable[spriteId][4] + (bodies[0].length << 2);
+        turnRate = 8 + bodies[2].length / 10;
         bonusCount = (flags & 0x40) != 0 ? (332 * levels[0]) >> 8 : levels[0];
     }
 
@@ -211,7 +211,7 @@ final class Sprite {
             timers[i] = 0L;
         }
         owner = parent = target = null;
-        dead = hitFlag = redraw = false;
+        dead = hitFlag = flashWhite = false;
         hp = maxHp;
         canAttack = level > 0;
         mode = pose = frame = 0;
@@ -223,13 +223,13 @@ final class Sprite {
     }
 
     /** Hangs a part node of the given kind at the given place on base node group. */
-    void moveSprite(int group, int kind, int place, int value) {
+    void addNode(int group, int kind, int place, int value) {
         Node node = new Node();
         node.kind = kind;
         node.slot = place;
         node.value = value;
-        node.parent = (Node) strings.elementAt(group);
-        strings.addElement(node);
+        node.parent = (Node) nodes.elementAt(group);
+        nodes.addElement(node);
     }
 
     void setTimer(int index, int ms) {
@@ -258,7 +258,7 @@ final class Sprite {
      * Lightning from this sprite to its parent (or the player) in the given number of pieces, which
      * drawWorld flashes for 600 ms; a negative direction lists the points from the far end.
      */
-    void applyEffect(int pieces, int direction) {
+    void showLightning(int pieces, int direction) {
         Point to = (parent != null ? parent : canvas.player).pos;
         canvas.lightningPoints.removeAllElements();
         for (int i = 0; i <= pieces; i++) {
@@ -273,7 +273,7 @@ final class Sprite {
      * Steering near another sprite (gap in pixels between the edges): flee a stronger one, hunt a weaker
      * one if this sprite deals damage. The player and items do not steer.
      */
-    void pushApart(Sprite other, int gap) {
+    void steerNear(Sprite other, int gap) {
         if (this == canvas.player || state == 1 || !canAttack || other == owner || gap > 48) {
             return;
         }
@@ -304,16 +304,16 @@ final class Sprite {
             if (this != canvas.player) {
                 think(now);
             }
-            anchor.x = GameCanvas.cosOf(angle) * speed >> 8;
-            anchor.y = GameCanvas.sinOf(angle) * speed >> 8;
+            velocity.x = GameCanvas.cosOf(angle) * speed >> 8;
+            velocity.y = GameCanvas.sinOf(angle) * speed >> 8;
             for (int i = trail.length - 1; i > 0; i--) {
                 trail[i].x = trail[i - 1].x;
                 trail[i].y = trail[i - 1].y;
             }
             trail[0].x = pos.x;
             trail[0].y = pos.y;
-            pos.x += anchor.x;
-            pos.y += anchor.y;
+            pos.x += velocity.x;
+            pos.y += velocity.y;
             // the facing follows the heading by at most 16 a step
             int d = (angle - lastAngle) & 0xFF;
             if (d <= 16 || d >= 240) {
@@ -366,8 +366,8 @@ final class Sprite {
         }
     }
 
-    /** Phase2 6 (creature editor): turns by the given amount and takes one step. */
-    void update(int turn) {
+    /** State 6 (creature editor): turns by the given amount and takes one step. */
+    void turnAndStep(int turn) {
         angle = angle + turn & 0xFF;
         step(1);
     }
@@ -376,7 +376,7 @@ final class Sprite {
      * Draws the active sprite over the world (drawWorld leaves it out); the camera dummy and a player
      * that has left the round are not drawn.
      */
-    void update(Point camera) {
+    void drawIfAlive(Point camera) {
         if (!dead && canAttack) {
             draw(canvas.graphics, camera);
         }
@@ -388,17 +388,17 @@ final class Sprite {
 
     /**
      * Draws at (pos - view) >> 8. The three bodies are discs in the slot colour with a spot in the
-     * grade colour: base node 0 on the position, nodes 1 and 2 at value % of sizes[0] from it at their
+     * spotColor colour: base node 0 on the position, nodes 1 and 2 at value % of sizes[0] from it at their
      * place from the facing, each length / 50 of sizes[0] in radius (length 25: half the reach, so the
      * creature covers its reach). The parts sit on the rims of their bodies; flag parts with no node on
      * the front of body 0. A long body (state 8 or 12) trails shrinking discs. White for one frame after
-     * redraw; the reach pulses during the level-up animation.
+     * flashWhite; the reach pulses during the level-up animation.
      */
     void draw(Graphics g, Point view) {
         int x = (pos.x - view.x) >> 8;
         int y = (pos.y - view.y) >> 8;
         int[] colors = canvas.colorTable[slot];
-        int spot = canvas.colorTable[grade][8];
+        int spot = canvas.colorTable[spotColor][8];
         int reach = sizes[0] + (mode == 1 ? frame & 3 : 0);
         if (state == 8 || state == 12) {
             g.setColor(spot);
@@ -408,7 +408,7 @@ final class Sprite {
             }
         }
         for (int k = 2; k >= 0; k--) {
-            Node node = (Node) strings.elementAt(k);
+            Node node = (Node) nodes.elementAt(k);
             int d = k == 0 ? 0 : node.value * reach / 100;
             int a = lastAngle + node.slot;
             int bx = BODY_X[k] = x + (GameCanvas.cosOf(a) * d >> 8);
@@ -416,18 +416,18 @@ final class Sprite {
             int br = BODY_R[k] = Math.max(2, node.length * reach / 50);
             g.setColor(colors[1]);
             g.drawLine(x, y, bx, by);
-            g.setColor(redraw ? 0xFFFFFF : colors[5]);
+            g.setColor(flashWhite ? 0xFFFFFF : colors[5]);
             GameCanvas.fillCircle(g, bx, by, br);
             g.setColor(spot);
             GameCanvas.fillCircle(g, bx, by, br / 3);
             g.setColor(colors[1]);
             GameCanvas.drawCircle(g, bx, by, br);
         }
-        redraw = false;
+        flashWhite = false;
         int shown = 0;
-        for (int i = 3; i < strings.size(); i++) {
-            Node node = (Node) strings.elementAt(i);
-            int k = node.parent == strings.elementAt(2) ? 2 : node.parent == strings.elementAt(1) ? 1 : 0;
+        for (int i = 3; i < nodes.size(); i++) {
+            Node node = (Node) nodes.elementAt(i);
+            int k = node.parent == nodes.elementAt(2) ? 2 : node.parent == nodes.elementAt(1) ? 1 : 0;
             drawPart(g, node.kind, node.slot, BODY_X[k], BODY_Y[k], BODY_R[k]);
             shown |= node.kind;
         }

@@ -54,10 +54,10 @@ public class EditorTest {
         game.handleEvent(s, 3, 0); // decoding listed it; take it off as renderCreature does
         assertEquals(1, s.flags & 0xfff);
         assertEquals(colour, s.slot);
-        Node part = (Node) s.strings.elementAt(3);
+        Node part = (Node) s.nodes.elementAt(3);
         assertEquals(1, part.kind);
         assertEquals(1 << 4, part.slot);
-        assertTrue("on the top body", part.parent == s.sprites[0]);
+        assertTrue("on the top body", part.parent == s.bodies[0]);
         play();
         assertEquals("the next round shows the part", 1, game.player.flags & 0xfff);
         assertEquals("and the colour", colour, game.player.slot);
@@ -80,10 +80,10 @@ public class EditorTest {
         assertEquals(3, level.mode);
         key(Phone.LEFT, 5);
         assertEquals(1, level.fill[0]);
-        assertEquals(5, game.player.sprites[0].length);
+        assertEquals(5, game.player.bodies[0].length);
         key(Phone.RIGHT, 20);
         assertEquals(20, level.fill[0]);
-        assertEquals(100, game.player.sprites[0].length);
+        assertEquals(100, game.player.bodies[0].length);
         leave();
     }
 
