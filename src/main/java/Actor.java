@@ -41,7 +41,7 @@ class Actor {
     long timer;
 
     /** Set when touched: the level object plays its sequence. */
-    boolean holding;
+    boolean triggered;
 
     /** Sheet PNG imageId, frame size from /0.bin record tableId. */
     Actor(int imageId, int tableId) {

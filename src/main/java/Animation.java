@@ -7,8 +7,8 @@ class Animation {
     Image image;
 
     /** Frame width and frame height in px. */
-    int offsetX;
-    int stepY;
+    int width;
+    int height;
 
     /** Image imageId cut into frames equal frames. */
     Animation(int imageId, int frames) {
@@ -22,12 +22,12 @@ class Animation {
 
     Animation(Image image, int frames) {
         this.image = image;
-        offsetX = image.getWidth() / frames;
-        stepY = image.getHeight();
+        width = image.getWidth() / frames;
+        height = image.getHeight();
     }
 
     /** Draws frame f at (x, y) with a MIDP anchor. */
     void draw(Graphics g, int x, int y, int f, int anchor) {
-        g.drawRegion(image, f * offsetX, 0, offsetX, stepY, 0, x, y, anchor);
+        g.drawRegion(image, f * width, 0, width, height, 0, x, y, anchor);
     }
 }

@@ -29,7 +29,7 @@ final class AudioPlayer {
     boolean busy;
 
     /** The looping music is not the menu music (27), so showNotify restarts that one instead. */
-    boolean muted;
+    boolean otherLoop;
 
     AudioPlayer(GameCanvas game) {
         canvas = game;
@@ -60,10 +60,10 @@ final class AudioPlayer {
         }
         sound.loop = loop;
         if (loop) {
-            muted = id != 27;
+            otherLoop = id != 27;
         }
         busy = true;
-        pool.resume(sound);
+        pool.start(sound);
         if (sound.state == 2) {
             activeIndex = id;
         }
@@ -125,7 +125,7 @@ final class AudioPlayer {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null && effects[i].state == 1) {
                 busy = true;
-                pool.resume(effects[i]);
+                pool.start(effects[i]);
                 activeIndex = i;
                 busy = false;
                 return;
@@ -190,7 +190,7 @@ final class AudioPlayer {
          * Plays a sound from the start on a new player (some phones close a player once it
          * stops). A clip that cannot be played leaves the sound stopped and silent.
          */
-        void resume(Sound sound) {
+        void start(Sound sound) {
             close(sound);
             try {
                 InputStream in = getClass().getResourceAsStream("/" + sound.id + ".wav");

@@ -36,17 +36,17 @@ interface EventListener {
     };
 
     /** Bonus shown for an item sprite, indexed by spriteId - 38 (sprite ids 38..50). */
-    int[] itemNames = {
+    int[] itemBonuses = {
         1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000
     };
 
-    /** Value and slot of the three base nodes of a creature. */
+    /** Distance and slot of the three base nodes of a creature. */
     int[][] slotPositions = {
         {0, 0}, {50, 64}, {50, 192}
     };
 
     /** Key masks of the six-step sequence on the boot panel: up, up, down, down, left, right. */
-    int[] UPLIST = {
+    int[] konamiKeys = {
         0x202, 0x202, 0x8004, 0x8004, 0x808, 0x2010
     };
 }

@@ -1403,18 +1403,18 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 }
 
                 if (character != null) {
-                    // While holding, the character steps every 150 time units until update leaves
+                    // While triggered, the character steps every 150 time units until update leaves
                     // it at frame 0 with index -1; then it shows frame 1 for 10000. Otherwise
                     // frame 1 lasts 150, and at frame 0 it switches to frame 1 when randomInt(75)
                     // returns 0.
                     if (character.timer < currentTime) {
-                        if (character.holding) {
+                        if (character.triggered) {
                             character.update();
 
                             if (character.frame == 0 && character.index == -1) {
                                 character.frame = 1;
                                 character.timer = currentTime + 10000L;
-                                character.holding = false;
+                                character.triggered = false;
                             } else {
                                 character.timer = currentTime + 150L;
                             }
@@ -1623,17 +1623,17 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 if (level.mode > 0)
                     level.headSprite.draw(g, 128, 0, level.mode - 1 >> 1,
                             24);
-                // The three bodies are stacked stepY apart, with the middle one at y 106. The
+                // The three bodies are stacked height apart, with the middle one at y 106. The
                 // player's body, and every body in mode 5, uses frames 3 to 5 instead of 0 to 2.
                 for (int j = 0; j < 3; j++)
                     if (j != level.playerIndex && level.mode != 5)
                         level.bodySprite.draw(g, 112,
-                                106 - level.bodySprite.stepY + j
-                                        * level.bodySprite.stepY, j, 10);
+                                106 - level.bodySprite.height + j
+                                        * level.bodySprite.height, j, 10);
                     else
                         level.bodySprite.draw(g, 112,
-                                106 - level.bodySprite.stepY + j
-                                        * level.bodySprite.stepY, j + 3, 10);
+                                106 - level.bodySprite.height + j
+                                        * level.bodySprite.height, j + 3, 10);
 
                 switch (level.mode) {
                 case 1: {
@@ -1702,10 +1702,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                     level.selector.drawFrame(g, bodyX - 35, bodyY, 12, 0, 3);
                     level.selector.drawFrame(g, bodyX + 35, bodyY, 4, 0, 3);
-                    int iconX = 112 - level.bodySprite.offsetX;
+                    int iconX = 112 - level.bodySprite.width;
                     int iconY = 106
-                            - level.bodySprite.stepY + level.playerIndex
-                            * level.bodySprite.stepY;
+                            - level.bodySprite.height + level.playerIndex
+                            * level.bodySprite.height;
                     int choices = 0;
                     for (int bit = 0; bit < 3; bit++) {
                         // Each set bit of grid[stage][3] marks an available choice. The up and down
@@ -1781,9 +1781,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     int bodyY = level.track.items[level.playerIndex].sy;
                     level.selector.drawFrame(g, bodyX - 35, bodyY, 12, 0, 3);
                     level.selector.drawFrame(g, bodyX + 35, bodyY, 4, 0, 3);
-                    int iconX = 112 - level.bodySprite.offsetX;
-                    int iconY = 106 - level.bodySprite.stepY
-                            + level.playerIndex * level.bodySprite.stepY;
+                    int iconX = 112 - level.bodySprite.width;
+                    int iconY = 106 - level.bodySprite.height
+                            + level.playerIndex * level.bodySprite.height;
                     level.selector.drawFrame(g, iconX, iconY - 10, 8, 0, 10);
                     level.selector.drawFrame(g, iconX, iconY + 10, 0, 0, 10);
                     break;
@@ -1810,10 +1810,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                         level.selector.drawFrame(g, bodyX - 35, bodyY, 12, 0, 3);
                         level.selector.drawFrame(g, bodyX + 35, bodyY, 4, 0, 3);
-                        int iconX = 112 - level.bodySprite.offsetX;
+                        int iconX = 112 - level.bodySprite.width;
                         int iconY = 106
-                                - level.bodySprite.stepY + level.playerIndex
-                                * level.bodySprite.stepY;
+                                - level.bodySprite.height + level.playerIndex
+                                * level.bodySprite.height;
                         level.selector.drawFrame(g, iconX, iconY - 10, 8, 0, 10);
                         level.selector.drawFrame(g, iconX, iconY + 10, 0, 0, 10);
                     }
@@ -1989,7 +1989,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 // is false and the dialog timer has run out. Text whose half-extent below the
                 // centre line at 80 would reach the footer goes to the scrolling menu panel,
                 // shifted with the dialog. Shorter text is drawn centred.
-                if (level.showInfo || level.dialogPos.timer > 0)
+                if (level.showInfo || level.dialogPos.stepsLeft > 0)
                     if (80 + (level.canvas.bodyFont.measureHeight(level.infoText
                         .toCharArray()) >> 1) > 160
                         - level.canvas.footerImage.getHeight()) {
@@ -2663,7 +2663,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
               int n14 = 15 * sinOf(192);
               point.set((sprite.pos.x + n13) >> 8, (sprite.pos.y + n14) >> 8, 25);
               // Item names start at sprite id 38, so these sprites need spriteId >= 38.
-              this.addMessage(2, Integer.toString(EventListener.itemNames[sprite.spriteId - 38]), point, this.bodyFont);
+              this.addMessage(2, Integer.toString(EventListener.itemBonuses[sprite.spriteId - 38]), point, this.bodyFont);
             }
             continue;
         }
@@ -2708,7 +2708,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if (spriteX + sprite.radius > objX + (objW >> 2) && spriteX - sprite.radius < objX + objW - (objW >> 2)
                 && spriteY + sprite.radius > objY + (objH >> 2) && spriteY - sprite.radius < objY + objH - (objH >> 2)) {
               if (actor.timer < this.currentTime) {
-                actor.holding = true;
+                actor.triggered = true;
               }
               // Damage or removal happens only while the object's animation shows its last frame;
               // earlier frames just trigger it.
@@ -3692,7 +3692,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								break;
 
 							case 3:
-								app.stageIndex = app.settings.savedCredits;
+								app.stageIndex = app.settings.savedStage;
 								app.loadLevel();
 
 								app.updateLoadBar();
@@ -3752,7 +3752,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							app.updateLoadBar();
 							break;
 						case 2:
-							app.stageIndex = app.settings.savedLevel;
+							app.stageIndex = app.settings.savedBonusStage;
 
 							// For example, savedLevel 14 gives countA (14 / 3) % 6 = 4.
 							app.stageGroup = (app.stageIndex / 3) % 6;
@@ -4069,7 +4069,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 					if (state == lastState)
 					{
 						handleInput();
-						buffered = true;
+						keysSeen = true;
 						// drop the keys that were released
 						if ((keyState & pendingKeys) != 0)
 						{
@@ -4215,7 +4215,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 }
         }
         lastInputTime = System.currentTimeMillis();
-        ((KeyState) this).buffered = false;
+        ((KeyState) this).keysSeen = false;
     }
 
     // ------------------------------------------------------------------
@@ -4250,9 +4250,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
         // Releasing a key whose bit is not set, such as a dropped press, does nothing.
         if ((super.keyState & btn) != 0) {
-            // buffered is cleared by every keyPressed, so a release after a press keeps the bit
+            // keysSeen is cleared by every keyPressed, so a release after a press keeps the bit
             // set and is queued in pendingKeys instead.
-            if (((KeyState) this).buffered) { (super.keyState) &= ~btn; ((KeyState) this).lastReleased = btn; }
+            if (((KeyState) this).keysSeen) { (super.keyState) &= ~btn; ((KeyState) this).lastReleased = btn; }
             else { ((KeyState) this).pendingKeys |= btn; ((KeyState) this).lastPending = btn; }
         }
         keysHeld = false;
@@ -4287,7 +4287,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     protected final void showNotify() {
         // Blocks the calling thread for half a second before resuming.
         try { Thread.sleep(500L); } catch (Exception ax) { }
-        if ((state == 2 || state == 3 || (state == 4 && mode == 4)) && !audio.muted) { audio.play(27, true); }
+        if ((state == 2 || state == 3 || (state == 4 && mode == 4)) && !audio.otherLoop) { audio.play(27, true); }
         else if (state == 12 || (state == 4 && (screenManager.panel.menuType == 23 || (screenManager.panel.menuType == 12 && (screenManager.panel.subKind == 6)) || (screenManager.panel.menuType == 24)))) { audio.play(26, true); }
         if (state == 10 || state == 11) { messageEnd += System.currentTimeMillis() - hideTime; clock += System.currentTimeMillis() - hideTime; }
         // Key bits are cleared, so keys held while hidden do not stay pressed.
@@ -4392,8 +4392,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             writeBits(bits, (int)((chunks[i] >> 32) & 0xFFFFL), 16);
         }
         // Only the low 7 bits are kept (0-127); decodePassword rejects anything above 100.
-        writeBits(bits, topBody.value & 0xFFFF, 7);
-        writeBits(bits, bottomBody.value & 0xFFFF, 7);
+        writeBits(bits, topBody.distance & 0xFFFF, 7);
+        writeBits(bits, bottomBody.distance & 0xFFFF, 7);
 
         // The sum is taken before the pad and checksum are written, so positions 289-299 are still
         // zero here; decodePassword sums only positions below 290.
@@ -4461,7 +4461,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         for (int i = 0; i < 3; i++) {
             Node node = new Node();
             node.kind   = 16384;
-            node.value  = slotPositions[i][0];
+            node.distance  = slotPositions[i][0];
             node.slot   = slotPositions[i][1];
             node.length = bodySizes[i] * 5;
             // Node 0 is the parent of nodes 1 and 2, matching the group lookup in encodePassword.
@@ -4473,8 +4473,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         sprite.bodies[0] = (Node) sprite.nodes.elementAt(1);
         sprite.bodies[1] = (Node) sprite.nodes.elementAt(0);
         sprite.bodies[2] = (Node) sprite.nodes.elementAt(2);
-        sprite.bodies[0].value = topDistance;
-        sprite.bodies[2].value = bottomDistance;
+        sprite.bodies[0].distance = topDistance;
+        sprite.bodies[2].distance = bottomDistance;
 
         // rebuild the kind nodes under each group
         for (int g = 0; g < 3; g++) {
@@ -4799,11 +4799,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     // Load the saved password state.
                     decodePassword(player, settings.lastCode);
                 }
-                savedStats = settings.tilesNormal;
+                savedStats = settings.bestNormal;
                 break;
 
             case 1:
-                savedStats = settings.tilesBonus;
+                savedStats = settings.bestBonus;
 
                 if (settings.bonusProgress == 0) {
                     settings.save(1);
@@ -5043,7 +5043,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         sound.pool.setVolume(sound.effects[i].source, 100);
 
                         if (sound.effects[i].state == 1) {
-                            sound.pool.resume(sound.effects[i]);
+                            sound.pool.start(sound.effects[i]);
                             sound.activeIndex = i;
                         }
                     }
@@ -5090,7 +5090,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     // Readies what handleInputImpl reads: the held keys count as pressed once after a new press,
     // and pressedDirX is the held left (-1) or right (1) direction.
     private void handleInput() {
-        if (!buffered) {
+        if (!keysSeen) {
             pressedKeys = keyState;
         }
         pressedDirX = (keyState & 0x808) != 0 ? -1 : (keyState & 0x2010) != 0 ? 1 : 0;
@@ -5120,7 +5120,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                 if (screenManager.panel.menuType == 19) {
                     // Count keys pressed in the expected sequence.
-                    if (konamiStep < 6 && (pressedKeys & UPLIST[konamiStep]) != 0) {
+                    if (konamiStep < 6 && (pressedKeys & konamiKeys[konamiStep]) != 0) {
                         konamiStep++;
                     }
                     break;
@@ -5166,7 +5166,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             // pair a password with its value.
                             storedCodes.addElement(code);
                             codeValues.addElement(new Integer(codeValue));
-                            settings.saveScores();
+                            settings.saveGame();
                         }
 
                         cheatArmed = false;

@@ -160,7 +160,7 @@ class GameStage extends GameHud {
      */
     void finish() {
         GameCanvas c = canvas;
-        // The result panel of this mode shows savedStats (the saved tilesBonus) as the round's
+        // The result panel of this mode shows savedStats (the saved bestBonus) as the round's
         // stats: food eaten, level, best combo, items, score and time.
         int[] stats = c.savedStats;
         stats[0] = c.killCount;

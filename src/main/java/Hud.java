@@ -204,7 +204,7 @@ class Hud {
                     String code = canvas.creatureCodes[p.selected];
                     if (canvas.decodePassword(canvas.player, code)) {
                         canvas.settings.lastCode = code;
-                        canvas.settings.saveScores();
+                        canvas.settings.saveGame();
                     }
                     canvas.setMode(4);
                 } else if ((keys & UP) != 0 && p.selected > 0) {
@@ -410,7 +410,7 @@ class Hud {
         String s = code.toString();
         if (canvas.decodePassword(canvas.player, s)) {
             canvas.settings.lastCode = s;
-            canvas.settings.saveScores();
+            canvas.settings.saveGame();
             canvas.screenManager.goBack();
         } else {
             p.setLabel(canvas.strings[76]);
@@ -433,7 +433,7 @@ class Hud {
                 score += stats[i];
             }
         }
-        int[] values = c.mode == 0 ? s.firstTimes : s.secondTimes;
+        int[] values = c.mode == 0 ? s.firstScores : s.secondScores;
         String[] names = c.mode == 0 ? s.firstNames : s.secondNames;
         int rank = 0;
         while (rank < 10 && values[rank] >= score) {
@@ -462,7 +462,7 @@ class Hud {
         GameCanvas c = canvas;
         String[] names = c.mode == 0 ? c.settings.firstNames : c.settings.secondNames;
         names[c.newScoreRow] = new String(p.charBuffer[0]).trim();
-        c.settings.saveScores();
+        c.settings.saveGame();
         c.screenManager.goBack();
     }
 

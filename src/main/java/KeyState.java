@@ -20,7 +20,7 @@ abstract class KeyState extends Canvas {
     int lastReleased;
 
     /** True once the loop has seen the keys; a release then clears its bit at once. */
-    boolean buffered;
+    boolean keysSeen;
 
     /** Horizontal direction of the held keys: -1 left, 1 right, 0 none. */
     int pressedDirX;

@@ -189,7 +189,7 @@ class Level extends Hud {
 
             case 4:
                 for (int k = 0; k < 3; k += 2) {
-                    sprite.bodies[k].value = DISTANCE_MIN
+                    sprite.bodies[k].distance = DISTANCE_MIN
                             + DISTANCE_STEP * c.randomInt((DISTANCE_MAX - DISTANCE_MIN) / DISTANCE_STEP + 1);
                 }
                 break;
@@ -251,7 +251,7 @@ class Level extends Hud {
     /** Leaving the editor keeps the edited creature as the saved code. */
     void onModeChange(int newMode) {
         canvas.settings.lastCode = canvas.encodePassword(sprite);
-        canvas.settings.saveScores();
+        canvas.settings.saveGame();
     }
 
     /** Pausing the editor keeps the edited creature as the saved code (saved if the game quits). */
@@ -405,10 +405,10 @@ class Level extends Hud {
         if (shooting) {
             Node body = sprite.bodies[playerIndex];
             if ((keys & UP) != 0) {
-                body.value = Math.min(body.value + DISTANCE_STEP, DISTANCE_MAX);
+                body.distance = Math.min(body.distance + DISTANCE_STEP, DISTANCE_MAX);
                 refreshCreature();
             } else if ((keys & DOWN) != 0) {
-                body.value = Math.max(body.value - DISTANCE_STEP, DISTANCE_MIN);
+                body.distance = Math.max(body.distance - DISTANCE_STEP, DISTANCE_MIN);
                 refreshCreature();
             } else if ((keys & (FIRE | CLEAR | RIGHT_SOFT)) != 0) {
                 shooting = false;
@@ -632,7 +632,7 @@ class Level extends Hud {
             for (int k = 0; k < 3; k++) {
                 Node node = sprite.bodies[k];
                 Body body = items[k];
-                int d = k == 1 ? 0 : node.value * size / 100;
+                int d = k == 1 ? 0 : node.distance * size / 100;
                 int a = angle - 64 + node.slot & 0xff;
                 body.count = node.length;
                 body.dx = d * GameCanvas.cosOf(a);

@@ -504,7 +504,7 @@ final class MenuPanel implements EventListener {
 				// values column
 				int[] array = null;
 				if (kind == 7) {
-					array = menuType == 12 ? game.settings.firstTimes : game.settings.secondTimes;
+					array = menuType == 12 ? game.settings.firstScores : game.settings.secondScores;
 				} else {
 
 					if (game.statsPage == 0) { // current stats

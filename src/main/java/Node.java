@@ -6,8 +6,8 @@ final class Node {
     /** Part kind bit (1..2048, one of the 12 part kinds), or 16384 for a base node. */
     int kind;
 
-    /** Base nodes: the value the creature code keeps (0..100 for the second and third). */
-    int value;
+    /** Base nodes: the distance from the centre body in percent of the reach (0..100 for the second and third). */
+    int distance;
 
     /** Place around the parent in steps of 16, read as an angle (0..255) from the heading. */
     int slot;

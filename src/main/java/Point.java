@@ -18,7 +18,7 @@ class Point {
     long arriveAt;
 
     /** Steps left in a stepped slide; 0 when none runs. */
-    int timer;
+    int stepsLeft;
 
     /** 1 once a stepped slide has ended. */
     int state;
@@ -49,14 +49,14 @@ class Point {
         targetY = y << 8;
         stepX = (targetX - this.x) / n;
         stepY = (targetY - this.y) / n;
-        timer = n;
+        stepsLeft = n;
         state = 0;
     }
 
     /** One step of the slide; the last step lands on the target and sets state 1. */
     void integrate() {
-        if (timer > 0) {
-            if (--timer == 0) {
+        if (stepsLeft > 0) {
+            if (--stepsLeft == 0) {
                 x = targetX;
                 y = targetY;
                 state = 1;

@@ -16,7 +16,7 @@ final class Settings {
     /** Record store of the preferences (loadSettings/saveSettings). */
     private static final String PREFS_STORE = "settings";
 
-    /** Record store of the saved game (tryRestore/save/saveScores). */
+    /** Record store of the saved game (tryRestore/save/saveGame). */
     private static final String GAME_STORE = "game";
 
     /** The game the progress belongs to. */
@@ -48,8 +48,8 @@ final class Settings {
     int rank;
 
     /** Stage to resume in the normal mode (0) and in the bonus mode (1). */
-    int savedCredits;
-    int savedLevel;
+    int savedStage;
+    int savedBonusStage;
 
     /** Hits the creature can still take in the bonus mode (of 17). */
     int hitsLeft = 17;
@@ -62,14 +62,14 @@ final class Settings {
     String[] itemCodes;
 
     /** Best stats of the normal mode (row 4 a time in ms) and of the bonus mode (row 5). */
-    int[] tilesNormal = new int[5];
-    int[] tilesBonus = new int[6];
+    int[] bestNormal = new int[5];
+    int[] bestBonus = new int[6];
 
     /** High-score tables of the two modes. */
     String[] firstNames = new String[10];
-    int[] firstTimes = new int[10];
+    int[] firstScores = new int[10];
     String[] secondNames = new String[10];
-    int[] secondTimes = new int[10];
+    int[] secondScores = new int[10];
 
     Settings(GameCanvas app) {
         canvas = app;
@@ -127,8 +127,8 @@ final class Settings {
             progress = in.readInt();
             bonusProgress = in.readInt();
             rank = in.readInt();
-            savedCredits = in.readInt();
-            savedLevel = in.readInt();
+            savedStage = in.readInt();
+            savedBonusStage = in.readInt();
             hitsLeft = in.readInt();
             levelScores = readInts(in);
             unlockFlags = readInts(in);
@@ -136,12 +136,12 @@ final class Settings {
             itemNames = readStrings(in);
             itemPrices = readInts(in);
             itemCodes = readStrings(in);
-            tilesNormal = readInts(in);
-            tilesBonus = readInts(in);
+            bestNormal = readInts(in);
+            bestBonus = readInts(in);
             firstNames = readStrings(in);
-            firstTimes = readInts(in);
+            firstScores = readInts(in);
             secondNames = readStrings(in);
-            secondTimes = readInts(in);
+            secondScores = readInts(in);
             for (int i = in.readInt(); i > 0; i--) {
                 canvas.storedCodes.addElement(in.readUTF());
                 canvas.codeValues.addElement(new Integer(in.readInt()));
@@ -173,22 +173,22 @@ final class Settings {
         if (hitsLeft <= 0 || hitsLeft > 17) {
             hitsLeft = 17;
         }
-        if (tilesNormal.length < 5) {
-            tilesNormal = new int[5];
+        if (bestNormal.length < 5) {
+            bestNormal = new int[5];
         }
-        if (tilesBonus.length < 6) {
-            tilesBonus = new int[6];
+        if (bestBonus.length < 6) {
+            bestBonus = new int[6];
         }
         resetNames(true);
     }
 
     /** A new game: no progress, stats, rank or bonus. The caller sets lastCode. */
     void reset() {
-        progress = bonusProgress = rank = savedCredits = savedLevel = 0;
+        progress = bonusProgress = rank = savedStage = savedBonusStage = 0;
         hitsLeft = 17;
         unlocked = false;
-        tilesNormal = new int[5];
-        tilesBonus = new int[6];
+        bestNormal = new int[5];
+        bestBonus = new int[6];
     }
 
     /**
@@ -216,21 +216,21 @@ final class Settings {
      * Saves the running game of one mode (0 normal, 1 bonus): its stage, the creature's code
      * (and in the bonus mode the hits it can still take), then writes the saved game.
      */
-    void save(int slot) {
+    void save(int mode) {
         lastCode = canvas.encodePassword(canvas.player);
-        if (slot == 0) {
-            savedCredits = canvas.stageIndex;
+        if (mode == 0) {
+            savedStage = canvas.stageIndex;
             progress = Math.max(progress, canvas.stageIndex + 1);
         } else {
-            savedLevel = canvas.stageIndex;
+            savedBonusStage = canvas.stageIndex;
             bonusProgress = Math.max(bonusProgress, canvas.stageIndex + 1);
             hitsLeft = 17 - canvas.player.damage;
         }
-        saveScores();
+        saveGame();
     }
 
     /** Writes the saved game: progress, stats, high scores and the stored codes. */
-    void saveScores() {
+    void saveGame() {
         if (levelScores == null) {
             // No game is loaded yet, so there is nothing to write.
             return;
@@ -243,8 +243,8 @@ final class Settings {
             out.writeInt(progress);
             out.writeInt(bonusProgress);
             out.writeInt(rank);
-            out.writeInt(savedCredits);
-            out.writeInt(savedLevel);
+            out.writeInt(savedStage);
+            out.writeInt(savedBonusStage);
             out.writeInt(hitsLeft);
             writeInts(out, levelScores);
             writeInts(out, unlockFlags);
@@ -252,12 +252,12 @@ final class Settings {
             writeStrings(out, itemNames);
             writeInts(out, itemPrices);
             writeStrings(out, itemCodes);
-            writeInts(out, tilesNormal);
-            writeInts(out, tilesBonus);
+            writeInts(out, bestNormal);
+            writeInts(out, bestBonus);
             writeStrings(out, firstNames);
-            writeInts(out, firstTimes);
+            writeInts(out, firstScores);
             writeStrings(out, secondNames);
-            writeInts(out, secondTimes);
+            writeInts(out, secondScores);
             Vector codes = canvas.storedCodes;
             out.writeInt(codes.size());
             for (int i = 0; i < codes.size(); i++) {

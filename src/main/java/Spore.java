@@ -48,7 +48,7 @@ public class Spore extends MIDlet {
     void shutdown() {
         if (canvas.settings != null) {
             canvas.settings.saveSettings();
-            canvas.settings.saveScores();
+            canvas.settings.saveGame();
         }
         canvas.audio.stopAll();
     }

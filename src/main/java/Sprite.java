@@ -161,7 +161,7 @@ final class Sprite {
         for (int i = 0; i < 3; i++) {
             Node node = new Node();
             node.kind = 16384;
-            node.value = EventListener.slotPositions[i][0];
+            node.distance = EventListener.slotPositions[i][0];
             node.slot = EventListener.slotPositions[i][1];
             node.length = 25;
             if (i > 0) {
@@ -227,7 +227,7 @@ final class Sprite {
         Node node = new Node();
         node.kind = kind;
         node.slot = place;
-        node.value = value;
+        node.distance = value;
         node.parent = (Node) nodes.elementAt(group);
         nodes.addElement(node);
     }
@@ -388,7 +388,7 @@ final class Sprite {
 
     /**
      * Draws at (pos - view) >> 8. The three bodies are discs in the slot colour with a spot in the
-     * spotColor colour: base node 0 on the position, nodes 1 and 2 at value % of sizes[0] from it at their
+     * spotColor colour: base node 0 on the position, nodes 1 and 2 at distance % of sizes[0] from it at their
      * place from the facing, each length / 50 of sizes[0] in radius (length 25: half the reach, so the
      * creature covers its reach). The parts sit on the rims of their bodies; flag parts with no node on
      * the front of body 0. A long body (state 8 or 12) trails shrinking discs. White for one frame after
@@ -409,7 +409,7 @@ final class Sprite {
         }
         for (int k = 2; k >= 0; k--) {
             Node node = (Node) nodes.elementAt(k);
-            int d = k == 0 ? 0 : node.value * reach / 100;
+            int d = k == 0 ? 0 : node.distance * reach / 100;
             int a = lastAngle + node.slot;
             int bx = BODY_X[k] = x + (GameCanvas.cosOf(a) * d >> 8);
             int by = BODY_Y[k] = y + (GameCanvas.sinOf(a) * d >> 8);

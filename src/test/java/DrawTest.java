@@ -69,21 +69,21 @@ public class DrawTest {
         Actor a = actors[trap];
         int[] o = objects[trap];
         // The player is put on the trap's centre (the camera keeps it at screen 64, 80).
-        for (int i = 0; i < 200 && !a.holding && a.index == -1; i++) {
+        for (int i = 0; i < 200 && !a.triggered && a.index == -1; i++) {
             place(o[1] + (o[3] >> 1) + 64, o[2] + (o[4] >> 1) + 80);
             Thread.sleep(10);
         }
-        assertTrue("touched", a.holding || a.index != -1);
+        assertTrue("touched", a.triggered || a.index != -1);
         // Off the trap but with the trap still on screen, where it is drawn and stepped.
         place(o[1] + 2 * o[3] + 64, o[2] + (o[4] >> 1) + 80);
         int seen = 0;
-        for (int i = 0; i < 300 && (a.holding || a.index != -1); i++) {
+        for (int i = 0; i < 300 && (a.triggered || a.index != -1); i++) {
             seen |= 1 << a.frame;
             Thread.sleep(10);
         }
         assertEquals("frames 0..3 shown", 15, seen & 15);
         assertEquals("sequence over", -1, a.index);
-        assertFalse(a.holding);
+        assertFalse(a.triggered);
         assertTrue("rests before it can fire again", a.timer - game.currentTime > 5000L);
     }
 

@@ -174,7 +174,7 @@ public class EditorTest {
             game.keyReleased(k);
             assertTrue(Phone.waitFor(new Phone.Check() {
                 public boolean ok() {
-                    return game.buffered && game.keyState == 0;
+                    return game.keysSeen && game.keyState == 0;
                 }
             }));
             Thread.sleep(70);

@@ -31,8 +31,8 @@ public class Mode1Test {
         assertFalse("ended by time, not by hits", c.player.dead);
         assertTrue(c.currentTime >= c.roundStart + GameStage.ROUND_TIME);
         assertTrue("result", Phone.waitForPanel(25));
-        assertTrue(c.savedStats == c.settings.tilesBonus);
-        assertEquals("next stage saved", 1, c.settings.savedLevel);
+        assertTrue(c.savedStats == c.settings.bestBonus);
+        assertEquals("next stage saved", 1, c.settings.savedBonusStage);
         int score = 0;
         for (int i = 0; i < 5; i++) {
             score += c.savedStats[i];
@@ -45,10 +45,10 @@ public class Mode1Test {
         assertTrue("table", Phone.waitForPanel(24));
         assertEquals(0, c.newScoreRow);
         assertEquals("AD", c.settings.secondNames[0]);
-        assertEquals(score, c.settings.secondTimes[0]);
+        assertEquals(score, c.settings.secondScores[0]);
         Settings stored = readBack(c);
         assertEquals("AD", stored.secondNames[0]);
-        assertEquals(score, stored.secondTimes[0]);
+        assertEquals(score, stored.secondScores[0]);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class Mode1Test {
         final Sprite it = item;
         final long bonus = c.roundStart;
         final int items = c.roundStats[3];
-        final String value = Integer.toString(EventListener.itemNames[it.spriteId - 38]);
+        final String value = Integer.toString(EventListener.itemBonuses[it.spriteId - 38]);
         assertTrue("picked up", Phone.waitFor(new Phone.Check() {
             public boolean ok() {
                 it.pos.x = c.player.pos.x;

@@ -45,15 +45,15 @@ public class OptionsTest {
         assertFalse(kept.vibrate);
         assertEquals("cz", kept.languageCode);
 
-        // Sound off: nothing starts (a started loop other than the menu music marks muted).
+        // Sound off: nothing starts (a started loop other than the menu music marks otherLoop).
         game.audio.play(26, true);
-        assertFalse(game.audio.muted);
+        assertFalse(game.audio.otherLoop);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForPanel(1));
         keys(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.SOFT_RIGHT);        // both on again
         assertTrue(Phone.waitForPanel(0));
         game.audio.play(26, true);
-        assertTrue(game.audio.muted);
+        assertTrue(game.audio.otherLoop);
 
         while (item() != ScreenManager.PLAY) {
             Phone.press(Phone.UP);

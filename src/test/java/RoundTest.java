@@ -29,7 +29,7 @@ public class RoundTest {
         assertTrue("level target met", game.killCount >= target && game.roundOver);
         assertTrue("result panel", Phone.waitForPanel(25));
         assertEquals(game.killCount, game.roundStats[0]);
-        assertEquals(stage + 1, game.settings.savedCredits);
+        assertEquals(stage + 1, game.settings.savedStage);
         Phone.press(Phone.FIRE);
         assertEquals("best page", 1, game.statsPage);
         Phone.press(Phone.FIRE);
@@ -38,15 +38,15 @@ public class RoundTest {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue("mode-0 table", Phone.waitForPanel(12));
         assertEquals(7, game.screenManager.panel.kind);
-        assertTrue(game.settings.firstTimes[0] > 0);
+        assertTrue(game.settings.firstScores[0] > 0);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue("menu", Phone.waitForPanel(0));
         // What a restart reads back from the record store.
         Settings stored = new Settings(game);
         assertTrue(stored.tryRestore(false));
-        assertEquals(stage + 1, stored.savedCredits);
-        assertEquals(game.settings.firstTimes[0], stored.firstTimes[0]);
-        assertTrue(stored.tilesNormal[0] >= target);
+        assertEquals(stage + 1, stored.savedStage);
+        assertEquals(game.settings.firstScores[0], stored.firstScores[0]);
+        assertTrue(stored.bestNormal[0] >= target);
     }
 
     @Test
