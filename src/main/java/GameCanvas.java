@@ -972,7 +972,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
         closeStream(dis);
 
-        // HP data is picked by group, so resource indexes run from 27 to 32.
+        // The spawn table is picked by group, so resource indexes run from 27 to 32.
         int[] dataHp = readResourceInts(27 + stageGroup);
         hud.load(dataHp);
         this.updateLoadBar();
@@ -1595,19 +1595,19 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 Graphics g = graphics;
                 Level level = animator;
 
-                // onModeChange runs before lastMode is updated, so it still sees the previous
-                // mode. It runs only once per change.
-                if (animator.lastMode != level.mode) {
-                    level.onModeChange();
-                    level.lastMode = level.mode;
+                // onPageChange runs before lastPage is updated, so it still sees the previous
+                // page. It runs only once per change.
+                if (animator.lastPage != level.page) {
+                    level.onPageChange();
+                    level.lastPage = level.page;
                 }
                 // The three animated positions advance only when this layer is drawn. The info and
                 // dialog layer below reads infoPos and dialogPos but does not advance them.
-                level.origin.integrate();
+                level.panelPos.integrate();
                 level.infoPos.integrate();
                 level.dialogPos.integrate();
-                int baseX = level.origin.x >> 8;
-                int baseY = level.origin.y >> 8;
+                int baseX = level.panelPos.x >> 8;
+                int baseY = level.panelPos.y >> 8;
 
                 g.setClip(0, 0, 128, 160);
                 g.setColor(2507088);
@@ -1620,13 +1620,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 g.fillRoundRect(3, baseY, 114, 62, 6, 6);
                 // The head frame is (mode - 1) >> 1: modes 1 and 2 use frame 0, modes 3 and 4 use
                 // frame 1, and mode 5 uses frame 2.
-                if (level.mode > 0)
-                    level.headSprite.draw(g, 128, 0, level.mode - 1 >> 1,
+                if (level.page > 0)
+                    level.headSprite.draw(g, 128, 0, level.page - 1 >> 1,
                             24);
                 // The three bodies are stacked height apart, with the middle one at y 106. The
                 // player's body, and every body in mode 5, uses frames 3 to 5 instead of 0 to 2.
                 for (int j = 0; j < 3; j++)
-                    if (j != level.playerIndex && level.mode != 5)
+                    if (j != level.selectedBody && level.page != 5)
                         level.bodySprite.draw(g, 112,
                                 106 - level.bodySprite.height + j
                                         * level.bodySprite.height, j, 10);
@@ -1635,7 +1635,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                                 106 - level.bodySprite.height + j
                                         * level.bodySprite.height, j + 3, 10);
 
-                switch (level.mode) {
+                switch (level.page) {
                 case 1: {
                     int cell = 0;
                     // Columns are the outer loop, so cell numbers the cells below the header row
@@ -1644,21 +1644,21 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     for (int col = 0; col < 4; col++)
                         for (int row = 0; row < level.rowY.length; row++)
                             if (row == 0)
-                                level.topSprite.drawFrame(g, baseX
+                                level.columnSprite.drawFrame(g, baseX
                                         + level.colX[col], baseY
                                         + level.rowY[row], col, 0, 6);
                             else {
-                                int kind = level.kindOf(cell);
+                                int kind = level.cellState(cell);
                                 if (kind == 0)
-                                    level.midSprite.drawFrame(g, baseX
+                                    level.availableSprite.drawFrame(g, baseX
                                             + level.colX[col], baseY
                                             + level.rowY[row], cell, 0, 6);
                                 else if (kind == 2)
-                                    level.lowSprite.drawFrame(g, baseX
+                                    level.fittedSprite.drawFrame(g, baseX
                                             + level.colX[col], baseY
                                             + level.rowY[row], cell, 0, 6);
                                 else
-                                    level.alarmSprite.drawFrame(g,
+                                    level.unavailableSprite.drawFrame(g,
                                             baseX + level.colX[col], baseY
                                                     + level.rowY[row], cell,
                                             0, 6);
@@ -1670,7 +1670,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     // Half the gap between the right edge of column 0 and the left edge of column
                     // 1. Dividers are drawn that far left of columns 1 to 3. With colX values of 0
                     // and 30 and a sprite width of 20, the offset is 5.
-                    int halfGap = (level.colX[1] - (level.colX[0] + level.alarmSprite.width)) >> 1;
+                    int halfGap = (level.colX[1] - (level.colX[0] + level.unavailableSprite.width)) >> 1;
                     for (int col = 1; col < 4; col++)
                         g.drawLine(baseX + (level.colX[col] - halfGap), baseY
                                 + level.rowTop, baseX
@@ -1680,11 +1680,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     // rowY[selectedRow + 1] skips the header row. Subtracting the distance the
                     // panel still has to travel makes the marker slide with it.
                     level.canvas.drawMarker(g, level.selector,
-                            level.lowSprite.height >> 1,
+                            level.fittedSprite.height >> 1,
                             level.colX[level.selectedCol]
-                                    + (level.lowSprite.width >> 1),
+                                    + (level.fittedSprite.width >> 1),
                             level.rowY[level.selectedRow + 1]
-                                    - (Math.abs(level.origin.targetY - level.origin.y) >> 8));
+                                    - (Math.abs(level.panelPos.targetY - level.panelPos.y) >> 8));
                     break;
                 }
 
@@ -1693,25 +1693,25 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     level.canvas.font.drawText(g, level.canvas.strings[88],
                             57, titleY, 17);
                     level.drawTextAt(g, level.canvas.strings[94], titleY,
-                            56 - level.canvas.font.lineHeight, 104, level.origin);
+                            56 - level.canvas.font.lineHeight, 104, level.panelPos);
                     g.setClip(0, 0, 128, 160);
                     g.drawImage(level.inset, 42, 160 - level.canvas.footerImage
                             .getHeight(), 3);
-                    int bodyX = level.track.items[level.playerIndex].sx;
-                    int bodyY = level.track.items[level.playerIndex].sy;
+                    int bodyX = level.track.bodies[level.selectedBody].sx;
+                    int bodyY = level.track.bodies[level.selectedBody].sy;
 
                     level.selector.drawFrame(g, bodyX - 35, bodyY, 12, 0, 3);
                     level.selector.drawFrame(g, bodyX + 35, bodyY, 4, 0, 3);
                     int iconX = 112 - level.bodySprite.width;
                     int iconY = 106
-                            - level.bodySprite.height + level.playerIndex
+                            - level.bodySprite.height + level.selectedBody
                             * level.bodySprite.height;
                     int choices = 0;
                     for (int bit = 0; bit < 3; bit++) {
                         // Each set bit of grid[stage][3] marks an available choice. The up and down
                         // arrows are drawn only when a second set bit is found, and then the loop
                         // stops.
-                        if ((level.grid[level.stage][3] & 1 << bit) == 0)
+                        if ((level.grid[level.selectedPart][3] & 1 << bit) == 0)
                             continue;
                         if (++choices > 1) {
                             level.selector.drawFrame(g, iconX, iconY - 10, 8, 0, 10);
@@ -1774,16 +1774,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     // The marker sits 2 pixels inside the end of the player's bar; fill 5 puts it
                     // at startX + 18.
                     level.canvas.drawMarker(g, level.selector, 4, startX
-                            + ((level.fill[level.playerIndex] << 2) - 2), baseY
-                            + level.rowY[level.playerIndex + 1]
-                            - (Math.abs(level.origin.targetY - level.origin.y) >> 8));
-                    int bodyX = level.track.items[level.playerIndex].sx;
-                    int bodyY = level.track.items[level.playerIndex].sy;
+                            + ((level.fill[level.selectedBody] << 2) - 2), baseY
+                            + level.rowY[level.selectedBody + 1]
+                            - (Math.abs(level.panelPos.targetY - level.panelPos.y) >> 8));
+                    int bodyX = level.track.bodies[level.selectedBody].sx;
+                    int bodyY = level.track.bodies[level.selectedBody].sy;
                     level.selector.drawFrame(g, bodyX - 35, bodyY, 12, 0, 3);
                     level.selector.drawFrame(g, bodyX + 35, bodyY, 4, 0, 3);
                     int iconX = 112 - level.bodySprite.width;
                     int iconY = 106 - level.bodySprite.height
-                            + level.playerIndex * level.bodySprite.height;
+                            + level.selectedBody * level.bodySprite.height;
                     level.selector.drawFrame(g, iconX, iconY - 10, 8, 0, 10);
                     level.selector.drawFrame(g, iconX, iconY + 10, 0, 0, 10);
                     break;
@@ -1793,26 +1793,26 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     int titleY = baseY + 6;
                     level.canvas.font.drawText(g, level.canvas.strings[90],
                             57, titleY, 1);
-                    int textId = level.shooting ? 92 : 93;
+                    int textId = level.changingDistance ? 92 : 93;
                     level.drawTextAt(g, level.canvas.strings[textId], titleY,
-                            56 - level.canvas.font.lineHeight, 104, level.origin);
+                            56 - level.canvas.font.lineHeight, 104, level.panelPos);
                     g.setClip(0, 0, 128, 160);
-                    if (level.shooting) {
+                    if (level.changingDistance) {
                         // The aim arrows spread by 10 to 13 pixels as cursor cycles modulo 4.
                         int spread = 10 + level.canvas.cursor % 4;
-                        int arrowX = level.track.items[level.playerIndex].sx + 35;
-                        int bodyY = level.track.items[level.playerIndex].sy;
+                        int arrowX = level.track.bodies[level.selectedBody].sx + 35;
+                        int bodyY = level.track.bodies[level.selectedBody].sy;
                         level.selector.drawFrame(g, arrowX, bodyY - spread, 8, 0, 3);
                         level.selector.drawFrame(g, arrowX, bodyY + spread, 0, 0, 3);
                     } else {
-                        int bodyX = level.track.items[level.playerIndex].sx;
-                        int bodyY = level.track.items[level.playerIndex].sy;
+                        int bodyX = level.track.bodies[level.selectedBody].sx;
+                        int bodyY = level.track.bodies[level.selectedBody].sy;
 
                         level.selector.drawFrame(g, bodyX - 35, bodyY, 12, 0, 3);
                         level.selector.drawFrame(g, bodyX + 35, bodyY, 4, 0, 3);
                         int iconX = 112 - level.bodySprite.width;
                         int iconY = 106
-                                - level.bodySprite.height + level.playerIndex
+                                - level.bodySprite.height + level.selectedBody
                                 * level.bodySprite.height;
                         level.selector.drawFrame(g, iconX, iconY - 10, 8, 0, 10);
                         level.selector.drawFrame(g, iconX, iconY + 10, 0, 0, 10);
@@ -1879,15 +1879,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                     int slotX = baseX + 18;
                     int slotY = baseY;
-                    // Each slot is 8 pixels wide. slotD's marker is offset a further 6 pixels and
+                    // Each slot is 8 pixels wide. colourCursor's marker is offset a further 6 pixels and
                     // placed in the row chosen by focusRow, past the header row.
-                    g.drawImage(level.markImage, slotX + 8 * level.slotA, slotY + level.rowY[1],
+                    g.drawImage(level.markImage, slotX + 8 * level.firstColour, slotY + level.rowY[1],
                             6);
-                    g.drawImage(level.markImage, slotX + 8 * level.slotB, slotY + level.rowY[2],
+                    g.drawImage(level.markImage, slotX + 8 * level.bodyColour, slotY + level.rowY[2],
                             6);
-                    g.drawImage(level.markImage, slotX + 8 * level.slotC, slotY + level.rowY[3],
+                    g.drawImage(level.markImage, slotX + 8 * level.spotColour, slotY + level.rowY[3],
                             6);
-                    slotX += 8 * level.slotD + 6;
+                    slotX += 8 * level.colourCursor + 6;
                     slotY += level.rowY[level.focusRow + 1];
                     level.canvas.drawMarker(g, level.selector, 4, slotX, slotY);
                     break;
@@ -1943,32 +1943,32 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 g.fillRoundRect(6, boxY - 1, 116, 61, 6, 6);
                 g.setColor(3761525);
                 g.fillRoundRect(7, boxY, 114, 60, 6, 6);
-                if (level.mode == 1) {
+                if (level.page == 1) {
                     int i5 = 0;
                     int textY = boxY + 3;
                     level.canvas.bodyFont.drawText(g,
-                            level.canvas.strings[19 + level.stage], 10, textY, 4);
+                            level.canvas.strings[19 + level.selectedPart], 10, textY, 4);
                     level.drawTextAt(g, replacePlaceholder(
-                            level.canvas.strings[31 + level.stage],
+                            level.canvas.strings[31 + level.selectedPart],
                             level.canvas.strings[129]), textY, 160
                             - (textY + level.canvas.bodyFont.lineHeight + level.canvas.footerImage
                                     .getHeight()), 108, level.infoPos);
                     g.setClip(0, 0, 128, 160);
-                } else if (level.mode == 3 || level.mode == 4) {
+                } else if (level.page == 3 || level.page == 4) {
                     g.setColor(0xffffff);
-                    g.drawLine(level.track.items[0].sx, level.track.items[0].sy,
-                            level.track.items[2].sx, level.track.items[2].sy);
+                    g.drawLine(level.track.bodies[0].sx, level.track.bodies[0].sy,
+                            level.track.bodies[2].sx, level.track.bodies[2].sy);
                     for (int k = 0; k < 3; k++) {
-                        if (level.shooting && k == level.playerIndex)
+                        if (level.changingDistance && k == level.selectedBody)
                             g.setColor(0xff3615);
-                        else if (k == level.playerIndex)
+                        else if (k == level.selectedBody)
                             g.setColor(0x1424ff);
                         else
                             g.setColor(0xffffff);
                         // The radius is (3 + fill) >> 1 because + binds tighter than >>, so fill 5
                         // gives 4.
-                        drawCircle(g, level.track.items[k].sx,
-                                level.track.items[k].sy,
+                        drawCircle(g, level.track.bodies[k].sx,
+                                level.track.bodies[k].sy,
                                 3 + level.fill[k] >> 1);
                     }
 
@@ -1985,12 +1985,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 g.fillRoundRect(boxX, boxY, 111, 120, 6, 6);
                 g.drawImage(level.dialogIcon, level.dialogPos.x >> 8, (level.dialogPos.y >> 8)
                         + 20 + 2, 20);
-                // The else below pairs with the inner if, so nothing is drawn here when showInfo
+                // The else below pairs with the inner if, so nothing is drawn here when dialogOpen
                 // is false and the dialog timer has run out. Text whose half-extent below the
                 // centre line at 80 would reach the footer goes to the scrolling menu panel,
                 // shifted with the dialog. Shorter text is drawn centred.
-                if (level.showInfo || level.dialogPos.stepsLeft > 0)
-                    if (80 + (level.canvas.bodyFont.measureHeight(level.infoText
+                if (level.dialogOpen || level.dialogPos.stepsLeft > 0)
+                    if (80 + (level.canvas.bodyFont.measureHeight(level.dialogText
                         .toCharArray()) >> 1) > 160
                         - level.canvas.footerImage.getHeight()) {
                     MenuPanel menu = level.textPanel;
@@ -1999,7 +1999,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     menu.xShift = k6;
                     level.textPanel.paint(g);
                 } else {
-                    level.canvas.bodyFont.drawText(g, level.infoText.toCharArray(),
+                    level.canvas.bodyFont.drawText(g, level.dialogText.toCharArray(),
                             (level.dialogPos.x >> 8) + 64 + 8, (level.dialogPos.y >> 8)
                                     + 20 + 60, 3);
                 }
@@ -2306,7 +2306,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                                 }
 
 
-                                int hudHeight = hud.image.getHeight();
+                                int hudHeight = hud.topBar.getHeight();
                                 int bottomBarHeight = hud.bottomBar.getHeight() + 2;
 
                                 // Corners are tested before single edges, so a diagonal sprite
@@ -3764,8 +3764,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							{
 								app.decodePassword(app.player, app.defaultCode);
 								app.editor = new Level(app);
-								app.editor.applyTo(app.player);
-								app.editor.randomizePart(5);
+								app.editor.attach(app.player);
+								app.editor.randomizePage(5);
 								app.editor = null;
 
 								app.updateLoadBar();
@@ -4882,7 +4882,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 j_hud.canvas.updateLoadBar();
 
                 j_hud.canvas.updateLoadBar();
-                j_hud.topSprite = new Actor(53, 68);
+                j_hud.columnSprite = new Actor(53, 68);
                 j_hud.canvas.updateLoadBar();
 
                 j_hud.headSprite = new Animation(29, 3);
@@ -4895,9 +4895,9 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 j_hud.canvas.updateLoadBar();
 
                 j_hud.canvas.updateLoadBar();
-                j_hud.midSprite = new Actor(24, 76);
-                j_hud.lowSprite = new Actor(24, 76, j_hud.canvas.readResourceInts(15));
-                j_hud.alarmSprite = new Actor(24, 76, j_hud.canvas.readResourceInts(16));
+                j_hud.availableSprite = new Actor(24, 76);
+                j_hud.fittedSprite = new Actor(24, 76, j_hud.canvas.readResourceInts(15));
+                j_hud.unavailableSprite = new Actor(24, 76, j_hud.canvas.readResourceInts(16));
                 j_hud.canvas.updateLoadBar();
 
                 j_hud.selector = new Sprite2(50, 65, j_hud.canvas.readResourceInts(24));
@@ -4907,13 +4907,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             case 3:
                 Level level = editor;
 
-                level.applyTo(player);
+                level.attach(player);
                 updateLoadBar();
 
                 // The frame time is one fifth of each label's count, using integer division.
-                level.fill[0] = level.track.items[0].count / 5;
-                level.fill[1] = level.track.items[1].count / 5;
-                level.fill[2] = level.track.items[2].count / 5;
+                level.fill[0] = level.track.bodies[0].length / 5;
+                level.fill[1] = level.track.bodies[1].length / 5;
+                level.fill[2] = level.track.bodies[2].length / 5;
 
                 level.track.position = new Point(64, 80);
                 level.track.angle = 192;
@@ -4923,11 +4923,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 level.canvas.updateLoadBar();
 
                 // Set only when none of the 12 level scores is zero.
-                level.allCollected = true;
+                level.allPartsUnlocked = true;
 
                 for (int k = 0; k < 12; k++) {
                     if (level.levelScore(k) == 0) {
-                        level.allCollected = false;
+                        level.allPartsUnlocked = false;
                         break;
                     }
                 }
@@ -4937,7 +4937,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 // test, so rank 0 is used unless unlocked.
                 int rankRow = (level.canvas.settings.progress / 3 == 0) ? level.canvas.settings.progress - 1 : level.canvas.settings.progress / 3 + 1;
 
-                if (!level.canvas.settings.unlocked && rankRow < level.exitButton.length) {
+                if (!level.canvas.settings.unlocked && rankRow < level.rankTable.length) {
                     level.rankIndex = 0;
                 } else {
                     level.rankIndex = level.canvas.settings.rank;
@@ -4955,7 +4955,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                     // Take a frameSize of 24 as an example. Step = 20 and firstShift = 13, which
                     // gives xShiftTable 13, 33, 53, 73. scrollOffsets is always 6, 34, 62, 90.
-                    int rowHeight = level.midSprite.frameSize - 4;
+                    int rowHeight = level.availableSprite.frameSize - 4;
                     level.rowTop = 3 + (rowHeight >> 1);
 
                     for (int k = 0; k < 4; k++) {
@@ -4970,10 +4970,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 level.canvas.updateLoadBar();
 
                 // Three levels per row: selectedLevel 7 gives row 2, column 1.
-                level.selectedCol = level.stage / 3;
-                level.selectedRow = level.stage % 3;
+                level.selectedCol = level.selectedPart / 3;
+                level.selectedRow = level.selectedPart % 3;
 
-                level.origin = new Point(0, 160);
+                level.panelPos = new Point(0, 160);
                 level.canvas.updateLoadBar();
                 level.infoPos = new Point(0, -62);
                 level.canvas.updateLoadBar();
@@ -5147,13 +5147,13 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                                 Sprite creature = new Sprite(this, 0, 0, 0);
                                 for (int i = 0; i < 5; i++) {
-                                    editor.applyTo(creature);
-                                    editor.randomizePart(1);
-                                    editor.randomizePart(2);
+                                    editor.attach(creature);
+                                    editor.randomizePage(1);
+                                    editor.randomizePage(2);
                                 }
-                                editor.randomizePart(4);
-                                editor.randomizePart(3);
-                                editor.randomizePart(5);
+                                editor.randomizePage(4);
+                                editor.randomizePage(3);
+                                editor.randomizePage(5);
                                 editor = null;
 
                                 // Assigning a new Level here and then null leaves editor null

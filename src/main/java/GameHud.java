@@ -44,7 +44,7 @@ class GameHud extends Hud {
 
     GameHud(GameCanvas canvas) {
         super(canvas);
-        image = canvas.headerImage;
+        topBar = canvas.headerImage;
         bottomBar = canvas.footerImage;
         leftEdge = 128;
         rightEdge = 128;
@@ -53,8 +53,8 @@ class GameHud extends Hud {
     }
 
     /** Keeps the spawn table of the group whose level was just loaded. */
-    void load(int[] hp) {
-        spawns = hp;
+    void load(int[] spawnTable) {
+        spawns = spawnTable;
     }
 
     /**
@@ -371,7 +371,7 @@ class GameHud extends Hud {
         GameCanvas c = canvas;
         g.setClip(0, 0, 128, 160);
         if (c.state == 5 || c.state == 10) {
-            g.drawImage(image, 0, 0, 20);
+            g.drawImage(topBar, 0, 0, 20);
             g.drawImage(bottomBar, 0, 160, 36);
         }
         int fade = 0;

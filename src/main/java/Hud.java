@@ -25,7 +25,7 @@ class Hud {
     boolean dirty;
 
     /** Top strip and bottom bar art (off-screen markers are placed between them). */
-    Image image;
+    Image topBar;
     Image bottomBar;
 
     /** x thresholds for markers of sprites above the screen. */
@@ -47,8 +47,8 @@ class Hud {
         this.canvas = canvas;
     }
 
-    /** Takes the HP table of the level just loaded. */
-    void load(int[] hp) {
+    /** Takes the spawn table of the level just loaded. */
+    void load(int[] spawnTable) {
     }
 
     /** Loading step of load sequence 17. */

@@ -12,10 +12,10 @@ class Level extends Hud {
     private static final int DOWN = 0x8004;
     private static final int LEFT = 0x808;
     private static final int RIGHT = 0x2010;
-    private static final int FIRE = 0x1020;
+    private static final int SELECT = 0x1020;
     private static final int CLEAR = 0x40;
-    private static final int LEFT_SOFT = 0x20000;
-    private static final int RIGHT_SOFT = 0x40000;
+    private static final int SOFT_LEFT = 0x20000;
+    private static final int SOFT_RIGHT = 0x40000;
     private static final int STAR = 0x80000;
 
     /** Body size (bar) limits, in units of 5 length. */
@@ -37,13 +37,13 @@ class Level extends Hud {
     private static final int[] GROUP_BODIES = {7, 7, 5, 2};
 
     /** Page 0 (panels away), 1 parts, 2 placing a part, 3 sizes, 4 distances, 5 colours. */
-    int mode;
+    int page;
 
-    /** The page the canvas last drew; it calls onModeChange() when mode differs. */
-    int lastMode;
+    /** The page the canvas last drew; it calls onPageChange() when page differs. */
+    int lastPage;
 
     /** Main panel, info panel and help dialog positions (8.8), stepped by the canvas. */
-    Point origin;
+    Point panelPos;
     Point infoPos;
     Point dialogPos;
 
@@ -53,10 +53,10 @@ class Level extends Hud {
     Animation cellSprite;
 
     /** Column headers; the part cells as available, fitted and unavailable. */
-    Actor topSprite;
-    Actor midSprite;
-    Actor lowSprite;
-    Actor alarmSprite;
+    Actor columnSprite;
+    Actor availableSprite;
+    Actor fittedSprite;
+    Actor unavailableSprite;
 
     /** Arrows and the selection ring. */
     Sprite2 selector;
@@ -73,44 +73,44 @@ class Level extends Hud {
     int[] rowY;
     int rowTop;
 
-    /** Selected part cell: stage = selectedCol * 3 + selectedRow. */
+    /** Selected part cell: selectedPart = selectedCol * 3 + selectedRow. */
     int selectedCol;
     int selectedRow;
-    int stage;
+    int selectedPart;
 
     /** Per part (0..11): {kind bit, group, tier 1..3, bodies it may hang on (bit per body)}. */
     int[][] grid;
 
     /** Selected body, in display order (0 top, 1 the centre body, 2 bottom). */
-    int playerIndex;
+    int selectedBody;
 
     /** Body sizes (length / 5), in display order. */
     int[] fill = new int[3];
 
     /** Page 4: the selected body's distance is being changed. */
-    boolean shooting;
+    boolean changingDistance;
 
     /** Page 5: the colour of each row, the colour cursor and the row it is on. */
-    int slotA;
-    int slotB;
-    int slotC;
-    int slotD;
+    int firstColour;
+    int bodyColour;
+    int spotColour;
+    int colourCursor;
     int focusRow;
 
     /** The edited creature's bodies on screen. */
     Track track;
 
     /** The help dialog is open; its text; the scrolling panel for a text too tall for it. */
-    boolean showInfo;
-    String infoText = "";
+    boolean dialogOpen;
+    String dialogText = "";
     MenuPanel textPanel;
 
     /** Every part is unlocked. */
-    boolean allCollected;
+    boolean allPartsUnlocked;
 
     /** Rank of the player, and the rank table that progress is checked against. */
     int rankIndex;
-    int[] exitButton = new int[0];
+    int[] rankTable = new int[0];
 
     /** Index in the creature's node list of the part being placed, or -1. */
     int selection = -1;
@@ -137,17 +137,17 @@ class Level extends Hud {
         track = new Track();
     }
 
-    /** Binds the creature that the pages and randomizePart change. */
-    void applyTo(Sprite s) {
+    /** Binds the creature that the pages and randomizePage change. */
+    void attach(Sprite s) {
         sprite = s;
         track.sprite = s;
         for (int k = 0; k < 3; k++) {
-            track.items[k].count = s.bodies[k].length;
+            track.bodies[k].length = s.bodies[k].length;
         }
-        slotA = s.effects;
-        slotB = s.slot;
-        slotC = s.spotColor;
-        slotD = slotA;
+        firstColour = s.effects;
+        bodyColour = s.slot;
+        spotColour = s.spotColor;
+        colourCursor = firstColour;
         focusRow = 0;
     }
 
@@ -155,28 +155,28 @@ class Level extends Hud {
      * Randomizes one page's setting: 1 picks a part that fits, 2 hangs it on a random body, 3 the
      * body sizes, 4 the body distances, 5 the colours.
      */
-    void randomizePart(int part) {
+    void randomizePage(int pageNumber) {
         GameCanvas c = canvas;
-        switch (part) {
+        switch (pageNumber) {
             case 1:
-                stage = c.randomInt(12);
-                for (int n = 0; n < 11 && !fits(stage); n++) {
-                    stage = (stage + 1) % 12;
+                selectedPart = c.randomInt(12);
+                for (int n = 0; n < 11 && !fits(selectedPart); n++) {
+                    selectedPart = (selectedPart + 1) % 12;
                 }
                 break;
 
             case 2: {
-                if (!fits(stage)) {
+                if (!fits(selectedPart)) {
                     break;
                 }
-                int bodies = grid[stage][3];
+                int bodies = grid[selectedPart][3];
                 do {
-                    playerIndex = c.randomInt(3);
-                } while ((bodies & 1 << playerIndex) == 0);
-                int slot = freeSlot(grid[stage][0], sprite.bodies[playerIndex], c.randomInt(16), 1);
+                    selectedBody = c.randomInt(3);
+                } while ((bodies & 1 << selectedBody) == 0);
+                int slot = freeSlot(grid[selectedPart][0], sprite.bodies[selectedBody], c.randomInt(16), 1);
                 if (slot >= 0) {
-                    addNode(grid[stage][0], sprite.bodies[playerIndex], slot);
-                    sprite.flags |= grid[stage][0];
+                    addNode(grid[selectedPart][0], sprite.bodies[selectedBody], slot);
+                    sprite.flags |= grid[selectedPart][0];
                 }
                 break;
             }
@@ -195,10 +195,10 @@ class Level extends Hud {
                 break;
 
             case 5:
-                slotA = c.randomInt(10);
-                slotB = c.randomInt(10);
-                slotC = c.randomInt(10);
-                slotD = slotA;
+                firstColour = c.randomInt(10);
+                bodyColour = c.randomInt(10);
+                spotColour = c.randomInt(10);
+                colourCursor = firstColour;
                 storeColours();
                 break;
 
@@ -208,7 +208,7 @@ class Level extends Hud {
     }
 
     /** The cell's look: 0 available, 2 fitted on the creature, anything else unavailable. */
-    int kindOf(int cell) {
+    int cellState(int cell) {
         if ((sprite.flags & grid[cell][0]) != 0) {
             return 2;
         }
@@ -239,11 +239,11 @@ class Level extends Hud {
         f.drawText(g, text, x, top - offset, 20);
     }
 
-    /** Runs once per page change, before lastMode takes the new page. */
-    void onModeChange() {
-        origin.moveTo(0, mode == 0 ? 160 : 0, 6);
-        infoPos.moveTo(0, mode == 1 ? 160 - canvas.footerImage.getHeight() - 61 : -62, 6);
-        shooting = false;
+    /** Runs once per page change, before lastPage takes the new page. */
+    void onPageChange() {
+        panelPos.moveTo(0, page == 0 ? 160 : 0, 6);
+        infoPos.moveTo(0, page == 1 ? 160 - canvas.footerImage.getHeight() - 61 : -62, 6);
+        changingDistance = false;
         scrollStart = GameCanvas.baseTime;
         setKeys();
     }
@@ -264,8 +264,8 @@ class Level extends Hud {
     /** The editor state starts on the parts page. */
     void enter(int newState) {
         if (newState == 6) {
-            if (mode == 0) {
-                mode = 1;
+            if (page == 0) {
+                page = 1;
             }
             setKeys();
         }
@@ -278,9 +278,9 @@ class Level extends Hud {
 
     /** state 6: the keys of the open page, or of the help dialog. */
     void handleGameKeys(int keys, int dirX) {
-        if (showInfo) {
+        if (dialogOpen) {
             MenuPanel p = textPanel;
-            if ((keys & (FIRE | CLEAR | LEFT_SOFT | RIGHT_SOFT | STAR)) != 0) {
+            if ((keys & (SELECT | CLEAR | SOFT_LEFT | SOFT_RIGHT | STAR)) != 0) {
                 showDialog(false);
             } else if ((keys & UP) != 0 && p.scrollTop > 0) {
                 p.scrollTop--;
@@ -293,7 +293,7 @@ class Level extends Hud {
             showDialog(true);
             return;
         }
-        switch (mode) {
+        switch (page) {
             case 1:
                 partKeys(keys);
                 break;
@@ -324,35 +324,35 @@ class Level extends Hud {
             selectedCol = (selectedCol + 3) % 4;
         } else if ((keys & RIGHT) != 0) {
             selectedCol = (selectedCol + 1) % 4;
-        } else if ((keys & FIRE) != 0) {
-            if (kindOf(stage) != 1) {
+        } else if ((keys & SELECT) != 0) {
+            if (cellState(selectedPart) != 1) {
                 startPlacing();
             }
             return;
-        } else if ((keys & CLEAR) != 0 && kindOf(stage) == 2) {
-            removeKind(grid[stage][0]);
+        } else if ((keys & CLEAR) != 0 && cellState(selectedPart) == 2) {
+            removeKind(grid[selectedPart][0]);
             return;
         } else {
             pageKeys(keys, 3);
             return;
         }
-        stage = selectedCol * 3 + selectedRow;
+        selectedPart = selectedCol * 3 + selectedRow;
         scrollStart = GameCanvas.baseTime;
     }
 
     /** Page 2: up/down pick the body, left/right the place around it; fire keeps the part. */
     private void placeKeys(int keys) {
         Node node = (Node) sprite.nodes.elementAt(selection);
-        int kind = grid[stage][0];
+        int kind = grid[selectedPart][0];
         if ((keys & (UP | DOWN)) != 0) {
             int step = (keys & UP) != 0 ? 2 : 1;
-            int k = playerIndex;
+            int k = selectedBody;
             do {
                 k = (k + step) % 3;
-            } while ((grid[stage][3] & 1 << k) == 0);
+            } while ((grid[selectedPart][3] & 1 << k) == 0);
             int slot = freeSlot(kind, sprite.bodies[k], node.slot >> 4, 1);
-            if (k != playerIndex && slot >= 0) {
-                playerIndex = k;
+            if (k != selectedBody && slot >= 0) {
+                selectedBody = k;
                 node.parent = sprite.bodies[k];
                 node.slot = slot << 4;
                 refreshCreature();
@@ -364,32 +364,32 @@ class Level extends Hud {
                 node.slot = slot << 4;
                 refreshCreature();
             }
-        } else if ((keys & (FIRE | LEFT_SOFT)) != 0) {
+        } else if ((keys & (SELECT | SOFT_LEFT)) != 0) {
             selection = -1;
-            mode = 1;
-        } else if ((keys & (CLEAR | RIGHT_SOFT)) != 0) {
+            page = 1;
+        } else if ((keys & (CLEAR | SOFT_RIGHT)) != 0) {
             sprite.nodes.removeElementAt(selection);
             selection = -1;
             updateFlags();
             refreshCreature();
-            mode = 1;
+            page = 1;
         }
     }
 
     /** Page 3: up/down pick the body, left/right change its size. */
     private void sizeKeys(int keys) {
         if ((keys & UP) != 0) {
-            playerIndex = (playerIndex + 2) % 3;
+            selectedBody = (selectedBody + 2) % 3;
         } else if ((keys & DOWN) != 0) {
-            playerIndex = (playerIndex + 1) % 3;
+            selectedBody = (selectedBody + 1) % 3;
         } else if ((keys & LEFT) != 0) {
-            if (fill[playerIndex] > FILL_MIN) {
-                setFill(playerIndex, fill[playerIndex] - 1);
+            if (fill[selectedBody] > FILL_MIN) {
+                setFill(selectedBody, fill[selectedBody] - 1);
                 refreshCreature();
             }
         } else if ((keys & RIGHT) != 0) {
-            if (fill[playerIndex] < FILL_MAX) {
-                setFill(playerIndex, fill[playerIndex] + 1);
+            if (fill[selectedBody] < FILL_MAX) {
+                setFill(selectedBody, fill[selectedBody] + 1);
                 refreshCreature();
             }
         } else {
@@ -402,25 +402,25 @@ class Level extends Hud {
      * body with up/down, and fire again ends it.
      */
     private void distanceKeys(int keys) {
-        if (shooting) {
-            Node body = sprite.bodies[playerIndex];
+        if (changingDistance) {
+            Node body = sprite.bodies[selectedBody];
             if ((keys & UP) != 0) {
                 body.distance = Math.min(body.distance + DISTANCE_STEP, DISTANCE_MAX);
                 refreshCreature();
             } else if ((keys & DOWN) != 0) {
                 body.distance = Math.max(body.distance - DISTANCE_STEP, DISTANCE_MIN);
                 refreshCreature();
-            } else if ((keys & (FIRE | CLEAR | RIGHT_SOFT)) != 0) {
-                shooting = false;
+            } else if ((keys & (SELECT | CLEAR | SOFT_RIGHT)) != 0) {
+                changingDistance = false;
             }
             return;
         }
         if ((keys & (UP | LEFT)) != 0) {
-            playerIndex = (playerIndex + 2) % 3;
+            selectedBody = (selectedBody + 2) % 3;
         } else if ((keys & (DOWN | RIGHT)) != 0) {
-            playerIndex = (playerIndex + 1) % 3;
-        } else if ((keys & FIRE) != 0) {
-            shooting = playerIndex != 1;
+            selectedBody = (selectedBody + 1) % 3;
+        } else if ((keys & SELECT) != 0) {
+            changingDistance = selectedBody != 1;
         } else {
             pageKeys(keys, 5);
         }
@@ -430,20 +430,20 @@ class Level extends Hud {
     private void colourKeys(int keys) {
         if ((keys & (UP | DOWN)) != 0) {
             focusRow = (focusRow + ((keys & UP) != 0 ? 2 : 1)) % 3;
-            slotD = focusRow == 0 ? slotA : focusRow == 1 ? slotB : slotC;
+            colourCursor = focusRow == 0 ? firstColour : focusRow == 1 ? bodyColour : spotColour;
         } else if ((keys & LEFT) != 0) {
-            slotD = (slotD + 9) % 10;
+            colourCursor = (colourCursor + 9) % 10;
         } else if ((keys & RIGHT) != 0) {
-            slotD = (slotD + 1) % 10;
-        } else if ((keys & FIRE) != 0) {
+            colourCursor = (colourCursor + 1) % 10;
+        } else if ((keys & SELECT) != 0) {
             // the actors of the old colour slot go first
             canvas.handleEvent(sprite, 3, 0);
             if (focusRow == 0) {
-                slotA = slotD;
+                firstColour = colourCursor;
             } else if (focusRow == 1) {
-                slotB = slotD;
+                bodyColour = colourCursor;
             } else {
-                slotC = slotD;
+                spotColour = colourCursor;
             }
             storeColours();
             refreshCreature();
@@ -454,26 +454,26 @@ class Level extends Hud {
 
     /** Keys every page shares: left soft key to the next page, right soft key or clear pause. */
     private void pageKeys(int keys, int next) {
-        if ((keys & LEFT_SOFT) != 0) {
-            mode = next;
-        } else if ((keys & (RIGHT_SOFT | CLEAR)) != 0) {
+        if ((keys & SOFT_LEFT) != 0) {
+            page = next;
+        } else if ((keys & (SOFT_RIGHT | CLEAR)) != 0) {
             canvas.enterPause();
         }
     }
 
     /** Hangs the selected part on an allowed body and opens the placing page. */
     private void startPlacing() {
-        int kind = grid[stage][0];
+        int kind = grid[selectedPart][0];
         for (int n = 0; n < 3; n++) {
-            int k = (playerIndex + n) % 3;
+            int k = (selectedBody + n) % 3;
             int slot = freeSlot(kind, sprite.bodies[k], 0, 1);
-            if ((grid[stage][3] & 1 << k) != 0 && slot >= 0) {
-                playerIndex = k;
+            if ((grid[selectedPart][3] & 1 << k) != 0 && slot >= 0) {
+                selectedBody = k;
                 selection = sprite.nodes.size();
                 addNode(kind, sprite.bodies[k], slot);
                 sprite.flags |= kind;
                 refreshCreature();
-                mode = 2;
+                page = 2;
                 return;
             }
         }
@@ -547,14 +547,14 @@ class Level extends Hud {
     private void setFill(int k, int f) {
         fill[k] = f;
         sprite.bodies[k].length = f * 5;
-        track.items[k].count = f * 5;
+        track.bodies[k].length = f * 5;
     }
 
     /** The three colour rows are the creature's colour choices (the middle one its slot). */
     private void storeColours() {
-        sprite.effects = slotA;
-        sprite.slot = slotB;
-        sprite.spotColor = slotC;
+        sprite.effects = firstColour;
+        sprite.slot = bodyColour;
+        sprite.spotColor = spotColour;
     }
 
     /** The creature takes its changed parts, sizes and colours. */
@@ -567,10 +567,10 @@ class Level extends Hud {
 
     /** Opens or closes the help dialog; it slides in from the right. */
     private void showDialog(boolean open) {
-        showInfo = open;
+        dialogOpen = open;
         if (open) {
             // the dialog draws the lines as they are, so they are broken to its width here
-            infoText = new String(canvas.bodyFont.wrapText(canvas.strings[HELP_TEXT], 100));
+            dialogText = new String(canvas.bodyFont.wrapText(canvas.strings[HELP_TEXT], 100));
             textPanel = new MenuPanel(canvas, (short) 0, (short) HELP_TEXT, (short) 6, (short) 4, 3);
             dialogPos.moveTo(0, 0, 6);
         } else {
@@ -583,10 +583,10 @@ class Level extends Hud {
     private void setKeys() {
         short left = 5;
         short right = 1;
-        if (showInfo) {
+        if (dialogOpen) {
             left = 6;
             right = 4;
-        } else if (mode == 2) {
+        } else if (page == 2) {
             left = 3;
             right = 4;
         }
@@ -600,7 +600,7 @@ class Level extends Hud {
     static final class Track {
 
         /** The bodies in display order: base nodes 1, 0 and 2 of the creature. */
-        Body[] items = {new Body(), new Body(), new Body()};
+        Body[] bodies = {new Body(), new Body(), new Body()};
 
         /** Where update() puts the creature in the world (8.8). */
         Point position = new Point(0, 0);
@@ -631,10 +631,10 @@ class Level extends Hud {
         void layout() {
             for (int k = 0; k < 3; k++) {
                 Node node = sprite.bodies[k];
-                Body body = items[k];
+                Body body = bodies[k];
                 int d = k == 1 ? 0 : node.distance * size / 100;
                 int a = angle - 64 + node.slot & 0xff;
-                body.count = node.length;
+                body.length = node.length;
                 body.dx = d * GameCanvas.cosOf(a);
                 body.dy = d * GameCanvas.sinOf(a);
             }
@@ -643,15 +643,15 @@ class Level extends Hud {
         /** Screen positions of the bodies for the camera, following the creature. */
         void update(Point camera) {
             for (int k = 0; k < 3; k++) {
-                items[k].sx = sprite.pos.x + items[k].dx - camera.x >> 8;
-                items[k].sy = sprite.pos.y + items[k].dy - camera.y >> 8;
+                bodies[k].sx = sprite.pos.x + bodies[k].dx - camera.x >> 8;
+                bodies[k].sy = sprite.pos.y + bodies[k].dy - camera.y >> 8;
             }
         }
     }
 
     /** One body of the track: its length, place from the creature (8.8) and screen position. */
     static final class Body {
-        int count;
+        int length;
         int dx;
         int dy;
         int sx;

@@ -101,11 +101,11 @@ public class CodeTest {
         Sprite s = new Sprite(game, 0, 0, 0);
         Level board = new Level(game);
         for (int i = 0; i < 5; i++) {
-            board.applyTo(s);
-            board.randomizePart(1);
-            board.randomizePart(2);
+            board.attach(s);
+            board.randomizePage(1);
+            board.randomizePage(2);
         }
-        board.randomizePart(4);
+        board.randomizePage(4);
         String code = game.encodePassword(s);
         Sprite t = new Sprite(game, 0, 0, 0);
         assertTrue(game.decodePassword(t, code));

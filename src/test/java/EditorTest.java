@@ -35,17 +35,17 @@ public class EditorTest {
         Level level = openEditor();
         // page 1: fit the part, page 2: move it one place round its body and keep it
         key(Phone.FIRE);
-        assertEquals(2, level.mode);
+        assertEquals(2, level.page);
         key(Phone.RIGHT);
         key(Phone.FIRE);
-        assertEquals(1, level.mode);
+        assertEquals(1, level.page);
         // page 5, colour row 1 (the creature's colour): one step right, 5 gives it
         key(Phone.SOFT_LEFT, 3);
-        assertEquals(5, level.mode);
+        assertEquals(5, level.page);
         key(Phone.DOWN);
         key(Phone.RIGHT);
         key(Phone.FIRE);
-        int colour = level.slotB;
+        int colour = level.bodyColour;
         leave();
         String code = game.settings.lastCode;
         assertFalse("the edit changes the code", code.equals(start));
@@ -73,11 +73,11 @@ public class EditorTest {
             key(keys[i]);
             assertEquals(cells[i][0], level.selectedCol);
             assertEquals(cells[i][1], level.selectedRow);
-            assertEquals(cells[i][0] * 3 + cells[i][1], level.stage);
+            assertEquals(cells[i][0] * 3 + cells[i][1], level.selectedPart);
         }
         // page 3: the top body's bar from 5 down past 1, then up past 20
         key(Phone.SOFT_LEFT);
-        assertEquals(3, level.mode);
+        assertEquals(3, level.page);
         key(Phone.LEFT, 5);
         assertEquals(1, level.fill[0]);
         assertEquals(5, game.player.bodies[0].length);
@@ -101,17 +101,17 @@ public class EditorTest {
         assertFalse(before.equals(game.encodePassword(p)));
         // tier 3 of group 1 would make 6 > 5: refused
         key(Phone.RIGHT);
-        assertEquals(5, level.stage);
-        assertEquals(1, level.kindOf(5));
+        assertEquals(5, level.selectedPart);
+        assertEquals(1, level.cellState(5));
         key(Phone.FIRE);
-        assertEquals(1, level.mode);
+        assertEquals(1, level.page);
         assertEquals(0, p.flags & 32);
         // clear takes the fitted part off, after which the other one fits
         key(Phone.LEFT);
         key(Phone.CLEAR);
         assertEquals(0, p.flags & 4);
         assertEquals(before, game.encodePassword(p));
-        assertEquals(0, level.kindOf(5));
+        assertEquals(0, level.cellState(5));
         // clear on a part that is not fitted goes back (pause)
         key(Phone.CLEAR);
         assertTrue(Phone.waitForPanel(5));
@@ -129,7 +129,7 @@ public class EditorTest {
         key(Phone.FIRE);
         loaded(new Phone.Check() {
             public boolean ok() {
-                return game.editor != old && game.state == 6 && game.editor.mode == 1;
+                return game.editor != old && game.state == 6 && game.editor.page == 1;
             }
         });
         return game.editor;
