@@ -2128,7 +2128,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 canvas.bottomBarPos.integrate();
                 // topBarVisible and bottomBarVisible are set after the slides are aimed above. A change
                 // in focus or soft keys therefore moves the bars one drawn frame later.
-                if (canvas.screenManager.panel.focusId != 0)
+                if (canvas.screenManager.panel.headerTitleId != 0)
                     canvas.topBarVisible = true;
                 else
                     canvas.topBarVisible = false;
@@ -2140,7 +2140,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         && canvas.state != 7 && canvas.state != 6) {
                     g.drawImage(canvas.headerImage, 0, barY, 20);
                     canvas.font.drawText(g,
-                            canvas.strings[canvas.screenManager.panel.focusId],
+                            canvas.strings[canvas.screenManager.panel.headerTitleId],
                             64, 3 + barY, 1);
                 }
                 // A value of 6 in leftAction or rightAction means no label on that side. When both are 6, the
@@ -3900,7 +3900,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							{
 								drawLayers(graphics, 1049728);
 							}
-							else if (pendingState != -1 && pendingState != 5 || screenManager.panel.menuType == 25 || screenManager.panel.kind == 6)
+							else if (pendingState != -1 && pendingState != 5 || screenManager.panel.panelId == 25 || screenManager.panel.kind == 6)
 							{
 								drawLayers(graphics, 1154);
 							}
@@ -3908,7 +3908,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							{
 								drawLayers(graphics, 1158);
 							}
-							else if (screenManager.panel.menuType != 19 && (screenManager.panel.menuType != 17 || backgroundId != -1))
+							else if (screenManager.panel.panelId != 19 && (screenManager.panel.panelId != 17 || backgroundId != -1))
 							{
 								drawLayers(graphics, 1174);
 							}
@@ -4288,7 +4288,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // Blocks the calling thread for half a second before resuming.
         try { Thread.sleep(500L); } catch (Exception ax) { }
         if ((state == 2 || state == 3 || (state == 4 && mode == 4)) && !audio.otherLoop) { audio.play(27, true); }
-        else if (state == 12 || (state == 4 && (screenManager.panel.menuType == 23 || (screenManager.panel.menuType == 12 && (screenManager.panel.subKind == 6)) || (screenManager.panel.menuType == 24)))) { audio.play(26, true); }
+        else if (state == 12 || (state == 4 && (screenManager.panel.panelId == 23 || (screenManager.panel.panelId == 12 && (screenManager.panel.subKind == 6)) || (screenManager.panel.panelId == 24)))) { audio.play(26, true); }
         if (state == 10 || state == 11) { messageEnd += System.currentTimeMillis() - hideTime; clock += System.currentTimeMillis() - hideTime; }
         // Key bits are cleared, so keys held while hidden do not stay pressed.
         super.keyState = 0;
@@ -5115,10 +5115,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
             case 4:
                 if (pressedKeys != 0) {
-                    hud.handleMenuKeys(pressedKeys, screenManager.panel.menuType);
+                    hud.handleMenuKeys(pressedKeys, screenManager.panel.panelId);
                 }
 
-                if (screenManager.panel.menuType == 19) {
+                if (screenManager.panel.panelId == 19) {
                     // Count keys pressed in the expected sequence.
                     if (konamiStep < 6 && (pressedKeys & konamiKeys[konamiStep]) != 0) {
                         konamiStep++;

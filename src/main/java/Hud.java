@@ -125,7 +125,7 @@ class Hud {
     }
 
     /**
-     * state 4: the keys for the open panel (panelId = its menuType). Lists move with up and
+     * state 4: the keys for the open panel. Lists move with up and
      * down and change options with left and right; fire, 5 or the left soft key picks the row;
      * the right soft key (or clear, outside text fields) goes back. Text fields and the keypad
      * take the other keys themselves.

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 final class MenuPanel implements EventListener {
 
 	GameCanvas game;
-	AudioPlayer task;
-	int menuType;
+	AudioPlayer audio;
+	int panelId;
 	int kind;
 	int subKind;
 	int flipped;
@@ -18,7 +18,7 @@ final class MenuPanel implements EventListener {
 	private int cursorCol; // current column in on-screen keypad
 	private int keyRow; // current row in on-screen keypad
 	private int lastKey; // last key code pressed
-	private int charIndex; // last character cycle position
+	private int cycleIndex; // last character cycle position
 	private int charPos; // cursor column position
 	int pageIndex; // page-level cursor
 	int pageOffset; // page offset
@@ -44,18 +44,18 @@ final class MenuPanel implements EventListener {
 	private int subCursor;
 
 	Image banner;
-	private long holdUntil;
+	private long countUpEnd;
 	private long repeatDeadline;
 	private long blinkDeadline; // text field blink
 
-	private long flashDeadline;
+	private long scrollDeadline;
 	boolean blinkOn;
-	private boolean resultShown; // stat count-up finished
+	private boolean countUpDone; // stat count-up finished
 
-	private boolean flashOn;
+	private boolean scrollTick;
 	short leftAction; // left softkey string
 	short rightAction;
-	short focusId;
+	short headerTitleId;
 	private short titleId; // title within the panel
 	byte[] pauseTicks;
 
@@ -76,35 +76,35 @@ final class MenuPanel implements EventListener {
 
 	private BitmapFont highlightFont;
 
-	MenuPanel(GameCanvas m, short panelId, short[] titles, short action, short rightAction, int type) {
-		setup(m, panelId, titles, action, rightAction, type, -1);
+	MenuPanel(GameCanvas m, short headerTitleId, short[] titles, short leftAction, short rightAction, int type) {
+		setup(m, headerTitleId, titles, leftAction, rightAction, type, -1);
 	}
 
-	MenuPanel(GameCanvas m, short titleId, short titleId2, short action, short rightAction, int type) {
-		setup(m, titleId, new short[]{titleId2}, action, rightAction, type, -1);
+	MenuPanel(GameCanvas m, short headerTitleId, short textId, short leftAction, short rightAction, int type) {
+		setup(m, headerTitleId, new short[]{textId}, leftAction, rightAction, type, -1);
 	}
 
-	MenuPanel(GameCanvas m, short titleId, short action, short rightAction, int type) {
-		setup(m, titleId, new short[0], action, rightAction, type, -1);
+	MenuPanel(GameCanvas m, short headerTitleId, short leftAction, short rightAction, int type) {
+		setup(m, headerTitleId, new short[0], leftAction, rightAction, type, -1);
 	}
 
-	MenuPanel(GameCanvas m, short action, short rightAction) {
-		setup(m, (short) 0, new short[0], action, rightAction, 5, -1);
+	MenuPanel(GameCanvas m, short leftAction, short rightAction) {
+		setup(m, (short) 0, new short[0], leftAction, rightAction, 5, -1);
 	}
 
-	private void setup(GameCanvas m, short itemId, short[] titles, short action, short rightAction, int type,
+	private void setup(GameCanvas m, short headerTitleId, short[] titles, short leftAction, short rightAction, int type,
 					   int flip) {
 		this.game = m;
-		this.task = m.audio;
-		this.focusId = itemId; // panel title string
+		this.audio = m.audio;
+		this.headerTitleId = headerTitleId; // panel title string
 		this.itemIds = titles; // array of menu item title strings
 		this.kind = type;
 		subKind = -1;
-		int l = itemIds.length;
-		subItems = new short[l][];
-		selectorIndex = new int[l];
+		int count = itemIds.length;
+		subItems = new short[count][];
+		selectorIndex = new int[count];
 		imageIds = new short[0][];
-		this.leftAction = action;
+		this.leftAction = leftAction;
 		this.rightAction = rightAction;
 		if (type == 0 || type == 2 || type == 5 || type == 10) {
 			font = m.font;
@@ -116,8 +116,8 @@ final class MenuPanel implements EventListener {
 
 		}
 		if (type == 7) {
-			scrollOffsets = new int[l];
-			pauseTicks = new byte[l];
+			scrollOffsets = new int[count];
+			pauseTicks = new byte[count];
 		}
 		if (type == 6) {
 			keyX = new int[5];
@@ -138,11 +138,11 @@ final class MenuPanel implements EventListener {
 				}
 			}
 			lastKey = -1;
-			charIndex = -1;
+			cycleIndex = -1;
 		} else if (type == 9) { // create text field buffers for the input items
 			int fields = 0;
-			int[] items = new int[l];
-			for (int p = 0; p < l; p++) {
+			int[] items = new int[count];
+			for (int p = 0; p < count; p++) {
 				if (this.itemIds[p] == 0 || this.itemIds[p] == -1) {
 					items[fields++] = this.itemIds[p];
 				}
@@ -156,10 +156,10 @@ final class MenuPanel implements EventListener {
 				}
 			}
 			lastKey = -1;
-			charIndex = 0;
+			cycleIndex = 0;
 		}
 		color = 0xFFFFFF;
-		layout(l);
+		layout(count);
 	}
 
 	final void paint(Graphics gg) {
@@ -180,24 +180,24 @@ final class MenuPanel implements EventListener {
 		}
 
 		if (scrollOffsets != null) { // scroll timer
-			// flashOn is true for at most one frame every 100 ms. It paces the title and name
+			// scrollTick is true for at most one frame every 100 ms. It paces the title and name
 			// scrolling below.
-			if (flashDeadline < GameCanvas.baseTime) {
-				flashOn = true;
-				flashDeadline = GameCanvas.baseTime + 100;
+			if (scrollDeadline < GameCanvas.baseTime) {
+				scrollTick = true;
+				scrollDeadline = GameCanvas.baseTime + 100;
 			} else {
-				flashOn = false;
+				scrollTick = false;
 			}
 		}
 
 		int listY = maxScroll > 0 ? listTop - rowHeight * scrollTop : listTop;
 		if (kind != 10) { // purchase panel has no scrollbar
-			int x1 = 121 + xShift;
+			int scrollbarX = 121 + xShift;
 			MenuPanel o = this;
 			if (o.maxScroll > 0) {
 				gg.clipRect(0, o.topY, 128, o.bottomY - o.topY + 1);
 				gg.setColor(o.color);
-				gg.drawRect(x1, o.topY, 3, o.bottomY - o.topY);
+				gg.drawRect(scrollbarX, o.topY, 3, o.bottomY - o.topY);
 				if (o.maxScroll == o.scrollTop) {
 					j = o.bottomY - o.thumbHeight;
 				} else {
@@ -207,7 +207,7 @@ final class MenuPanel implements EventListener {
 					// bottom so rounding leaves no gap.
 					j = o.topY + ((o.scrollTop * ((o.bottomY - o.topY << 8) / (o.maxScroll + 1))) >> 8);
 				}
-				gg.fillRect(x1, j, 3, o.thumbHeight);
+				gg.fillRect(scrollbarX, j, 3, o.thumbHeight);
 				gg.setClip(0, 0, 128, 160);
 			}
 		}
@@ -239,7 +239,7 @@ final class MenuPanel implements EventListener {
 				char[] chars = font.wrapText(s, font.wrapWidth - labelPad);
 				gg.setClip(0, listTop, 128, visibleHeight);
 				s = null;
-				if (menuType == -1) {
+				if (panelId == -1) {
 					j = 64 + xShift - 3;
 				} else {
 					j = 64 + xShift;
@@ -274,7 +274,7 @@ final class MenuPanel implements EventListener {
 						gg.setClip(0, game.headerImage.getHeight(), 128, d);
 						font.drawText(gg, font.wrapText(s, font.wrapWidth), 61, game.headerImage.getHeight()
 								- scrollOffsets[0], 17);
-						if (flashOn) {
+						if (scrollTick) {
 							if (pauseTicks[0] > 0) { // pause
 								// When the scrolled title's end has come into view, it waits 5
 								// ticks, jumps back to the top, and waits 5 ticks again before
@@ -309,7 +309,7 @@ final class MenuPanel implements EventListener {
 				}
 				j = scrollTop;
 				while (j < scrollTop + visibleRows) { // menu item buttons
-					int fieldPos = listY + rowHeight * j;
+					int rowY = listY + rowHeight * j;
 					if (kind == 9 && (itemIds[j] == 0 || itemIds[j] == -1)) { // text field item
 						s = "";
 						// highlight active text field
@@ -319,12 +319,12 @@ final class MenuPanel implements EventListener {
 							gg.setColor(0xFFFFFF);
 						}
 						int fieldWidth = 122;
-						int fieldXVal = 3;
+						int fieldX = 3;
 						if (maxScroll > 0) {
 							fieldWidth -= 12;
-							fieldXVal += 6;
+							fieldX += 6;
 						}
-						gg.fillRect(fieldXVal, fieldPos - 1, fieldWidth, rowHeight);
+						gg.fillRect(fieldX, rowY - 1, fieldWidth, rowHeight);
 						int len = 16; // char buffer size
 						if (itemIds[j] == -1) {
 							len = 64;
@@ -362,9 +362,9 @@ final class MenuPanel implements EventListener {
 						if (kind == 0 && subKind == 25) {
 							gg.setClip(0, 0, 128, 160);
 						} else {
-							gg.setClip(128 - fieldWidth >> 1, fieldPos, fieldWidth, rowHeight);
+							gg.setClip(128 - fieldWidth >> 1, rowY, fieldWidth, rowHeight);
 						}
-						int g = font.glyphIndex('@');
+						int glyph = font.glyphIndex('@');
 						for (int q = 0; q < len; q++) { // draw text field content
 							boolean asteriskDrawn = false;
 							// The '@' is drawn before character 0. q-- makes the loop run index 0
@@ -372,8 +372,8 @@ final class MenuPanel implements EventListener {
 							if (!atDrawn
 									&& (q == 0)
 									&& ((subKind == 16 && n == 1) || (subKind == 17 && n == 1))) { // draw leading '@'
-								font.drawText(gg, "@", offset + fieldOffset, fieldPos, 20);
-								fieldOffset += font.glyphWidths[0][g]
+								font.drawText(gg, "@", offset + fieldOffset, rowY, 20);
+								fieldOffset += font.glyphWidths[0][glyph]
 										+ font.spacing;
 								atDrawn = true;
 								q--;
@@ -388,14 +388,14 @@ final class MenuPanel implements EventListener {
 									ch = '*';
 									asteriskDrawn = true;
 								}
-								font.drawText(gg, new char[]{ch}, offset + fieldOffset, fieldPos, 20);
+								font.drawText(gg, new char[]{ch}, offset + fieldOffset, rowY, 20);
 							}
 							// increment x-coord
-							g = asteriskDrawn ? font.glyphIndex('*')
+							glyph = asteriskDrawn ? font.glyphIndex('*')
 									: font.glyphIndex(charBuffer[n][q]);
 							// Characters the font has no glyph for advance by half a space.
-							fieldOffset += (g == -1 ? font.spaceWidth >> 1
-									: font.glyphWidths[0][g])
+							fieldOffset += (glyph == -1 ? font.spaceWidth >> 1
+									: font.glyphWidths[0][glyph])
 									+ font.spacing;
 						}
 						gg.setClip(0, 0, 128, 160);
@@ -405,14 +405,14 @@ final class MenuPanel implements EventListener {
 
 							gg.setClip(0, listTop, 128, visibleHeight - 1);
 							gg.setColor(0x000000);
-							gg.drawRect(fieldXVal, fieldPos - 1, fieldWidth, rowHeight);
+							gg.drawRect(fieldX, rowY - 1, fieldWidth, rowHeight);
 							gg.setClip(0, listTop, 128, visibleHeight);
 						}
 						n++;
 					} else {
 						// center label text within cursor
-						if (menuType == 0 || menuType == 54
-								|| (menuType == 9 && (itemIds[j] == 173 || itemIds[j] == 0))) {
+						if (panelId == 0 || panelId == 54
+								|| (panelId == 9 && (itemIds[j] == 173 || itemIds[j] == 0))) {
 							s = labels[j];
 						} else {
 							s = game.strings[itemIds[j]];
@@ -422,27 +422,27 @@ final class MenuPanel implements EventListener {
 						}
 
 						if (j == selected) { // menu item button cursor
-							int i1, i2, d2;
+							int leftFrame, rightFrame, wobble;
 							// Items with options get arrows pointing outward that wobble with
 							// game.cursor. Other items get fixed arrows pointing inward at the
 							// label.
-							if (menuType != 54 && (subItems[j] != null && subItems[j].length > 0)) {
-								i1 = 4;
-								i2 = 12;
-								d2 = game.cursor % 4;
+							if (panelId != 54 && (subItems[j] != null && subItems[j].length > 0)) {
+								leftFrame = 4;
+								rightFrame = 12;
+								wobble = game.cursor % 4;
 							} else {
-								i1 = 12;
-								i2 = 4;
-								d2 = 0;
+								leftFrame = 12;
+								rightFrame = 4;
+								wobble = 0;
 							}
 							char[] chArr = s.toCharArray();
-							int n1 = font.measureLine(chArr, 0);
-							d = fieldPos + (font.measureHeight(chArr) >> 1);
-							highlightFont.drawText(gg, s, 64, fieldPos, 17);
-							game.selectionArrow.drawFrame(gg, (128 - n1 >> 1) - 5 - d2, d, i1, 0, 3);
-							game.selectionArrow.drawFrame(gg, (128 + n1 >> 1) + 5 + d2, d, i2, 0, 3);
+							int labelWidth = font.measureLine(chArr, 0);
+							d = rowY + (font.measureHeight(chArr) >> 1);
+							highlightFont.drawText(gg, s, 64, rowY, 17);
+							game.selectionArrow.drawFrame(gg, (128 - labelWidth >> 1) - 5 - wobble, d, leftFrame, 0, 3);
+							game.selectionArrow.drawFrame(gg, (128 + labelWidth >> 1) + 5 + wobble, d, rightFrame, 0, 3);
 						} else {
-							font.drawText(gg, s, 64, fieldPos, 17); // menu item text
+							font.drawText(gg, s, 64, rowY, 17); // menu item text
 						}
 					}
 					j++;
@@ -450,41 +450,41 @@ final class MenuPanel implements EventListener {
 				gg.setClip(0, 0, 128, 160);
 
 				// draw description of the selected item
-				if (menuType == 0) {
-					char[] chars2 = game.font.wrapText(game.strings[itemIds[selected] + 1], game.font.wrapWidth);
-					d = game.font.measureHeight(chars2);
+				if (panelId == 0) {
+					char[] descChars = game.font.wrapText(game.strings[itemIds[selected] + 1], game.font.wrapWidth);
+					d = game.font.measureHeight(descChars);
 					j = listTop + rowHeight * (itemCount + 1);
 					n = 160 - game.softKeyIcons.height - 3;
 					// The description goes below the last row but is pushed up so it never runs
 					// into the footer button.
 					j = (j + d < n) ? j : n - d;
-					game.font.drawText(gg, chars2, 64, j, 17);
+					game.font.drawText(gg, descChars, 64, j, 17);
 				}
 				break;
 
 			case 4:
 			case 7:
-				if (kind == 4 && !resultShown) { // count up the results
+				if (kind == 4 && !countUpDone) { // count up the results
 					j = d = 0;
-					boolean attrDone = false;
-					if (GameCanvas.baseTime >= holdUntil) { // check timer
-						attrDone = true;
+					boolean timeUp = false;
+					if (GameCanvas.baseTime >= countUpEnd) { // check timer
+						timeUp = true;
 					}
 					for (int i = 0; i < itemIds.length; i++) {
 						k = game.mode == 0 ? game.roundStats[i] : game.savedStats[i];
 						if ((game.mode == 1 && i == 5) || (game.mode == 0 && i == 4)) {
 							game.shownStats[i] = k;
 						} else if (game.shownStats[i] < k) {
-							if (attrDone) {
+							if (timeUp) {
 								game.shownStats[i] = k;
 							} else {
 								game.shownStats[i] += 1; // accumulate stats
 								// Each frame a stat climbs by 1, then by the largest of 100, 10
 								// and 1 that does not overshoot. From 0 toward 250: 101, 202, 213,
 								// 224, and so on. The time row is copied straight through.
-								for (int l = 100; l >= 1; l /= 10) {
-									if (game.shownStats[i] + l <= k) {
-										game.shownStats[i] += l;
+								for (int step = 100; step >= 1; step /= 10) {
+									if (game.shownStats[i] + step <= k) {
+										game.shownStats[i] += step;
 										break;
 									}
 								}
@@ -494,25 +494,25 @@ final class MenuPanel implements EventListener {
 						j = j + game.shownStats[i];
 					}
 					// The count-up ends when all values reach their targets or after 8 s. The
-					// audio task is finished once at that point.
-					if (d == j || attrDone) {
-						resultShown = true;
-						task.finish();
+					// sound is finished once at that point.
+					if (d == j || timeUp) {
+						countUpDone = true;
+						audio.finish();
 					}
 				}
 
 				// values column
-				int[] array = null;
+				int[] values = null;
 				if (kind == 7) {
-					array = menuType == 12 ? game.settings.firstScores : game.settings.secondScores;
+					values = panelId == 12 ? game.settings.firstScores : game.settings.secondScores;
 				} else {
 
 					if (game.statsPage == 0) { // current stats
-						focusId = 78;
-						array = game.shownStats;
+						headerTitleId = 78;
+						values = game.shownStats;
 					} else if (game.statsPage == 1) { // best stats
-						focusId = 79;
-						array = game.mode == 0 ? game.savedStats : game.shownStats;
+						headerTitleId = 79;
+						values = game.mode == 0 ? game.savedStats : game.shownStats;
 					}
 				}
 
@@ -528,7 +528,7 @@ final class MenuPanel implements EventListener {
 							font.drawText(gg, (i + 1) + ". ", 16, d, 20);
 						}
 						s = null;
-						s = menuType == 12 ? game.settings.firstNames[i]
+						s = panelId == 12 ? game.settings.firstNames[i]
 								: game.settings.secondNames[i];
 
 						n = 112 - font.measureWidth("00000") - 3;
@@ -538,7 +538,7 @@ final class MenuPanel implements EventListener {
 						// wider than that gap scrolls left, waits 5 ticks at its end, then
 						// restarts.
 						gg.setClip(j, listTop, n - j, visibleHeight);
-						if (flashOn) {
+						if (scrollTick) {
 							if (pauseTicks[i] > 0) { // pause
 								if (--pauseTicks[i] == 0) {
 									scrollOffsets[i] = 0;
@@ -564,7 +564,7 @@ final class MenuPanel implements EventListener {
 						j = 117;
 						// Milliseconds are shown as minutes and zero-padded seconds: 125000
 						// becomes 2, string 145, then "05". Negative values show as 0.
-						n = (int) Math.max(0L, array[i]);
+						n = (int) Math.max(0L, values[i]);
 						k = n / 60000; // minutes
 						n -= k * 60000;
 						n /= 1000; // seconds
@@ -576,10 +576,10 @@ final class MenuPanel implements EventListener {
 						font.drawText(gg, s, j, d, 24);
 					} else if (kind == 7 && game.newScoreRow == i) {
 						j = 117;
-						highlightFont.drawText(gg, Integer.toString(array[i]), j, d, 24);
+						highlightFont.drawText(gg, Integer.toString(values[i]), j, d, 24);
 					} else {
 						j = 117;
-						font.drawText(gg, Integer.toString(array[i]), j, d, 24);
+						font.drawText(gg, Integer.toString(values[i]), j, d, 24);
 					}
 					gg.setClip(0, 0, 128, 160);
 				}
@@ -589,16 +589,16 @@ final class MenuPanel implements EventListener {
 				// draw background
 				gg.setColor(0x2C3A4C);
 				gg.fillRect(0, 0, 128, 160);
-				int q = keyX[0] - 10 - 3;
-				int x1 = 0, x2 = 0, y1 = 0, y2 = 0;
+				int boxX = keyX[0] - 10 - 3;
+				int next = 0, x2 = 0, y1 = 0, y2 = 0;
 				j = 0;
 				k = 0;
 				gg.setColor(0x242F3C);
-				gg.fillRoundRect(q, keyY[0] - 8 - 3, 111, 102, 6, 6);
+				gg.fillRoundRect(boxX, keyY[0] - 8 - 3, 111, 102, 6, 6);
 				gg.setColor(0x334356);
-				gg.fillRoundRect(q + 1, keyY[0] - 8 - 2, 109, 100, 6, 6);
+				gg.fillRoundRect(boxX + 1, keyY[0] - 8 - 2, 109, 100, 6, 6);
 				gg.setColor(0x14222C);
-				gg.fillRoundRect(q + 3, keyY[0] - 8, 105, 96, 6, 6);
+				gg.fillRoundRect(boxX + 3, keyY[0] - 8, 105, 96, 6, 6);
 				x2 = 0;
 				y2 = 0;
 				gg.setColor(0x577889);
@@ -624,18 +624,18 @@ final class MenuPanel implements EventListener {
 				for (int z = 1; z <= 4; z++) {
 					gg.drawLine(keyX[z] - 10, keyY[0] - 8, keyX[z] - 10, keyY[5] + 8);
 				}
-				game.font.drawText(gg, "1", q - 3, keyY[0], 10);
+				game.font.drawText(gg, "1", boxX - 3, keyY[0], 10);
 				for (int z = 1; z < 6; z++) {
 					gg.drawLine(keyX[0] - 10, keyY[z] - 8, keyX[4] + 10 - 2, keyY[z] - 8);
-					game.font.drawText(gg, Integer.toString(z + 1), q - 3, keyY[z], 10);
+					game.font.drawText(gg, Integer.toString(z + 1), boxX - 3, keyY[z], 10);
 				}
 				// draw keypad header
-				char[] chars4 = game.strings[174].toCharArray();
+				char[] headerChars = game.strings[174].toCharArray();
 				// The header string is laid out one character per column, so it may hold at most
 				// five characters.
-				n = game.font.measureHeight(chars4) >> 3;
-				for (int z = 0; z < chars4.length; z++) {
-					game.font.drawText(gg, String.valueOf(chars4[z]), keyX[z], 7 + n, 3);
+				n = game.font.measureHeight(headerChars) >> 3;
+				for (int z = 0; z < headerChars.length; z++) {
+					game.font.drawText(gg, String.valueOf(headerChars[z]), keyX[z], 7 + n, 3);
 				}
 				// draw keypad box
 				for (int z = 0; z < 6; z++) {
@@ -689,32 +689,32 @@ final class MenuPanel implements EventListener {
 					n = font.measureWidth(s);
 					d = game.headerImage.getHeight() + 2;
 					font.drawText(gg, chars, (128 - n) >> 1, d, 20);
-					int n2 = font.measureLine(chars, 0);
-					int d2 = d + (font.measureHeight(chars) >> 1);
+					int markerOffset = font.measureLine(chars, 0);
+					int arrowY = d + (font.measureHeight(chars) >> 1);
 
 					for (j = 0; j < k; j++) { // draw arrow strings at pageIndex position
 						String pageString = " " + Integer.toString(j + pageOffset + 1);
 
 						if (pageIndex == j) {
 
-							highlightFont.drawText(gg, pageString, (128 - n >> 1) + n2, d, 20);
+							highlightFont.drawText(gg, pageString, (128 - n >> 1) + markerOffset, d, 20);
 
 							if (j + pageOffset != 0) {
-								game.selectionArrow.drawFrame(gg, ((128 - n >> 1)) - 2, d2, 4, 0, 10);
+								game.selectionArrow.drawFrame(gg, ((128 - n >> 1)) - 2, arrowY, 4, 0, 10);
 
 							}
-							boolean marker = false;
+							boolean hasNextPage = false;
 							if (pageIndex != k - 1
 									|| (pageIndex == 0 && (pageIndex + pageOffset + 1) * 6 < totalItems)) {
-								marker = true;
+								hasNextPage = true;
 							}
-							if (marker) {
-								game.selectionArrow.drawFrame(gg, 2 + ((128 + n >> 1)), d2, 12, 0, 6);
+							if (hasNextPage) {
+								game.selectionArrow.drawFrame(gg, 2 + ((128 + n >> 1)), arrowY, 12, 0, 6);
 							}
 						} else {
-							font.drawText(gg, pageString, (128 - n >> 1) + n2, d, 20);
+							font.drawText(gg, pageString, (128 - n >> 1) + markerOffset, d, 20);
 						}
-						n2 += font.measureWidth(pageString);
+						markerOffset += font.measureWidth(pageString);
 					}
 				}
 				gg.setClip(0, listTop, 128, visibleHeight);
@@ -777,25 +777,25 @@ final class MenuPanel implements EventListener {
 				}
 				// The text block is centred between topY and bottomY but never starts above topY.
 				j = Math.max(topY, ((topY + bottomY) - j) >> 1);
-				int d2 = game.cursor % 4;
-				x1 = 0;
+				int wobble = game.cursor % 4;
+				next = 0;
 				char[] arr;
-				arr = (char[]) strings.elementAt(x1++);
+				arr = (char[]) strings.elementAt(next++);
 				font.drawText(gg, arr, 64, j, 17);
 				d = font.measureHeight(arr);
 				if (game.purchaseCount > 1) {
 					n = font.measureLine(arr, 0);
-					game.selectionArrow.drawFrame(gg, (128 - n >> 1) - 5 - d2, j + (d >> 1), 0x4, 0, 3);
-					game.selectionArrow.drawFrame(gg, (128 + n >> 1) + 5 + d2, j + (d >> 1), 12, 0, 3);
+					game.selectionArrow.drawFrame(gg, (128 - n >> 1) - 5 - wobble, j + (d >> 1), 0x4, 0, 3);
+					game.selectionArrow.drawFrame(gg, (128 + n >> 1) + 5 + wobble, j + (d >> 1), 12, 0, 3);
 				}
-				int i2 = j + d;
-				arr = (char[]) strings.elementAt(x1++);
-				font.drawText(gg, arr, 64, i2, 17); // description
-				j = i2 + font.measureHeight(arr);
+				int descY = j + d;
+				arr = (char[]) strings.elementAt(next++);
+				font.drawText(gg, arr, 64, descY, 17); // description
+				j = descY + font.measureHeight(arr);
 
 				if (game.wapMode) {
 					if (game.purchaseItems[selected][0] != null) {
-						arr = (char[]) strings.elementAt(x1++);
+						arr = (char[]) strings.elementAt(next++);
 						d = highlightFont.measureHeight(arr);
 						// flipped chooses which of the two purchase options gets the highlight and
 						// arrows.
@@ -811,7 +811,7 @@ final class MenuPanel implements EventListener {
 						j += d;
 					}
 					if (game.purchaseItems[selected][1] != null || game.dirty2) {
-						arr = (char[]) strings.elementAt(x1++);
+						arr = (char[]) strings.elementAt(next++);
 						if (flipped != 0) {
 							highlightFont.drawText(gg, arr, 64, j, 17);
 							n = highlightFont.measureLine(arr, 0);
@@ -824,7 +824,7 @@ final class MenuPanel implements EventListener {
 						}
 					}
 				} else {
-					arr = (char[]) strings.elementAt(x1++);
+					arr = (char[]) strings.elementAt(next++);
 					highlightFont.drawText(gg, arr, 64, j, 17);
 					n = highlightFont.measureLine(arr, 0);
 					d = j + (highlightFont.measureHeight(arr) >> 1);
@@ -908,14 +908,14 @@ final class MenuPanel implements EventListener {
 	final void load() {
 		this.images = new Image[imageIds.length];
 		this.animators = new Animation[imageIds.length];
-		int i1;
-		for (i1 = 0; i1 < imageIds.length; i1++) {
+		int k;
+		for (k = 0; k < imageIds.length; k++) {
 			// Slots that are null or hold id -1 are left empty. Slots with more than one frame get
 			// an Animation.
-			if (imageIds[i1] != null && imageIds[i1][0] != -1) {
-				images[i1] = GameCanvas.loadImage(imageIds[i1][0]);
-				if (imageIds[i1][1] > 1) {
-					animators[i1] = new Animation(images[i1], imageIds[i1][1]);
+			if (imageIds[k] != null && imageIds[k][0] != -1) {
+				images[k] = GameCanvas.loadImage(imageIds[k][0]);
+				if (imageIds[k][1] > 1) {
+					animators[k] = new Animation(images[k], imageIds[k][1]);
 				}
 			}
 		}
@@ -935,9 +935,9 @@ final class MenuPanel implements EventListener {
 					font = game.cursorE;
 					highlightFont = game.menuHighlightFont;
 					labels = new String[length];
-					i1 = 0;
-					while (i1 < length) {
-						char[] characters = game.strings[itemIds[i1]].toCharArray();
+					k = 0;
+					while (k < length) {
+						char[] characters = game.strings[itemIds[k]].toCharArray();
 						for (int z = 0; z < characters.length; z++) {
 							char ch = characters[z];
 							String language = "??"; // user language
@@ -970,8 +970,8 @@ final class MenuPanel implements EventListener {
 								}
 							}
 						}
-						labels[i1] = new String(characters);
-						i1++;
+						labels[k] = new String(characters);
+						k++;
 					}
 					layout(length);
 				}
@@ -1025,10 +1025,10 @@ final class MenuPanel implements EventListener {
 				break;
 
 			case 4:
-				resultShown = false;
+				countUpDone = false;
 				// The stat count-up restarts on every load and snaps to its final values after 8
 				// s.
-				holdUntil = GameCanvas.baseTime + 8000;
+				countUpEnd = GameCanvas.baseTime + 8000;
 				break;
 
 			case 8:
@@ -1122,7 +1122,7 @@ final class MenuPanel implements EventListener {
 				charPos = cursorCol << 1;
 				charBuffer[keyRow][charPos] = '0';
 				charBuffer[keyRow][charPos + 1] = '0';
-				charIndex = -1;
+				cycleIndex = -1;
 				lastKey = -1;
 				repeatDeadline = GameCanvas.baseTime + 2000;
 				return;
@@ -1146,10 +1146,10 @@ final class MenuPanel implements EventListener {
 							row = charBuffer.length - 1;
 						}
 						selected = 0;
-						int i1 = 0;
-						while (i1 < row) {
+						int fields = 0;
+						while (fields < row) {
 							if (itemIds[selected] == 0 || itemIds[selected] == -1) {
-								i1++;
+								fields++;
 							}
 							selected++;
 						}
@@ -1179,10 +1179,10 @@ final class MenuPanel implements EventListener {
 					row = charBuffer.length - 1;
 				}
 				selected = 0;
-				int i1 = 0;
-				while (i1 < row) {
+				int fields = 0;
+				while (fields < row) {
 					if (itemIds[selected] == 0 || itemIds[selected] == -1) {
-						i1++;
+						fields++;
 					}
 					selected++;
 				}
@@ -1202,10 +1202,10 @@ final class MenuPanel implements EventListener {
 					if (maxScroll <= 0) {
 						if (++row <= charBuffer.length - 1) {
 							selected = 0;
-							int i1 = 0;
-							while (i1 < row) {
+							int fields = 0;
+							while (fields < row) {
 								if (itemIds[selected] == 0 || itemIds[selected] == -1) {
-									i1++;
+									fields++;
 								}
 								selected++;
 							}
@@ -1234,10 +1234,10 @@ final class MenuPanel implements EventListener {
 				}
 				if (++row <= charBuffer.length - 1) {
 					selected = 0;
-					int i1 = 0;
-					while (i1 < row) {
+					int fields = 0;
+					while (fields < row) {
 						if (itemIds[selected] == 0 || itemIds[selected] == -1) {
-							i1++;
+							fields++;
 						}
 						selected++;
 					}
@@ -1277,26 +1277,26 @@ final class MenuPanel implements EventListener {
 			// Both left and fire delete the character at the cursor. The caps first keep charPos
 			// inside the field widths these menus allow.
 			if ((keyPress & 8) != 0 || (keyPress & 64) != 0) { // delete
-				if (menuType == 42 && charPos >= 9) {
+				if (panelId == 42 && charPos >= 9) {
 					charPos = 9;
-				} else if ((menuType == 43 && row == 4 && charPos >= 15)
-						|| (menuType == 9 && row == 0 && charPos >= 15)) {
+				} else if ((panelId == 43 && row == 4 && charPos >= 15)
+						|| (panelId == 9 && row == 0 && charPos >= 15)) {
 					charPos = 15;
 				}
 				// Deleting from an empty first cell moves to the end of the previous row in the
 				// multi-line editor. Otherwise fire on an empty field leaves the screen.
 				if (charBuffer[row][charPos] == '\0' && --charPos < 0) {
-					boolean loop = true;
+					boolean atStart = true;
 					if (kind == 9 && subKind == 15) { // go to previous row
 						if (--row < 0) {
 							row = 0;
 						} else {
-							loop = false;
+							atStart = false;
 							charPos = 15;
 							resetCursor();
 						}
 					}
-					if (loop) {
+					if (atStart) {
 						charPos = 0;
 						if ((keyPress & 64) != 0) {
 							game.screenManager.goBack();
@@ -1323,16 +1323,16 @@ final class MenuPanel implements EventListener {
 				}
 				// The '/' separators that advanceCursor inserts at columns 4 and 7 are deleted
 				// together with the character before them.
-				if (menuType == 42 && (charPos == 4 || charPos == 7)) {
+				if (panelId == 42 && (charPos == 4 || charPos == 7)) {
 					charBuffer[row][--charPos] = '\0';
 				}
-				charIndex = 0;
+				cycleIndex = 0;
 				lastKey = -1;
 				return;
 			}
 		}
 
-		int n = -1;
+		int key = -1;
 		// Key codes map to keypad indices by fall-through. Each case adds one, and the ++n below
 		// adds one more: 128 gives 0, 256 gives 1, 1024 gives 3, 65536 gives 9. 1048576 gives 10
 		// and is accepted only in the multi-line editor (subKind 15).
@@ -1341,25 +1341,25 @@ final class MenuPanel implements EventListener {
 				if (subKind != 15) {
 					return;
 				}
-				n++;
+				key++;
 			case 65536:
-				n++;
+				key++;
 			case 32768:
-				n++;
+				key++;
 			case 16384:
-				n++;
+				key++;
 			case 8192:
-				n++;
+				key++;
 			case 4096:
-				n++;
+				key++;
 			case 2048:
-				n++;
+				key++;
 			case 1024:
-				n++;
+				key++;
 			case 512:
-				n++;
+				key++;
 			case 256:
-				n++;
+				key++;
 			case 128:
 				break;
 			default:
@@ -1368,35 +1368,35 @@ final class MenuPanel implements EventListener {
 		// A pending character is committed before the new key is handled when key 0 is pressed,
 		// when key 1 is pressed on the keypad, or when a different key from the last one is
 		// pressed. Repeated presses of one key otherwise cycle the same cell.
-		if ((++n == 0 || kind == 6 && n == 1 || keyPress != lastKey) && lastKey != -1) {
+		if ((++key == 0 || kind == 6 && key == 1 || keyPress != lastKey) && lastKey != -1) {
 			advanceCursor(0);
 		}
 		repeatDeadline = GameCanvas.baseTime + 2000;
 		// Each press steps through the key's characters and wraps at the end. On the keypad, a
 		// lowercase letter restarts the cycle at entry 0, so lowercase letters are never placed
 		// there.
-		charIndex = ++charIndex % game.keypadMap[n].length;
-		if (kind == 6 && game.keypadMap[n][charIndex] >= 'a'
-				&& game.keypadMap[n][charIndex] <= 'z') {
-			charIndex = 0;
+		cycleIndex = ++cycleIndex % game.keypadMap[key].length;
+		if (kind == 6 && game.keypadMap[key][cycleIndex] >= 'a'
+				&& game.keypadMap[key][cycleIndex] <= 'z') {
+			cycleIndex = 0;
 		}
-		String memo = null;
-		int index = -1;
+		String prevRow = null;
+		int lastSpace = -1;
 		// Typing at the start of a row, when the row above ends in a non-space, moves the last
 		// word of that row down. The cursor is then placed after the moved word.
-		if (kind == 9 && subKind == 15 && n < 10 && row > 0 && charPos == 0
+		if (kind == 9 && subKind == 15 && key < 10 && row > 0 && charPos == 0
 				&& charBuffer[row][charPos] != ' ' && charBuffer[row - 1][15] != ' ') { // wrap last word
-			memo = new String(charBuffer[row - 1]);
-			index = memo.lastIndexOf(' ');
-			if (index > -1 && index < 15) {
-				String s0 = memo.substring(index + 1, 16);
-				String s1 = memo.substring(0, index + 1);
-				char[] array0 = s0.toCharArray();
-				char[] array1 = s1.toCharArray();
+			prevRow = new String(charBuffer[row - 1]);
+			lastSpace = prevRow.lastIndexOf(' ');
+			if (lastSpace > -1 && lastSpace < 15) {
+				String word = prevRow.substring(lastSpace + 1, 16);
+				String kept = prevRow.substring(0, lastSpace + 1);
+				char[] wordChars = word.toCharArray();
+				char[] keptChars = kept.toCharArray();
 				charBuffer[row - 1] = new char[16];
 				charBuffer[row] = new char[16];
-				System.arraycopy(array1, 0, charBuffer[row - 1], 0, array1.length);
-				System.arraycopy(array0, 0, charBuffer[row], 0, array0.length);
+				System.arraycopy(keptChars, 0, charBuffer[row - 1], 0, keptChars.length);
+				System.arraycopy(wordChars, 0, charBuffer[row], 0, wordChars.length);
 				for (charPos = charBuffer[row].length - 1; charPos > 0
 						&& charBuffer[row][charPos - 1] == '\0'; ) {
 					charPos--;
@@ -1405,38 +1405,38 @@ final class MenuPanel implements EventListener {
 		}
 
 		if (kind == 6) {
-			charBuffer[keyRow][charPos] = game.keypadMap[n][charIndex];
+			charBuffer[keyRow][charPos] = game.keypadMap[key][cycleIndex];
 		} else {
 			// In these fields every key enters only the first character of its set, with no
-			// cycling, and the cursor moves on at once. menuType 70 stops accepting input at
+			// cycling, and the cursor moves on at once. panelId 70 stops accepting input at
 			// column 10.
-			if (n >= 0 && ((menuType == 9 && row == 0) || menuType == 70)) {
-				if (menuType == 70) {
+			if (key >= 0 && ((panelId == 9 && row == 0) || panelId == 70)) {
+				if (panelId == 70) {
 					if (charPos != 10) {
-						charBuffer[row][charPos] = game.keypadMap[n][0];
+						charBuffer[row][charPos] = game.keypadMap[key][0];
 						advanceCursor(10);
 					}
 				} else {
-					charBuffer[row][charPos] = game.keypadMap[n][0];
+					charBuffer[row][charPos] = game.keypadMap[key][0];
 					advanceCursor(0);
 				}
 				return;
-			} else if (n == 1) {
-				if (n == 1 && ((subKind == 17 && (row == 0 || row == 1))
+			} else if (key == 1) {
+				if (key == 1 && ((subKind == 17 && (row == 0 || row == 1))
 						|| (subKind == 16 && (row == 0 || row == 1)))) {
 					// In the first two fields of subKind 16 and 17, key 1 cycles only through
 					// characters found in this set.
 					String s0 = ".-_+1";
-					while (s0.indexOf(game.keypadMap[1][charIndex]) == -1) {
-						charIndex = ++charIndex % game.keypadMap[1].length;
+					while (s0.indexOf(game.keypadMap[1][cycleIndex]) == -1) {
+						cycleIndex = ++cycleIndex % game.keypadMap[1].length;
 					}
-					charBuffer[row][charPos] = game.keypadMap[n][charIndex];
+					charBuffer[row][charPos] = game.keypadMap[key][cycleIndex];
 				} else {
-					charBuffer[row][charPos] = game.keypadMap[n][(charIndex - 1 + game.keypadMap[n].length)
-							% game.keypadMap[n].length];
+					charBuffer[row][charPos] = game.keypadMap[key][(cycleIndex - 1 + game.keypadMap[key].length)
+							% game.keypadMap[key].length];
 				}
 			} else {
-				charBuffer[row][charPos] = game.keypadMap[n][charIndex];
+				charBuffer[row][charPos] = game.keypadMap[key][cycleIndex];
 			}
 		}
 		lastKey = keyPress;
@@ -1444,20 +1444,20 @@ final class MenuPanel implements EventListener {
 
 	private void advanceCursor(int limit) {
 		charPos++;
-		int n = -1;
+		int fieldItem = -1;
 		// Finds the item index of the row-th text field, so its type (0 or -1) can choose the
 		// buffer length.
-		for (int i1 = 0; i1 < itemIds.length; i1++) {
-			if (itemIds[i1] == 0 || itemIds[i1] == -1) {
-				n++;
-				if (n == row) {
-					n = i1;
+		for (int i = 0; i < itemIds.length; i++) {
+			if (itemIds[i] == 0 || itemIds[i] == -1) {
+				fieldItem++;
+				if (fieldItem == row) {
+					fieldItem = i;
 					break;
 				}
 			}
 		}
 		// The separator is inserted automatically as the cursor reaches columns 4 and 7.
-		if (menuType == 42 && (charPos == 4 || charPos == 7)) { // insert separator
+		if (panelId == 42 && (charPos == 4 || charPos == 7)) { // insert separator
 			charBuffer[row][charPos++] = '/';
 		}
 		// A nonzero limit caps the field at limit characters. The keypad always holds 10
@@ -1466,7 +1466,7 @@ final class MenuPanel implements EventListener {
 		if (kind == 6) {
 			last = 9;
 		} else if (limit == 0) { // text field buffer size
-			last = (itemIds[n] == 0) ? 15 : 63;
+			last = (itemIds[fieldItem] == 0) ? 15 : 63;
 		}
 		// Past the end of a field: the keypad wraps to the start of the next row, the multi-line
 		// editor moves to the next row or stays on the last cell, and any other field stays on its
@@ -1487,7 +1487,7 @@ final class MenuPanel implements EventListener {
 			}
 		}
 		cursorCol = charPos >> 1;
-		charIndex = kind == 6 ? -1 : 0;
+		cycleIndex = kind == 6 ? -1 : 0;
 		lastKey = -1;
 	}
 
@@ -1497,7 +1497,7 @@ final class MenuPanel implements EventListener {
 		}
 		if (kind == 6) {
 			charPos = cursorCol << 1;
-			charIndex = -1;
+			cycleIndex = -1;
 		} else {
 			// Puts the cursor just after the last character typed: "AB" in a 16-char buffer gives
 			// 2. A full buffer leaves it on index 15.
@@ -1505,7 +1505,7 @@ final class MenuPanel implements EventListener {
 			while (charPos > 0 && charBuffer[row][charPos - 1] == '\0') {
 				charPos--;
 			}
-			charIndex = 0;
+			cycleIndex = 0;
 		}
 		blinkOn = false;
 		blinkDeadline = GameCanvas.baseTime + 300;
@@ -1537,8 +1537,8 @@ final class MenuPanel implements EventListener {
 		}
 	}
 
-	final void setTitle(short k) {
-		titleId = k;
+	final void setTitle(short id) {
+		titleId = id;
 		layout(itemCount);
 	}
 
@@ -1550,12 +1550,12 @@ final class MenuPanel implements EventListener {
 
 	final void setLabels(String[] items) {
 		labels = new String[items.length];
-		for (int i1 = 0; i1 < items.length; i1++) {
-			if (items[i1] != null) {
-				labels[i1] = items[i1];
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null) {
+				labels[i] = items[i];
 			} else {
 				// Null entries are stored as the text "null".
-				labels[i1] = "null";
+				labels[i] = "null";
 			}
 		}
 	}
@@ -1564,17 +1564,17 @@ final class MenuPanel implements EventListener {
 		if (game.creatureImages != null) {
 			game.creatureImages = null;
 		}
-		int len = (0 + table[0].length) / 6;
+		int pages = (0 + table[0].length) / 6;
 		// Lists are cut to 999 pages of six, 5994 entries per column.
-		if (len > 999) { // keep at most 999 pages of six
-			String[][] o = new String[table.length][];
+		if (pages > 999) { // keep at most 999 pages of six
+			String[][] trimmed = new String[table.length][];
 			int n = 5994;
 			for (int i = 0; i < table.length; i++) {
-				o[i] = new String[n];
-				System.arraycopy(table[i], 0, o[i], 0, n);
+				trimmed[i] = new String[n];
+				System.arraycopy(table[i], 0, trimmed[i], 0, n);
 			}
-			table = new String[o.length][];
-			LoadingStage.copyTable(o, table);
+			table = new String[trimmed.length][];
+			LoadingStage.copyTable(trimmed, table);
 		}
 		totalItems = table[0].length;
 		// Pages hold six entries. The last page holds what is left.

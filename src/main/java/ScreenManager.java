@@ -4,7 +4,7 @@ import java.util.Vector;
 
 class ScreenManager {
 
-    /** Panel ids (menuType) that the menus open; 0, 5, 17, 19 and 25 are opened by the canvas. */
+    /** Panel ids (panelId) that the menus open; 0, 5, 17, 19 and 25 are opened by the canvas. */
     static final int MAIN = 0;
     static final int OPTIONS = 1;
     static final int HELP = 2;
@@ -120,7 +120,7 @@ class ScreenManager {
     /** Opens panel id above the open one and shows the menu state. */
     void open(int id) {
         MenuPanel p = build(id);
-        p.menuType = id;
+        p.panelId = id;
         stack.addElement(panel);
         panel = p;
         p.load();

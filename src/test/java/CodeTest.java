@@ -89,7 +89,7 @@ public class CodeTest {
         assertTrue(Phone.waitForPanel(ScreenManager.CODE));
         type("1");
         Phone.press(Phone.FIRE);
-        assertEquals("a mistyped code is refused", ScreenManager.CODE, game.screenManager.panel.menuType);
+        assertEquals("a mistyped code is refused", ScreenManager.CODE, game.screenManager.panel.panelId);
         assertEquals(game.defaultCode, game.settings.lastCode);
         assertEquals(game.defaultCode, game.encodePassword(game.player));
         Phone.press(Phone.SOFT_RIGHT);

@@ -41,7 +41,7 @@ public class DrawTest {
 
     private static boolean reached(int id) {
         return id < 0 ? game.state == -id : game.state == 4 && game.screenManager.panel != null
-                && game.screenManager.panel.menuType == id;
+                && game.screenManager.panel.panelId == id;
     }
 
     @Test

@@ -143,7 +143,7 @@ public class EditorTest {
         key(Phone.FIRE);
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return game.mode == 4 && game.state == 4 && game.screenManager.panel.menuType == 0;
+                return game.mode == 4 && game.state == 4 && game.screenManager.panel.panelId == 0;
             }
         }));
     }

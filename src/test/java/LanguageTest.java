@@ -16,7 +16,7 @@ public class LanguageTest {
         final GameCanvas game = Phone.start();
         assertTrue("language panel on the first start", Phone.waitForPanel(17));
         Phone.press(Phone.FIRE); // Polski, the first row
-        assertTrue("sound panel, now " + game.state + "/" + game.screenManager.panel.menuType, Phone.waitForPanel(19));
+        assertTrue("sound panel, now " + game.state + "/" + game.screenManager.panel.panelId, Phone.waitForPanel(19));
         String[] pl = read("pl");
         for (int i = 0; i < 198; i++) {
             if (i != 55 && i != 137) { // these two get their % filled in
@@ -37,7 +37,7 @@ public class LanguageTest {
                 return again.state == 4 && again.screenManager.panel != null;
             }
         });
-        assertEquals("no language panel", 19, again.screenManager.panel.menuType);
+        assertEquals("no language panel", 19, again.screenManager.panel.panelId);
         assertEquals("pl", again.settings.languageCode);
         again.keyPressed(Phone.FIRE);
         Thread.sleep(30);

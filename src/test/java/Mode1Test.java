@@ -193,7 +193,7 @@ public class Mode1Test {
 
     /** Both pages of the result. */
     private static void pastResult(GameCanvas c) throws Exception {
-        for (int i = 0; i < 4 && c.screenManager.panel.menuType == 25; i++) {
+        for (int i = 0; i < 4 && c.screenManager.panel.panelId == 25; i++) {
             Phone.press(Phone.FIRE);
         }
     }

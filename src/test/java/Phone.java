@@ -84,7 +84,7 @@ final class Phone {
         return waitFor(new Check() {
             public boolean ok() {
                 return canvas.state == 4 && canvas.screenManager.panel != null
-                        && canvas.screenManager.panel.menuType == id;
+                        && canvas.screenManager.panel.panelId == id;
             }
         });
     }
