@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -705,8 +704,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       this.state = this.pendingState;
       this.extraLoadSteps = 0;
       // Keys pressed during loading are cleared so they do not act on the next screen.
-      super.pressedKeys = 0;
-      super.keyState = 0;
+      pressedKeys = 0;
+      keyState = 0;
    }
 
    final void setLanguage(short languageId) {
@@ -4189,33 +4188,33 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         if (ts < lastKeyTime + 60) return;
         lastKeyTime = ts;
         switch (k) {
-            case '0': (super.keyState) |= 0x80; break;
-            case '1': (super.keyState) |= 0x100; break;
-            case '2': (super.keyState) |= 0x200; break;
-            case '3': (super.keyState) |= 0x400; break;
-            case '4': (super.keyState) |= 0x800; break;
-            case '5': (super.keyState) |= 0x1000; break;
-            case '6': (super.keyState) |= 0x2000; break;
-            case '7': (super.keyState) |= 0x4000; break;
-            case '8': (super.keyState) |= 0x8000; break;
-            case '9': (super.keyState) |= 0x10000; break;
-            case '*': (super.keyState) |= 0x80000; break;
-            case '#': (super.keyState) |= 0x100000; break;
-            case -6: case 6: (super.keyState) |= 0x20000; break;
-            case -7: case 7: (super.keyState) |= 0x40000; break;
+            case '0': keyState |= 0x80; break;
+            case '1': keyState |= 0x100; break;
+            case '2': keyState |= 0x200; break;
+            case '3': keyState |= 0x400; break;
+            case '4': keyState |= 0x800; break;
+            case '5': keyState |= 0x1000; break;
+            case '6': keyState |= 0x2000; break;
+            case '7': keyState |= 0x4000; break;
+            case '8': keyState |= 0x8000; break;
+            case '9': keyState |= 0x10000; break;
+            case '*': keyState |= 0x80000; break;
+            case '#': keyState |= 0x100000; break;
+            case -6: case 6: keyState |= 0x20000; break;
+            case -7: case 7: keyState |= 0x40000; break;
             default:
                 // Keys -8 and 8 set 0x40 and still go through the game action mapping below.
-                if (k == -8 || k == 8) (super.keyState) |= 0x40;
-                switch (((Canvas) this).getGameAction(k)) {
-                    case 1: (super.keyState) |= 0x2; break; // UP
-                    case 6: (super.keyState) |= 0x4; break; // DOWN
-                    case 2: (super.keyState) |= 0x8; break; // LEFT
-                    case 5: (super.keyState) |= 0x10; break; // RIGHT
-                    case 8: (super.keyState) |= 0x20; break; // FIRE
+                if (k == -8 || k == 8) keyState |= 0x40;
+                switch (getGameAction(k)) {
+                    case UP: keyState |= 0x2; break;
+                    case DOWN: keyState |= 0x4; break;
+                    case LEFT: keyState |= 0x8; break;
+                    case RIGHT: keyState |= 0x10; break;
+                    case FIRE: keyState |= 0x20; break;
                 }
         }
         lastInputTime = System.currentTimeMillis();
-        ((KeyState) this).keysSeen = false;
+        keysSeen = false;
     }
 
     // ------------------------------------------------------------------
@@ -4240,20 +4239,20 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             case -7: case 7: btn = 0x40000; break;
             default:
                 if (k == -8 || k == 8) btn = 0x40;
-                switch (((Canvas) this).getGameAction(k)) {
-                    case 1: btn = 0x2; break; // UP
-                    case 6: btn = 0x4; break; // DOWN
-                    case 2: btn = 0x8; break; // LEFT
-                    case 5: btn = 0x10; break; // RIGHT
-                    case 8: btn = 0x20; break; // FIRE
+                switch (getGameAction(k)) {
+                    case UP: btn = 0x2; break;
+                    case DOWN: btn = 0x4; break;
+                    case LEFT: btn = 0x8; break;
+                    case RIGHT: btn = 0x10; break;
+                    case FIRE: btn = 0x20; break;
                 }
         }
         // Releasing a key whose bit is not set, such as a dropped press, does nothing.
-        if ((super.keyState & btn) != 0) {
+        if ((keyState & btn) != 0) {
             // keysSeen is cleared by every keyPressed, so a release after a press keeps the bit
             // set and is queued in pendingKeys instead.
-            if (((KeyState) this).keysSeen) { (super.keyState) &= ~btn; ((KeyState) this).lastReleased = btn; }
-            else { ((KeyState) this).pendingKeys |= btn; ((KeyState) this).lastPending = btn; }
+            if (keysSeen) { keyState &= ~btn; lastReleased = btn; }
+            else { pendingKeys |= btn; lastPending = btn; }
         }
         keysHeld = false;
         lastInputTime = System.currentTimeMillis();
@@ -4291,8 +4290,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         else if (state == 12 || (state == 4 && (screenManager.panel.panelId == 23 || (screenManager.panel.panelId == 12 && (screenManager.panel.subKind == 6)) || (screenManager.panel.panelId == 24)))) { audio.play(26, true); }
         if (state == 10 || state == 11) { messageEnd += System.currentTimeMillis() - hideTime; clock += System.currentTimeMillis() - hideTime; }
         // Key bits are cleared, so keys held while hidden do not stay pressed.
-        super.keyState = 0;
-        super.lastReleased = 0;
+        keyState = 0;
+        lastReleased = 0;
         soundPending = true;
         if (needsRestart) {
             needsRestart = false;
