@@ -47,6 +47,6 @@ interface EventListener {
 
     /** Key masks of the six-step sequence on the boot panel: up, up, down, down, left, right. */
     int[] konamiKeys = {
-        0x202, 0x202, 0x8004, 0x8004, 0x808, 0x2010
+        Hud.UP, Hud.UP, Hud.DOWN, Hud.DOWN, Hud.LEFT, Hud.RIGHT
     };
 }

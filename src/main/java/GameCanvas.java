@@ -86,7 +86,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
    Sprite2[] footSprites = new Sprite2[3];
    Image titleImage;
    Image overlayImage;
-   private Image[] uiImages = new Image[122];
+   private Image[] uiImages = new Image[UI_IMAGE_COUNT];
    Image headerImage;
    Image footerImage;
    Image[] frameImages = new Image[3];
@@ -1571,7 +1571,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             if ((flags & 16) != 0) {
                 drawWorld(graphics);
                 cameraFocus.drawIfAlive(camera);
-                if (state == 8 && mode == 0 && cameraFocus.type != 0) {
+                if (state == 8 && mode == MODE_MAIN && cameraFocus.type != 0) {
                     // Subtract the camera before shifting so the fractional parts cancel first.
                     int x = cameraFocus.pos.x - camera.x;
                     int y = cameraFocus.pos.y - camera.y;
@@ -2189,7 +2189,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             font.drawText(graphics, strings[146], 64, 80, 0x21);
                         }
 
-                        if(this.konamiStep == 6 && this.cheatArmed && this.mode == 0)
+                        if(this.konamiStep == 6 && this.cheatArmed && this.mode == MODE_MAIN)
                         {
                             graphics.setClip(0, 0, 128, 160);
                             bodyFont.drawText(graphics,"CHEATER!",0,160, 0x24);
@@ -2276,7 +2276,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         for (int i = n; i >= 0; i--) {
             Sprite q = (Sprite) sprites.elementAt(i);
             if ((!q.dead) && (!q.equals(cameraFocus))) {
-                if ((mode == 0) && (state == 5)) {
+                if ((mode == MODE_MAIN) && (state == 5)) {
                     if (((q.onScreen) || (q.equals(nearestPrey)))) { 
                         int screenX = (q.pos.x - camera.x) >> 8;
                         int screenY = (q.pos.y - camera.y) >> 8;
@@ -2404,7 +2404,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         this.state = 10;
         return;
       }
-    } else if (this.mode == 0 && this.state == 5) {
+    } else if (this.mode == MODE_MAIN && this.state == 5) {
       if ((this.player.flags & 0x400) != 0) {
         nearRadius += 18;
       } else if ((this.player.flags & 0x200) != 0) {
@@ -2518,7 +2518,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       }
       if (sprite.dead) {
         if (sprite.type != 18) {
-          if (this.mode == 0) {
+          if (this.mode == MODE_MAIN) {
             if (sprite.type == 13) {
               // A type 13 death completes the target outright. A type 14 death adds one eighteenth
               // of it (target 180 adds 10) and needs a non-null parent.
@@ -2588,7 +2588,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
       } else {
         sprite.collided = false;
-        if (this.mode == 0 && sprite.type != 0) {
+        if (this.mode == MODE_MAIN && sprite.type != 0) {
           if ((sprite.flags & 0x2000) == 0) {
             int dx = (sprite.pos.x - this.player.pos.x) >> 8;
             int dy = (sprite.pos.y - this.player.pos.y) >> 8;
@@ -2684,7 +2684,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         }
         sprite.step(1);
       }
-      if (this.mode == 0 && (sprite.flags & 0x2000) == 0) {
+      if (this.mode == MODE_MAIN && (sprite.flags & 0x2000) == 0) {
         // touch test against the fixed objects of the map
         int spriteX = ((sprite.pos.x - this.camera.x) >> 8) % this.mapWidth;
         int spriteY = ((sprite.pos.y - this.camera.y) >> 8) % this.mapHeight;
@@ -2728,7 +2728,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
       // sprites.
       for (int j = i + 1; j < count; j++) {
         Sprite other = (Sprite) this.sprites.elementAt(j);
-        if ((this.mode != 0 || other.canAttack) && !other.dead) {
+        if ((this.mode != MODE_MAIN || other.canAttack) && !other.dead) {
           int reach = other.radius + sprite.radius;
           int dx = (sprite.pos.x - other.pos.x) >> 8;
           int dy = (sprite.pos.y - other.pos.y) >> 8;
@@ -3783,7 +3783,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							app.decodePassword(app.player, app.settings.lastCode);
 							break;
 						case 3:
-							app.handleEvent(app.player, 7, 0);
+							app.handleEvent(app.player, EVENT_SHOW_TIMER, 0);
 
 							app.updateLoadBar();
 
@@ -3876,11 +3876,11 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							// with the cursor on row 6. Otherwise open panel 19.
 							if (appLanguage == null && forcedLocale == null && (settings.languageCode == null || settings.languageCode.length() == 0))
 							{
-								screenManager.open(17);
+								screenManager.open(ScreenManager.LANGUAGE);
 								screenManager.panel.rightAction = 6;
 								break;
 							}
-							screenManager.open(19);
+							screenManager.open(ScreenManager.SOUND);
 							break;
 
 						case 2:
@@ -3899,7 +3899,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							{
 								drawLayers(graphics, 1049728);
 							}
-							else if (pendingState != -1 && pendingState != 5 || screenManager.panel.panelId == 25 || screenManager.panel.kind == 6)
+							else if (pendingState != -1 && pendingState != 5 || screenManager.panel.panelId == ScreenManager.RESULT || screenManager.panel.kind == 6)
 							{
 								drawLayers(graphics, 1154);
 							}
@@ -3907,7 +3907,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							{
 								drawLayers(graphics, 1158);
 							}
-							else if (screenManager.panel.panelId != 19 && (screenManager.panel.panelId != 17 || backgroundId != -1))
+							else if (screenManager.panel.panelId != ScreenManager.SOUND && (screenManager.panel.panelId != ScreenManager.LANGUAGE || backgroundId != -1))
 							{
 								drawLayers(graphics, 1174);
 							}
@@ -3976,7 +3976,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								int size = sprites.size();
 								for (int idx = 0; idx < size; idx++)
 								{
-									handleEvent((Sprite) sprites.elementAt(idx), 1, 0);
+									handleEvent((Sprite) sprites.elementAt(idx), EVENT_ACTIVATE, 0);
 								}
 							}
 							break;
@@ -4017,7 +4017,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							// menu (levelResult 0) or clear the level and open the result panel.
 							if (banner.x >= 128 << 8)
 							{
-								if (mode == 0)
+								if (mode == MODE_MAIN)
 								{
 									setMode(4);
 								}
@@ -4028,7 +4028,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 									resetLevel(mode);
 									// resetLevel leaves no focus; the name field and the table draw the world.
 									selectFocus();
-									screenManager.open(25);
+									screenManager.open(ScreenManager.RESULT);
 									statsPage = 1;
 									audio.play(25, false);
 								}
@@ -4151,7 +4151,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
     final void newGame(int mode) {
         player = new Sprite(this, 0, 0, 0);
-        handleEvent(player, 0, 0);
+        handleEvent(player, EVENT_RESET, 0);
         // Only mode 2 clears menu history and resets header; defaultCode is applied in every mode.
         if (mode == 2) {
             storedCodes.removeAllElements();
@@ -4287,7 +4287,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // Blocks the calling thread for half a second before resuming.
         try { Thread.sleep(500L); } catch (Exception ax) { }
         if ((state == 2 || state == 3 || (state == 4 && mode == 4)) && !audio.otherLoop) { audio.play(27, true); }
-        else if (state == 12 || (state == 4 && (screenManager.panel.panelId == 23 || (screenManager.panel.panelId == 12 && (screenManager.panel.subKind == 6)) || (screenManager.panel.panelId == 24)))) { audio.play(26, true); }
+        else if (state == 12 || (state == 4 && (screenManager.panel.panelId == ScreenManager.NAME || (screenManager.panel.panelId == ScreenManager.SCORES_FIRST && (screenManager.panel.subKind == 6)) || (screenManager.panel.panelId == ScreenManager.SCORES_SECOND)))) { audio.play(26, true); }
         if (state == 10 || state == 11) { messageEnd += System.currentTimeMillis() - hideTime; clock += System.currentTimeMillis() - hideTime; }
         // Key bits are cleared, so keys held while hidden do not stay pressed.
         keyState = 0;
@@ -4498,7 +4498,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         if ((sprite.flags & 0x40) != 0) sprite.bonusCount = (332 * sprite.levels[0]) >> 8;
         else sprite.bonusCount = sprite.levels[0];
         if (sprite.currentLevel == 18 && (sprite.flags & 0x80) != 0) sprite.clock <<= 1;
-        handleEvent(sprite, 1, 0);
+        handleEvent(sprite, EVENT_ACTIVATE, 0);
         sprite.refresh();
         sprite.clear();
         return true;
@@ -4723,7 +4723,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
         // This compares against the old mode, so it must run before mode is assigned. The intro
         // timer starts only when entering mode 0 or 3 from a mode other than 0 or 3.
-        if ((newMode == 0 || newMode == 3) && mode != 0 && mode != 3) {
+        if ((newMode == MODE_MAIN || newMode == 3) && mode != MODE_MAIN && mode != 3) {
             extraLoadSteps = 36;
         }
 
@@ -4762,7 +4762,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 if (state != 1) {
                     screenManager.closeAll();
                     screenManager.refresh();
-                    screenManager.open(0);
+                    screenManager.open(ScreenManager.MAIN);
                 }
                 break;
 
@@ -4785,7 +4785,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         cameraFocus = null;
         // cameraFocus is null until something sets it again, and the off-screen placement in
         // moveEntity needs a focus.
-        handleEvent(player, 0, 0);
+        handleEvent(player, EVENT_RESET, 0);
 
         switch (playMode) {
             case 0:
@@ -4844,8 +4844,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                 releaseArt();
 
-                // The bound must match the length of glyphImages (122).
-                for (int k = 0; k < 122; k++) {
+                // The bound must match the length of uiImages (UI_IMAGE_COUNT).
+                for (int k = 0; k < UI_IMAGE_COUNT; k++) {
                     uiImages[k] = null;
                 }
                 updateLoadBar();
@@ -5015,7 +5015,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
             if (state != 13) {
                 paused = true;
-                screenManager.open(5);
+                screenManager.open(ScreenManager.PAUSE);
             }
         }
     }
@@ -5076,7 +5076,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         creature.draw(g, view);
 
         // Called after drawing; the returned image keeps what was drawn.
-        handleEvent(creature, 3, 0);
+        handleEvent(creature, EVENT_DEACTIVATE, 0);
 
         return image;
     }
@@ -5092,7 +5092,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         if (!keysSeen) {
             pressedKeys = keyState;
         }
-        pressedDirX = (keyState & 0x808) != 0 ? -1 : (keyState & 0x2010) != 0 ? 1 : 0;
+        pressedDirX = (keyState & Hud.LEFT) != 0 ? -1 : (keyState & Hud.RIGHT) != 0 ? 1 : 0;
         handleInputImpl();
     }
 
@@ -5107,8 +5107,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         switch (state) {
 
             case 3:
-                if ((pressedKeys & 0x20) != 0) {
-                    screenManager.open(0);
+                if ((pressedKeys & Hud.FIRE) != 0) {
+                    screenManager.open(ScreenManager.MAIN);
                 }
                 break;
 
@@ -5117,7 +5117,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     hud.handleMenuKeys(pressedKeys, screenManager.panel.panelId);
                 }
 
-                if (screenManager.panel.panelId == 19) {
+                if (screenManager.panel.panelId == ScreenManager.SOUND) {
                     // Count keys pressed in the expected sequence.
                     if (konamiStep < 6 && (pressedKeys & konamiKeys[konamiStep]) != 0) {
                         konamiStep++;
@@ -5181,8 +5181,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 hud.handleGameKeys(pressedKeys, pressedDirX);
 
                 if (konamiStep == 6) {
-                    if (cheatArmed && mode == 0 && pressedKeys != 0) {
-                        if ((pressedKeys & 0x40000) != 0) {
+                    if (cheatArmed && mode == MODE_MAIN && pressedKeys != 0) {
+                        if ((pressedKeys & Hud.SOFT_RIGHT) != 0) {
                             roundOver = true;
                             state = 10;
                         }
@@ -5192,7 +5192,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     }
                 }
 
-                if ((pressedKeys & 0x40) != 0 || (pressedKeys & 0x40000) != 0) {
+                if ((pressedKeys & Hud.CLEAR) != 0 || (pressedKeys & Hud.SOFT_RIGHT) != 0) {
                     enterPause();
                 }
                 break;
@@ -5202,7 +5202,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
 
             case 7:
-                if ((pressedKeys & 0x1020) != 0) {
+                if ((pressedKeys & Hud.SELECT) != 0) {
                     // The camera target moves to x = 256 pixels in fixed point, and its motion is
                     // reset from baseTime.
                     fadePos.x = 256 << 8;
@@ -5217,7 +5217,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     } else {
                         state = 9;
                     }
-                } else if ((pressedKeys & 0x40) != 0 || (pressedKeys & 0x40000) != 0) {
+                } else if ((pressedKeys & Hud.CLEAR) != 0 || (pressedKeys & Hud.SOFT_RIGHT) != 0) {
                     enterPause();
                 } else if (konamiStep == 6 && (pressedKeys & 0x10) != 0) {
                     roundOver = true;
@@ -5226,14 +5226,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
 
             case 8:
-                if ((pressedKeys & 0x20000) != 0 || (pressedKeys & 0x1020) != 0) {
+                if ((pressedKeys & Hud.SOFT_LEFT) != 0 || (pressedKeys & Hud.SELECT) != 0) {
                     screenManager.panel = new MenuPanel(this, (short) 5, (short) 4);
                     if (hud.confirm()) {
                         cameraFocus = player;
                         state = 9;
                     }
-                } else if ((pressedKeys & 0x40000) == 0 && (pressedKeys & 0x40) == 0 || mode == 1) {
-                    if (mode == 1 && (pressedKeys & 0x40) != 0) {
+                } else if ((pressedKeys & Hud.SOFT_RIGHT) == 0 && (pressedKeys & Hud.CLEAR) == 0 || mode == 1) {
+                    if (mode == 1 && (pressedKeys & Hud.CLEAR) != 0) {
                         cameraFocus = player;
                         state = 9;
                     }
@@ -5250,29 +5250,29 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
 
             case 10:
-                if ((pressedKeys & 0x40) != 0 && mode != 2) {
+                if ((pressedKeys & Hud.CLEAR) != 0 && mode != 2) {
                     currentTime = 0L;
                     audio.play(24);
                 }
                 break;
 
             case 12:
-                if ((pressedKeys & 0x1020) != 0) {
+                if ((pressedKeys & Hud.SELECT) != 0) {
                     hud.confirm();
                     restartPagedText();
-                } else if ((pressedKeys & 0x40) != 0) {
+                } else if ((pressedKeys & Hud.CLEAR) != 0) {
                     hud.cancel();
                     restartPagedText();
                 }
 
                 // Paging only applies with more than one page. scrollLine stays within 0..pageCount-1.
                 if (pageCount > 1) {
-                    if ((pressedKeys & 0x202) != 0) {
+                    if ((pressedKeys & Hud.UP) != 0) {
                         scrollLine--;
                         if (scrollLine < 0) {
                             scrollLine = 0;
                         }
-                    } else if ((pressedKeys & 0x8004) != 0) {
+                    } else if ((pressedKeys & Hud.DOWN) != 0) {
                         scrollLine++;
                         if (scrollLine == pageCount) {
                             scrollLine = pageCount - 1;

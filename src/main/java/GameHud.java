@@ -208,7 +208,7 @@ class GameHud extends Hud {
         if (c.roundOver) {
             return;
         }
-        if ((keys & 0x21020) != 0) {
+        if ((keys & (SOFT_LEFT | SELECT)) != 0) {
             strike();
         }
         // A running strike steers the player towards its prey.
@@ -345,7 +345,7 @@ class GameHud extends Hud {
         c.settings.save(0);
         c.sprites.removeAllElements();
         c.lightningPoints.removeAllElements();
-        c.screenManager.open(25);
+        c.screenManager.open(ScreenManager.RESULT);
         c.statsPage = 0;
         c.audio.play(25, false);
     }

@@ -411,7 +411,7 @@ final class MenuPanel implements EventListener {
 						n++;
 					} else {
 						// center label text within cursor
-						if (panelId == 0 || panelId == 54
+						if (panelId == ScreenManager.MAIN || panelId == 54
 								|| (panelId == 9 && (itemIds[j] == 173 || itemIds[j] == 0))) {
 							s = labels[j];
 						} else {
@@ -450,7 +450,7 @@ final class MenuPanel implements EventListener {
 				gg.setClip(0, 0, 128, 160);
 
 				// draw description of the selected item
-				if (panelId == 0) {
+				if (panelId == ScreenManager.MAIN) {
 					char[] descChars = game.font.wrapText(game.strings[itemIds[selected] + 1], game.font.wrapWidth);
 					d = game.font.measureHeight(descChars);
 					j = listTop + rowHeight * (itemCount + 1);
@@ -504,7 +504,7 @@ final class MenuPanel implements EventListener {
 				// values column
 				int[] values = null;
 				if (kind == 7) {
-					values = panelId == 12 ? game.settings.firstScores : game.settings.secondScores;
+					values = panelId == ScreenManager.SCORES_FIRST ? game.settings.firstScores : game.settings.secondScores;
 				} else {
 
 					if (game.statsPage == 0) { // current stats
@@ -528,7 +528,7 @@ final class MenuPanel implements EventListener {
 							font.drawText(gg, (i + 1) + ". ", 16, d, 20);
 						}
 						s = null;
-						s = panelId == 12 ? game.settings.firstNames[i]
+						s = panelId == ScreenManager.SCORES_FIRST ? game.settings.firstNames[i]
 								: game.settings.secondNames[i];
 
 						n = 112 - font.measureWidth("00000") - 3;
@@ -1117,8 +1117,8 @@ final class MenuPanel implements EventListener {
 				resetCursor();
 				return;
 			}
-			if ((keyPress & 64) != 0) { // fire
-				// Fire clears the current cell back to "00".
+			if ((keyPress & Hud.CLEAR) != 0) { // clear
+				// Clear sets the current cell back to "00".
 				charPos = cursorCol << 1;
 				charBuffer[keyRow][charPos] = '0';
 				charBuffer[keyRow][charPos + 1] = '0';
@@ -1259,10 +1259,10 @@ final class MenuPanel implements EventListener {
 				resetCursor();
 				return;
 			}
-			// Row -1 means the option item below the fields is focused. There only a plain fire
+			// Row -1 means the option item below the fields is focused. There only a plain clear
 			// press does anything, and it goes back.
 			if (row == -1) {
-				if ((keyPress & 16) == 0 && (keyPress & 8) == 0 && (keyPress & 64) != 0) {
+				if ((keyPress & 16) == 0 && (keyPress & 8) == 0 && (keyPress & Hud.CLEAR) != 0) {
 					game.screenManager.goBack();
 				}
 				return;
@@ -1274,9 +1274,9 @@ final class MenuPanel implements EventListener {
 				}
 				return;
 			}
-			// Both left and fire delete the character at the cursor. The caps first keep charPos
+			// Both left and clear delete the character at the cursor. The caps first keep charPos
 			// inside the field widths these menus allow.
-			if ((keyPress & 8) != 0 || (keyPress & 64) != 0) { // delete
+			if ((keyPress & 8) != 0 || (keyPress & Hud.CLEAR) != 0) { // delete
 				if (panelId == 42 && charPos >= 9) {
 					charPos = 9;
 				} else if ((panelId == 43 && row == 4 && charPos >= 15)
@@ -1284,7 +1284,7 @@ final class MenuPanel implements EventListener {
 					charPos = 15;
 				}
 				// Deleting from an empty first cell moves to the end of the previous row in the
-				// multi-line editor. Otherwise fire on an empty field leaves the screen.
+				// multi-line editor. Otherwise clear on an empty field leaves the screen.
 				if (charBuffer[row][charPos] == '\0' && --charPos < 0) {
 					boolean atStart = true;
 					if (kind == 9 && subKind == 15) { // go to previous row
@@ -1298,7 +1298,7 @@ final class MenuPanel implements EventListener {
 					}
 					if (atStart) {
 						charPos = 0;
-						if ((keyPress & 64) != 0) {
+						if ((keyPress & Hud.CLEAR) != 0) {
 							game.screenManager.goBack();
 							return;
 						}
