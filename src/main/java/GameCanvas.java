@@ -1500,55 +1500,53 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
             if ((flags & 8192) != 0) {
                 Graphics g = graphics;
-                GameCanvas canvas = this;
                 drawLevel(g);
                 // Positions carry 8 fractional bits, and >> 8 gives whole pixels, so 0x500 becomes
                 // 5.
-                int sx = canvas.banner.x >> 8;
+                int sx = banner.x >> 8;
                 int sy = banner.y >> 8;
 
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
                 // A black strip centred on y 80, half the 160-pixel height. With glyphHeight 10 it
                 // spans y 65 to 95.
-                g.fillRect(0, 80 - (canvas.font.glyphHeight + 20 >> 1), 128,
-                        canvas.font.glyphHeight + 20);
-                int textWidth = canvas.cursorE.measureWidth(canvas.strings[43]);
+                g.fillRect(0, 80 - (font.glyphHeight + 20 >> 1), 128,
+                        font.glyphHeight + 20);
+                int textWidth = cursorE.measureWidth(strings[43]);
                 // Minus binds tighter than >>, so this is (128 - width) / 2, which centres the
                 // text before the slider shift is added.
-                canvas.cursorE.drawText(g, canvas.strings[43], sx
+                cursorE.drawText(g, strings[43], sx
                         + (128 - textWidth >> 1), sy, 6);
             } else if ((flags & 32768) != 0) {
                 Graphics g = graphics;
-                GameCanvas canvas = this;
                 drawLevel(g);
-                char[] text = canvas.bodyFont.wrapText(
-                        canvas.strings[canvas.textOrder[canvas.textPage]],
-                        canvas.bodyFont.wrapWidth);
+                char[] text = bodyFont.wrapText(
+                        strings[textOrder[textPage]],
+                        bodyFont.wrapWidth);
                 // The text area runs from y 3 down to above the title line, and linesOnScreen is
                 // its height rounded down to whole body lines. With line heights of 12 and 10, k =
                 // 145, which gives 14 lines and 140 pixels.
-                int textBottom = 157 - canvas.font.lineHeight;
-                int visibleLines = textBottom / canvas.bodyFont.lineHeight;
-                int visibleHeight = visibleLines * canvas.bodyFont.lineHeight;
-                int drawLoc = 80 - (3 + canvas.bodyFont.lineHeight >> 1);
+                int textBottom = 157 - font.lineHeight;
+                int visibleLines = textBottom / bodyFont.lineHeight;
+                int visibleHeight = visibleLines * bodyFont.lineHeight;
+                int drawLoc = 80 - (3 + bodyFont.lineHeight >> 1);
                 // The page count is measured once and cached. While pageComputed stays true, a
                 // different text keeps the old count.
-                if (!canvas.pageComputed) {
-                    int textHeight = canvas.bodyFont.measureHeight(text);
+                if (!pageComputed) {
+                    int textHeight = bodyFont.measureHeight(text);
                     if (drawLoc + (textHeight >> 1) > 157
-                            - canvas.font.lineHeight)
-                        canvas.pageCount = textHeight / canvas.bodyFont.lineHeight
+                            - font.lineHeight)
+                        pageCount = textHeight / bodyFont.lineHeight
                                 - visibleLines + 1;
                     else
-                        canvas.pageCount = 1;
-                    canvas.pageComputed = true;
+                        pageCount = 1;
+                    pageComputed = true;
                 }
-                if (canvas.pageCount > 1) {
+                if (pageCount > 1) {
                     // Scrolled text with a scroll bar on the right
                     g.setClip(0, 3, 128, visibleHeight);
-                    canvas.bodyFont.drawText(g, text, 61, 3 - canvas.scrollLine
-                            * canvas.bodyFont.lineHeight, 17);
+                    bodyFont.drawText(g, text, 61, 3 - scrollLine
+                            * bodyFont.lineHeight, 17);
                     int i2 = visibleHeight;
                     int j = 3;
                     g.setColor(0xffffff);
@@ -1557,16 +1555,16 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     // pageCount parts, and the thumb moves one part per scrolled line. A 134-pixel
                     // track with 7 pages gives a 19-pixel thumb at y 6 + 2*19 = 44 when scrollLine is
                     // 2. pageCount is above 1 here, so the division is defined.
-                    g.fillRect(121, j + 3 + canvas.scrollLine
-                            * ((i2 - 6) / canvas.pageCount), 3,
-                            (i2 - 6) / canvas.pageCount);
+                    g.fillRect(121, j + 3 + scrollLine
+                            * ((i2 - 6) / pageCount), 3,
+                            (i2 - 6) / pageCount);
                     // Restore the full screen clip before the banner is drawn.
                     g.setClip(0, 0, 128, 160);
                 } else {
-                    canvas.bodyFont.drawText(g, text, 64, drawLoc, 3);
+                    bodyFont.drawText(g, text, 64, drawLoc, 3);
                 }
 
-                canvas.drawKeyPrompt(g);
+                drawKeyPrompt(g);
             }
             if ((flags & 16) != 0) {
                 drawWorld(graphics);
@@ -1900,7 +1898,6 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 hud.drawBack(graphics);
             if ((flags & 4) != 0) {
                 Graphics g = graphics;
-                GameCanvas canvas = this;
                 if (state == 5) {
                     if (nearbyCount > 0) {
                         // The count decays by 14 at most once every 100 ms and stops at 0. The
@@ -2005,11 +2002,10 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
             if ((flags & 65536) != 0) {
                 Graphics g = graphics;
-                GameCanvas canvas = this;
-                for (int i = 0; i < canvas.popups.size(); i++) {
+                for (int i = 0; i < popups.size(); i++) {
                     // Each effect is an Object[] of {Integer type, String text, Point position,
                     // BitmapFont}; any other layout throws ClassCastException here.
-                    Object effect[] = (Object[]) canvas.popups
+                    Object effect[] = (Object[]) popups
                             .elementAt(i);
                     int type = ((Integer) effect[0]).intValue();
                     String text = (String) effect[1];
@@ -2019,7 +2015,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         // Step the index back after removal so the entry that slides into this
                         // slot is not skipped. Because tick runs after drawing, the frame on which
                         // state becomes 1 still draws the effect.
-                        canvas.popups.removeElementAt(i--);
+                        popups.removeElementAt(i--);
                         continue;
                     }
                     int anchor = 3;
@@ -2028,18 +2024,18 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         // integer or parseInt throws NumberFormatException. A value of 15 or more
                         // adds two exclamation marks: "15" becomes "+15", then strings[44], then
                         // "!!".
-                        if (i == canvas.popups.size() - 1) {
+                        if (i == popups.size() - 1) {
                             String exclamations = "";
                             if (Integer.parseInt(text) >= 15)
                                 exclamations = "!!";
-                            text = text + canvas.strings[44]
+                            text = text + strings[44]
                                     + exclamations;
                         }
                         text = "+" + text;
                         anchor = 36;
                     }
-                    font.drawText(g, text, p.x - canvas.camera.x >> 8, p.y
-                            - canvas.camera.y >> 8, anchor);
+                    font.drawText(g, text, p.x - camera.x >> 8, p.y
+                            - camera.y >> 8, anchor);
                     p.integrate();
                 }
 
@@ -2056,36 +2052,33 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 hud.paint(graphics);
             else if ((flags & 512) != 0) {
                 Graphics g = graphics;
-                GameCanvas canvas = this;
-                int sx = canvas.banner.x >> 8;
-                int sy = canvas.banner.y >> 8;
-                char[] text = canvas.cursorE.wrapText(canvas.tutorialText, 116);
-                int textHeight = canvas.cursorE.measureHeight(text);
+                int sx = banner.x >> 8;
+                int sy = banner.y >> 8;
+                char[] text = cursorE.wrapText(tutorialText, 116);
+                int textHeight = cursorE.measureHeight(text);
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
                 // The wrapped extent is used as the strip height, centred on y 80 with 6 pixels
                 // above and 3 below. An extent of 40 gives y 54 to 103.
                 g.fillRect(0, 80 - ((textHeight >> 1) + 6), 128, textHeight + 6 + 3);
-                canvas.cursorE.drawText(g, text, sx + 64, sy, 3);
+                cursorE.drawText(g, text, sx + 64, sy, 3);
             } else if ((flags & 32) != 0) {
                 Graphics g = graphics;
-                GameCanvas canvas = this;
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
-                if (canvas.state == 2 && canvas.titleImage != null)
-                    g.drawImage(canvas.titleImage, 64, 80, 3);
-                else if (canvas.state == 3 && canvas.overlayImage != null) {
-                    g.drawImage(canvas.overlayImage, 64, 3, 17);
-                    canvas.drawKeyPrompt(g);
+                if (state == 2 && titleImage != null)
+                    g.drawImage(titleImage, 64, 80, 3);
+                else if (state == 3 && overlayImage != null) {
+                    g.drawImage(overlayImage, 64, 3, 17);
+                    drawKeyPrompt(g);
                 }
             }
             // Loading progress bar
             if ((flags & 2048) != 0) {
                 Graphics g = graphics;
-                GameCanvas canvas = this;
                 // The bar stays up until progressValue reaches progressMax plus extraLoadSteps, so
                 // extraLoadSteps keeps it visible past a full load.
-                if (progressValue < canvas.progressMax + canvas.extraLoadSteps) {
+                if (progressValue < progressMax + extraLoadSteps) {
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
                     g.setColor(0xf9f9f9);
@@ -2094,86 +2087,85 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     // 122.
                     g.setClip(0, 0, 121, 160);
                     g.setColor(0xff2222);
-                    g.fillRect(8, 76, canvas.progressBarWidth, 9);
+                    g.fillRect(8, 76, progressBarWidth, 9);
                     // The label waits until its string and the font exist.
-                    if (canvas.strings[1] != null && canvas.font != null)
-                        canvas.font.drawText(g, canvas.strings[1], 64, 71,
+                    if (strings[1] != null && font != null)
+                        font.drawText(g, strings[1], 64, 71,
                                 0x21);
                 }
             }
             // Sliding top and bottom bars
             if ((flags & 128) != 0) {
                 Graphics g = graphics;
-                GameCanvas canvas = this;
                 g.setClip(0, 0, 128, 160);
-                if (canvas.topBarVisible) {
+                if (topBarVisible) {
                     // moveTo is called only when the target changes, so a slide in progress is not
                     // restarted every frame.
-                    if (canvas.topBarPos.targetY >> 8 != 0)
-                        canvas.topBarPos.moveTo(0, 0, 3);
-                } else if (canvas.topBarPos.targetY >> 8 != -canvas.headerImage
+                    if (topBarPos.targetY >> 8 != 0)
+                        topBarPos.moveTo(0, 0, 3);
+                } else if (topBarPos.targetY >> 8 != -headerImage
                         .getHeight())
-                    canvas.topBarPos.moveTo(0, -canvas.headerImage
+                    topBarPos.moveTo(0, -headerImage
                             .getHeight(), 3);
-                if (canvas.bottomBarVisible) {
-                    if (canvas.bottomBarPos.targetY >> 8 != 160)
-                        canvas.bottomBarPos.moveTo(0, 160, 3);
-                } else if (canvas.bottomBarPos.targetY >> 8 != 160
-                        + canvas.footerImage.getHeight())
-                    canvas.bottomBarPos.moveTo(0, 160
-                            + canvas.footerImage.getHeight(), 3);
-                canvas.fadePos.advance(baseTime);
-                canvas.topBarPos.integrate();
-                canvas.bottomBarPos.integrate();
+                if (bottomBarVisible) {
+                    if (bottomBarPos.targetY >> 8 != 160)
+                        bottomBarPos.moveTo(0, 160, 3);
+                } else if (bottomBarPos.targetY >> 8 != 160
+                        + footerImage.getHeight())
+                    bottomBarPos.moveTo(0, 160
+                            + footerImage.getHeight(), 3);
+                fadePos.advance(baseTime);
+                topBarPos.integrate();
+                bottomBarPos.integrate();
                 // topBarVisible and bottomBarVisible are set after the slides are aimed above. A change
                 // in focus or soft keys therefore moves the bars one drawn frame later.
-                if (canvas.screenManager.panel.headerTitleId != 0)
-                    canvas.topBarVisible = true;
+                if (screenManager.panel.headerTitleId != 0)
+                    topBarVisible = true;
                 else
-                    canvas.topBarVisible = false;
-                int barY = canvas.topBarPos.y >> 8;
+                    topBarVisible = false;
+                int barY = topBarPos.y >> 8;
                 // The title bar is drawn unless it is fully off screen, the phase is 6 or 7, or
                 // the phase is 4 while screen kind 6 is shown.
-                if ((canvas.state != 4 || canvas.screenManager.panel.kind != 6)
-                        && barY > -canvas.headerImage.getHeight()
-                        && canvas.state != 7 && canvas.state != 6) {
-                    g.drawImage(canvas.headerImage, 0, barY, 20);
-                    canvas.font.drawText(g,
-                            canvas.strings[canvas.screenManager.panel.headerTitleId],
+                if ((state != 4 || screenManager.panel.kind != 6)
+                        && barY > -headerImage.getHeight()
+                        && state != 7 && state != 6) {
+                    g.drawImage(headerImage, 0, barY, 20);
+                    font.drawText(g,
+                            strings[screenManager.panel.headerTitleId],
                             64, 3 + barY, 1);
                 }
                 // A value of 6 in leftAction or rightAction means no label on that side. When both are 6, the
                 // bottom bar slides away.
-                if (canvas.leftAction == 6 && canvas.rightAction == 6)
-                    canvas.bottomBarVisible = false;
+                if (leftAction == 6 && rightAction == 6)
+                    bottomBarVisible = false;
                 else {
-                    canvas.bottomBarVisible = true;
+                    bottomBarVisible = true;
                     // Anchor 36 is bottom-left, so at y 160 the footer sits exactly on the bottom
                     // edge.
-                    if (canvas.state != 5 && canvas.state != 7
-                            && canvas.state != 10 && canvas.state != 11)
-                        g.drawImage(canvas.footerImage, 0,
-                                canvas.bottomBarPos.y >> 8, 36);
-                    if (canvas.leftAction > 6) {
+                    if (state != 5 && state != 7
+                            && state != 10 && state != 11)
+                        g.drawImage(footerImage, 0,
+                                bottomBarPos.y >> 8, 36);
+                    if (leftAction > 6) {
                         // The cast requires hud to be a GameHud whenever leftAction is above 6. The
                         // frame is (leftAction - 6) * 3 - 1, so leftAction 7 gives 2 and 8 gives 5. The full
                         // sprite is shown once cooldownEnd has passed.
-                        GameHud gameHud = (GameHud) canvas.hud;
-                        if (canvas.player.cooldownEnd < canvas.currentTime)
+                        GameHud gameHud = (GameHud) hud;
+                        if (player.cooldownEnd < currentTime)
                             gameHud.fullSprite.drawFrame(g, 4,
-                                    (canvas.bottomBarPos.y >> 8) - 2,
-                                    (canvas.leftAction - 6) * 3 - 1, 0, 36);
+                                    (bottomBarPos.y >> 8) - 2,
+                                    (leftAction - 6) * 3 - 1, 0, 36);
                         else
                             gameHud.emptySprite.drawFrame(g, 4,
-                                    (canvas.bottomBarPos.y >> 8) - 2,
-                                    (canvas.leftAction - 6) * 3 - 1, 0, 36);
-                    } else if (canvas.leftAction != 6)
-                        canvas.softKeyIcons.drawFrame(g, 4,
-                                (canvas.bottomBarPos.y >> 8) - 2, canvas.leftAction,
+                                    (bottomBarPos.y >> 8) - 2,
+                                    (leftAction - 6) * 3 - 1, 0, 36);
+                    } else if (leftAction != 6)
+                        softKeyIcons.drawFrame(g, 4,
+                                (bottomBarPos.y >> 8) - 2, leftAction,
                                 0, 36);
-                    if (canvas.rightAction != 6)
-                        canvas.softKeyIcons.drawFrame(g, 124,
-                                (canvas.bottomBarPos.y >> 8) - 2, canvas.rightAction,
+                    if (rightAction != 6)
+                        softKeyIcons.drawFrame(g, 124,
+                                (bottomBarPos.y >> 8) - 2, rightAction,
                                 0, 40);
                 }
             }
@@ -3143,99 +3135,98 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 					case 0:
 					case 158:
 					{
-						GameCanvas app = this;
 
 						switch (loadStep)
 						{
 							case 0:
 							{
-								app.settings = new Settings(app);
+								settings = new Settings(this);
 
-								app.settings.loadSettings();
-								app.settings.saveSettings();
+								settings.loadSettings();
+								settings.saveSettings();
 
-								System.out.println("Language = " + app.settings.languageCode);
+								System.out.println("Language = " + settings.languageCode);
 								// Discard a stored language code that isn't valid, so that the
 								// lookup below can fall through.
-								if (!isLanguageCode(app.settings.languageCode))
+								if (!isLanguageCode(settings.languageCode))
 								{
-									app.settings.languageCode = null;
+									settings.languageCode = null;
 								}
 
-								app.appLanguage = app.spore.getAppProperty("language");
+								appLanguage = spore.getAppProperty("language");
 
-								if ((app.appLanguage == null) && (app.settings.languageCode == null))
+								if ((appLanguage == null) && (settings.languageCode == null))
 								{
-									app.forcedLocale = app.spore.getAppProperty("Force-Locale");
+									forcedLocale = spore.getAppProperty("Force-Locale");
 
-									final String autoLangDef = app.forcedLocale;
+									final String autoLangDef = forcedLocale;
 
 									// An "auto-xx" value prefers the first two letters of the
 									// device locale, for example "pt-BR" gives "pt". If that isn't
 									// a known code, it falls back to the text after "auto-", so
 									// "auto-en" gives "en".
-									if (app.forcedLocale != null && app.forcedLocale.startsWith("auto-"))
+									if (forcedLocale != null && forcedLocale.startsWith("auto-"))
 									{
-										app.forcedLocale = System.getProperty("microedition.locale");
-										if (app.forcedLocale != null)
+										forcedLocale = System.getProperty("microedition.locale");
+										if (forcedLocale != null)
 										{
-											app.forcedLocale = app.forcedLocale.substring(0, 2);
+											forcedLocale = forcedLocale.substring(0, 2);
 										}
 
-										if (!isLanguageCode(app.forcedLocale))
+										if (!isLanguageCode(forcedLocale))
 										{
-											app.forcedLocale = autoLangDef;
-											app.forcedLocale = app.forcedLocale.substring(5);
+											forcedLocale = autoLangDef;
+											forcedLocale = forcedLocale.substring(5);
 										}
 									}
 
-									if (!isLanguageCode(app.forcedLocale))
+									if (!isLanguageCode(forcedLocale))
 									{
-										app.forcedLocale = null;
+										forcedLocale = null;
 									}
 
-									if (app.forcedLocale == null)
+									if (forcedLocale == null)
 									{
-										app.forcedLocale = System.getProperty("microedition.locale");
-										if (app.forcedLocale != null)
+										forcedLocale = System.getProperty("microedition.locale");
+										if (forcedLocale != null)
 										{
-											app.forcedLocale = app.forcedLocale.substring(0, 2);
+											forcedLocale = forcedLocale.substring(0, 2);
 										}
 									}
-									else if (app.forcedLocale.equals("menu"))
+									else if (forcedLocale.equals("menu"))
 									{
-										app.forcedLocale = null;
+										forcedLocale = null;
 									}
 
-									if (!isLanguageCode(app.forcedLocale))
+									if (!isLanguageCode(forcedLocale))
 									{
-										app.forcedLocale = null;
+										forcedLocale = null;
 									}
 
-									if (app.forcedLocale != null)
+									if (forcedLocale != null)
 									{
-										app.forcedLocale = app.forcedLocale.substring(0, 2);
+										forcedLocale = forcedLocale.substring(0, 2);
 									}
 								}
 
-								app.langIndex = 0;
+								langIndex = 0;
 
 								// load local string resources
-								if (isLanguageCode(app.settings.languageCode))
+								if (isLanguageCode(settings.languageCode))
 								{
-									app.loadLanguage(app.settings.languageCode);
+									loadLanguage(settings.languageCode);
 								}
-								else if (isLanguageCode(app.forcedLocale))
+								else if (isLanguageCode(forcedLocale))
 								{
-									app.loadLanguage(app.forcedLocale);
+									loadLanguage(forcedLocale);
 								}
-								else if (isLanguageCode(app.appLanguage))
+								else if (isLanguageCode(appLanguage))
 								{
-									app.loadLanguage(app.appLanguage);
+									loadLanguage(appLanguage);
 								}
 								else
 								{
-									app.loadLanguage("");
+									loadLanguage("");
 								}
 
 								break;
@@ -3243,29 +3234,29 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 							case 1:
 							{
-								final InputStream inputstream = app.spore.getClass().getResourceAsStream("/19.bin");
+								final InputStream inputstream = spore.getClass().getResourceAsStream("/19.bin");
 								try
 								{
 									final DataInputStream datainputstream = new DataInputStream(inputstream);
-									app.spriteTable = new int[51][];
+									spriteTable = new int[51][];
 
 									// Each record is 10 bytes: an int, two unsigned bytes and two
 									// unsigned shorts, so 51 records take 510 bytes. Slots 5 and 6
 									// of each row stay 0. A read error ends the loop, and rows not
 									// yet reached stay null.
-									for (int idx = 0; idx < app.spriteTable.length; idx++)
+									for (int idx = 0; idx < spriteTable.length; idx++)
 									{
-										app.spriteTable[idx] = new int[7];
-										app.spriteTable[idx][0] = datainputstream.readInt();
-										app.spriteTable[idx][1] = datainputstream.readUnsignedByte();
-										app.spriteTable[idx][2] = datainputstream.readUnsignedByte();
-										app.spriteTable[idx][3] = datainputstream.readUnsignedShort();
-										app.spriteTable[idx][4] = datainputstream.readUnsignedShort();
+										spriteTable[idx] = new int[7];
+										spriteTable[idx][0] = datainputstream.readInt();
+										spriteTable[idx][1] = datainputstream.readUnsignedByte();
+										spriteTable[idx][2] = datainputstream.readUnsignedByte();
+										spriteTable[idx][3] = datainputstream.readUnsignedShort();
+										spriteTable[idx][4] = datainputstream.readUnsignedShort();
 										// Advance the progress step on every second record, which
 										// gives 26 calls for 51 records.
 										if ((idx & 0x01) == 0)
 										{
-											app.updateLoadBar();
+											updateLoadBar();
 										}
 									}
 								}
@@ -3278,130 +3269,130 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 							case 2:
 							{
-								app.settings.hasSound = false;
+								settings.hasSound = false;
 
-								app.updateLoadBar();
+								updateLoadBar();
 								break;
 							}
 
 							case 3:
 							{
 								// load the header and footer images
-								app.headerImage = loadImage(14);
+								headerImage = loadImage(14);
 
-								app.footerImage = loadImage(13);
+								footerImage = loadImage(13);
 
-								app.softKeyIcons = new Actor(49, 69);
+								softKeyIcons = new Actor(49, 69);
 
-								app.updateLoadBar();
+								updateLoadBar();
 
 								// start positions of the top and bottom bars
-								app.topBarPos = new Point(0, -app.headerImage.getHeight());
-								app.bottomBarPos = new Point(0, 160 + app.footerImage.getHeight());
+								topBarPos = new Point(0, -headerImage.getHeight());
+								bottomBarPos = new Point(0, 160 + footerImage.getHeight());
 
-								app.updateLoadBar();
+								updateLoadBar();
 
 								// create the MenuPanel
-								app.screenManager = new ScreenManager(app);
+								screenManager = new ScreenManager(this);
 
-								app.hud = new Hud(app);
+								hud = new Hud(this);
 
-								app.updateLoadBar();
+								updateLoadBar();
 
-								app.arrowSheet = new Sprite2(2, 77);
-								app.edgeArrow = new Actor(app.arrowSheet);
+								arrowSheet = new Sprite2(2, 77);
+								edgeArrow = new Actor(arrowSheet);
 
-								app.updateLoadBar();
+								updateLoadBar();
 
-								app.selectionArrow = app.edgeArrow;
+								selectionArrow = edgeArrow;
 
-								app.updateLoadBar();
+								updateLoadBar();
 								break;
 							}
 
 							case 4:
 							{
-								app.finishLoad();
+								finishLoad();
 								break;
 							}
 
 							case 5:
 							{
-								app.updateLoadBar();
-								System.out.println("loading tempLang " + app.partialLang);
+								updateLoadBar();
+								System.out.println("loading tempLang " + partialLang);
 								// Only a partial load is left to finish; a language chosen on the
 								// first start is already loaded whole.
-								if (app.partialLang != null)
+								if (partialLang != null)
 								{
-									app.loadLanguage(app.partialLang);
+									loadLanguage(partialLang);
 								}
-								app.updateLoadBar();
+								updateLoadBar();
 								// Every font slot shares the one bitmap font.
-								app.cursorC = (app.buttonLabel = (app.fontSmall = (app.menuHighlightFont = (app.bodyFont = app.font))));
-								app.bodyHighlightFont = app.font;
-								app.updateLoadBar();
+								cursorC = (buttonLabel = (fontSmall = (menuHighlightFont = (bodyFont = font))));
+								bodyHighlightFont = font;
+								updateLoadBar();
 								break;
 							}
 
 							case 6:
 							{
-								app.colorTable = new int[10][];
-								for (int idx = 0; idx < app.colorTable.length; idx++)
+								colorTable = new int[10][];
+								for (int idx = 0; idx < colorTable.length; idx++)
 								{
 									// Color rows come from resource int tables 5 to 14.
-									app.colorTable[idx] = app.readResourceInts(5 + idx);
+									colorTable[idx] = readResourceInts(5 + idx);
 								}
 
-								app.player = new Sprite(app, 0, 0, 0);
+								player = new Sprite(this, 0, 0, 0);
 
-								app.updateLoadBar();
+								updateLoadBar();
 
 								// The password of a freshly built sprite is the default. It also
 								// fills empty best/last codes, so those are never empty after this
 								// step.
-								app.defaultCode = app.encodePassword(new Sprite(app, 0, 0, 0));
+								defaultCode = encodePassword(new Sprite(this, 0, 0, 0));
 
-								if ((app.settings.bestCode == null) || (app.settings.bestCode.length() == 0))
+								if ((settings.bestCode == null) || (settings.bestCode.length() == 0))
 								{
-									app.settings.bestCode = app.defaultCode;
+									settings.bestCode = defaultCode;
 								}
-								if ((app.settings.lastCode == null) || (app.settings.lastCode.length() == 0))
+								if ((settings.lastCode == null) || (settings.lastCode.length() == 0))
 								{
-									app.settings.lastCode = app.defaultCode;
+									settings.lastCode = defaultCode;
 								}
 
-								app.updateLoadBar();
+								updateLoadBar();
 								break;
 							}
 
 							case 7:
 							{
-								app.activeButton = app.arrowSheet;
-								app.targetMarker = app.edgeArrow;
+								activeButton = arrowSheet;
+								targetMarker = edgeArrow;
 
-								app.updateLoadBar();
+								updateLoadBar();
 								break;
 							}
 
 							case 8:
 							{
-								final InputStream inputstream = app.spore.getClass().getResourceAsStream("/20.bin");
+								final InputStream inputstream = spore.getClass().getResourceAsStream("/20.bin");
 								try
 								{
 									final DataInputStream datainputstream = new DataInputStream(inputstream);
-									app.tileData = new byte[38][];
+									tileData = new byte[38][];
 									// 38 rows of 19 bytes each, 722 bytes in all. The progress
 									// step advances on even rows.
-									for (int idx = 0; idx < app.tileData.length; idx++)
+									for (int idx = 0; idx < tileData.length; idx++)
 									{
-										app.tileData[idx] = new byte[19];
-										for (int jdx = 0; jdx < app.tileData[idx].length; jdx++)
+										tileData[idx] = new byte[19];
+										for (int jdx = 0; jdx < tileData[idx].length; jdx++)
 										{
-											app.tileData[idx][jdx] = datainputstream.readByte();
+											tileData[idx][jdx] = datainputstream.readByte();
 										}
 										if ((idx & 0x01) == 0)
 										{
-											app.updateLoadBar();
+											updateLoadBar();
 										}
 									}
 								}
@@ -3414,91 +3405,91 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 							case 9:
 							{
-								app.preyMarker = app.edgeArrow;
+								preyMarker = edgeArrow;
 
-								app.updateLoadBar();
+								updateLoadBar();
 
-								app.exitButton = new Sprite2(55, 64);
-								app.buttonD = new Actor(app.exitButton);
+								exitButton = new Sprite2(55, 64);
+								buttonD = new Actor(exitButton);
 
-								app.updateLoadBar();
+								updateLoadBar();
 
-								app.buttonC = new Actor(97, 78);
-								app.buttonC.speed = 150;
+								buttonC = new Actor(97, 78);
+								buttonC.speed = 150;
 
-								app.updateLoadBar();
-								app.updateLoadBar();
+								updateLoadBar();
+								updateLoadBar();
 								break;
 							}
 
 							case 10:
 							{
 								// create the vectors
-								app.storedCodes = new Vector();
-								app.codeValues = new Vector();
+								storedCodes = new Vector();
+								codeValues = new Vector();
 
-								app.updateLoadBar();
+								updateLoadBar();
 
 								// load the settings
-								if (!app.settings.tryRestore(false))
+								if (!settings.tryRestore(false))
 								{
-									app.settings.levelScores = new int[6];
-									app.settings.unlockFlags = new int[7];
-									app.settings.itemCounts = new int[10];
-									app.settings.itemNames = new String[10];
-									app.settings.itemPrices = new int[10];
-									app.settings.itemCodes = new String[10];
+									settings.levelScores = new int[6];
+									settings.unlockFlags = new int[7];
+									settings.itemCounts = new int[10];
+									settings.itemNames = new String[10];
+									settings.itemPrices = new int[10];
+									settings.itemCodes = new String[10];
 
-									app.settings.initItems(2);
-									app.newGame(2);
+									settings.initItems(2);
+									newGame(2);
 								}
-								app.settings.applyDefaults();
-								app.updateLoadBar();
+								settings.applyDefaults();
+								updateLoadBar();
 								break;
 							}
 
 							case 11:
 							{
-								final String taf = app.spore.getAppProperty("ENABLE_TAF");
+								final String taf = spore.getAppProperty("ENABLE_TAF");
 								if (taf != null)
 								{
-									app.tafEnabled = taf.equals("true");
+									tafEnabled = taf.equals("true");
 								}
 
-								final String impl = app.spore.getAppProperty("MG_Impl");
+								final String impl = spore.getAppProperty("MG_Impl");
 
 								// MG_Impl mapping: "static" sets dirty2, "wap" sets wapMode,
 								// "wapstatic" sets both. A missing or unknown value clears both.
 								if (impl == null)
 								{
-									app.dirty2 = false;
-									app.wapMode = false;
+									dirty2 = false;
+									wapMode = false;
 								}
 								else if (impl.equals("static"))
 								{
-									app.wapMode = false;
-									app.dirty2 = true;
+									wapMode = false;
+									dirty2 = true;
 								}
 								else if (impl.equals("wap"))
 								{
-									app.wapMode = true;
-									app.dirty2 = false;
+									wapMode = true;
+									dirty2 = false;
 								}
 								else if (impl.equals("wapstatic"))
 								{
-									app.wapMode = true;
-									app.dirty2 = true;
+									wapMode = true;
+									dirty2 = true;
 								}
 								else
 								{
-									app.wapMode = false;
-									app.dirty2 = false;
+									wapMode = false;
+									dirty2 = false;
 								}
 
-								app.updateLoadBar();
+								updateLoadBar();
 
-								final String id = app.spore.getAppProperty("MG_PRODUCTS");
-								app.purchaseCount = 0;
+								final String id = spore.getAppProperty("MG_PRODUCTS");
+								purchaseCount = 0;
 								char[] tokens = null;
 
 								if (id != null)
@@ -3510,35 +3501,35 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 									{
 										if ((tokens[index] == ',') || (index + 1 == tokens.length))
 										{
-											app.purchaseCount++;
+											purchaseCount++;
 										}
 									}
 								}
 
-								if ((app.purchaseCount != 0) && (tokens != null))
+								if ((purchaseCount != 0) && (tokens != null))
 								{
 									int offset = 0, index2 = 0;
-									app.purchaseItems = new String[app.purchaseCount][];
+									purchaseItems = new String[purchaseCount][];
 
 									for (int idx = 0; idx < tokens.length; idx++)
 									{
 										if ((tokens[idx] == ',') || (idx + 1 == tokens.length))
 										{
 											int last2 = tokens[idx] == ',' ? idx : idx + 1;
-											app.purchaseItems[index2] = new String[3];
+											purchaseItems[index2] = new String[3];
 											// Each entry holds {MG_BUYURI_<id>, MG_CATURI_<id>,
 											// id}. Blank URIs are turned into null below.
-											app.purchaseItems[index2][0] = app.spore.getAppProperty("MG_BUYURI_" + String.valueOf(tokens).substring(offset, last2));
-											app.purchaseItems[index2][1] = app.spore.getAppProperty("MG_CATURI_" + String.valueOf(tokens).substring(offset, last2));
-											app.purchaseItems[index2][2] = String.valueOf(tokens).substring(offset, last2);
+											purchaseItems[index2][0] = spore.getAppProperty("MG_BUYURI_" + String.valueOf(tokens).substring(offset, last2));
+											purchaseItems[index2][1] = spore.getAppProperty("MG_CATURI_" + String.valueOf(tokens).substring(offset, last2));
+											purchaseItems[index2][2] = String.valueOf(tokens).substring(offset, last2);
 
-											if ((app.purchaseItems[index2][0] != null) && (app.purchaseItems[index2][0].trim().length() == 0))
+											if ((purchaseItems[index2][0] != null) && (purchaseItems[index2][0].trim().length() == 0))
 											{
-												app.purchaseItems[index2][0] = null;
+												purchaseItems[index2][0] = null;
 											}
-											if ((app.purchaseItems[index2][1] != null) && (app.purchaseItems[index2][1].trim().length() == 0))
+											if ((purchaseItems[index2][1] != null) && (purchaseItems[index2][1].trim().length() == 0))
 											{
-												app.purchaseItems[index2][1] = null;
+												purchaseItems[index2][1] = null;
 											}
 
 											index2++;
@@ -3553,74 +3544,74 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 									// example, with "XYZ,TET", TET moves to index 0 and
 									// purchaseCount becomes 1. The array keeps its length, and
 									// entries past purchaseCount are not cleared.
-									for (int idx = 0; idx < app.purchaseItems.length; idx = end)
+									for (int idx = 0; idx < purchaseItems.length; idx = end)
 									{
 										end = idx;
 										boolean flag;
 										do
 										{
-											if (flag = (!app.purchaseItems[end][2].equals("TET")) && (!app.purchaseItems[end][2].equals("SIM")) && (!app.purchaseItems[end][2].equals("HAP")))
+											if (flag = (!purchaseItems[end][2].equals("TET")) && (!purchaseItems[end][2].equals("SIM")) && (!purchaseItems[end][2].equals("HAP")))
 											{
 												skipped++;
 											}
 											end++;
 										}
-										while (flag && (end < app.purchaseItems.length));
+										while (flag && (end < purchaseItems.length));
 
-										if (idx + skipped < app.purchaseItems.length)
+										if (idx + skipped < purchaseItems.length)
 										{
-											for (int shift = idx; shift < app.purchaseCount - skipped; shift++)
+											for (int shift = idx; shift < purchaseCount - skipped; shift++)
 											{
-												app.purchaseItems[shift] = app.purchaseItems[shift + skipped];
+												purchaseItems[shift] = purchaseItems[shift + skipped];
 											}
 										}
 									}
 
-									app.purchaseCount -= skipped;
+									purchaseCount -= skipped;
 								}
 
-								app.updateLoadBar();
+								updateLoadBar();
 
 								// Multi-tap table for keys 0 to 9. Each row starts with the digit
 								// itself. Index 10 holds the space character.
-								app.keypadMap = new char[11][];
-								app.keypadMap[0] = new char[] { '0' };
-								app.keypadMap[1] = new char[] { '1', '.', ',', '?', '!', '-', '\'', '\u0060', '"', ':', ';', '+', '_', '=', '@', '#', '$', '%', '^', '&', '*', '(', ')', '{', '}', '[', ']', '<', '>', '/', '\\' };
-								app.keypadMap[2] = new char[] { '2', 'A', 'B', 'C', 'a', 'b', 'c' };
-								app.keypadMap[3] = new char[] {'3', 'D', 'E', 'F', 'd', 'e', 'f'};
-								app.keypadMap[4] = new char[] { '4', 'G', 'H', 'I', 'g', 'h', 'i' };
-								app.keypadMap[5] = new char[] { '5', 'J', 'K', 'L', 'j', 'k', 'l' };
-								app.keypadMap[6] = new char[] { '6', 'M', 'N', 'O', 'm', 'n', 'o' };
-								app.keypadMap[7] = new char[] { '7', 'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's' };
-								app.keypadMap[8] = new char[] { '8', 'T', 'U', 'V', 't', 'u', 'v' };
-								app.keypadMap[9] = new char[]{'9', 'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z'};
-								app.keypadMap[10] = new char[] { ' ' };
+								keypadMap = new char[11][];
+								keypadMap[0] = new char[] { '0' };
+								keypadMap[1] = new char[] { '1', '.', ',', '?', '!', '-', '\'', '\u0060', '"', ':', ';', '+', '_', '=', '@', '#', '$', '%', '^', '&', '*', '(', ')', '{', '}', '[', ']', '<', '>', '/', '\\' };
+								keypadMap[2] = new char[] { '2', 'A', 'B', 'C', 'a', 'b', 'c' };
+								keypadMap[3] = new char[] {'3', 'D', 'E', 'F', 'd', 'e', 'f'};
+								keypadMap[4] = new char[] { '4', 'G', 'H', 'I', 'g', 'h', 'i' };
+								keypadMap[5] = new char[] { '5', 'J', 'K', 'L', 'j', 'k', 'l' };
+								keypadMap[6] = new char[] { '6', 'M', 'N', 'O', 'm', 'n', 'o' };
+								keypadMap[7] = new char[] { '7', 'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's' };
+								keypadMap[8] = new char[] { '8', 'T', 'U', 'V', 't', 'u', 'v' };
+								keypadMap[9] = new char[]{'9', 'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z'};
+								keypadMap[10] = new char[] { ' ' };
 
-								app.updateLoadBar();
-								app.screenManager.init();
+								updateLoadBar();
+								screenManager.init();
 								break;
 							}
 
 							case 12:
 							{
-								app.audio.init();
-								app.audio.canvas = app;
+								audio.init();
+								audio.canvas = this;
 								break;
 							}
 
 							case 13:
 							{
-								app.hud.start();
+								hud.start();
 
 								long now = System.currentTimeMillis();
 
 								// State 2 moves on to state 3 once tickTime passes this point, 4.1
 								// s after the menu starts.
-								app.nextMenuTime = now + 4100L;
+								nextMenuTime = now + 4100L;
 
-								app.blinkUntil = now + 800L;
+								blinkUntil = now + 800L;
 
-								app.finishLoad();
+								finishLoad();
 								break;
 							}
 
@@ -3632,30 +3623,29 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 					case 17:
 					{
-						GameCanvas app = this;
 
 						switch (loadStep)
 						{
 							case 0:
 								// Replace the HUD with the stage that this mode needs only when
 								// the current one reports pending work.
-								if (app.hud.dirty)
+								if (hud.dirty)
 								{
-									app.hud = null;
-									app.hud = new LoadingStage(app);
+									hud = null;
+									hud = new LoadingStage(this);
 								}
 
-								app.updateLoadBar();
+								updateLoadBar();
 								break;
 
 							case 2:
-								app.hud.load();
+								hud.load();
 
-								app.updateLoadBar();
+								updateLoadBar();
 								break;
 
 							case 3:
-								app.finishLoad();
+								finishLoad();
 								break;
 
 							default:
@@ -3670,60 +3660,59 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 					case 56:
 					{
-						GameCanvas app = this;
 
 						switch (loadStep)
 						{
 							case 0:
-								app.releaseArt();
+								releaseArt();
 								break;
 
 							case 1:
-								if (app.hud.dirty)
+								if (hud.dirty)
 								{
-									app.hud = null;
-									app.hud = new GameHud(app);
+									hud = null;
+									hud = new GameHud(this);
 								}
 
-								app.screenManager.reset();
+								screenManager.reset();
 
-								app.updateLoadBar();
+								updateLoadBar();
 								break;
 
 							case 3:
-								app.stageIndex = app.settings.savedStage;
-								app.loadLevel();
+								stageIndex = settings.savedStage;
+								loadLevel();
 
-								app.updateLoadBar();
+								updateLoadBar();
 								break;
 
 							case 4:
-								app.hud.start();
+								hud.start();
 								break;
 
 							case 5:
-								app.player.pos = new Point(0x40, 0x50);
-								app.player.velocity.x = 0;
-								app.player.velocity.y = 0;
-								app.player.canMove = true;
-								app.player.dead = false;
-								app.player.target = null;
-								app.player.frame = 0;
-								app.player.energy += app.stageIndex;
-								app.moveEntity(app.player);
+								player.pos = new Point(0x40, 0x50);
+								player.velocity.x = 0;
+								player.velocity.y = 0;
+								player.canMove = true;
+								player.dead = false;
+								player.target = null;
+								player.frame = 0;
+								player.energy += stageIndex;
+								moveEntity(player);
 
-								app.updateLoadBar();
+								updateLoadBar();
 
-								app.roundOver = false;
-								app.animFrame = 0;
+								roundOver = false;
+								animFrame = 0;
 
-								app.camera.x = 0;
-								app.camera.y = 0;
-								app.pulse = app.settings.levelScores[5];
+								camera.x = 0;
+								camera.y = 0;
+								pulse = settings.levelScores[5];
 								break;
 
 							case 6:
-								app.finishLoad();
+								finishLoad();
 								break;
 
 							default:
@@ -3734,82 +3723,81 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 					case 107:
 					{
-						GameCanvas app = this;
 						switch (loadStep)
 						{
 						case 0:
-							app.selection = -1;
-							app.releaseArt();
+							selection = -1;
+							releaseArt();
 							break;
 						case 1:
-							if (app.hud.dirty)
+							if (hud.dirty)
 							{
-								app.hud = null;
-								app.hud = new GameStage(app);
+								hud = null;
+								hud = new GameStage(this);
 							}
 
-							app.updateLoadBar();
+							updateLoadBar();
 							break;
 						case 2:
-							app.stageIndex = app.settings.savedBonusStage;
+							stageIndex = settings.savedBonusStage;
 
 							// For example, savedLevel 14 gives countA (14 / 3) % 6 = 4.
-							app.stageGroup = (app.stageIndex / 3) % 6;
+							stageGroup = (stageIndex / 3) % 6;
 
 							// On a first run, build the player from the default code, advance it 5
 							// steps and store the result as lastCode. Otherwise restore the player
 							// from lastCode.
-							if (app.stageIndex == 0)
+							if (stageIndex == 0)
 							{
-								app.decodePassword(app.player, app.defaultCode);
-								app.editor = new Level(app);
-								app.editor.attach(app.player);
-								app.editor.randomizePage(5);
-								app.editor = null;
+								decodePassword(player, defaultCode);
+								editor = new Level(this);
+								editor.attach(player);
+								editor.randomizePage(5);
+								editor = null;
 
-								app.updateLoadBar();
+								updateLoadBar();
 
-								app.player.flags |= 512;
-								app.player.addNode(0, 512, 224, 0);
-								app.player.addNode(0, 512, 32, 0);
-								app.player.refresh();
+								player.flags |= 512;
+								player.addNode(0, 512, 224, 0);
+								player.addNode(0, 512, 32, 0);
+								player.refresh();
 
-								app.updateLoadBar();
+								updateLoadBar();
 
-								app.settings.lastCode = app.encodePassword(app.player);
+								settings.lastCode = encodePassword(player);
 
 								break;
 							}
-							app.decodePassword(app.player, app.settings.lastCode);
+							decodePassword(player, settings.lastCode);
 							break;
 						case 3:
-							app.handleEvent(app.player, EVENT_SHOW_TIMER, 0);
+							handleEvent(player, EVENT_SHOW_TIMER, 0);
 
-							app.updateLoadBar();
+							updateLoadBar();
 
-							app.player.pos = new Point(0x40, 0x50);
-							app.player.velocity.x = 0;
-							app.player.velocity.y = 0;
-							app.player.canMove = true;
-							app.player.dead = false;
-							app.player.target = null;
-							app.player.frame = 0;
+							player.pos = new Point(0x40, 0x50);
+							player.velocity.x = 0;
+							player.velocity.y = 0;
+							player.canMove = true;
+							player.dead = false;
+							player.target = null;
+							player.frame = 0;
 
-							app.player.maxHp = 17;
+							player.maxHp = 17;
 							// With maxHealth 17, damage is the number of lost hits. For example,
 							// hitsLeft 12 gives damage 5.
-							app.player.damage = 17 - app.settings.hitsLeft;
+							player.damage = 17 - settings.hitsLeft;
 							// 1.5 times the base size: (128 * s) >> 8 is s / 2, so s = 20 gives
 							// 30.
-							app.player.size = app.player.sizes[0] + ((1 << 8) / 2 * app.player.sizes[0] >> 8);
-							app.player.scale = 0x40;
+							player.size = player.sizes[0] + ((1 << 8) / 2 * player.sizes[0] >> 8);
+							player.scale = 0x40;
 
-							app.roundStart = app.currentTime + 1000L;
+							roundStart = currentTime + 1000L;
 
-							app.updateLoadBar();
+							updateLoadBar();
 							break;
 						case 4:
-							app.finishLoad();
+							finishLoad();
 							break;
 						default:
 							break;
