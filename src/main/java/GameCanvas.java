@@ -787,8 +787,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             // This is filled only after a full load, since a partial load stops before string 55.
             // Each '%' in strings 55 and 137 takes the next value in order.
             if (this.strings[55] != null) {
-               String[] values = {this.spore.getAppProperty("MIDlet-Version"), this.strings[0]};
-               this.strings[55] = replacePlaceholders(this.strings[55], values);
+               this.strings[55] = replacePlaceholders(this.strings[55], new String[]{this.spore.getAppProperty("MIDlet-Version"), this.strings[0]});
                this.strings[137] = replacePlaceholders(this.strings[137], new String[]{this.strings[129], this.strings[128]});
             }
          } catch (IOException e) {
@@ -818,8 +817,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         DataInputStream dis = null;
 
         try {
-            InputStream is = spore.getClass().getResourceAsStream("/" + Integer.toString(1 + ((stageIndex) % 18)) + ".bin");
-            dis = new DataInputStream(is);
+            dis = new DataInputStream(spore.getClass().getResourceAsStream("/" + (1 + stageIndex % 18) + ".bin"));
 
             // A short times 100 stays far inside int range, so these values come out unchanged;
             // 300 stays 300.
@@ -972,8 +970,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         closeStream(dis);
 
         // The spawn table is picked by group, so resource indexes run from 27 to 32.
-        int[] dataHp = readResourceInts(27 + stageGroup);
-        hud.load(dataHp);
+        hud.load(readResourceInts(27 + stageGroup));
         this.updateLoadBar();
     }
 
@@ -1262,9 +1259,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     final void drawMarker(Graphics g, Actor a, int r, int x, int y) {
         int ringFrame = state == 6 ? 0 : this.frame % 4;
         int angle, cx, cy;
-        int imgIndex = 0;
         // Ring position k uses image ringFrame + 4k; ringFrame 2 uses images 2, 6, 10 and 14.
-        imgIndex += ringFrame;
+        int imgIndex = ringFrame;
         // angles run from 0 to 255 for a full turn
         angle = 192 + (ringFrame << 4) & 0xff;
 
@@ -1456,7 +1452,6 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * layers drawn are those in this call's flags, not the stored mask.
      */
     final void drawLayers(Graphics graphics, int flags) {
-        System.currentTimeMillis();
         if (dirtyMask != 0 && graphics != null) {
             // Reset to the full 128 by 160 screen, since earlier drawing may have left a narrower
             // clip.
@@ -1471,7 +1466,6 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 graphics.fillRect(0, 0, 128, 160);
             } else if ((flags & 1048576) != 0) {
                 Graphics g = graphics;
-                Level level = editor;
 
                 g.setClip(0, 0, 128, 160);
                 g.setColor(3954276);
@@ -1547,17 +1541,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     g.setClip(0, 3, 128, visibleHeight);
                     bodyFont.drawText(g, text, 61, 3 - scrollLine
                             * bodyFont.lineHeight, 17);
-                    int i2 = visibleHeight;
-                    int j = 3;
                     g.setColor(0xffffff);
-                    g.drawRect(121, j + 3, 3, i2 - 6);
+                    g.drawRect(121, 6, 3, visibleHeight - 6);
                     // The thumb height is the track (6 pixels shorter than the area) split into
                     // pageCount parts, and the thumb moves one part per scrolled line. A 134-pixel
                     // track with 7 pages gives a 19-pixel thumb at y 6 + 2*19 = 44 when scrollLine is
                     // 2. pageCount is above 1 here, so the division is defined.
-                    g.fillRect(121, j + 3 + scrollLine
-                            * ((i2 - 6) / pageCount), 3,
-                            (i2 - 6) / pageCount);
+                    g.fillRect(121, 6 + scrollLine
+                            * ((visibleHeight - 6) / pageCount), 3,
+                            (visibleHeight - 6) / pageCount);
                     // Restore the full screen clip before the banner is drawn.
                     g.setClip(0, 0, 128, 160);
                 } else {
@@ -1588,13 +1580,12 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             }
 
             if ((flags & 64) != 0) {
-                Level animator = this.editor;
+                Level level = editor;
                 Graphics g = graphics;
-                Level level = animator;
 
                 // onPageChange runs before lastPage is updated, so it still sees the previous
                 // page. It runs only once per change.
-                if (animator.lastPage != level.page) {
+                if (level.lastPage != level.page) {
                     level.onPageChange();
                     level.lastPage = level.page;
                 }
@@ -1723,9 +1714,6 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 case 3: {
                     level.canvas.font.drawText(g, level.canvas.strings[89],
                             57, baseY + 6 - 3, 1);
-                    int dx = 0;
-                    int dy = 0;
-                    int fix = 0;
                     int startX = baseX + 18;
                     for (int row = 0; row < 3; row++) {
                         int cy = baseY + level.rowY[row + 1];
@@ -1927,10 +1915,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 }
             } else if ((flags & 262144) != 0) {
                 // This layer is the else of flag 4 and is skipped whenever flag 4 is also set.
-                Level animator = this.editor;
+                Level level = editor;
                 Graphics g = graphics;
-                Level level = animator;
-                int j1 = 0;
                 // This holds the panel's y from infoPos, in whole pixels.
                 int boxY = level.infoPos.y >> 8;
                 g.setColor(2507088);
@@ -1940,7 +1926,6 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 g.setColor(3761525);
                 g.fillRoundRect(7, boxY, 114, 60, 6, 6);
                 if (level.page == 1) {
-                    int i5 = 0;
                     int textY = boxY + 3;
                     level.canvas.bodyFont.drawText(g,
                             level.canvas.strings[19 + level.selectedPart], 10, textY, 4);
@@ -1989,10 +1974,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     if (80 + (level.canvas.bodyFont.measureHeight(level.dialogText
                         .toCharArray()) >> 1) > 160
                         - level.canvas.footerImage.getHeight()) {
-                    MenuPanel menu = level.textPanel;
-                    int k6 = level.dialogPos.x >> 8;
-                    MenuPanel menu1 = menu;
-                    menu.xShift = k6;
+                    level.textPanel.xShift = level.dialogPos.x >> 8;
                     level.textPanel.paint(g);
                 } else {
                     level.canvas.bodyFont.drawText(g, level.dialogText.toCharArray(),
@@ -2263,20 +2245,18 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             lightningPoints.removeAllElements();
         }
 
-        int n = sprites.size() - 1;
         // Walks the list from the end, so the last sprite is drawn first.
-        for (int i = n; i >= 0; i--) {
-            Sprite q = (Sprite) sprites.elementAt(i);
-            if ((!q.dead) && (!q.equals(cameraFocus))) {
+        for (int i = sprites.size() - 1; i >= 0; i--) {
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+            if ((!sprite.dead) && (!sprite.equals(cameraFocus))) {
                 if ((mode == MODE_MAIN) && (state == 5)) {
-                    if (((q.onScreen) || (q.equals(nearestPrey)))) { 
-                        int screenX = (q.pos.x - camera.x) >> 8;
-                        int screenY = (q.pos.y - camera.y) >> 8;
+                    if (((sprite.onScreen) || (sprite.equals(nearestPrey)))) { 
+                        int screenX = (sprite.pos.x - camera.x) >> 8;
+                        int screenY = (sprite.pos.y - camera.y) >> 8;
 
                         // Off-screen indicator pointing towards weaker sprites
                         if ((player.flags & 1024) != 0) {
-                            if (q.level < player.level) {
-                                Sprite sprite = q;
+                            if (sprite.level < player.level) {
                                 int x = screenX;
                                 int y = screenY;
 
@@ -2326,15 +2306,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                             }
                         }
 
-                        if ((q.equals(nearestUnit)) && (nearestUnit.level < player.level) && (!roundOver)) {
+                        if ((sprite.equals(nearestUnit)) && (nearestUnit.level < player.level) && (!roundOver)) {
                             // Ring diameter is twice the radius, with a 9 px minimum so small
                             // units stay visible.
-                            int size = q.radius << 1;
+                            int size = sprite.radius << 1;
                             if (size < 9) {
                                 size = 9;
                             }
                             Actor indicatorSprite;
-                            if (q != player.target) {
+                            if (sprite != player.target) {
                                 indicatorSprite = preyMarker;
                             } else {
                                 indicatorSprite = targetMarker;
@@ -2343,8 +2323,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         }
                     }
                 }
-                if (q.onScreen) {
-                    q.draw(camera);
+                if (sprite.onScreen) {
+                    sprite.draw(camera);
                 }
             }
         }
@@ -2373,7 +2353,6 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
   private void updateFrame() {
-    System.currentTimeMillis();
     int nearRadius = 34;
     int nearestDist = Integer.MAX_VALUE;
     this.nearestUnit = null;
@@ -2650,9 +2629,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
               this.roundStart += 1000L;
               this.settings.record(3, 1, sprite.spriteId);
               Point point = sprite.pos.copy();
-              int n13 = 15 * cosOf(192);
-              int n14 = 15 * sinOf(192);
-              point.set((sprite.pos.x + n13) >> 8, (sprite.pos.y + n14) >> 8, 25);
+              point.set((sprite.pos.x + 15 * cosOf(192)) >> 8, (sprite.pos.y + 15 * sinOf(192)) >> 8, 25);
               // Item names start at sprite id 38, so these sprites need spriteId >= 38.
               this.addMessage(2, Integer.toString(EventListener.itemBonuses[sprite.spriteId - 38]), point, this.bodyFont);
             }
@@ -2906,9 +2883,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                           Point point = this.player.pos.copy();
                           // The label sits 40 * (cos + 128) from the player at the heading turned
                           // half a circle (128 of 256).
-                          int n25 = 40 * (cosOf(128 + this.player.angle) + 128);
-                          int n26 = 40 * (sinOf(128 + this.player.angle) + 128);
-                          point.set((this.player.pos.x + n25) >> 8, (this.player.pos.y + n26) >> 8, 25);
+                          point.set((this.player.pos.x + 40 * (cosOf(128 + this.player.angle) + 128)) >> 8,
+                                  (this.player.pos.y + 40 * (sinOf(128 + this.player.angle) + 128)) >> 8, 25);
                           BitmapFont comboFont;
                           if (this.comboCount < 5) {
                             comboFont = this.bodyFont;
@@ -3006,9 +2982,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                         if (loser.timers[3] > this.currentTime) {
                           winner.setTimer(0, 10000);
                           Point point = sprite.pos.copy();
-                          int n21 = 15 * cosOf(192);
-                          int n22 = 15 * sinOf(192);
-                          point.set((sprite.pos.x + n21) >> 8, (sprite.pos.y + n22) >> 8, 25);
+                          point.set((sprite.pos.x + 15 * cosOf(192)) >> 8, (sprite.pos.y + 15 * sinOf(192)) >> 8, 25);
                           this.addMessage(2, this.strings[151], point, this.highlightFont);
                         }
                         // The camera target follows the winner so cameraFocus never points at a
@@ -3328,7 +3302,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								}
 								updateLoadBar();
 								// Every font slot shares the one bitmap font.
-								cursorC = (buttonLabel = (fontSmall = (menuHighlightFont = (bodyFont = font))));
+								cursorC = buttonLabel = fontSmall = menuHighlightFont = bodyFont = font;
 								bodyHighlightFont = font;
 								updateLoadBar();
 								break;
@@ -4205,9 +4179,6 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         keysSeen = false;
     }
 
-    // ------------------------------------------------------------------
-    // SECTION: Input handling
-    // ------------------------------------------------------------------
     protected final void keyReleased(int k) {
         int btn = 0;
         switch (k) {
@@ -4246,9 +4217,6 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         lastInputTime = System.currentTimeMillis();
     }
 
-    // ------------------------------------------------------------------
-    // SECTION: Input handling
-    // ------------------------------------------------------------------
     protected final void keyRepeated(int k) {
         keysHeld = true;
         lastInputTime = System.currentTimeMillis();
@@ -4268,9 +4236,6 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         soundPending = false;
     }
 
-    // ------------------------------------------------------------------
-    // SECTION: Visibility
-    // ------------------------------------------------------------------
     protected final void showNotify() {
         // Blocks the calling thread for half a second before resuming.
         try { Thread.sleep(500L); } catch (Exception ax) { }
@@ -4535,7 +4500,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         pageCount = 1;
         scrollLine = 0;
         pageComputed = false;
-    } // Total number of pages for scoreboard.
+    }
 
     /**
      * The unsigned shift clears the sign bit, so the result is 0..bound-1 for a positive bound. A
@@ -4851,44 +4816,42 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                 break;
 
             case 2:
-                Level j_hud = editor;
+                updateLoadBar();
+                editor.inset = loadImage(32);
+                updateLoadBar();
+                editor.gridImage = loadImage(35);
+                updateLoadBar();
 
-                j_hud.canvas.updateLoadBar();
-                j_hud.inset = loadImage(32);
-                j_hud.canvas.updateLoadBar();
-                j_hud.gridImage = loadImage(35);
-                j_hud.canvas.updateLoadBar();
+                updateLoadBar();
+                editor.markImage = loadImage(33);
+                updateLoadBar();
 
-                j_hud.canvas.updateLoadBar();
-                j_hud.markImage = loadImage(33);
-                j_hud.canvas.updateLoadBar();
+                editor.dialogArrow = loadImage(26);
+                updateLoadBar();
+                editor.dialogIcon = loadImage(45);
+                updateLoadBar();
 
-                j_hud.dialogArrow = loadImage(26);
-                j_hud.canvas.updateLoadBar();
-                j_hud.dialogIcon = loadImage(45);
-                j_hud.canvas.updateLoadBar();
+                updateLoadBar();
+                editor.columnSprite = new Actor(53, 68);
+                updateLoadBar();
 
-                j_hud.canvas.updateLoadBar();
-                j_hud.columnSprite = new Actor(53, 68);
-                j_hud.canvas.updateLoadBar();
+                editor.headSprite = new Animation(29, 3);
+                updateLoadBar();
 
-                j_hud.headSprite = new Animation(29, 3);
-                j_hud.canvas.updateLoadBar();
+                updateLoadBar();
+                editor.bodySprite = new Animation(25, 6);
+                updateLoadBar();
+                editor.cellSprite = new Animation(30, 6);
+                updateLoadBar();
 
-                j_hud.canvas.updateLoadBar();
-                j_hud.bodySprite = new Animation(25, 6);
-                j_hud.canvas.updateLoadBar();
-                j_hud.cellSprite = new Animation(30, 6);
-                j_hud.canvas.updateLoadBar();
+                updateLoadBar();
+                editor.availableSprite = new Actor(24, 76);
+                editor.fittedSprite = new Actor(24, 76, readResourceInts(15));
+                editor.unavailableSprite = new Actor(24, 76, readResourceInts(16));
+                updateLoadBar();
 
-                j_hud.canvas.updateLoadBar();
-                j_hud.availableSprite = new Actor(24, 76);
-                j_hud.fittedSprite = new Actor(24, 76, j_hud.canvas.readResourceInts(15));
-                j_hud.unavailableSprite = new Actor(24, 76, j_hud.canvas.readResourceInts(16));
-                j_hud.canvas.updateLoadBar();
-
-                j_hud.selector = new Sprite2(50, 65, j_hud.canvas.readResourceInts(24));
-                j_hud.canvas.updateLoadBar();
+                editor.selector = new Sprite2(50, 65, readResourceInts(24));
+                updateLoadBar();
                 break;
 
             case 3:
@@ -4990,16 +4953,15 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         if (state != 4 && state != 1 && state != 0 && state != 2 && state != 3 && state != 10 && state != 13
                 && state != 12 && state != 11 && state == lastState) {
             pendingState = lastState;
-            AudioPlayer sound = audio;
-            if (sound.effects != null) {
-                sound.pause();
-                for (int i = 0; i < sound.effects.length; i++) {
-                    if (sound.effects[i] != null && sound.effects[i].state == 2) {
-                        sound.pool.pause(sound.effects[i]);
+            if (audio.effects != null) {
+                audio.pause();
+                for (int i = 0; i < audio.effects.length; i++) {
+                    if (audio.effects[i] != null && audio.effects[i].state == 2) {
+                        audio.pool.pause(audio.effects[i]);
                     }
                 }
-                sound.activeIndex = -1;
-                sound.pool.active = false;
+                audio.activeIndex = -1;
+                audio.pool.active = false;
             }
             if (state != 13) {
                 paused = true;
@@ -5017,21 +4979,20 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             state = pendingState;
         }
 
-        // This is cleared before the audio check, which is skipped while sound.game.isLoaded is
+        // This is cleared before the audio check, which is skipped while paused is
         // set. Mode 3 resumes no audio at all.
         paused = false;
         if (mode != 3) {
-            AudioPlayer sound = audio;
             // If audio is enabled and effects exist.
-            if (sound.effects != null && !sound.canvas.paused && sound.canvas.settings.hasSound) {
-                for (int i = 0; i < sound.effects.length; i++) {
-                    if (sound.effects[i] != null) {
+            if (audio.effects != null && !paused && settings.hasSound) {
+                for (int i = 0; i < audio.effects.length; i++) {
+                    if (audio.effects[i] != null) {
                         // Restore each effect and resume those in state 1.
-                        sound.pool.setVolume(sound.effects[i].source, 100);
+                        audio.pool.setVolume(audio.effects[i].source, 100);
 
-                        if (sound.effects[i].state == 1) {
-                            sound.pool.start(sound.effects[i]);
-                            sound.activeIndex = i;
+                        if (audio.effects[i].state == 1) {
+                            audio.pool.start(audio.effects[i]);
+                            audio.activeIndex = i;
                         }
                     }
                 }
@@ -5318,19 +5279,17 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         int size = sprites.size();
         int flagged = 0;
 
-        Sprite sprite = null;
-
         for (int i = 0; i < size; i++) {
-            // At most l_hide sprites are hidden, in vector order. Zero or a negative count hides
-            // none. Sprites with statusBit 0x1000 are always skipped.
+            // At most maxCount sprites are hidden, in vector order. Zero or a negative count hides
+            // none. Sprites with flags bit 0x1000 are always skipped.
             if (flagged >= maxCount) {
                 break;
             }
 
-            sprite = (Sprite) sprites.elementAt(i);
+            Sprite sprite = (Sprite) sprites.elementAt(i);
 
             if (sprite.state == 1 && !sprite.onScreen && !sprite.dead) {
-                if (!((sprite.flags & 0x1000) != 0)) {
+                if ((sprite.flags & 0x1000) == 0) {
                     sprite.dead = true;
                     flagged++;
                 }
