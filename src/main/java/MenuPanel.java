@@ -193,21 +193,20 @@ final class MenuPanel implements EventListener {
 		int listY = maxScroll > 0 ? listTop - rowHeight * scrollTop : listTop;
 		if (kind != 10) { // purchase panel has no scrollbar
 			int scrollbarX = 121 + xShift;
-			MenuPanel o = this;
-			if (o.maxScroll > 0) {
-				gg.clipRect(0, o.topY, 128, o.bottomY - o.topY + 1);
-				gg.setColor(o.color);
-				gg.drawRect(scrollbarX, o.topY, 3, o.bottomY - o.topY);
-				if (o.maxScroll == o.scrollTop) {
-					j = o.bottomY - o.thumbHeight;
+			if (maxScroll > 0) {
+				gg.clipRect(0, topY, 128, bottomY - topY + 1);
+				gg.setColor(color);
+				gg.drawRect(scrollbarX, topY, 3, bottomY - topY);
+				if (maxScroll == scrollTop) {
+					j = bottomY - thumbHeight;
 				} else {
 					// Thumb position uses 8-bit fixed point. With topY 30, bottomY 130, maxScroll
 					// 4 and scrollTop 2: (100 << 8) / 5 = 5120, and 2 * 5120 >> 8 = 40, so the
 					// thumb starts at 70. At the last scroll position the thumb is pinned to the
 					// bottom so rounding leaves no gap.
-					j = o.topY + ((o.scrollTop * ((o.bottomY - o.topY << 8) / (o.maxScroll + 1))) >> 8);
+					j = topY + ((scrollTop * ((bottomY - topY << 8) / (maxScroll + 1))) >> 8);
 				}
-				gg.fillRect(scrollbarX, j, 3, o.thumbHeight);
+				gg.fillRect(scrollbarX, j, 3, thumbHeight);
 				gg.setClip(0, 0, 128, 160);
 			}
 		}
@@ -527,7 +526,6 @@ final class MenuPanel implements EventListener {
 						} else {
 							font.drawText(gg, (i + 1) + ". ", 16, d, 20);
 						}
-						s = null;
 						s = panelId == ScreenManager.SCORES_FIRST ? game.settings.firstNames[i]
 								: game.settings.secondNames[i];
 
@@ -564,7 +562,7 @@ final class MenuPanel implements EventListener {
 						j = 117;
 						// Milliseconds are shown as minutes and zero-padded seconds: 125000
 						// becomes 2, string 145, then "05". Negative values show as 0.
-						n = (int) Math.max(0L, values[i]);
+						n = Math.max(0, values[i]);
 						k = n / 60000; // minutes
 						n -= k * 60000;
 						n /= 1000; // seconds
@@ -590,17 +588,13 @@ final class MenuPanel implements EventListener {
 				gg.setColor(0x2C3A4C);
 				gg.fillRect(0, 0, 128, 160);
 				int boxX = keyX[0] - 10 - 3;
-				int next = 0, x2 = 0, y1 = 0, y2 = 0;
-				j = 0;
-				k = 0;
+				int next = 0;
 				gg.setColor(0x242F3C);
 				gg.fillRoundRect(boxX, keyY[0] - 8 - 3, 111, 102, 6, 6);
 				gg.setColor(0x334356);
 				gg.fillRoundRect(boxX + 1, keyY[0] - 8 - 2, 109, 100, 6, 6);
 				gg.setColor(0x14222C);
 				gg.fillRoundRect(boxX + 3, keyY[0] - 8, 105, 96, 6, 6);
-				x2 = 0;
-				y2 = 0;
 				gg.setColor(0x577889);
 				GameCanvas.fillCircle(gg, 28, 7, 15);
 				gg.setColor(0x345E6C);
@@ -1543,9 +1537,7 @@ final class MenuPanel implements EventListener {
 	}
 
 	final void setLabel(String text) {
-		String[] array = new String[1];
-		array[0] = text;
-		setLabels(array);
+		setLabels(new String[]{text});
 	}
 
 	final void setLabels(String[] items) {
@@ -1564,7 +1556,7 @@ final class MenuPanel implements EventListener {
 		if (game.creatureImages != null) {
 			game.creatureImages = null;
 		}
-		int pages = (0 + table[0].length) / 6;
+		int pages = table[0].length / 6;
 		// Lists are cut to 999 pages of six, 5994 entries per column.
 		if (pages > 999) { // keep at most 999 pages of six
 			String[][] trimmed = new String[table.length][];
