@@ -975,7 +975,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     }
 
     /**
-     * Slots run 0 to 9, and a sprite's slotMask uses bits 0 to 11. Each bit names actors that
+     * Slots run 0 to 9, and a sprite's flags use bits 0 to 11. Each bit names actors that
      * createPartActors makes and clearPartActors drops.
      */
     final void handleEvent(Sprite s, int event, int bit) {
@@ -2564,7 +2564,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
             int dx = (sprite.pos.x - this.player.pos.x) >> 8;
             int dy = (sprite.pos.y - this.player.pos.y) >> 8;
             int distSq = dx * dx + dy * dy;
-            // Only lower-level sprites count, and only while fade < 64. nearestUnit must also lie
+            // Only lower-level sprites count, and only while nearbyCount < 64. nearestUnit must also lie
             // inside nearRadius, which shrinks to the best distance found. nearestPrey is simply the
             // closest.
             if (this.nearbyCount < 64 && sprite.level < this.player.level) {
@@ -3076,7 +3076,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 				return;
 			}
 
-			// Runs only once, because font stays non-null afterwards. goToPhase(158) then starts
+			// Runs only once, because font stays non-null afterwards. beginLoad(158) then starts
 			// the same loading sequence as mode 0.
 			if (state == 1 && font == null)
 			{
@@ -3266,7 +3266,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 								updateLoadBar();
 
-								// create the MenuPanel
+								// create the ScreenManager
 								screenManager = new ScreenManager(this);
 
 								hud = new Hud(this);
@@ -3579,7 +3579,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
 								long now = System.currentTimeMillis();
 
-								// State 2 moves on to state 3 once tickTime passes this point, 4.1
+								// State 2 moves on to state 3 once baseTime passes this point, 4.1
 								// s after the menu starts.
 								nextMenuTime = now + 4100L;
 
@@ -3715,7 +3715,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 						case 2:
 							stageIndex = settings.savedBonusStage;
 
-							// For example, savedLevel 14 gives countA (14 / 3) % 6 = 4.
+							// For example, savedBonusStage 14 gives stageGroup (14 / 3) % 6 = 4.
 							stageGroup = (stageIndex / 3) % 6;
 
 							// On a first run, build the player from the default code, advance it 5
@@ -3758,7 +3758,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							player.frame = 0;
 
 							player.maxHp = 17;
-							// With maxHealth 17, damage is the number of lost hits. For example,
+							// With maxHp 17, damage is the number of lost hits. For example,
 							// hitsLeft 12 gives damage 5.
 							player.damage = 17 - settings.hitsLeft;
 							// 1.5 times the base size: (128 * s) >> 8 is s / 2, so s = 20 gives
@@ -3791,7 +3791,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 			}
 
 			// A state change uses one whole iteration: the HUD leaves and enters (except to or
-			// from state 13), subState resets (except in states 0, 4 and 13), and a fresh panel is
+			// from state 13), pendingState resets (except in states 0, 4 and 13), and a fresh panel is
 			// built. The new state's first tick runs on the next pass.
 			if (lastState != state)
 			{
@@ -3821,7 +3821,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 			{
 				// elapsed uses the frameTime of the previous pass, and is read before it is
 				// updated. A tick runs only once at least 100 ms have built up, so about 10 ticks
-				// per second. tickTime then moves forward by the whole amount.
+				// per second. baseTime then moves forward by the whole amount.
 				frameDelta = frameTime - baseTime;
 				frameTime = System.currentTimeMillis();
 				if (frameDelta >= 100L)
@@ -3976,7 +3976,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 								messageEnd = baseTime + 5600L;
 							}
 							// Once the banner has left past the right edge, either go back to the
-							// menu (levelResult 0) or clear the level and open the result panel.
+							// menu (mode 0) or clear the level and open the result panel.
 							if (banner.x >= 128 << 8)
 							{
 								if (mode == MODE_MAIN)
@@ -4014,7 +4014,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 							break;
 
 						case 13:
-							// Leaves run() without shutdown(), as lockGame does.
+							// Leaves run() without shutdown(), as the needsRestart exit at the top of the loop does.
 							return;
 
 						default:
@@ -4114,7 +4114,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
     final void newGame(int mode) {
         player = new Sprite(this, 0, 0, 0);
         handleEvent(player, EVENT_RESET, 0);
-        // Only mode 2 clears menu history and resets header; defaultCode is applied in every mode.
+        // Only mode 2 clears the stored codes and resets the settings; defaultCode is applied in every mode.
         if (mode == 2) {
             storedCodes.removeAllElements();
             codeValues.removeAllElements();
@@ -4229,7 +4229,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         enterPause();
         audio.pause();
         audio.release();
-        // showNotify adds the hidden time to altWindow and clock in phases 10 and 11.
+        // showNotify adds the hidden time to messageEnd and clock in states 10 and 11.
         hideTime = System.currentTimeMillis();
         // Makes showNotify start a new thread if spore.thread is null.
         needsRestart = true;
@@ -4903,8 +4903,8 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     level.colX = new int[4];
                     level.rowY = new int[4];
 
-                    // Take a frameSize of 24 as an example. Step = 20 and firstShift = 13, which
-                    // gives xShiftTable 13, 33, 53, 73. scrollOffsets is always 6, 34, 62, 90.
+                    // Take a frameSize of 24 as an example. rowHeight = 20 and rowTop = 13, which
+                    // gives rowY 13, 33, 53, 73. colX is always 6, 34, 62, 90.
                     int rowHeight = level.availableSprite.frameSize - 4;
                     level.rowTop = 3 + (rowHeight >> 1);
 
@@ -4919,7 +4919,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
 
                 level.canvas.updateLoadBar();
 
-                // Three levels per row: selectedLevel 7 gives row 2, column 1.
+                // Three parts per column: selectedPart 7 gives column 2, row 1.
                 level.selectedCol = level.selectedPart / 3;
                 level.selectedRow = level.selectedPart % 3;
 
