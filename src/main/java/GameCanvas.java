@@ -1306,22 +1306,14 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
      * call while its ends stay fixed.
      */
     final void drawZigzag(Graphics g, int x1, int y1, int x2, int y2) {
-        int m;
+        int bend2X = ((x1 + x2) >> 1) + (randomInt(5) - 2);
+        int bend2Y = ((y1 + y2) >> 1) + (randomInt(5) - 2);
 
-        m = (x1 + x2) >> 1;
-        int bend2X = m + (randomInt(5) - 2);
-        m = (y1 + y2) >> 1;
-        int bend2Y = m + (randomInt(5) - 2);
+        int bend1X = ((x1 + bend2X) >> 1) + (randomInt(5) - 2);
+        int bend1Y = ((y1 + bend2Y) >> 1) + (randomInt(5) - 2);
 
-        m = (x1 + bend2X) >> 1;
-        int bend1X = m + (randomInt(5) - 2);
-        m = (y1 + bend2Y) >> 1;
-        int bend1Y = m + (randomInt(5) - 2);
-
-        m = (bend2X + x2) >> 1;
-        int bend3X = m + (randomInt(5) - 2);
-        m = (bend2Y + y2) >> 1;
-        int bend3Y = m + (randomInt(5) - 2);
+        int bend3X = ((bend2X + x2) >> 1) + (randomInt(5) - 2);
+        int bend3Y = ((bend2Y + y2) >> 1) + (randomInt(5) - 2);
 
         g.drawLine(x1, y1, bend1X, bend1Y);
         g.drawLine(bend1X, bend1Y, bend2X, bend2Y);

@@ -28,7 +28,7 @@ public class CodeTest {
         for (int i = 0; i < keys.length; i++) {
             tap(keys[i]);
         }
-        assertTrue("title", Phone.waitForPhase(3));
+        assertTrue("title", Phone.waitForState(3));
         Phone.press(Phone.FIRE);
         assertTrue("main menu", Phone.waitForPanel(0));
         int frame = game.frameCount;

@@ -32,7 +32,7 @@ public class DrawTest {
                 return true;
             }
             Phone.press(key);
-            if (id < 0 ? Phone.waitForPhase(-id) : Phone.waitForPanel(id)) {
+            if (id < 0 ? Phone.waitForState(-id) : Phone.waitForPanel(id)) {
                 return true;
             }
         }
@@ -51,7 +51,7 @@ public class DrawTest {
         for (int i = 0; i < 20 && game.state != 5; i++) {
             Phone.press('5');
         }
-        assertTrue("play", Phone.waitForPhase(5));
+        assertTrue("play", Phone.waitForState(5));
         int[][] objects = (int[][]) field("staticObjects");
         Actor[] actors = (Actor[]) field("staticCharacters");
         Image[] images = (Image[]) field("uiImages");

@@ -235,7 +235,7 @@ public class Mode1Test {
         for (int i = 0; i < 4 && c.state != 5; i++) {
             Phone.press(Phone.CLEAR);
         }
-        assertTrue(Phone.waitForPhase(5));
+        assertTrue(Phone.waitForState(5));
     }
 
     /** Sets a value the game thread may overwrite in the same tick until the check holds. */

@@ -25,7 +25,7 @@ public class PauseTest {
         Thread.sleep(500);
         assertEquals("the round's clock stands still", clock, game.currentTime);
         Phone.press(Phone.FIRE);      // continue
-        assertTrue(Phone.waitForPhase(5));
+        assertTrue(Phone.waitForState(5));
         assertFalse(game.paused);
         assertEquals(0, game.mode);
 
@@ -40,7 +40,7 @@ public class PauseTest {
         }));
         game.showNotify();
         Phone.press(Phone.FIRE);
-        assertTrue("continue after showNotify", Phone.waitForPhase(5));
+        assertTrue("continue after showNotify", Phone.waitForState(5));
         assertTrue(Phone.waitFor(new Phone.Check() {
             public boolean ok() {
                 return game.spore.thread != null && game.spore.thread.isAlive();

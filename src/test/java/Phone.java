@@ -52,7 +52,7 @@ final class Phone {
         press(FIRE);
         reach("sound panel", waitForPanel(19));
         press(FIRE);
-        reach("title", waitForPhase(3));
+        reach("title", waitForState(3));
         press(FIRE);
         reach("main menu", waitForPanel(0));
         return canvas;
@@ -89,8 +89,8 @@ final class Phone {
         });
     }
 
-    /** Waits for the game state state. */
-    static boolean waitForPhase(final int state) throws InterruptedException {
+    /** Waits for the given game state. */
+    static boolean waitForState(final int state) throws InterruptedException {
         return waitFor(new Check() {
             public boolean ok() {
                 return canvas.state == state;

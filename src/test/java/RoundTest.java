@@ -127,7 +127,7 @@ public class RoundTest {
             Thread.sleep(200);
         }
         assertTrue("eaten by hits", p.dead);
-        assertTrue("game over, fade", Phone.waitForPhase(11));
+        assertTrue("game over, fade", Phone.waitForState(11));
         assertTrue("back to the menu", Phone.waitForPanel(0));
         assertEquals("a lost round keeps the stage", stage, game.stageIndex);
     }
@@ -146,14 +146,14 @@ public class RoundTest {
         assertTrue("menu before the round", Phone.waitForPanel(0));
         game.screenManager.panel.selected = 0;
         Phone.press(Phone.FIRE);
-        assertTrue("intro", Phone.waitForPhase(7));
+        assertTrue("intro", Phone.waitForState(7));
         assertEquals(0, game.mode);
         Phone.press(Phone.FIRE);
         if (!game.settings.unlocked) {
-            assertTrue("tutorial", Phone.waitForPhase(8));
+            assertTrue("tutorial", Phone.waitForState(8));
             Phone.press(Phone.SOFT_RIGHT);
         }
-        assertTrue("play", Phone.waitForPhase(5));
+        assertTrue("play", Phone.waitForState(5));
     }
 
     /** A smaller creature (the largest one when big), keeping bigger ones off the player. */

@@ -20,9 +20,9 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         assertTrue("sound panel", Phone.waitForPanel(19));
         Phone.press(Phone.FIRE);
-        assertTrue("title", Phone.waitForPhase(2));
+        assertTrue("title", Phone.waitForState(2));
         assertNotNull("title image", game.titleImage);
-        assertTrue("press-a-key screen", Phone.waitForPhase(3));
+        assertTrue("press-a-key screen", Phone.waitForState(3));
         assertNotNull("press-a-key label", game.strings[124]);
         Phone.press(Phone.FIRE);
         assertTrue("main menu", Phone.waitForPanel(0));
