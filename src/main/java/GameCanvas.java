@@ -1368,7 +1368,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         for (; viewX < 0; viewX += mapWidth);
         for (; viewY < 0; viewY += mapHeight);
 
-        // tx1 now lies in 0 to mapWidth - 1.
+        // viewX now lies in 0 to mapWidth - 1.
         viewX %= mapWidth;
         viewY %= mapHeight;
 
@@ -1380,7 +1380,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
                     screenY = wrap((obj[2] << 1 >> 1) - viewY + 80, mapHeight);
 
             // Drawn only when the object's rectangle overlaps the screen. An object with no image
-            // has size 0 and needs tx2 above 0.
+            // has size 0 and needs screenX above 0.
             if (screenX > -obj[3] && screenX < 128 && screenY > -obj[4] && screenY < 160) {
                 Actor character = staticCharacters[i];
                 int imageId = obj[0];
