@@ -1264,7 +1264,7 @@ final class GameCanvas extends BaseCanvas implements EventListener, Runnable {
         // angles run from 0 to 255 for a full turn
         angle = 192 + (ringFrame << 4) & 0xff;
 
-        // + binds tighter than &, so the start angle is (192 + 16 * ringFrame) mod 256; frame 3 starts
+        // + binds tighter than &, so the start angle is (192 + 16 * ringFrame) mod 256; ringFrame 3 starts
         // at 240.
         for (int i = 4; i > 0; i--) {
             cx = r * cosOf(angle);
